@@ -1,0 +1,8 @@
+package genetics.lib.resources.ensembl.restGenomes;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EnsemblGenomesRest {
+
+}

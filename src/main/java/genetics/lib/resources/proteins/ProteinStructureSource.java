@@ -1,0 +1,8 @@
+package genetics.lib.resources.proteins;
+
+/**
+ * Empty interface that structure providers implement.
+ */
+public interface ProteinStructureSource {
+	
+}
