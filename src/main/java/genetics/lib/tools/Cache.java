@@ -21,7 +21,6 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
 
 public class Cache {
 
@@ -277,7 +276,7 @@ public class Cache {
 		return proxy;
 	}
 
-	private static URLConnection getConnection(String remote) throws IOException {
+	static URLConnection getConnection(String remote) throws IOException {
 		URL url = new URL(remote);
 		URLConnection con = url.openConnection(getProxy(remote));
 		con.setConnectTimeout(Config.CONNECTION_TIMEOUT);
@@ -292,7 +291,7 @@ public class Cache {
 					login = login.substring(index);
 			}
 			if (login.contains(":") && login.length() >= 3) {
-				String encoding = new BASE64Encoder().encode(login.getBytes());
+				String encoding = java.util.Base64.getEncoder().encodeToString(login.getBytes());
 				con.setRequestProperty("Authorization", "Basic " + encoding);
 			}
 		}

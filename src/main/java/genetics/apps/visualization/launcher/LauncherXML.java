@@ -439,7 +439,7 @@ public class LauncherXML {
 	private Element wiggleXML(final Document doc) {
 		Element wiggle = doc.createElement("X");
 		if ((this.wiggleType != null) && !this.wiggleType.isEmpty()) {
-			wiggle = doc.createElement("wiggle");
+			wiggle = doc.createElement("wiggles");
 			wiggle.setAttribute("type", this.wiggleType);
 			wiggle.appendChild(createTextElement(doc, "chromosome", getChromosomeName()));
 			for (final String source : this.wiggleSources) {

@@ -19,6 +19,10 @@ public class GenderSelector extends IconCombobox<Patient.Gender> {
 		super(Patient.Gender.values(), getIcons(Patient.Gender.values()));
 	}
 
+	public Patient.Gender getSelectedGender() {
+		return (Patient.Gender) getSelectedItem();
+	}
+
 	/**
 	 * Get the icons for each entry of the combobox
 	 * 

@@ -36,7 +36,7 @@ public class GeneSelectionList extends JList {
 	 * The list cell renderer that displays each gene name and creates a
 	 * tooltip for the column for extended information
 	 */
-	private static class CellRenderer extends JLabel implements ListCellRenderer<Gene> {
+	public static class CellRenderer extends JLabel implements ListCellRenderer<Gene> {
 
 		@Override
 		public Component getListCellRendererComponent(JList<? extends Gene> list, Gene gene, int index, boolean isSelected, boolean hasFocus) {

@@ -104,7 +104,7 @@ public class LighthouseServer implements Runnable {
         // Everything is sent to the broadcast address on the same port that peers listen on.
         udpPacket.setPort(port);
         try {
-            udpPacket.setAddress(InetAddress.getByName("255.255.255.255"));
+            udpPacket.setAddress(InetAddress.getByName(System.getProperty("genetics.lighthouse.broadcast", "255.255.255.255")));
             socket.send(udpPacket);
         } catch (IOException e) {
             Utils.logException(e);

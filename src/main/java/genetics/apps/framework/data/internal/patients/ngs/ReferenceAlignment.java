@@ -378,8 +378,8 @@ public class ReferenceAlignment extends FrameWorkBaseElement implements Comparab
 				try {
 					// Creates the FASTA index file beside the reference if it is absent, so the
 					// reader below has something to read.
-					FastaIndexGenerator.generateIndexIfNeeded(reference);
-					FastaIndexReader fai = new FastaIndexReader(new File(reference));
+					String index = FastaIndexGenerator.generateIndexIfNeeded(reference);
+					FastaIndexReader fai = new FastaIndexReader(new File(index));
 					// Only a single-sequence reference gives a chromosome name. With several
 					// sequences the name stays empty, and every call tries detection again.
 					if (fai.getSize() == 1) {

@@ -202,7 +202,7 @@ public class RoiStatisticsGatherer extends AbstractJob {
 					if (alignment.getCoverage().isEmpty()|| new File(alignment.getCoverage()).length()==0){
 						List<ReferenceAlignment> temp=new ArrayList<ReferenceAlignment>();
 						temp.add(alignment);
-						CoverageCalculatorPlugin coverageCalculator=new CoverageCalculatorPlugin(temp, new ArrayList<Region>());
+						CoverageCalculatorPlugin coverageCalculator=new CoverageCalculatorPlugin(temp, new ArrayList<>());
 						coverageCalculator.runJob();
 					}
 					if (!alignment.getCoverage().isEmpty()&& new File(alignment.getCoverage()).length()>0){

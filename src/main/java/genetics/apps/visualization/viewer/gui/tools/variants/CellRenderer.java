@@ -117,8 +117,17 @@ public class CellRenderer extends DefaultTableCellRenderer
 		// The label must be opaque so the chosen background is actually painted.
 		c.setOpaque( true );
 		
-		// Selection wins first, then the marked type, then locally known. Otherwise a relevant
-		// phenotype gives light gray, and anything else is white.
+		c.setBackground( getBackgroundColor( variant, isSelected ) );
+		
+		return c;
+	}
+
+	/**
+	 * Selection wins first, then the marked type, then locally known. Otherwise a relevant
+	 * phenotype gives light gray, and anything else is white.
+	 */
+	public static Color getBackgroundColor( VariantGensearch variant, boolean isSelected )
+	{
 		Color backgroundColor = variant.hasRelevantPhenotype() ? Color.LIGHT_GRAY : Color.white;
 		if ( isSelected )
 			backgroundColor = Colors.LIGHT_BLUE;
@@ -126,9 +135,6 @@ public class CellRenderer extends DefaultTableCellRenderer
 			backgroundColor = variant.getMarkedType().color;
 		else if ( variant.isLocalyKnown() )
 			backgroundColor = Colors.SANDY;
-		
-		c.setBackground( backgroundColor );
-		
-		return c;
+		return backgroundColor;
 	}
 }

@@ -1,0 +1,14 @@
+// Stand-in for the POP-Java library, which no package registry serves: only the members this project calls.
+package popjava.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import popjava.baseobject.ConnectionType;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface POPObjectDescription {
+	ConnectionType connection();
+
+	String jvmParameters() default "";
+}
