@@ -811,8 +811,8 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 		int referenceOffset = base.get(alignmentIndex).get(0).getReferenceOffset();
 		readerRef.loadRegion(start, stop);
 		readerOther.loadRegion(start, stop);
-		referenceGraph.setRegion(start - referenceOffset, stop - referenceOffset);
-		otherGraph.setRegion(start - referenceOffset, stop - referenceOffset);
+		referenceGraph.setRegion(start - referenceOffset, stop - start);
+		otherGraph.setRegion(start - referenceOffset, stop - start);
 		// Markers are cleared and then rebuilt from the current table selection in the new
 		// coordinates.
 		referenceGraph.setMarker(new int[] {}, new int[] {});
