@@ -162,6 +162,8 @@ public class ProjectTools {
         }
         Patients patients = new PatientsXML(false);
         ReferenceManagerXML references = new ReferenceManagerXML(project.getReferenceLocation());
+        // As when the framework loads a project: coverage files go to the patient's data folder.
+        patients.setDatafolder(project.getDataFolder());
         patients.loadConfig(project.getPatientsLocation(), references);
 
         String patientID = CLITools.getOption(args, "--patientID", "", ConfigOption.Type.STRING);
@@ -174,6 +176,8 @@ public class ProjectTools {
         boolean coverage = CLITools.getOption(args, "--coverage", "false", ConfigOption.Type.BOOLEAN).equals("true");
         if (coverage) {
             System.out.println("Calculate coverage for all alignments of patient " + patient.getPatientId());
+            // An alignment added from the command line stays where it is, so the folder may not exist yet.
+            new File(patient.getDataFolder()).mkdirs();
             for (PatientRawData raw : patient.getReads()) {
                 for (RawDataAlignment alignment : raw.getRawDataAlignments()) {
                     System.out.println("");

@@ -11,7 +11,8 @@ public class FastqGrep {
 		while (reader.hasNext()){
 			FastqRecord record = reader.next();
 			if (record.getName().contains(args[1])){
-				System.out.println(record);
+				// The record text already ends with a line break.
+				System.out.print(record);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package genetics.lib.gui;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -63,12 +64,16 @@ public class Icons {
 
 	/**
 	 * Returns null only when no URL could be built. An icon whose file is absent still comes back
-	 * as an ImageIcon, not null.
+	 * as an ImageIcon, not null: a blank 16x16 placeholder, so buttons that show only an icon keep a
+	 * size and can be clicked.
 	 */
 	public static ImageIcon getIcon(String name) {
 		URL imgURL = getFileUrl(name);
 		if (imgURL != null) {
-			return new ImageIcon(imgURL);
+			ImageIcon icon = new ImageIcon(imgURL);
+			if (icon.getIconWidth() <= 0)
+				icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+			return icon;
 		}
 		return null;
 	}

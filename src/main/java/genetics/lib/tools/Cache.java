@@ -265,8 +265,8 @@ public class Cache {
 	}
 
 	public static Proxy getProxy(String remote){
-		Proxy proxy = Proxy.NO_PROXY;
-		if (Config.useProxy && (remote == null || remote.startsWith("http")) && !Config.proxyHost.isEmpty()) {
+		Proxy proxy = null; // null: the JVM's own proxy settings (http.proxyHost, ftp.proxyHost)
+		if (Config.useProxy && (remote == null || remote.startsWith("http") || remote.startsWith("ftp")) && !Config.proxyHost.isEmpty()) {
 			SocketAddress addr = new InetSocketAddress(Config.proxyHost, Config.proxyPort);
 			if (Config.proxyType == 0)
 				proxy = new Proxy(Proxy.Type.HTTP, addr);
@@ -278,7 +278,8 @@ public class Cache {
 
 	static URLConnection getConnection(String remote) throws IOException {
 		URL url = new URL(remote);
-		URLConnection con = url.openConnection(getProxy(remote));
+		Proxy proxy = getProxy(remote);
+		URLConnection con = proxy == null ? url.openConnection() : url.openConnection(proxy);
 		con.setConnectTimeout(Config.CONNECTION_TIMEOUT);
 		con.setReadTimeout(Config.READ_TIMEOUT);
 		con.setUseCaches(false);

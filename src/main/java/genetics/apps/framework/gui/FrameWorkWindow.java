@@ -296,7 +296,7 @@ public class FrameWorkWindow extends JFrame implements WindowListener, PatientDa
 					writer.setRegionsOfInterst(controller.getRegionsOfInterest());
 					writer.setFilters(controller.getProject().getRawFilters());
 					writer.setOptions(controller.getProject().getOptions());
-					writer.setScanAfterAlign(controller.getProject().useScanAfterImport());
+					writer.setScanAfterImport(controller.getProject().useScanAfterImport());
 					writer.setScanAfterAlign(controller.getProject().useScanAfterAlignment());
 					writer.setUseExperimentalAnnotation(controller.getProject().useExperimentalAnnotation());
 					try {

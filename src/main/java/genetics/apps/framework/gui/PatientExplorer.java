@@ -352,7 +352,7 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
         // move
         final List<RawDataAlignment> alignments = new ArrayList<>();
         alignments.add(element);
-        createMoveAlignmentsMenu(alignments, readOnly);
+        menu.add(createMoveAlignmentsMenu(alignments, readOnly));
 
         menu.add(duplicate);
     }
@@ -471,7 +471,9 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
                 merge.setEnabled(!readOnly);
                 menu.add(alignmentStatistics);
 
-            } else if (areAllOfType(getSelectedNodes(), RawDataAlignment.class)) {
+            }
+            // Raw alignments alone can also be moved.
+            if (areAllOfType(getSelectedNodes(), RawDataAlignment.class)) {
                 final List<RawDataAlignment> alignments = new ArrayList<>();
                 for (final FrameWorkBaseElement element : getSelectedNodes()) {
                     alignments.add((RawDataAlignment) element);

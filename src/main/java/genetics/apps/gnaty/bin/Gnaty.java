@@ -6,6 +6,9 @@ import genetics.lib.tools.Config;
 import genetics.lib.tools.Utils;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Main entry point of all GNATY tools. Parses first entry of params and calls the corresponding tool.
@@ -48,9 +51,11 @@ public class Gnaty {
                 String command = args[0];
 
                 // The remaining arguments are passed on. For example, "coverage -bam a.bam" passes
-                // ["-bam", "a.bam"]. Global flags such as --no-track are passed on as well.
-                String[] newArgs = new String[args.length - 1];
-                System.arraycopy(args, 1, newArgs, 0, newArgs.length);
+                // ["-bam", "a.bam"]. --no-track is Gnaty's own flag and is not passed on (the index
+                // tool takes exactly one argument).
+                List<String> rest = new ArrayList<>(Arrays.asList(args).subList(1, args.length));
+                rest.remove("--no-track");
+                String[] newArgs = rest.toArray(new String[0]);
 
                 if (command.equalsIgnoreCase(VARIANTS)) {
                     VariantCaller.main(newArgs);

@@ -69,8 +69,9 @@ public class VariantStatistics
 		while (variants.hasNext())
 		{
 			final VariantGensearch variant = variants.next();
-			// Anything that is neither a deletion nor an insertion is counted as a SNP.
-			if (variant.isDeletion() || variant.isInsertion())
+			// Anything that is neither a deletion nor an insertion is counted as a SNP. Readers give a
+			// deletion without ALT bases (e.g. a BED "del") a reality of dashes as long as the reference.
+			if (variant.isDeletion() || variant.isInsertion() || variant.getReality().startsWith("-"))
 			{
 				indel++;
 				Integer indels = indelPerChromosome.get(variant.getChromosomeName());

@@ -42,9 +42,11 @@ public class ReferenceDownloader implements DownloadProgressListener{
 			if (!refFile.exists()) {
 				System.out.println("Download " + chromosome.getName() + "/" + chromosome.getVersionName() + " to " + refFile.getAbsolutePath());
 				File download = downloader.downloadChromosome(chromosome, refFile, this);
-				if (download != null) {
-					System.out.println("Download succeeded");
+				// A chromosome no mirror serves is skipped; there is no file to index.
+				if (download == null) {
+					continue;
 				}
+				System.out.println("Download succeeded");
 			} else {
 				System.out.println("Found cached " + chromosome.getName());
 			}

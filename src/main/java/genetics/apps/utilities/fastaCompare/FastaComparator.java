@@ -23,7 +23,8 @@ public class FastaComparator {
 				e.printStackTrace();
 			}
 			index++;
-		} while (aS != null && aS.equals(bS));
+		// getNextBases gives "" after the last base, which also ends the loop for equal sequences.
+		} while (aS != null && !aS.isEmpty() && aS.equals(bS));
 		System.out.println("Diff: " + aS + " " + bS +" at " + index);
 	}
 }

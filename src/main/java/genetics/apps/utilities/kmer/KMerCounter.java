@@ -146,13 +146,15 @@ public class KMerCounter {
 	 * hash 3 goes to bin 0 and hash 9 to bin 1.
 	 */
 	public static int hashBin(long maxHash, long hash, int beans) {
-		return (int) (hash / (maxHash / beans));
+		// The width is rounded down, so the top codes (and every code when maxHash < beans) go
+		// to the last bin.
+		return (int) Math.min(beans - 1, hash / Math.max(1, maxHash / beans));
 	}
 
 	private static void saveKmers(DataOutputStream[] out, int k, File reference) throws IOException {
 		FastaSequential fasta = new FastaSequential(reference, null, null);
 		byte[] refArray = fasta.getNextBasesArray(fastaSize(reference));
-		for (int i = 0; i < refArray.length - k; i++) {
+		for (int i = 0; i <= refArray.length - k; i++) {
 			if (isValidKmer(refArray, i, k)) {
 				long hash = hash(refArray, i, k);
 				// maxHash must already be set by main for k.

@@ -21,7 +21,7 @@ public class KMerFasta {
 		while (reader.hasNext()) {
 			Raw454Record record = reader.next();
 			char[] dna = record.getRead().toCharArray();
-			for (int i=0;i<dna.length-kmerSize;i++){
+			for (int i=0;i<=dna.length-kmerSize;i++){
 				int hash=RawDataReaderQualityChecker.kmerHash(dna, i, i+kmerSize);
 				hashes[hash]++;
 			}

@@ -122,10 +122,11 @@ public class AlignmentMerger {
 
         mergeBams(refMap, bamFiles, output);
 
-        // Deletes every file returned by sortBams, including inputs that were returned unchanged.
+        // Deletes the sorted copies made by sortBams; inputs it returned unchanged are kept.
         if (deleteCache)
             for (File bam : bamFiles)
-                bam.delete();
+                if (!this.bams.contains(bam.getPath()))
+                    bam.delete();
 
     }
 

@@ -24,10 +24,14 @@ public final class RawDataReaderFactory
 		{
 			String filename = data.getName().toLowerCase();
 			if (filename.endsWith(".fastq") || filename.endsWith(".fq")
-					|| filename.endsWith(".fasta") || filename.endsWith(".fastq.gz")
-					|| filename.endsWith(".fq.gz"))
+					|| filename.endsWith(".fastq.gz") || filename.endsWith(".fq.gz"))
 			{
 				return new FastqReader(data);
+			}
+			else if (filename.endsWith(".fasta"))
+			{
+				// FASTA reads without qualities: the 454 reader gives every base quality 30
+				return new Raw454Reader(data, null);
 			}
 			else if (filename.endsWith(".sff"))
 			{

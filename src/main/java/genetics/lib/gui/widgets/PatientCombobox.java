@@ -4,6 +4,7 @@ import genetics.apps.framework.data.internal.patients.FrameWorkBaseElement;
 import genetics.apps.framework.data.internal.patients.Patient;
 
 import java.awt.Component;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.DefaultComboBoxModel;
@@ -32,19 +33,23 @@ public class PatientCombobox extends JComboBox {
 	 * @param newId unique id for the new created patient
 	 */
 	public PatientCombobox(List<Patient> patients, List<FrameWorkBaseElement> selectedEntries, boolean allowInvalid, String newId) {
-		patientsList = patients;
+		patientsList = new ArrayList<>(patients);
 		allowInvalidEntry = allowInvalid;
-		newPatient = null;
+		// A non-null id offers a new patient, which the caller adds to the project when chosen.
+		newPatient = newId != null ? new Patient(newId.isEmpty() ? "New patient" : newId) : null;
+		if (newPatient != null) {
+			patientsList.add(newPatient);
+		}
 		// The optional "Ignore" entry comes after all patients, at index patients.size().
-		int totalOptions = patients.size();
+		int totalOptions = patientsList.size();
 
 		if (allowInvalid) {
 			totalOptions++;
 		}
 		// Add all patients
 		String[] names = new String[totalOptions];
-		for (int i = 0; i < patients.size(); i++) {
-			names[i] = patients.get(i).getName();
+		for (int i = 0; i < patientsList.size(); i++) {
+			names[i] = patientsList.get(i).getName();
 		}
 		if (allowInvalid) {
 			names[names.length - 1] = INVALID;

@@ -116,8 +116,10 @@ public class BinaryGraphReader implements BinaryGraphSource {
 	@Override
 	public void setEnabled(boolean arg) {
 		if (isReady() && arg) {
-			loadRegion(cacheStart + offset, cacheEnd + offset);
+			// Enabled first and the cache cleared, so the bounds recorded while disabled are read.
 			enabled = true;
+			cacheResolution = Integer.MIN_VALUE;
+			loadRegion(cacheStart + offset, cacheEnd + offset);
 		} else {
 			enabled = false;
 		}

@@ -100,6 +100,8 @@ public class GenesUCSC implements Genes {
 					// Each table line becomes its own transcript, even when it was merged into an
 					// earlier gene.
 					Transcript transcript = new Transcript(temp);
+					transcript.setId(elements[0]);
+					transcript.setName(elements[0]);
 					for (int i = 0; i < starts.length; i++) {
 						Exon exon = new Exon(Integer.parseInt(starts[i]), Integer.parseInt(stops[i]));
 						transcript.addExon(exon);

@@ -233,6 +233,8 @@ public abstract class HTMLReport
 	
 	protected String createPatientInfo(Patient patient)
 	{
+		if (patient == null)
+			return "";
 		ReportPatient reportPatient = new ReportPatient();
 		reportPatient.setId(patient.getPatientId());
 		reportPatient.setName(patient.getFirstName() + " " + patient.getLastName());

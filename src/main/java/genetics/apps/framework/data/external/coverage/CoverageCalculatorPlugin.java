@@ -14,6 +14,7 @@ import genetics.lib.resources.genome.Chromosome;
 import genetics.lib.tools.FileTools;
 import genetics.lib.tools.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +77,8 @@ public class CoverageCalculatorPlugin extends AbstractJob implements ProgressLis
 	private void calculateCoverage(ReferenceAlignment alignment) throws Exception{
 		String source=alignment.getRawAlignment().getAlignmentFile();
 		String folder=alignment.getRawAlignment().getRawData().getPatient().getDataFolder();
+		// A patient that got no imported files yet has no data folder.
+		new File(folder).mkdirs();
 		// The file name comes from the hash of reference plus chromosome name, made unique within
 		// the patient's data folder.
 		String dest=FileTools.findUniqueFile(folder+(alignment.getReference()+alignment.getReferenceChromosomeName()).hashCode(),".cov");

@@ -362,6 +362,10 @@ public class GroupedVariantsScanner extends AbstractJob implements ProgressListe
 	@Override
 	public String getContextName() {
 		// The context name is the patient shared by all alignments, or empty when there is none.
+		// A scan chained after an aligner or importer has no alignments until it runs.
+		if (alignments == null) {
+			return "";
+		}
 		Patient patient = ReferenceAlignment.getCommonPatient(alignments);
 		if (patient != null) {
 			return patient.getName();

@@ -290,6 +290,15 @@ public class ReferenceManagerXML {
 		ref.setChromosome(chromosome);
 		ref.setFile(file);
 		ref.setOffset(offset);
+		try {
+			// The length is read at once, as loadReferences does for entries without one.
+			FastaRandomAccess reference = new FastaRandomAccess(0);
+			reference.setup(ref.getAbsoluteFile(), ref.getChromosomeName(), ref.getGene());
+			ref.setLength(reference.getLength());
+			reference.close();
+		} catch (IOException e) {
+			Utils.logException(e);
+		}
 
 		return addReference(ref);
 	}

@@ -126,7 +126,7 @@ public class AlignmentDisplay extends JPanel implements DocumentListener, MainVi
 		variantDetectors = new JComboBox(detectors);
 		variantDetectors.setMaximumSize(new Dimension(200, 50));
 
-		add(SwingTools.createLine(variantsLabel, variantsInfo, Box.createHorizontalGlue(), new JButton(variantsDisplay), variantDetectors, new JButton(findVars)));
+		add(SwingTools.createLine(variantsLabel, variantsInfo, Box.createHorizontalGlue(), new JButton(variantsDisplay), new JButton(verifyVariants), variantDetectors, new JButton(findVars)));
 		variants.setEnabled(false);
 		variantChooser = new FileChooser(variants, new String[] { ".var", ".vcf", ".vcf.gz" });
 

@@ -161,7 +161,7 @@ public class AlignmentGroupDisplay extends JPanel implements MainViewInterface<R
         add(Box.createVerticalStrut(VERTICAL_SPACER));
         final JLabel variantLabel = SwingTools.boldenJLabel(new JLabel("Total variants: "));
         add(SwingTools.createLine(variantLabel, totalVariantsLabel, Box.createHorizontalGlue(), new JButton(variantsDisplay),
-                new JButton(findVars)));
+                new JButton(verifyVariants), new JButton(findVars)));
         add(createCoveragePanel());
         expression = new JPanel();
         expression.setLayout(new BoxLayout(expression, BoxLayout.Y_AXIS));

@@ -134,7 +134,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
         JLabel variantLabel = SwingTools.boldenJLabel(new JLabel("Total variants: "));
         variantsButton = new JButton(variantsDisplay);
         panel.add(SwingTools.createLine(variantLabel, totalVariantsLabel,
-                Box.createHorizontalGlue(), variantsButton, new JButton(findVars)));
+                Box.createHorizontalGlue(), variantsButton, new JButton(verifyVariants), new JButton(findVars)));
         variantsChooser = new FileChooser(variantsFile, new String[]{".var", ".vcf", ".var.gz", ".vcf.gz"});
         variantsFile.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
         variantsFile.getDocument().addDocumentListener(this);

@@ -246,6 +246,7 @@ public class GridManager extends AbstractNonModalDialog implements RemoteGensear
     });
     content.add(SwingTools.createLine(new JLabel("Remote computers"), Box.createHorizontalGlue(), new JButton(refresh)));
     content.add(new JScrollPane(remotes));
+    content.add(SwingTools.createLine(new JLabel("Add by IP"), ip, new JButton(add)));
 
     // The close button reuses the escape action but gets its own text and icon.
     JButton closeButton = new JButton(escape);

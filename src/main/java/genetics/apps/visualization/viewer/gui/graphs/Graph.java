@@ -14,6 +14,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 
 import javax.swing.JPanel;
 
@@ -38,6 +39,8 @@ public abstract class Graph extends JPanel implements MouseListener, RegionChang
 	/** Region given by setRegion, as start and length; -1 when none was set. */
 	protected int regionStart = -1;
 	protected int regionLength = -1;
+	/** Font size of the zoom level, measured on every paint while a controller exists. */
+	private int fontSize = 0;
 	private int nameOffset = 0;
 	private boolean reverse = false;
 	private int[] markerStarts = new int[0];
@@ -56,6 +59,17 @@ public abstract class Graph extends JPanel implements MouseListener, RegionChang
 		addMouseListener(this);
 		setBackground(Colors.BACKGROUND);
 		setGraphHeight(DEFAULT_HEIGHT);
+	}
+
+	/**
+	 * Each graph already listens to its own mouse events (see the constructor), so a subclass
+	 * adding itself again is ignored.
+	 */
+	@Override
+	public synchronized void addMouseListener(MouseListener listener) {
+		if (listener != this || !Arrays.asList(getMouseListeners()).contains(this)) {
+			super.addMouseListener(listener);
+		}
 	}
 
 	protected abstract void paintGraph(Graphics2D g);
@@ -79,7 +93,8 @@ public abstract class Graph extends JPanel implements MouseListener, RegionChang
 		if (controller != null) {
 			// Measured on a copy, so the font of the paint graphics is left alone.
 			Graphics2D measure = (Graphics2D) g.create();
-			charWidth = getCharWidth(measure, Config.getFontSize(measure, controller.getZoomLevel()));
+			fontSize = Config.getFontSize(measure, controller.getZoomLevel());
+			charWidth = getCharWidth(measure, fontSize);
 			measure.dispose();
 		}
 		paintMarkers(g2);
@@ -147,9 +162,12 @@ public abstract class Graph extends JPanel implements MouseListener, RegionChang
 		return Config.getCharWidth(g, fontSize);
 	}
 
-	/** Font size for the current zoom level, 0 when zoomed out beyond the detail levels. */
+	/**
+	 * Font size for the current zoom level as measured by the running paint, 0 when zoomed out
+	 * beyond the detail levels.
+	 */
 	protected int getFontSize() {
-		return Config.getFontSize(getGraphics(), controller.getZoomLevel());
+		return fontSize;
 	}
 
 	protected void setGraphHeight(int height) {

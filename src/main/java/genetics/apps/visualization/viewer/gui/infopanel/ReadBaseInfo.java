@@ -47,7 +47,7 @@ public class ReadBaseInfo extends JPanel implements InfoPanelElement, SelectionC
 
                 // Shows the Phred score together with its error probability.
                 quality.setText(qualityValue + " (" + Utils.probabilityString(Utils.phredProbability(qualityValue)) + ")");
-                base.setText("" + baseChar);
+                base.setText("" + (char) baseChar);
                 setVisible(true);
 
             } else {

@@ -27,6 +27,8 @@ public class SequenceViewer extends JPanel implements RegionChangeListener, Sele
 	protected double charWidth = 10.0;
 	/** Selected base relative to the region start, -1 for none. */
 	protected int selected = -1;
+	/** Font size of the zoom level, measured at the start of every paint. */
+	private int fontSize = 0;
 
 	public SequenceViewer(ViewerController controller) {
 		this.controller = controller;
@@ -76,8 +78,19 @@ public class SequenceViewer extends JPanel implements RegionChangeListener, Sele
 		return selection;
 	}
 
+	/** Font size for the current zoom level as measured by the running paint. */
 	protected int getFontSize() {
-		return Config.getFontSize(getGraphics(), controller.getZoomLevel());
+		return fontSize;
+	}
+
+	/** Subclasses paint after calling this, so getFontSize answers for their paint. */
+	@Override
+	protected void paintComponent(Graphics g) {
+		// Measured on a copy, since measuring sets a font.
+		Graphics measure = g.create();
+		fontSize = Config.getFontSize(measure, controller.getZoomLevel());
+		measure.dispose();
+		super.paintComponent(g);
 	}
 
 	/**

@@ -86,11 +86,12 @@ public class StatusBar extends JPanel implements RegionChangeListener, Selection
 		NumberFormat format = NumberFormat.getInstance();
 		int start = controller.getRegionStart();
 		int length = controller.getRegionLength();
-		region.setText("Region: " + format.format(start) + " - " + format.format(start + length) + " (" + format.format(length) + " bp)");
+		// Shown 1-based, as the info panels and the variant list do.
+		region.setText("Region: " + format.format(start + 1) + " - " + format.format(start + length) + " (" + format.format(length) + " bp)");
 	}
 
 	@Override
 	public void selectionUpdated(AlignedRead read, int position) {
-		selection.setText(position < 0 ? " " : "Selected: " + NumberFormat.getInstance().format(position));
+		selection.setText(position < 0 ? " " : "Selected: " + NumberFormat.getInstance().format(position + 1));
 	}
 }

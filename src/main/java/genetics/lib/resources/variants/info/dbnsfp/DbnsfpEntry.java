@@ -317,7 +317,7 @@ public class DbnsfpEntry implements Comparable<DbnsfpEntry>
 		int posOther = o.position;
 		if (this.position == posOther)
 		{
-			return this.getRefNucleotide().compareTo(o.getAltNucleotide());
+			return this.getAltNucleotide().compareTo(o.getAltNucleotide());
 		}
 		return this.position - posOther;		
 	}

@@ -84,6 +84,7 @@ public class VariantInfoEnsemblRest implements VariantInfo {
 
 		// The alleles without their shared leading bases, in 1-based coordinates as Ensembl uses them; an
 		// insertion ends one base before it starts. For example, A>AC at 100 becomes -/C from 102 to 101.
+		// A deletion's position is already that of its first deleted base (see VCFReader.getOffset).
 		String reference = base.getReference();
 		String reality = base.getReality();
 		int shared = 0;
@@ -91,7 +92,7 @@ public class VariantInfoEnsemblRest implements VariantInfo {
 			shared++;
 		String ref = reference.substring(shared);
 		String alt = reality.substring(shared);
-		int start = position + 1 + shared;
+		int start = position + 1 + (base.isDeletion() ? 0 : shared);
 		int end = start + ref.length() - 1;
 		// Indels can be placed anywhere in a repeat, so they match up to their length difference away.
 		int margin = Math.abs(ref.length() - alt.length());

@@ -21,6 +21,7 @@ import genetics.lib.gui.tables.TableModel;
 import genetics.lib.interfaces.ProgressListener;
 import genetics.lib.resources.genome.Chromosome;
 import genetics.lib.tools.Pair;
+import genetics.lib.tools.Utils;
 import genetics.lib.tools.report.html.RawQualityReport;
 
 import java.awt.Color;
@@ -569,9 +570,9 @@ public class CoverageStatistics extends AbstractDialog implements ItemListener, 
 				}
 				Chromosome alignmentChromosome = alignment.getReferenceChromosome();
 				for (RegionOfInterest<? extends Region> region : regions) {
-					// Chromosomes are matched by name here, unlike the equals check used when
-					// building regionsList.
-					if (region.getChromosome().getName().equals(alignmentChromosome.getName())) {
+					// Chromosomes are matched by name here ("chr1" and "1" alike), unlike the equals
+					// check used when building regionsList.
+					if (Utils.isSameChromosome(region.getChromosome().getName(), alignmentChromosome.getName())) {
 						filtered.add(region);
 					}
 				}

@@ -1299,6 +1299,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
     	JMenu tools = new JMenu("Tools");
     	tools.add(statistics);
     	tools.add(affectedGenes);
+    	tools.add(artExport);
     	menuBar.add(tools);
     	setJMenuBar(menuBar);
     	JButton exportButton = new JButton(reportVariants);

@@ -10,7 +10,8 @@ import java.awt.Font;
 import javax.swing.JList;
 
 /**
- * Gene list cell with name and details tooltip; the gene shown in the viewer is written in bold.
+ * Gene list cell with name and details tooltip; the gene shown in the viewer is written in bold, the
+ * others plain.
  */
 public class GeneRenderer extends GeneSelectionList.CellRenderer {
 
@@ -23,10 +24,9 @@ public class GeneRenderer extends GeneSelectionList.CellRenderer {
 	@Override
 	public Component getListCellRendererComponent(JList<? extends Gene> list, Gene gene, int index, boolean isSelected, boolean hasFocus) {
 		super.getListCellRendererComponent(list, gene, index, isSelected, hasFocus);
-		// Same identity test as ListDoubleClick, which unselects this gene on a double click.
-		if (gene == controller.getSelectedGene()) {
-			setFont(getFont().deriveFont(Font.BOLD));
-		}
+		// Same identity test as ListDoubleClick, which unselects this gene on a double click. The
+		// others are set plain, since list fonts may already be bold (Metal).
+		setFont(getFont().deriveFont(gene == controller.getSelectedGene() ? Font.BOLD : Font.PLAIN));
 		return this;
 	}
 }

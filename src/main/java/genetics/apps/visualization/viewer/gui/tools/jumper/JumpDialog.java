@@ -141,7 +141,8 @@ public class JumpDialog extends AbstractDialog implements DocumentListener, Item
 					// positions, including converted p. ones, are refused when there is no
 					// transcript.
 					if (hgvs.startsWith("g")) {
-						return pos;
+						// g. positions are 1-based, the viewer's 0-based (c. ones are converted).
+						return pos - 1;
 					} else if ((transcript == null) && hgvs.startsWith("c.")) {
 						return -1;
 					} else {

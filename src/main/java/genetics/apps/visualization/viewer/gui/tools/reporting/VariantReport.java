@@ -470,8 +470,9 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 					for(Transcript transcript:transcripts){
 						if(includeCoverage.isSelected()){
 							TranscriptCoverage coverage=new TranscriptCoverage(alignedSequence, transcript);
-							coverage.calculate((Integer)margin.getValue());
+							// Set before calculating, since it decides which bases are read.
 							coverage.setIncludeUTR(coverageUtr.isSelected());
+							coverage.calculate((Integer)margin.getValue());
 							coverages.add(coverage);
 						}
 					}

@@ -101,7 +101,8 @@ public class DNASearchInterface extends AbstractNonModalDialog implements Docume
 		
 		content.add(SwingTools.createRightAlignedLine(new JLabel("Search code (4+ bases)"), searchField));
 		
-		model = new SearchResultModel(controller.getSequence(), 0);
+		// Hits are 0-based; shown 1-based like the other positions of the viewer.
+		model = new SearchResultModel(controller.getSequence(), 1);
 		
 		table = new JTable(model);
 		table.addMouseListener(new TableMouseListener(jump, null));

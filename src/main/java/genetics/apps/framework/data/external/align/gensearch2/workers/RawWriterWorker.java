@@ -66,7 +66,10 @@ public class RawWriterWorker implements Runnable {
 		SAMProgramRecord program = new SAMProgramRecord(Gensearch2Aligner.NAME);
 		program.setProgramName(Gensearch2Aligner.NAME);
 		program.setProgramVersion(Config.getVersionString());
-		program.setCommandLine(optionsString);
+		// An empty command line would make the header unreadable (CL needs a value).
+		if (optionsString != null && !optionsString.isEmpty()) {
+			program.setCommandLine(optionsString);
+		}
 		header.addProgramRecord(program);
 
 		if (saveUnaligned) {

@@ -1,0 +1,337 @@
+package genetics.tests.jobs.framework;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import genetics.apps.framework.controller.FrameWorkController;
+import genetics.apps.framework.data.internal.interfaces.FrameWorkJobListener;
+import genetics.apps.framework.data.internal.jobs.FrameWorkJob;
+import genetics.apps.framework.gui.FrameWorkWindow;
+import genetics.lib.data.reference.fasta.FastaIndexGenerator;
+import genetics.lib.data.reference.fasta.FastaIndexReader;
+import genetics.lib.resources.genome.Species;
+import genetics.lib.tools.Cache;
+import genetics.lib.tools.Config;
+import genetics.lib.tools.Utils;
+import genetics.tests.jobs.TestData;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.RootPaneContainer;
+import javax.swing.SwingUtilities;
+
+/**
+ * The desktop framework started as FrameWork starts it (controller, then window), in a temporary
+ * folder with TestData in its data folder: user.home points to it (the default project goes to its
+ * GensearchNGS folder) and so does the framework's base folder, which holds framwork_config.xml,
+ * the cache and the log, as after Utils.startLogging on a machine whose working folder can't be
+ * written. The config routes the web through a closed loopback port, so nothing leaves the
+ * machine. close() puts every setting back. Swing helpers, shared by the job tests, find menus,
+ * windows and components and answer option panes and file choosers as a user would.
+ */
+public class Framework implements AutoCloseable {
+	private static final String[] UTILS_FIELDS = { "baseFolder", "logFile", "oldLogFile" };
+	private final Object[] saved = new Object[UTILS_FIELDS.length];
+	private final String home, cache, proxyHost;
+	private final boolean useProxy;
+	private final int proxyPort, proxyType;
+
+	public final File dir, base;
+	public final TestData data;
+	public final FrameWorkController controller;
+	public FrameWorkWindow window;
+
+	public Framework(File dir) throws Exception {
+		this(dir, false);
+	}
+
+	/** With advanced, the config turns on the advanced options. */
+	public Framework(File dir, boolean advanced) throws Exception {
+		this.dir = dir;
+		base = new File(dir, "base");
+		File data = new File(dir, "data");
+		data.mkdirs();
+		this.data = new TestData(data);
+		home = System.getProperty("user.home");
+		cache = (String) field(Cache.class, "cacheLocation").get(null);
+		useProxy = Config.useProxy;
+		proxyHost = Config.proxyHost;
+		proxyPort = Config.proxyPort;
+		proxyType = Config.proxyType;
+		for (int i = 0; i < UTILS_FIELDS.length; i++)
+			saved[i] = field(Utils.class, UTILS_FIELDS[i]).get(null);
+		writeConfig(base, "<threads>1</threads><advanced>" + advanced + "</advanced>", "");
+		System.setProperty("user.home", new File(dir, "home").getAbsolutePath());
+		String folder = base.getAbsolutePath() + File.separator;
+		field(Utils.class, "baseFolder").set(null, folder);
+		field(Utils.class, "logFile").set(null, folder + "log.txt");
+		field(Utils.class, "oldLogFile").set(null, folder + "log.txt.old");
+		controller = new FrameWorkController(false, false);
+	}
+
+	public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** A loopback port nothing listens on: web requests sent through it as proxy are refused here. */
+	public static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/**
+	 * Writes the framework's config into the folder as the configuration dialog saves it, with the
+	 * general and paths entries given and the Internet proxy on a closed loopback port.
+	 */
+	public static void writeConfig(File dir, String general, String paths) throws IOException {
+		dir.mkdirs();
+		String config = "<config><general>" + general + "</general><paths>" + paths + "</paths><internet><useProxy>true</useProxy>"
+				+ "<proxyHost>127.0.0.1</proxyHost><proxyPort>" + closedPort() + "</proxyPort><proxyType>0</proxyType></internet></config>";
+		Files.write(new File(dir, "framwork_config.xml").toPath(), config.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Adds the FASTA as the reference manager's "Add" does (empty chromosome: one reference per sequence). */
+	public static void addReferences(FrameWorkController controller, String species, String version, String fasta) throws IOException {
+		FastaIndexReader index = new FastaIndexReader(new File(FastaIndexGenerator.generateIndexIfNeeded(fasta)));
+		for (int i = 0; i < index.getSize(); i++)
+			controller.addReference(Species.getSpecies(species), version, index.getName(i), 0, fasta);
+	}
+
+	/** The jobs the controller starts from now on. */
+	public static List<FrameWorkJob> jobs(FrameWorkController controller) {
+		List<FrameWorkJob> jobs = Collections.synchronizedList(new ArrayList<>());
+		controller.addJobListener(new FrameWorkJobListener() {
+			@Override
+			public void jobAdded(FrameWorkJob job) {
+				jobs.add(job);
+			}
+
+			@Override
+			public void jobRemoved(FrameWorkJob job) {
+			}
+		});
+		return jobs;
+	}
+
+	/** Opens the main window, as FrameWork.launch does after the controller. */
+	public FrameWorkWindow window() throws Exception {
+		window = onEdt(() -> new FrameWorkWindow(controller, false));
+		controller.setGui(window);
+		return window;
+	}
+
+	@Override
+	public void close() throws Exception {
+		try {
+			if (window != null)
+				run(() -> {
+					for (Window open : Window.getWindows())
+						open.dispose();
+				});
+			controller.closeProject();
+			controller.closeFramework();
+		} finally {
+			System.setProperty("user.home", home);
+			for (int i = 0; i < UTILS_FIELDS.length; i++)
+				field(Utils.class, UTILS_FIELDS[i]).set(null, saved[i]);
+			field(Cache.class, "cacheLocation").set(null, cache);
+			Config.useProxy = useProxy;
+			Config.proxyHost = proxyHost;
+			Config.proxyPort = proxyPort;
+			Config.proxyType = proxyType;
+		}
+	}
+
+	public static <T> T onEdt(Callable<T> call) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result.set(call.call());
+			} catch (Exception e) {
+				error.set(e);
+			}
+		});
+		if (error.get() != null)
+			throw error.get();
+		return result.get();
+	}
+
+	/** A step for the event thread. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	public static void run(Step step) throws Exception {
+		onEdt(() -> {
+			step.run();
+			return null;
+		});
+	}
+
+	/** Clicks later on the event thread, for buttons that open a modal dialog. */
+	public static void clickLater(AbstractButton button) {
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	public static void click(AbstractButton button) throws Exception {
+		run(button::doClick);
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The item at the path of menu texts in the window's menu bar. */
+	public static JMenuItem menu(Window window, String... path) {
+		Component[] items = ((RootPaneContainer) window).getRootPane().getJMenuBar().getComponents();
+		JMenuItem item = null;
+		for (String text : path) {
+			item = null;
+			for (Component child : items)
+				if (child instanceof JMenuItem && text.equals(((JMenuItem) child).getText()))
+					item = (JMenuItem) child;
+			assertNotNull("No menu item " + text, item);
+			if (item instanceof JMenu)
+				items = ((JMenu) item).getMenuComponents();
+		}
+		return item;
+	}
+
+	/** The title of a frame or dialog, else "". */
+	public static String title(Window window) {
+		String title = window instanceof Frame ? ((Frame) window).getTitle() : window instanceof Dialog ? ((Dialog) window).getTitle() : null;
+		return title == null ? "" : title;
+	}
+
+	/** Waits for a showing window (dialog or frame) whose title starts with the text. */
+	public static Window dialog(String title) throws InterruptedException {
+		AtomicReference<Window> found = new AtomicReference<>();
+		waitFor("window " + title, () -> {
+			for (Window open : Window.getWindows())
+				if (open.isShowing() && title(open).startsWith(title))
+					found.set(open);
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	/** Waits for a showing window of the type, or a showing component of the type in any window. */
+	public static <T extends Component> T showing(Class<T> type) throws InterruptedException {
+		AtomicReference<T> found = new AtomicReference<>();
+		waitFor(type.getSimpleName(), () -> {
+			for (Window open : Window.getWindows()) {
+				if (type.isInstance(open) && open.isShowing())
+					found.set(type.cast(open));
+				for (T component : all(open, type))
+					if (component.isShowing())
+						found.set(component);
+			}
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	/** Answers the next option pane that holds a text message with the value (an option, or an OK/YES code), returns its message. */
+	public static String answer(Object value) throws Exception {
+		return answer(value, null);
+	}
+
+	/** The same, typing the input first (input dialogs). */
+	public static String answer(Object value, String input) throws Exception {
+		AtomicReference<JOptionPane> found = new AtomicReference<>();
+		waitFor("an option pane", () -> {
+			for (Window open : Window.getWindows())
+				for (JOptionPane pane : all(open, JOptionPane.class))
+					if (pane.isShowing() && pane.getMessage() instanceof String)
+						found.set(pane);
+			return found.get() != null;
+		});
+		JOptionPane pane = found.get();
+		return onEdt(() -> {
+			if (input != null)
+				pane.setInputValue(input);
+			pane.setValue(value);
+			return String.valueOf(pane.getMessage());
+		});
+	}
+
+	/** Picks the files in the next file chooser and approves them. */
+	public static void choose(File... files) throws Exception {
+		JFileChooser chooser = showing(JFileChooser.class);
+		run(() -> {
+			chooser.setSelectedFile(files[0]);
+			chooser.setSelectedFiles(files);
+			chooser.approveSelection();
+		});
+	}
+
+	public static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : root.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
+	public static <T> T find(Container root, Class<T> type, Predicate<T> test) {
+		for (T component : all(root, type))
+			if (test.test(component))
+				return component;
+		fail("No " + type.getSimpleName() + " found");
+		return null;
+	}
+
+	public static AbstractButton button(Container root, String text) {
+		return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** The component just after the label with the text, as the dialogs lay out their fields. */
+	public static Component after(Container root, String label) {
+		JLabel found = find(root, JLabel.class, l -> label.equals(l.getText().trim()));
+		Container line = found.getParent();
+		for (int i = 0; i < line.getComponentCount() - 1; i++)
+			if (line.getComponent(i) == found)
+				return line.getComponent(i + 1);
+		fail("Nothing after " + label);
+		return null;
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}

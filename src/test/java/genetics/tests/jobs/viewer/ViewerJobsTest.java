@@ -1,0 +1,486 @@
+package genetics.tests.jobs.viewer;
+
+import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.title;
+import static genetics.tests.jobs.viewer.ViewerFixture.choose;
+import static genetics.tests.jobs.viewer.ViewerFixture.clipboard;
+import static genetics.tests.jobs.viewer.ViewerFixture.idle;
+import static genetics.tests.jobs.viewer.ViewerFixture.item;
+import static genetics.tests.jobs.viewer.ViewerFixture.popups;
+import static genetics.tests.jobs.viewer.ViewerFixture.press;
+import static genetics.tests.jobs.viewer.ViewerFixture.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import genetics.apps.visualization.viewer.gui.graphs.BedGraph;
+import genetics.apps.visualization.viewer.gui.graphs.GCContentGraph;
+import genetics.apps.visualization.viewer.gui.graphs.GeneViewer;
+import genetics.apps.visualization.viewer.gui.graphs.StrandsGraph;
+import genetics.apps.visualization.viewer.gui.graphs.WiggleGraph;
+import genetics.apps.visualization.viewer.gui.infopanel.BaseInfo;
+import genetics.apps.visualization.viewer.gui.infopanel.ReadBaseInfo;
+import genetics.apps.visualization.viewer.gui.infopanel.VariantInfoPanel;
+import genetics.apps.visualization.viewer.gui.tools.search.SearchResultModel;
+import genetics.apps.visualization.viewer.gui.widgets.AlignedReadsViewer;
+import genetics.apps.visualization.viewer.gui.widgets.ReferenceSequenceViewer;
+import genetics.lib.data.alignments.AlignedRead;
+import genetics.lib.data.alignments.Quality;
+import genetics.lib.data.genes.Gene;
+import genetics.lib.gui.variants.VisualVariantFilter;
+import genetics.lib.tools.Config;
+import genetics.lib.tools.Utils;
+import genetics.lib.tools.variants.VariantFilter;
+
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.TextArea;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The viewer's jobs on one window each, driven through its menus, dialogs and mouse events as a
+ * user would (needs a display; CI runs under Xvfb). Positions: the substitution at 1-based 500 is
+ * base 499 inside the viewer.
+ */
+public class ViewerJobsTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	private static File dir;
+	private ViewerFixture viewer;
+
+	@BeforeClass
+	public static void data() throws Exception {
+		dir = folder.newFolder();
+	}
+
+	@Before
+	public void open() throws Exception {
+		// Each test gets its own files, since the viewer writes its settings and known variants.
+		File own = new File(dir, "" + System.nanoTime());
+		own.mkdirs();
+		viewer = new ViewerFixture(own);
+		viewer.open();
+	}
+
+	@After
+	public void close() throws Exception {
+		if (viewer != null)
+			viewer.close();
+	}
+
+	private static void mouse(Component c, int id, int button, int x, int y, int clicks, int modifiers) throws Exception {
+		int mask = modifiers | (button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : id == MouseEvent.MOUSE_DRAGGED || id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0);
+		run(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mask, x, y, clicks, button == MouseEvent.BUTTON3, button)));
+	}
+
+	private static void click(Component c, int button, int x, int y, int clicks) throws Exception {
+		mouse(c, MouseEvent.MOUSE_PRESSED, button, x, y, clicks, 0);
+		mouse(c, MouseEvent.MOUSE_RELEASED, button, x, y, clicks, 0);
+		mouse(c, MouseEvent.MOUSE_CLICKED, button, x, y, clicks, 0);
+		idle();
+	}
+
+	private AlignedReadsViewer reads() {
+		for (AlignedReadsViewer v : all(viewer.window, AlignedReadsViewer.class))
+			if (v.isShowing())
+				return v;
+		throw new AssertionError("no reads panel");
+	}
+
+	/** x of the middle of a base in the detailed view: 2 pixels margin, then one column per base. */
+	private int column(Component c, int base) {
+		Graphics g = c.getGraphics();
+		double width = Config.getCharWidth(g, Config.getFontSize(g, viewer.controller.getZoomLevel()));
+		g.dispose();
+		return 2 + (int) ((base - viewer.controller.getRegionStart() + 0.5) * width);
+	}
+
+	@Test
+	public void copyRegionReferenceAndRead() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		int start = viewer.controller.getRegionStart();
+		int length = viewer.controller.getRegionLength();
+		viewer.click("File", "Copy reference");
+		assertEquals(viewer.reference(start, length), clipboard());
+		viewer.click("File", "Copy region");
+		String region = clipboard();
+		assertEquals('T', viewer.reference(499, 1).charAt(0));
+		assertEquals('C', region.charAt(499 - start));
+		assertEquals(viewer.reference(start, 499 - start), region.substring(0, 499 - start));
+
+		AlignedReadsViewer reads = reads();
+		click(reads, MouseEvent.BUTTON1, column(reads, 499), 30, 1);
+		AlignedRead read = viewer.controller.getSelectedRead();
+		assertNotNull(read);
+		viewer.click("File", "Copy read");
+		assertTrue(clipboard().startsWith("@" + read.getName() + "\n" + read.getRawRead() + "\n+\n"));
+	}
+
+	@Test
+	public void importAnnotation() throws Exception {
+		viewer.clickLater("File", "Import annotation");
+		choose(viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
+		// Config: Regions, GC test, Var test; imported: regions.bed, GC test, Var test, Coverage.
+		assertEquals(7, ((javax.swing.JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
+		run(() -> viewer.controller.gotoBase(1199));
+		viewer.click("View", "Annotations", "Coverage");
+		int[] coverage = viewer.controller.getBinaryGraphs().get(0).getRegion();
+		assertNotNull(coverage);
+		assertEquals(20, coverage[coverage.length / 2]);
+	}
+
+	@Test
+	public void importAnalysisSettings() throws Exception {
+		viewer.clickLater("File", "Import analysis settings");
+		choose(viewer.settings);
+		press("Settings import", "OK");
+		assertEquals(1, viewer.controller.getConfig().getFilters());
+		assertEquals(VariantFilter.FilterType.Position, viewer.controller.getConfig().getFilter(0).getType());
+	}
+
+	@Test
+	public void configuration() throws Exception {
+		viewer.click("File", "Configuration");
+		Window dialog = window("Configuration");
+		List<JTextField> fields = all(dialog, JTextField.class);
+		// Filters page: maximum quality, then minimum quality.
+		run(() -> fields.get(1).setText("35"));
+		run(() -> button(dialog, "Save").doClick());
+		String option = null;
+		for (int i = 0; i < viewer.controller.getFilters().getFiltersCount(); i++)
+			if (viewer.controller.getFilters().getFilter(i).getName().equals("Minimum quality filter"))
+				option = viewer.controller.getFilters().getFilter(i).getConfigOption();
+		assertEquals("35", option);
+	}
+
+	@Test
+	public void variantList() throws Exception {
+		viewer.click("Navigation", "Variant list");
+		Window list = window("Variant selector");
+		JTable table = all(list, JTable.class).get(0);
+		// GENEA's variants: 500 and 1200.
+		assertEquals(2, table.getRowCount());
+		assertEquals(1200, table.getValueAt(1, 0));
+
+		// Goto (Enter) and mark (key 4, likely pathogenic) on the second row.
+		run(() -> table.setRowSelectionInterval(1, 1));
+		run(() -> table.getActionMap().get("select").actionPerformed(null));
+		assertEquals(1199, viewer.controller.getSelectedBase());
+		run(() -> table.getActionMap().get("mark_Likely pathogenic").actionPerformed(null));
+		assertEquals(1, viewer.controller.getVariantCache().getAll().size());
+		assertEquals(1199, viewer.controller.getVariantCache().getAll().get(0).getPosition());
+
+		// Copy from the row popup.
+		click(table, MouseEvent.BUTTON3, 10, table.getRowHeight() + 2, 1);
+		JPopupMenu popup = popups().get(0);
+		run(() -> item(popup, "Copy").doClick());
+		assertTrue(clipboard().startsWith("1200\tG>A\t"));
+
+		// Filter: position bigger than 1000.
+		VisualVariantFilter filter = all(list, VisualVariantFilter.class).get(0);
+		for (JComboBox<?> combo : all(filter, JComboBox.class)) {
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				final int index = i;
+				if ("Position".equals(combo.getItemAt(i).toString()))
+					run(() -> combo.setSelectedIndex(index));
+			}
+		}
+		for (JComboBox<?> combo : all(filter, JComboBox.class))
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				final int index = i;
+				if ("bigger than".equals(combo.getItemAt(i).toString()))
+					run(() -> combo.setSelectedIndex(index));
+			}
+		for (JTextField field : all(filter, JTextField.class))
+			if (field.isShowing())
+				run(() -> field.setText("1000"));
+		// The filter applies typed text after 300 ms.
+		Thread.sleep(500);
+		idle();
+		assertEquals(1, table.getRowCount());
+		assertEquals(1200, table.getValueAt(0, 0));
+	}
+
+	@Test
+	public void selectGene() throws Exception {
+		viewer.click("Navigation", "Select gene");
+		@SuppressWarnings("unchecked")
+		JList<Gene> list = all(window("Gene selector"), JList.class).get(0);
+		assertEquals("GENEB", list.getModel().getElementAt(1).getName());
+		run(() -> list.setSelectedIndex(1));
+		java.awt.Rectangle cell = list.getCellBounds(1, 1);
+		click(list, MouseEvent.BUTTON1, cell.x + 5, cell.y + 3, 2);
+		idle();
+		assertEquals("GENEB", viewer.controller.getSelectedGene().getName());
+		assertTrue(viewer.controller.getRegionStart() >= 2000);
+		// The reverse gene is shown reversed, and the list writes the shown gene in bold.
+		assertTrue(viewer.controller.isReverse());
+		Font geneB = list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(1), 1, false, false).getFont();
+		assertTrue(geneB.isBold());
+		Font geneA = list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(0), 0, false, false).getFont();
+		assertFalse(geneA.isBold());
+	}
+
+	@Test
+	public void visibleTranscripts() throws Exception {
+		Gene gene = viewer.controller.getSelectedGene();
+		assertEquals(2, gene.getVisibleTranscripts());
+		viewer.click("Navigation", "Select visible transcripts");
+		Window dialog = window("Transcript selector");
+		JCheckBox second = all(dialog, JCheckBox.class).get(1);
+		run(second::doClick);
+		run(() -> button(dialog, "Ok").doClick());
+		assertFalse(gene.getTranscript(1).isVisible());
+		assertEquals(1, gene.getVisibleTranscripts());
+	}
+
+	@Test
+	public void transcriptCoverageReport() throws Exception {
+		viewer.click("Navigation", "Transcript coverage");
+		Window dialog = window("Transcript coverage");
+		boolean average = false;
+		List<JLabel> labels = all(dialog, JLabel.class);
+		for (int i = 0; i + 1 < labels.size(); i++)
+			average |= labels.get(i).getText().startsWith("Average coverage") && labels.get(i + 1).getText().equals("20");
+		assertTrue(average);
+
+		File report = new File(viewer.config.getParentFile(), "coverage.html");
+		clickLater(button(dialog, "Report"));
+		choose(report);
+		press("Report visualization", "No");
+		String html = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+		assertTrue(html.contains("<b>Gene : </b>GENEA"));
+		assertTrue(html.contains("<b>Average coverage : </b>20"));
+	}
+
+	@Test
+	public void jumpToLocation() throws Exception {
+		viewer.click("Navigation", "Jump to location");
+		Window dialog = window("Jump dialog");
+		JTextField position = all(dialog, JTextField.class).get(0);
+		run(() -> position.setText("g.1200"));
+		run(() -> button(dialog, "Jump").doClick());
+		assertEquals(1199, viewer.controller.getSelectedBase());
+		// A c. position needs a coding transcript; the UCSC table gives none, so Jump stays off.
+		run(() -> position.setText("c.10"));
+		assertFalse(button(dialog, "Jump").isEnabled());
+	}
+
+	@Test
+	public void searchDNA() throws Exception {
+		viewer.click("Navigation", "Search DNA");
+		Window dialog = window("DNA Search tool");
+		String code = viewer.reference(1203, 12);
+		run(() -> all(dialog, JTextField.class).get(0).setText(code));
+		run(() -> button(dialog, "Search").doClick());
+		idle();
+		JTable table = all(dialog, JTable.class).get(0);
+		assertEquals(1, table.getRowCount());
+		// Shown 1-based; a double click jumps to it.
+		assertEquals(1204, table.getValueAt(0, 0));
+		assertEquals("+", table.getValueAt(0, 2));
+		assertEquals(1203, ((SearchResultModel) table.getModel()).getPosition(0));
+		click(table, MouseEvent.BUTTON1, 5, 3, 2);
+		assertEquals(1203, viewer.controller.getSelectedBase());
+	}
+
+	@Test
+	public void graphAndAnnotationToggles() throws Exception {
+		StrandsGraph strands = all(viewer.window, StrandsGraph.class).get(0);
+		assertFalse(strands.isVisible());
+		viewer.click("View", "Graphs", "Strands");
+		assertTrue(strands.isVisible());
+		assertTrue(viewer.controller.getConfig().isGraphVisible(strands.getUniqueGraphId(), false));
+
+		// The config's wiggle tracks start hidden; the Annotations menu shows one.
+		assertEquals(0, visible(all(viewer.window, WiggleGraph.class)));
+		viewer.click("View", "Annotations", "GC test");
+		assertEquals(1, visible(all(viewer.window, WiggleGraph.class)));
+	}
+
+	private static int visible(List<? extends Component> components) {
+		int count = 0;
+		for (Component c : components)
+			count += c.isVisible() ? 1 : 0;
+		return count;
+	}
+
+	@Test
+	public void sequenceViewerModes() throws Exception {
+		assertFalse(viewer.controller.getConfig().isForwardBackwardSeparated());
+		viewer.click("View", "Sequence Viewer", "Forward/Backward separation");
+		assertEquals(2, visible(all(viewer.window, AlignedReadsViewer.class)));
+		assertTrue(viewer.controller.getConfig().isForwardBackwardSeparated());
+		viewer.click("View", "Sequence Viewer", "Compact mode");
+		assertFalse(viewer.controller.getConfig().isForwardBackwardSeparated());
+	}
+
+	@Test
+	public void readFilters() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		assertEquals(20, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		// All of TestData's reads are single ones.
+		viewer.click("View", "Sequence filter", "Filter unpaired reads");
+		for (Quality quality : viewer.controller.getSequence().getRegionQuality())
+			assertEquals(0, quality.getCoverage(0));
+	}
+
+	@Test
+	public void reverseView() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		viewer.click("View", "Reverse view");
+		assertTrue(viewer.controller.isReverse());
+		assertTrue(viewer.window.getTitle().contains("-"));
+		viewer.click("File", "Copy reference");
+		assertEquals(Utils.reverseComplement(viewer.reference(viewer.controller.getRegionStart(), viewer.controller.getRegionLength())), clipboard());
+	}
+
+	@Test
+	public void aboutAndLicence() throws Exception {
+		viewer.click("Help", "About");
+		assertTrue(title(window("About")).contains(Config.getVersionString()));
+		viewer.click("Help", "Licence");
+		TextArea text = all(window("Licence"), TextArea.class).get(0);
+		assertTrue(text.getText().contains("licence terms"));
+	}
+
+	@Test
+	public void readsPanel() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		AlignedReadsViewer reads = reads();
+		// Select: a click on a read selects it and the base under the mouse.
+		click(reads, MouseEvent.BUTTON1, column(reads, 520), 30, 1);
+		assertNotNull(viewer.controller.getSelectedRead());
+		assertEquals(520, viewer.controller.getSelectedBase());
+		// Drag: 10 columns to the left moves the region 10 bases to the right.
+		int start = viewer.controller.getRegionStart();
+		int x = column(reads, 520);
+		int width = column(reads, 530) - x;
+		mouse(reads, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, x, 30, 1, 0);
+		mouse(reads, MouseEvent.MOUSE_DRAGGED, MouseEvent.BUTTON1, x - width, 30, 0, 0);
+		mouse(reads, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, x - width, 30, 1, 0);
+		idle();
+		assertEquals(start + 10, viewer.controller.getRegionStart());
+		// Zoom: Ctrl and the wheel.
+		int zoom = viewer.controller.getZoomLevel();
+		run(() -> reads.dispatchEvent(new MouseWheelEvent(reads, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 50, 30, 0,
+				false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 3)));
+		idle();
+		assertTrue(viewer.controller.getZoomLevel() > zoom);
+	}
+
+	@Test
+	public void variantPopup() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		AlignedReadsViewer reads = reads();
+		click(reads, MouseEvent.BUTTON3, column(reads, 499), 30, 1);
+		JPopupMenu popup = popups().get(0);
+		assertNotNull(item(popup, "chr1:g.500T>C"));
+		javax.swing.JMenu mark = (javax.swing.JMenu) item(popup, "Mark variant");
+		for (Component c : mark.getMenuComponents())
+			if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getText().contains("Likely pathogenic"))
+				run(((javax.swing.JMenuItem) c)::doClick);
+		assertEquals(1, viewer.controller.getVariantCache().getAll().size());
+		assertEquals(499, viewer.controller.getVariantCache().getAll().get(0).getPosition());
+	}
+
+	@Test
+	public void geneTrack() throws Exception {
+		GeneViewer genes = all(viewer.window, GeneViewer.class).get(0);
+		mouse(genes, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 50, 5, 0, 0);
+		click(genes, MouseEvent.BUTTON3, 50, 5, 1);
+		// The track listens to its mouse once, so one click builds one menu.
+		assertEquals(1, Arrays.stream(genes.getMouseListeners()).filter(listener -> listener == genes).count());
+		List<JPopupMenu> menus = popups();
+		assertEquals(1, menus.size());
+		run(() -> item(menus.get(0), "Jump to exon").doClick());
+		Window dialog = window("Jump to exon");
+		run(() -> all(dialog, JSpinner.class).get(0).setValue(3));
+		run(() -> button(dialog, "Jump").doClick());
+		assertEquals(1100, viewer.controller.getSelectedBase());
+	}
+
+	@Test
+	public void graphPopups() throws Exception {
+		// The BED track's element popup: name and length of the clicked region.
+		viewer.click("View", "Annotations", "Regions");
+		run(() -> viewer.controller.gotoBase(499));
+		BedGraph bed = all(viewer.window, BedGraph.class).get(0);
+		click(bed, MouseEvent.BUTTON3, bed.getWidth() / 2, 8, 1);
+		boolean shown = false;
+		for (Window w : Window.getWindows())
+			for (JLabel label : all(w, JLabel.class))
+				shown |= label.isShowing() && label.getText().equals("Length: 900");
+		assertTrue(shown);
+
+		// The GC graph's window size, through its popup and number dialog; the dialog opens on
+		// the graph's current size.
+		viewer.click("View", "Graphs", "Ref GC content");
+		GCContentGraph gc = all(viewer.window, GCContentGraph.class).get(0);
+		click(gc, MouseEvent.BUTTON3, 20, 20, 1);
+		run(() -> item(popups().get(0), "Set window").doClick());
+		Window dialog = window("Set window");
+		run(() -> all(dialog, JSpinner.class).get(0).setValue(21));
+		run(() -> button(dialog, "Ok").doClick());
+		click(gc, MouseEvent.BUTTON3, 20, 20, 1);
+		run(() -> item(popups().get(0), "Set window").doClick());
+		assertEquals(21, ((Number) all(window("Set window"), JSpinner.class).get(0).getValue()).intValue());
+	}
+
+	@Test
+	public void infoPanels() throws Exception {
+		run(() -> viewer.controller.gotoBase(490));
+		// A click on the reference line selects the base; the read panels stay hidden.
+		ReferenceSequenceViewer reference = all(viewer.window, ReferenceSequenceViewer.class).get(0);
+		click(reference, MouseEvent.BUTTON1, column(reference, 499), 5, 1);
+		assertEquals(499, viewer.controller.getSelectedBase());
+		assertTrue(texts(all(viewer.window, BaseInfo.class).get(0)).contains("|500|"));
+		assertTrue(texts(all(viewer.window, VariantInfoPanel.class).get(0)).contains("T>C"));
+		// A click on a read shows that read's base.
+		AlignedReadsViewer reads = reads();
+		click(reads, MouseEvent.BUTTON1, column(reads, 499), 30, 1);
+		assertNotNull(viewer.controller.getSelectedRead());
+		assertTrue(texts(all(viewer.window, ReadBaseInfo.class).get(0)).contains("|C|"));
+	}
+
+	private static String texts(JComponent panel) {
+		StringBuilder text = new StringBuilder();
+		for (JLabel label : all(panel, JLabel.class))
+			text.append(label.getText()).append('|');
+		for (JTextComponent label : all(panel, JTextComponent.class))
+			text.append(label.getText()).append('|');
+		return text.toString();
+	}
+}
