@@ -170,10 +170,10 @@ public class ReadStatistics extends AbstractDialog implements ProgressListener<F
     }
 
     /**
-     * Needs a non-null raw data object.
+     * Null without raw data, as for the statistics of an alignment file.
      */
     public Patient getPatient() {
-        return this.read.getPatient();
+        return this.read != null ? this.read.getPatient() : null;
     }
 
 }

@@ -49,8 +49,10 @@ public class ReadStatisticsAdvanced extends JPanel {
         public void actionPerformed(final ActionEvent e) {
             final RawQualityReport report = new RawQualityReport(ReadStatisticsAdvanced.this.checker, ReadStatisticsAdvanced.this.checkerPair, ReadStatisticsAdvanced.this.dialog.getPatient(), ReadStatisticsAdvanced.this.config.getInstitute(), ReadStatisticsAdvanced.this.config.getName());
             report.setAuthor(ReadStatisticsAdvanced.this.config.getName(), ReadStatisticsAdvanced.this.config.getEmail());
-            // Needs the dialog's raw data to be non-null.
-            report.setOriginalReads(ReadStatisticsAdvanced.this.dialog.getRawData().getOriginalReads());
+            // The statistics of an alignment file have no raw data.
+            if (ReadStatisticsAdvanced.this.dialog.getRawData() != null) {
+                report.setOriginalReads(ReadStatisticsAdvanced.this.dialog.getRawData().getOriginalReads());
+            }
             HTMLReportTools.saveReport(report, ReadStatisticsAdvanced.this.me);
         }
     };
