@@ -54,7 +54,10 @@ public abstract class Graph extends JPanel implements MouseListener, RegionChang
 		this.controller = controller;
 		if (controller != null) {
 			controller.addRegionChangeListener(this);
-			controller.addSelectionChangeListener(this);
+			// A graph that names SelectionChangeListener itself registers itself (ProteinGraph).
+			if (!Arrays.asList(getClass().getInterfaces()).contains(SelectionChangeListener.class)) {
+				controller.addSelectionChangeListener(this);
+			}
 		}
 		addMouseListener(this);
 		setBackground(Colors.BACKGROUND);

@@ -41,6 +41,7 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 
 	public ProteinGraph(ViewerController controller) {
 		super(controller);
+		controller.addSelectionChangeListener(this);
 		controller.addGeneChangeListener(this);
 		addFocusListener(this);
 		isMt = ProteinTools.isChromosomeMT(controller.getMetaData().getChromosomeName());
