@@ -45,8 +45,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * The desktop framework started as FrameWork starts it (controller, then window), in a temporary
- * folder with TestData in its data folder: user.home points to it (the default project goes to its
- * GensearchNGS folder) and so does the framework's base folder, which holds framwork_config.xml,
+ * folder with TestData in its data folder: user.home points to it (the default project goes to a
+ * folder in it) and so does the framework's base folder, which holds framwork_config.xml,
  * the cache and the log, as after Utils.startLogging on a machine whose working folder can't be
  * written. The config routes the web through a closed loopback port, so nothing leaves the
  * machine. close() puts every setting back. Swing helpers, shared by the job tests, find menus,

@@ -82,7 +82,7 @@ public class FrameworkProjectJobsTest {
 				&& controller.getPatients().getPatients().size() == 1);
 		assertEquals("Ann", controller.getPatients().getPatients().get(0).getName());
 		assertEquals(defaultProject, controller.getConfig().getLastProject(0));
-		waitFor("the window title", () -> fw.window.getTitle().equals("Gensearch NGS : Default"));
+		waitFor("the window title", () -> fw.window.getTitle().endsWith(" : Default"));
 		assertFalse(new File(fw.dir, "study.ngs.lock").exists());
 	}
 

@@ -74,7 +74,7 @@ public class ViewerStartTest {
 	public void mainStartsFromConfig() throws Exception {
 		ViewerFixture.dismissBiomartWarning();
 		new Main().run(viewer.config.getPath(), true, null);
-		JFrame frame = (JFrame) window("GensearchNGS Viewer");
+		JFrame frame = (JFrame) window(" Viewer: ");
 		// meta (patient), genes (UCSC, the gene of meta), the reports of a project.
 		assertTrue(title(frame).contains("Human : 1 / GENEA"));
 		assertTrue(title(frame).contains("(P1 : Doe)"));
@@ -113,7 +113,7 @@ public class ViewerStartTest {
 		clickLater(button(launcher[0], "Launch config"));
 		choose(saved);
 		ViewerFixture.dismissBiomartWarning();
-		Window frame = window("GensearchNGS Viewer");
+		Window frame = window(" Viewer: ");
 		assertTrue(title(frame).contains("Human : 1"));
 		assertTrue(menu((JFrame) frame, "Annotations").containsAll(List.of("GC test", "Var test")));
 	}

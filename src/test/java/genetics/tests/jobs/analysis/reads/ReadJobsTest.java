@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import genetics.apps.framework.data.external.align.gensearch2.Gensearch2Aligner;
 import genetics.apps.framework.data.internal.interfaces.FrameWorkJobListener;
 import genetics.apps.framework.data.internal.interfaces.JobListener;
 import genetics.apps.framework.data.internal.interfaces.tasks.Aligner;
@@ -321,7 +322,7 @@ public class ReadJobsTest {
 		run(() -> {
 			JComboBox<?> aligners = find(wizard, JComboBox.class, c -> c.isShowing());
 			for (int i = 0; i < aligners.getItemCount(); i++)
-				if (aligners.getItemAt(i).toString().startsWith("GensearchNGS"))
+				if (aligners.getItemAt(i).toString().startsWith(Gensearch2Aligner.NAME))
 					aligners.setSelectedIndex(i);
 		});
 		click(button(wizard, "Finish"));
@@ -365,7 +366,7 @@ public class ReadJobsTest {
 	@Test
 	public void alignInternal() throws Exception {
 		start(false);
-		RawDataAlignment alignment = align(rawEntry(true), "GensearchNGS");
+		RawDataAlignment alignment = align(rawEntry(true), Gensearch2Aligner.NAME);
 		assertTrue(placedRight(alignment.getAlignmentFile()) > 0.99);
 		assertEquals(2, alignment.getAlignments().size());
 	}

@@ -178,7 +178,7 @@ public class UpdaterCore extends AbstractJob {
 
 	@Override
 	public String getContextName() {
-		return "GensearchNGS";
+		return "Updater";
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class LocalRMIWorkerNode extends LocalGenericWorkerNode {
 
 	/**
 	 * RMI URL of the remote node published on the given address, e.g.
-	 * "//10.0.0.2:2020/GensearchNGSAligner".
+	 * "//10.0.0.2:2020/AlignerNode".
 	 */
 	public static String getRMIName(String ip) {
 		return "//" + ip + ":" + RemoteRMIWorkerNode.RMI_PORT + "/" + RemoteRMIWorkerNode.RMI_NAME;

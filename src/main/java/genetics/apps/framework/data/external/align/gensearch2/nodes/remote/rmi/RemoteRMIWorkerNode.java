@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 public class RemoteRMIWorkerNode extends UnicastRemoteObject implements RemoteRMIInterface {
 
 	public static final int RMI_PORT = 2020;
-	public static final String RMI_NAME = "GensearchNGSAligner";
+	public static final String RMI_NAME = "AlignerNode";
 
 	private static final int INITIAL_SENDING_ARRAY_SIZE = 700;
 	private static final int BUFFER_SIZE = INITIAL_SENDING_ARRAY_SIZE * 3;
