@@ -170,14 +170,13 @@ public class ProjectTools {
         Patient patient = patients.getPatientById(patientID);
         if (patient == null) {
             System.err.println("Error: No patient with id " + patientID + " found");
+            project.closeProject();
             return;
         }
 
         boolean coverage = CLITools.getOption(args, "--coverage", "false", ConfigOption.Type.BOOLEAN).equals("true");
         if (coverage) {
             System.out.println("Calculate coverage for all alignments of patient " + patient.getPatientId());
-            // An alignment added from the command line stays where it is, so the folder may not exist yet.
-            new File(patient.getDataFolder()).mkdirs();
             for (PatientRawData raw : patient.getReads()) {
                 for (RawDataAlignment alignment : raw.getRawDataAlignments()) {
                     System.out.println("");

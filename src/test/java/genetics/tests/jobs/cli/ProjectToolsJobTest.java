@@ -36,6 +36,8 @@ public class ProjectToolsJobTest {
 		TestData data = new TestData(folder.getRoot());
 		String projectFile = createProject(new File(folder.getRoot(), "study.ngs"), data.fasta);
 
+		// An analyse that fails (no such patient yet) leaves the project unlocked for the next command.
+		ProjectTools.main(new String[] { "analyse", projectFile, "--patientID", "P1", "--coverage" });
 		ProjectTools.main(new String[] { "addPatient", projectFile, "--id", "P1", "--firstName", "Ann", "--lastName", "Lee" });
 		ProjectTools.main(new String[] { "addAlignment", projectFile, "--id", "P1", "--aln", data.bam.getPath(), "--var", data.vcf.getPath() });
 		ProjectTools.main(new String[] { "analyse", projectFile, "--patientID", "P1", "--coverage" });
