@@ -146,9 +146,8 @@ public class KMerCounter {
 	 * hash 3 goes to bin 0 and hash 9 to bin 1.
 	 */
 	public static int hashBin(long maxHash, long hash, int beans) {
-		// The width is rounded down, so the top codes (and every code when maxHash < beans) go
-		// to the last bin.
-		return (int) Math.min(beans - 1, hash / Math.max(1, maxHash / beans));
+		// The width is rounded down, so the top codes go to the last bin.
+		return (int) Math.min(beans - 1, hash / (maxHash / beans));
 	}
 
 	private static void saveKmers(DataOutputStream[] out, int k, File reference) throws IOException {

@@ -19,10 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Runs Stampy in three steps (build genome with -G, build hash with -g/-H, map reads with -M),
@@ -134,14 +131,15 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 			failed("Error");
 			return;
 		}
-		// Three fixed arguments (path, -G, name) followed by one entry per reference file. A file
-		// holding several references is given once, or its sequences would enter the genome twice.
-		Set<String> files = new LinkedHashSet<String>();
-		for (FrameWorkReference reference : references)
-			files.add(reference.getAbsoluteFile());
-		List<String> genome = new ArrayList<String>(Arrays.asList(stampyPath, "-G", alignmentName));
-		genome.addAll(files);
-		String command[] = genome.toArray(new String[0]);
+		// Three fixed arguments (path, -G, name) followed by each reference file once: a file
+		// holding several references would otherwise enter the genome twice.
+		String[] files = references.stream().map(FrameWorkReference::getAbsoluteFile).distinct().toArray(String[]::new);
+		String command[] = new String[3 + files.length];
+		command[0] = stampyPath;
+		command[1] = "-G";
+		command[2] = alignmentName;
+		for (int i = 0; i < files.length; i++)
+			command[3 + i] = files[i];
 		ApplicationLauncher launcher = new ApplicationLauncher(command);
 		appendLog(launcher.getCommandString());
 		launcher.start();
