@@ -40,7 +40,7 @@ public class PatientCombobox extends JComboBox {
 		if (newPatient != null) {
 			patientsList.add(newPatient);
 		}
-		// The optional "Ignore" entry comes after all patients, at index patients.size().
+		// The optional "Ignore" entry comes after all patients, at index patientsList.size().
 		int totalOptions = patientsList.size();
 
 		if (allowInvalid) {
@@ -54,8 +54,8 @@ public class PatientCombobox extends JComboBox {
 		if (allowInvalid) {
 			names[names.length - 1] = INVALID;
 		}
-		// The model holds names only. Index i matches patients.get(i) for every index below
-		// patients.size().
+		// The model holds names only. Index i matches patientsList.get(i) for every index below
+		// patientsList.size().
 		setModel(new DefaultComboBoxModel<>(names));
 
 		// Set the renderer to put an icon on each row
