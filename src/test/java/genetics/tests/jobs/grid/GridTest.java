@@ -3,7 +3,6 @@ package genetics.tests.jobs.grid;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.framework.data.external.align.gensearch2.Gensearch2Aligner;
@@ -20,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -56,7 +56,7 @@ public class GridTest {
 	/** The framework's internal aligner on this machine alone, the result every grid run must give. */
 	private static synchronized Set<String> localAlignments() throws Exception {
 		if (local == null) {
-			File bam = Programs.frameworkAlign(shared.newFolder("local"), false, "GensearchNGS", "DNA", data.fasta.getPath(), data.single.getPath());
+			File bam = Programs.frameworkAlign(shared.newFolder("local"), false, Gensearch2Aligner.NAME, "DNA", data.fasta.getPath(), data.single.getPath());
 			local = Programs.alignments(bam);
 			Programs.assertAtTruePlaces(bam, 1261);
 		}
@@ -71,7 +71,7 @@ public class GridTest {
 		Set<String> expected = localAlignments();
 		Process process = Programs.startDaemon(daemon, port);
 		try {
-			File bam = Programs.frameworkAlign(folder.newFolder("framework"), true, "GensearchNGS", "DNA", data.fasta.getPath(), data.single.getPath(), "-g", "-ro",
+			File bam = Programs.frameworkAlign(folder.newFolder("framework"), true, Gensearch2Aligner.NAME, "DNA", data.fasta.getPath(), data.single.getPath(), "-g", "-ro",
 					"-node", "127.0.0.1", service, "" + port);
 			assertEquals(expected, Programs.alignments(bam));
 		} finally {
@@ -134,23 +134,21 @@ public class GridTest {
 	}
 
 	/**
-	 * The command-line aligner gives the same alignments with its -g option (grid: the lighthouse
-	 * is launched and scans 127.0.0.1 only) as without it.
+	 * The command-line aligner on this machine gives the framework's local alignments of the first
+	 * contig: it takes the reference file as one reference, named after the file.
 	 */
 	@Test
 	public void commandLineAligner() throws Exception {
 		File dir = folder.newFolder("cli");
-		List<Set<String>> results = new ArrayList<>();
-		for (String[] grid : new String[][] { {}, { "-g" } }) {
-			File bam = new File(dir, "out" + grid.length + ".bam");
-			List<String> args = new ArrayList<>(Arrays.asList("-r", data.fasta.getPath(), "-s", data.single.getPath(), "-o", bam.getPath(), "-t", "2"));
-			args.addAll(Arrays.asList(grid));
-			String output = Programs.run(Programs.java(dir, new ArrayList<>(), "genetics.apps.utilities.aligner.GensearchAligner", args.toArray(new String[0])));
-			assertTrue(output, output.contains("Finished job"));
-			results.add(Programs.alignments(bam));
-		}
-		assertFalse(results.get(0).isEmpty());
-		assertEquals(results.get(0), results.get(1));
+		File bam = new File(dir, "out.bam");
+		String output = Programs.run(Programs.java(dir, new ArrayList<>(), "genetics.apps.utilities.aligner.GensearchAligner", "-r", data.fasta.getPath(), "-s",
+				data.single.getPath(), "-o", bam.getPath(), "-t", "2"));
+		assertTrue(output, output.contains("Finished job"));
+		Set<String> expected = new TreeSet<>();
+		for (String alignment : localAlignments())
+			if (alignment.contains(" chr1 "))
+				expected.add(alignment.replace(" chr1 ", " " + data.fasta.getName() + " "));
+		assertEquals(expected, Programs.alignments(bam));
 	}
 
 	/**

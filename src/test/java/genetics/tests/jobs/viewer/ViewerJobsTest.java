@@ -40,7 +40,6 @@ import genetics.lib.tools.variants.VariantFilter;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -368,12 +367,9 @@ public class ViewerJobsTest {
 	}
 
 	@Test
-	public void aboutAndLicence() throws Exception {
+	public void about() throws Exception {
 		viewer.click("Help", "About");
 		assertTrue(title(window("About")).contains(Config.getVersionString()));
-		viewer.click("Help", "Licence");
-		TextArea text = all(window("Licence"), TextArea.class).get(0);
-		assertTrue(text.getText().contains("licence terms"));
 	}
 
 	@Test

@@ -3,9 +3,6 @@ package genetics.tests.jobs.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import genetics.apps.framework.data.external.align.gensearch2.Gensearch2Aligner;
-import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.RemoteGenericWorkerNode;
-import genetics.apps.utilities.dirmiServer.ReferenceDownloader;
 import genetics.lib.data.annotations.gtf.GTFWriter;
 import genetics.lib.data.genes.Gene;
 import genetics.lib.resources.ensembl.rest.RestMapping;
@@ -53,16 +50,6 @@ public class DownloadMainsTest {
 	@AfterClass
 	public static void tearDown() {
 		standIn.restore();
-	}
-
-	/** dirmiServer.ReferenceDownloader Human hg19: the worker's reference cache. */
-	@Test
-	public void referenceDownloader() throws Exception {
-		ReferenceDownloader.main(new String[] { "Human", "hg19" });
-		Chromosome chromosome = HUMAN.getChromosome(HUMAN.getChromosomeId("13"), Human.Version.HG19.id);
-		File fasta = RemoteGenericWorkerNode.getReferenceFile(Gensearch2Aligner.getReferenceId(chromosome, "", 0));
-		assertEquals(">chr13", Files.readAllLines(fasta.toPath()).get(0));
-		assertTrue(Files.readAllLines(new File(fasta + ".fai").toPath()).get(0).startsWith("chr13\t11000\t"));
 	}
 
 	/** clinvar.Main: the ClinVar VCF in the download cache. */

@@ -25,13 +25,14 @@ public class DNASearchTest {
 		Arrays.sort(positions);
 		Assert.assertArrayEquals(new int[] { -1009, 1001, 1013 }, positions);
 
-		SearchResultModel model = new SearchResultModel(new SequenceFake(), 0);
+		// The dialog shows the 0-based hits 1-based; a jump goes to the 0-based position.
+		SearchResultModel model = new SearchResultModel(new SequenceFake(), 1);
 		model.setPositions(positions, code.length());
 		Assert.assertEquals(3, model.getRowCount());
 		Assert.assertEquals(1008, model.getPosition(0));
-		Assert.assertEquals(1008, model.getValueAt(0, 0));
+		Assert.assertEquals(1009, model.getValueAt(0, 0));
 		Assert.assertEquals("-", model.getValueAt(0, 2));
-		Assert.assertEquals(1001, model.getValueAt(1, 0));
+		Assert.assertEquals(1002, model.getValueAt(1, 0));
 		Assert.assertEquals("+", model.getValueAt(1, 2));
 		// The fake sequence has no reads, so the hit is not covered.
 		Assert.assertEquals(0, model.getValueAt(2, 1));

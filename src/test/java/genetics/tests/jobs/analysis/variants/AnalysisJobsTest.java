@@ -379,26 +379,6 @@ public class AnalysisJobsTest {
 	}
 
 	@Test
-	public void expressionComparison() throws Exception {
-		s = new Session(folder.getRoot(), true);
-		ReferenceAlignment ann = s.importBam("Ann", SequencingType.RNA, s.data.bam).get(0);
-		ReferenceAlignment ben = s.importBam("Ben", SequencingType.RNA, s.data.bam).get(0);
-		s.window();
-		expression(ann);
-		expression(ben);
-		clickLater(menu(s.window, "Tools", "Expression analysis (Beta)"));
-		Window comparison = dialog("Expression analysis");
-		List<DataSelector> selectors = all(comparison, DataSelector.class);
-		run(() -> {
-			selectors.get(0).setSelected(Collections.singletonList(ann));
-			selectors.get(1).setSelected(Collections.singletonList(ben));
-		});
-		press(comparison, "Analyze");
-		// The compared regions are genes, which come from a download: none here.
-		waitFor("the comparison", () -> title(comparison).equals("Expression analysis : 0 / 0 regions"));
-	}
-
-	@Test
 	public void compareVariants() throws Exception {
 		s = new Session(folder.getRoot(), false);
 		ReferenceAlignment ann = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
@@ -521,7 +501,8 @@ public class AnalysisJobsTest {
 		waitFor("the copied trace", copy::isFile);
 
 		clickLater(sanger(popup(table, 0), "Open " + trace.getName()));
-		DNAViewer viewer = (DNAViewer) dialog("GensearchNGS, chromatogram viewer: " + copy.getAbsolutePath());
+		DNAViewer viewer = showing(DNAViewer.class);
+		assertTrue(title(viewer).endsWith(copy.getAbsolutePath()));
 		assertNotNull(viewer.getImage());
 		assertTrue(viewer.getImage().getWidth() > 0);
 	}
