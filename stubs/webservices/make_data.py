@@ -155,12 +155,12 @@ def main():
 			f.write(">" + name + "\n" + "".join(s[i:i + 60] + "\n" for i in range(0, len(s), 60)))
 
 	with open(os.path.join(DATA, "genes.txt"), "w") as f:
-		f.write("#gene_id\tname\tcontig\tstrand\tentrez\tmim\tcancer\tdescription\n")
+		f.write("# Genes of the made-up genome (make_data.py)\n#gene_id\tname\tcontig\tstrand\tentrez\tmim\tcancer\tdescription\n")
 		for g in GENES:
 			f.write("\t".join(str(x) for x in (g[0], g[1], g[2], g[3], g[4], g[5], g[7], g[6])) + "\n")
 	exon_ids = {}
 	with open(os.path.join(DATA, "transcripts.txt"), "w") as f:
-		f.write("#transcript_id\tgene_id\tname\tbiotype\tstatus\trefseq\tuniprot\tcds_start\tcds_end\texons (GRCh37 start-end, ascending)\n")
+		f.write("# Transcripts of the made-up genes (make_data.py)\n#transcript_id\tgene_id\tname\tbiotype\tstatus\trefseq\tuniprot\tcds_start\tcds_end\texons (GRCh37 start-end, ascending)\n")
 		for t in TRANSCRIPTS:
 			positions = cds.get(t[0])
 			cs, ce = (min(positions), max(positions)) if positions else ("", "")
@@ -168,12 +168,12 @@ def main():
 			for e in t[7]:
 				exon_ids.setdefault((t[1], e), "ENSE%011d" % (99000001 + len(exon_ids)))
 	with open(os.path.join(DATA, "exons.txt"), "w") as f:
-		f.write("#exon_id\tgene_id\tstart\tend (GRCh37)\n")
+		f.write("# Exons of the made-up transcripts (make_data.py)\n#exon_id\tgene_id\tstart\tend (GRCh37)\n")
 		for (gid, (s, e)), eid in sorted(exon_ids.items(), key=lambda x: x[1]):
 			f.write("%s\t%s\t%d\t%d\n" % (eid, gid, s, e))
 
 	with open(os.path.join(DATA, "variants.txt"), "w") as f:
-		f.write("#id\tcontig\tstart\tend\talleles (GRCh37, forward strand, Ensembl style)\tMAF\tminor_allele\t"
+		f.write("# Known variants of the made-up genome (make_data.py)\n#id\tcontig\tstart\tend\talleles (GRCh37, forward strand, Ensembl style)\tMAF\tminor_allele\t"
 				"clinical_significance\tsift\tpolyphen\tsomatic\n")
 		for v in VARIANTS:
 			f.write("\t".join(str(x) for x in make_variant(v, out, genes, cds)) + "\n")

@@ -11,8 +11,8 @@
 #       /biomart/martservice?query=XML   datasets hsapiens_gene_ensembl, hsapiens_snp, hsapiens_snp_som:
 #       filters, attributes (in the order asked), TSV/CSV/FASTA, header, uniqueRows, count;
 #       (no query: the mart registry)
-#   rest.ensembl.org (GRCh38), grch37.rest.ensembl.org: info/ping,
-#       sequence/region/:species/:region, map/:species/:asm/:region/:asm, overlap/region/:species/:region
+#   rest.ensembl.org (GRCh38), grch37.rest.ensembl.org: the index page,
+#       sequence/region/:species/:region (FASTA), map/:species/:asm/:region/:asm, overlap/region/:species/:region
 #       ?feature=variation|somatic_variation, variation/:species/:id,
 #       vep/:species/region/:region/:allele
 #   hgdownload.{soe,cse}.ucsc.edu /goldenPath/{hg18,hg19,hg38}/chromosomes/chrN.fa.gz,
@@ -601,19 +601,14 @@ def variant_json(asm, v):
 			"clinical_significance": v.clinical, "source": v.source, "assembly_name": asm.name}
 
 
-def rest(asm, path, params, accept):
+def rest(asm, path, params):
 	parts = [urllib.parse.unquote(p) for p in path.split("/") if p]
-	ctype = params.get("content-type", [""])[0] or (accept or "").split(",")[0].strip() or "application/json"
-	if ctype in ("*/*", ""):
-		ctype = "application/json"
 	if not parts:
 		return "text/html", "<html><body><h1>Ensembl REST stand-in (%s)</h1><ul>%s</ul></body></html>\n" % (asm.name,
-				"".join("<li>%s</li>" % e for e in ("info/ping", "sequence/region/:species/:region",
+				"".join("<li>%s</li>" % e for e in ("sequence/region/:species/:region",
 				"map/:species/:asm_one/:region/:asm_two", "overlap/region/:species/:region", "variation/:species/:id",
 				"vep/:species/region/:region/:allele")))
 	ep = parts[0]
-	if ep == "info" and parts[1:] == ["ping"]:
-		return "application/json", json.dumps({"ping": 1})
 	if ep == "sequence" and len(parts) == 4 and parts[1] == "region":
 		species_ok(parts[2])
 		contig, s, e, strand = rest_region(asm, parts[3])
@@ -623,11 +618,7 @@ def rest(asm, path, params, accept):
 		seq = asm.sub(contig, s, e)
 		seq = seq if strand > 0 else revcomp(seq)
 		rid = "chromosome:%s:%s:%d:%d:%d" % (asm.name, contig, s, e, strand)
-		if "fasta" in ctype:
-			return "text/x-fasta", ">" + rid + "\n" + wrap(seq, 60)
-		if ctype.startswith("text/plain"):
-			return "text/plain", seq
-		return "application/json", json.dumps({"id": rid, "molecule": "dna", "seq": seq, "query": parts[3]})
+		return "text/x-fasta", ">" + rid + "\n" + wrap(seq, 60)
 	if ep == "map" and len(parts) == 5:
 		species_ok(parts[1])
 		one, two = asm_by_name(parts[2]), asm_by_name(parts[4])
@@ -976,7 +967,7 @@ def query_cache(params):
 	if "url" in params:
 		url = base64.b64decode(params["url"][0]).decode()
 		parsed = urllib.parse.urlsplit(url)
-		ctype, body = dispatch(parsed.scheme, parsed.hostname or "", parsed.path, parsed.query, None)
+		ctype, body = dispatch(parsed.scheme, parsed.hostname or "", parsed.path, parsed.query)
 		if params.get("encoding", [""])[0] == "gz":
 			return "application/x-gzip", gz(body)
 		return ctype, body
@@ -994,7 +985,7 @@ def parse_params(query):
 	return params
 
 
-def dispatch(scheme, host, path, query, accept):
+def dispatch(scheme, host, path, query):
 	host = host.lower()
 	params = parse_params(query)
 	m = re.match(r"^(?:(www|useast|uswest|grch37)|([a-z]{3}\d{4})\.archive)\.ensembl\.org$", host)
@@ -1008,7 +999,7 @@ def dispatch(scheme, host, path, query, accept):
 		return biomart(release, asm, params)
 	if host in ("rest.ensembl.org", "grch37.rest.ensembl.org"):
 		try:
-			return rest(GENOME.assemblies["GRCh37" if host.startswith("grch37") else "GRCh38"], path, params, accept)
+			return rest(GENOME.assemblies["GRCh37" if host.startswith("grch37") else "GRCh38"], path, params)
 		except RestError as e:
 			raise HttpError(400, "application/json", json.dumps({"error": str(e)}))
 	if host in ("hgdownload.soe.ucsc.edu", "hgdownload.cse.ucsc.edu"):
@@ -1044,7 +1035,7 @@ class Proxy(BaseHTTPRequestHandler):
 		parsed = urllib.parse.urlsplit(target)
 		query = parsed.query + ("&" + extra if extra else "")
 		try:
-			ctype, body = dispatch(parsed.scheme, parsed.hostname or "", parsed.path or "/", query, self.headers.get("Accept"))
+			ctype, body = dispatch(parsed.scheme, parsed.hostname or "", parsed.path or "/", query)
 			status = 200
 		except NotFound:
 			status, ctype, body = 404, "text/plain", "Not found: %s\n" % target
