@@ -26,6 +26,7 @@
 #   geneontology.org /ontology/{go-basic,go}.obo, /gene-associations/gene_association.goa_ref_human.gz
 #   rest.kegg.jp list/pathway[/hsa], get/<pathway>, link/<db>/<db or entry>
 #   www.querycache.example /viewer/cache/cache.php?url=BASE64[&encoding=gz] | ?delete=BASE64 (BioMart query cache)
+#   www.vendor.example /www/ (a plain page, data/vendor_page.html)
 import argparse, base64, copy, gzip, json, os, re, sys, traceback, urllib.parse
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -1016,6 +1017,9 @@ def dispatch(scheme, host, path, query):
 		return kegg(re.sub("/+", "/", path))
 	if host == "www.querycache.example" and path == "/viewer/cache/cache.php":
 		return query_cache(params)
+	if host == "www.vendor.example" and path == "/www/":
+		with open(os.path.join(DATA, "vendor_page.html")) as f:
+			return "text/html", f.read()
 	raise NotFound()
 
 
