@@ -699,12 +699,16 @@ public class FrameWorkWindow extends JFrame implements WindowListener, PatientDa
 		JMenu toolsMenu = new JMenu("Tools");
 		toolsMenu.add(new JMenuItem(compareVariants));
 		toolsMenu.add(new JMenuItem(compareCoverage));
+		toolsMenu.add(new JMenuItem(trioAnalysis));
 		// The advanced-option items are decided once, when the menu is built. Changing the setting
 		// later does not add or remove them here.
 		if (controller.getConfig().useAdvancedOptions())
 			toolsMenu.add(new JMenuItem(expressionAnalysis));
 		toolsMenu.addSeparator();
 		toolsMenu.add(patientSearch);
+		toolsMenu.add(phenotypeBrowser);
+		toolsMenu.add(reverseTool);
+		toolsMenu.add(readsGenerator);
 		if (controller.getConfig().useAdvancedOptions()) {
 			toolsMenu.addSeparator();
 			toolsMenu.add(gridConfig);
