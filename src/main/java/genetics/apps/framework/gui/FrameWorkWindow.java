@@ -6,6 +6,7 @@ import genetics.apps.framework.data.internal.project.XMLProject;
 import genetics.apps.framework.data.internal.settings.AnalysisSettingsWriter;
 import genetics.apps.framework.data.internal.settings.xml.AnalysisSettingsXMLWriter;
 import genetics.apps.framework.data.internal.updater.UpdaterCore;
+import genetics.apps.framework.gui.config.CloudConfig;
 import genetics.apps.framework.gui.config.ContactConfig;
 import genetics.apps.framework.gui.config.GeneralConfig;
 import genetics.apps.framework.gui.config.InternetConfig;
@@ -791,6 +792,7 @@ public class FrameWorkWindow extends JFrame implements WindowListener, PatientDa
 		config.addComponent(new PathConfig(controller));
 		config.addComponent(new InternetConfig(controller));
 		if (controller.getCloudManager().isCloudAvailable()) {
+			config.addComponent(new CloudConfig(controller.getConfig()));
 		}
 		// Every patient change re-runs the readability check through patientDataChanged.
 		controller.getPatients().addChangeListener(this);

@@ -139,7 +139,7 @@ public class GridManager extends AbstractNonModalDialog implements RemoteGensear
     }
   };
 
-  private final AbstractAction stopCloud = new AbstractAction("Add")
+  private final AbstractAction stopCloud = new AbstractAction("Stop")
   {
     @Override
     public void actionPerformed(ActionEvent actionEvent)
@@ -247,6 +247,7 @@ public class GridManager extends AbstractNonModalDialog implements RemoteGensear
     content.add(SwingTools.createLine(new JLabel("Remote computers"), Box.createHorizontalGlue(), new JButton(refresh)));
     content.add(new JScrollPane(remotes));
     content.add(SwingTools.createLine(new JLabel("Add by IP"), ip, new JButton(add)));
+    content.add(SwingTools.createLine(new JLabel("Cloud"), cloudMachineType, cloudMachineCount, new JButton(addCloud), new JButton(stopCloud)));
 
     // The close button reuses the escape action but gets its own text and icon.
     JButton closeButton = new JButton(escape);
