@@ -478,6 +478,8 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
                 for (final FrameWorkBaseElement element : getSelectedNodes()) {
                     alignments.add((RawDataAlignment) element);
                 }
+                menu.add(mergeBest);
+                mergeBest.setEnabled(!readOnly);
                 menu.add(createMoveAlignmentsMenu(alignments, readOnly));
 
             } else if (areAllOfType(getSelectedNodes(), PatientRawData.class)
@@ -744,6 +746,10 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
 
                     @Override
                     public void setValue(final Object value) {
+                        // Cancel gives null and starts nothing.
+                        if (value == null) {
+                            return;
+                        }
                         final BAMBestMerger merger = new BAMBestMerger(selected, name, controller.getReferences());
                         merger.setMinimumAlignments((Integer) value);
                         controller.runPlugin(merger, true);
