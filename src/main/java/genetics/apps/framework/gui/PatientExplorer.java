@@ -269,6 +269,8 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
         menu.add(statistics);
         addAlignment.setEnabled(!readOnly);
         menu.add(addAlignment);
+        compress.setEnabled(!readOnly);
+        menu.add(compress);
 
         if (controller.getConfig().useAdvancedOptions()) {
             final JMenu changeDataType = new JMenu("Change datatype");

@@ -4,6 +4,7 @@ import genetics.lib.data.sequences.bam.BamSequenceReader;
 import genetics.lib.data.sequences.bcl.BCLReader;
 import genetics.lib.data.sequences.fastq.FastqReader;
 import genetics.lib.data.sequences.fastq.RawDataReader;
+import genetics.lib.data.sequences.fastz.FastzReader;
 import genetics.lib.data.sequences.raw454.Raw454Reader;
 import genetics.lib.data.sequences.sff.SFFReader;
 
@@ -44,6 +45,10 @@ public final class RawDataReaderFactory
 			else if (filename.endsWith(".bam"))
 			{
 				return new BamSequenceReader(data);
+			}
+			else if (filename.endsWith(".fastz"))
+			{
+				return new FastzReader(data);
 			}
 			else {
 				return null;

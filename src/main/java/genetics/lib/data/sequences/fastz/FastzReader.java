@@ -145,7 +145,7 @@ public class FastzReader implements RawDataReader{
 	}
 
 	@Override
-	public FastqRecord next() {
+	public synchronized FastqRecord next() {
 		FastqRecord temp = next;
 		try{
 			next = readNext();
@@ -158,7 +158,7 @@ public class FastzReader implements RawDataReader{
 	}
 
 	@Override
-	public boolean hasNext() {
+	public synchronized boolean hasNext() {
 		return next != null && next.isValid();
 	}
 
