@@ -166,9 +166,11 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
     private void createPatientMenu(final JPopupMenu menu, final boolean readOnly) {
         menu.add(new JMenuItem(addRead));
         menu.add(new JMenuItem(importAlignment));
+        menu.add(new JMenuItem(addVariants));
 
         addRead.setEnabled(!readOnly);
         importAlignment.setEnabled(!readOnly);
+        addVariants.setEnabled(!readOnly);
     }
 
     private JMenu createMoveReadMenu(final PatientRawData entry, final boolean readOnly) {
