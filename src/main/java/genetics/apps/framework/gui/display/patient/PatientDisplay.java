@@ -550,6 +550,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
         fatherLabel.setIcon(Icons.getMaleIcon());
         JLabel motherLabel = new JLabel("Mother");
         motherLabel.setIcon(Icons.getFemaleIcon());
+        add(SwingTools.createLine(fatherLabel, father, motherLabel, mother));
 
         phenotype = new JTextField();
         phenotype.getDocument().addDocumentListener(this);
