@@ -191,6 +191,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
         expressionChooser = new FileChooser(expressionFile, new String[]{".ges", ".txt"});
         expressionFile.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
         expressionFile.getDocument().addDocumentListener(this);
+        panel.add(SwingTools.createLine(expressionFile, expressionChooser));
         return panel;
     }
 
@@ -335,6 +336,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
         nonAlignedPanel = createNonAlignedPanel();
         add(nonAlignedPanel);
         statistics = createStatisticsPanel();
+        add(statistics);
         add(Box.createVerticalGlue());
     }
 
@@ -679,7 +681,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
 
         // A reference gene name on any alignment hides the statistics.
         if (isSingleRawAlingment()) {
-            boolean chrOnly = false;
+            boolean chrOnly = true;
             for (ReferenceAlignment aln : getAlignments()) {
                 if (!aln.getReferenceGene().isEmpty()) {
                     chrOnly = false;
