@@ -124,7 +124,7 @@ public class PhenotypeBrowser extends AbstractDialog implements ItemListener, Do
 		JScrollPane pane = new JScrollPane(table);
 		
 		content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
-		content.add(SwingTools.createLeftAlignedLine(new JLabel("Search: "), search));
+		content.add(SwingTools.createLeftAlignedLine(provider, new JLabel("Search: "), search));
 		
 		// The listener is registered only after the table exists, because itemStateChanged() ends
 		// in updateFilters(), which needs the table.
