@@ -1,5 +1,7 @@
 package genetics.lib.resources.interactome;
 
+import genetics.lib.resources.interactome.readers.BioGridReader;
+import genetics.lib.resources.interactome.readers.CCSBInteractome;
 import genetics.lib.resources.interactome.readers.FakeReader;
 
 import java.io.IOException;
@@ -44,6 +46,11 @@ public class InteractomeFactory {
 
 	public static synchronized Interactome createInteractome(InteractomeType type, String file) throws IOException {
 		InteractomeReader reader = null;
+		if (type == InteractomeType.BioGrid) {
+			reader = new BioGridReader(file);
+		} else if (type == InteractomeType.CCSB) {
+			reader = new CCSBInteractome(file);
+		}
 
 		if (reader == null) {
 			reader = new FakeReader();

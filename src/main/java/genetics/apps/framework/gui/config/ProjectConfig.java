@@ -75,6 +75,7 @@ public class ProjectConfig implements AbstractConfig, DocumentListener, ItemList
     	interactomeType.setSelectedItem(InteractomeType.Fake);
     	interactomeType.setMaximumSize(new Dimension(100, 50));
     	interactomeType.addItemListener(this);
+    	config.add(SwingTools.createLine(interactomeLabel, interactomeType, interactomeFile, new FileChooser(interactomeFile, new String[]{".txt", ".tsv"})));
 		config.add(Box.createVerticalGlue());
 		reloadConfig();
 		return config;
