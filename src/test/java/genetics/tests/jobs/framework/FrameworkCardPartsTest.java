@@ -1,0 +1,238 @@
+package genetics.tests.jobs.framework;
+
+import static genetics.tests.jobs.framework.Framework.after;
+import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.answer;
+import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.click;
+import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.dialog;
+import static genetics.tests.jobs.framework.Framework.find;
+import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import genetics.apps.framework.controller.FrameWorkController;
+import genetics.apps.framework.data.internal.jobs.FrameWorkJob;
+import genetics.apps.framework.data.internal.patients.Patient;
+import genetics.apps.framework.data.internal.patients.PatientsXML;
+import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
+import genetics.apps.framework.data.internal.patients.ngs.RawDataAlignment;
+import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
+import genetics.apps.framework.data.internal.patients.ngs.VariantsInfoEntry;
+import genetics.apps.framework.gui.display.patient.PatientDisplay;
+import genetics.apps.framework.gui.display.rawAlignment.RawDataAlignmentDisplay;
+import genetics.apps.framework.gui.display.variants.VariantsDisplay;
+import genetics.lib.data.sequences.SequencingType;
+import genetics.lib.gui.graphs.BarGraph;
+import genetics.tests.jobs.TestData;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Parts of the patient explorer's popups (Add variants, Compress, Best merge) and of the cards it
+ * shows (a patient's parents, a raw alignment's statistics and expression file), run from the
+ * window on TestData.
+ */
+public class FrameworkCardPartsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Framework fw;
+	private FrameWorkController controller;
+	private Patient patient;
+
+	@Before
+	public void start() throws Exception {
+		fw = new Framework(folder.getRoot());
+		controller = fw.controller;
+		Framework.addReferences(controller, "Human", "hg19", fw.data.fasta.getPath());
+		patient = controller.getPatients().addPatient("Ann");
+	}
+
+	@After
+	public void stop() throws Exception {
+		fw.close();
+	}
+
+	/** Imports TestData's BAM for the patient as File > Import alignment does, returns its alignment. */
+	private RawDataAlignment importBam(SequencingType type) {
+		controller.importAlignment(patient, type, "run", new int[] { 0, 1 }, fw.data.bam.getAbsolutePath(), "", controller.getDefaultVariantScannerId(), null, null)
+				.join();
+		List<PatientRawData> reads = patient.getReads();
+		return reads.get(reads.size() - 1).getRawDataAlignments().get(0);
+	}
+
+	private JTree tree() {
+		return all(fw.window.getContentPane(), JTree.class).get(0);
+	}
+
+	/** Selects the explorer's nodes, as clicking them does, and shows the card of the selection. */
+	private void select(DefaultMutableTreeNode... nodes) throws Exception {
+		JTree tree = tree();
+		run(() -> {
+			TreePath[] paths = new TreePath[nodes.length];
+			for (int i = 0; i < paths.length; i++)
+				paths[i] = new TreePath(nodes[i].getPath());
+			tree.setSelectionPaths(paths);
+			tree.scrollPathToVisible(paths[0]);
+		});
+		run(() -> {
+		});
+	}
+
+	/** Selects the nodes, right-clicks the first and clicks the popup item with the text. */
+	private void popup(String item, DefaultMutableTreeNode... nodes) throws Exception {
+		select(nodes);
+		JTree tree = tree();
+		run(() -> {
+			Rectangle row = tree.getPathBounds(tree.getSelectionPaths()[0]);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
+		});
+		JPopupMenu menu = showing(JPopupMenu.class);
+		AbstractButton chosen = button(menu, item);
+		assertTrue(item + " enabled", chosen.isEnabled());
+		run(() -> menu.setVisible(false));
+		clickLater(chosen);
+	}
+
+	@Test
+	public void addVariants() throws Exception {
+		fw.window();
+		popup("Add variants", patient);
+		answer(JOptionPane.OK_OPTION, "calls");
+		waitFor("the variants entry", () -> !patient.getVariants().isEmpty());
+		VariantsInfoEntry entry = patient.getVariants().get(0);
+		assertEquals("calls", entry.getName());
+		select(entry);
+		VariantsDisplay display = find(fw.window, VariantsDisplay.class, d -> true);
+		click(find(display, AbstractButton.class, b -> "Edit the file locations".equals(b.getToolTipText())));
+		run(() -> find(display, JTextField.class, f -> true).setText(fw.data.vcf.getAbsolutePath()));
+		click(button(fw.window, "Save"));
+		PatientsXML stored = new PatientsXML(false);
+		stored.loadConfig(controller.getProject().getPatientsLocation(), null);
+		assertEquals(fw.data.vcf.getAbsolutePath(), stored.getPatients().get(0).getVariants().get(0).getVariantsFile());
+	}
+
+	/** Compress writes the reads as .fastz; the read's statistics then read them back. */
+	@Test
+	public void compress() throws Exception {
+		PatientRawData read = new PatientRawData("raw");
+		read.setRawSourceFile(fw.data.single.getAbsolutePath());
+		patient.addRead(read);
+		fw.window();
+		popup("Compress", read);
+		waitFor("the fastz", () -> read.getRawSourceFile().endsWith(".fastz"));
+		assertTrue(new File(read.getRawSourceFile()).length() < fw.data.single.length() / 2);
+		popup("Statistics", read);
+		Window statistics = dialog("Raw read statistics");
+		click(button(statistics, "Calculate"));
+		waitFor("statistics", () -> all(statistics, AbstractButton.class).stream().anyMatch(b -> "Report".equals(b.getText()) && b.isShowing()));
+		assertEquals(1261, read.getReads());
+		assertEquals(TestData.READ_LENGTH, read.getMinReadLength());
+		assertEquals(TestData.READ_LENGTH, read.getMaxReadLength());
+	}
+
+	@Test
+	public void bestMerge() throws Exception {
+		RawDataAlignment first = importBam(SequencingType.DNA), second = importBam(SequencingType.DNA);
+		fw.window();
+		List<FrameWorkJob> jobs = Framework.jobs(controller);
+		// Cancel at the minimum starts nothing
+		popup("Best merge", first, second);
+		answer(JOptionPane.OK_OPTION, "best");
+		Window cancelled = dialog("Min alignments");
+		click(button(cancelled, "Cancel"));
+		assertFalse(cancelled.isShowing());
+		assertTrue(jobs.isEmpty());
+
+		popup("Best merge", first, second);
+		answer(JOptionPane.OK_OPTION, "best");
+		Window minimum = dialog("Min alignments");
+		run(() -> find(minimum, javax.swing.JSpinner.class, s -> true).setValue(2));
+		click(button(minimum, "Ok"));
+		waitFor("the merge", () -> jobs.size() == 1);
+		jobs.get(0).join();
+		PatientRawData merged = patient.getReads().get(2);
+		assertEquals("best", merged.getName());
+		RawDataAlignment alignment = merged.getRawDataAlignments().get(0);
+		assertEquals("-a 2", alignment.getAlignmentOptions());
+		assertTrue(alignment.getAlignmentFile().endsWith(".merged.bam"));
+		List<String> sequences = new ArrayList<>();
+		for (ReferenceAlignment reference : alignment.getAlignments())
+			sequences.add(reference.getReferenceChromosomeName() + " " + reference.getSequences());
+		assertEquals("[chr1 780, chr2 481]", sequences.toString());
+	}
+
+	@Test
+	public void parents() throws Exception {
+		Patient father = controller.getPatients().addPatient("Dad");
+		father.setGender(Patient.Gender.Male);
+		Patient mother = controller.getPatients().addPatient("Mum");
+		mother.setGender(Patient.Gender.Female);
+		fw.window();
+		select(patient);
+		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
+		JComboBox<?> fathers = (JComboBox<?>) after(display, "Father"), mothers = (JComboBox<?>) after(display, "Mother");
+		assertEquals("[Dad, Unknown]", List.of(fathers.getItemAt(0).toString(), fathers.getItemAt(1).toString()).toString());
+		run(() -> {
+			fathers.setSelectedItem(father);
+			mothers.setSelectedItem(mother);
+		});
+		click(button(fw.window, "Save"));
+		assertEquals(father.getPatientIdInternal(), patient.getFatherId());
+		PatientsXML stored = new PatientsXML(true);
+		stored.loadConfig(controller.getProject().getPatientsLocation(), null);
+		assertEquals(mother.getPatientIdInternal(), stored.getPatients().get(0).getMotherId());
+		select(father);
+		select(patient);
+		assertEquals(father, fathers.getSelectedItem());
+	}
+
+	@Test
+	public void alignmentCard() throws Exception {
+		RawDataAlignment alignment = importBam(SequencingType.RNA);
+		fw.window();
+		select(alignment);
+		RawDataAlignmentDisplay display = find(fw.window, RawDataAlignmentDisplay.class, d -> true);
+		JTabbedPane tabs = find(display, JTabbedPane.class, t -> true);
+		assertTrue(tabs.isShowing());
+		List<String> reads = new ArrayList<>();
+		for (Object value : (List<?>) Framework.field(BarGraph.class, "values").get(tabs.getComponentAt(0)))
+			reads.add(((BarGraph.BarValue) value).getName() + " " + (int) ((BarGraph.BarValue) value).getValue());
+		assertEquals("[chr1 780, chr2 481]", reads.toString());
+
+		File expression = new File(fw.dir, "expression.ges");
+		click(find(display, AbstractButton.class, b -> "Edit the file locations".equals(b.getToolTipText())));
+		JTextField field = (JTextField) Framework.field(RawDataAlignmentDisplay.class, "expressionFile").get(display);
+		assertTrue(field.isShowing());
+		run(() -> field.setText(expression.getAbsolutePath()));
+		click(button(fw.window, "Save"));
+		for (ReferenceAlignment reference : alignment.getAlignments())
+			assertEquals(expression.getAbsolutePath(), reference.getExpressionAnalysis());
+	}
+}
