@@ -6,6 +6,7 @@ import genetics.apps.framework.data.internal.project.XMLProject;
 import genetics.apps.framework.data.internal.settings.AnalysisSettingsWriter;
 import genetics.apps.framework.data.internal.settings.xml.AnalysisSettingsXMLWriter;
 import genetics.apps.framework.data.internal.updater.UpdaterCore;
+import genetics.apps.framework.gui.config.CloudConfig;
 import genetics.apps.framework.gui.config.ContactConfig;
 import genetics.apps.framework.gui.config.GeneralConfig;
 import genetics.apps.framework.gui.config.InternetConfig;
@@ -699,12 +700,16 @@ public class FrameWorkWindow extends JFrame implements WindowListener, PatientDa
 		JMenu toolsMenu = new JMenu("Tools");
 		toolsMenu.add(new JMenuItem(compareVariants));
 		toolsMenu.add(new JMenuItem(compareCoverage));
+		toolsMenu.add(new JMenuItem(trioAnalysis));
 		// The advanced-option items are decided once, when the menu is built. Changing the setting
 		// later does not add or remove them here.
 		if (controller.getConfig().useAdvancedOptions())
 			toolsMenu.add(new JMenuItem(expressionAnalysis));
 		toolsMenu.addSeparator();
 		toolsMenu.add(patientSearch);
+		toolsMenu.add(phenotypeBrowser);
+		toolsMenu.add(reverseTool);
+		toolsMenu.add(readsGenerator);
 		if (controller.getConfig().useAdvancedOptions()) {
 			toolsMenu.addSeparator();
 			toolsMenu.add(gridConfig);
@@ -787,6 +792,7 @@ public class FrameWorkWindow extends JFrame implements WindowListener, PatientDa
 		config.addComponent(new PathConfig(controller));
 		config.addComponent(new InternetConfig(controller));
 		if (controller.getCloudManager().isCloudAvailable()) {
+			config.addComponent(new CloudConfig(controller.getConfig()));
 		}
 		// Every patient change re-runs the readability check through patientDataChanged.
 		controller.getPatients().addChangeListener(this);

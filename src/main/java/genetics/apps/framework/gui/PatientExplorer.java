@@ -166,9 +166,11 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
     private void createPatientMenu(final JPopupMenu menu, final boolean readOnly) {
         menu.add(new JMenuItem(addRead));
         menu.add(new JMenuItem(importAlignment));
+        menu.add(new JMenuItem(addVariants));
 
         addRead.setEnabled(!readOnly);
         importAlignment.setEnabled(!readOnly);
+        addVariants.setEnabled(!readOnly);
     }
 
     private JMenu createMoveReadMenu(final PatientRawData entry, final boolean readOnly) {
@@ -269,6 +271,8 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
         menu.add(statistics);
         addAlignment.setEnabled(!readOnly);
         menu.add(addAlignment);
+        compress.setEnabled(!readOnly);
+        menu.add(compress);
 
         if (controller.getConfig().useAdvancedOptions()) {
             final JMenu changeDataType = new JMenu("Change datatype");
@@ -478,6 +482,8 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
                 for (final FrameWorkBaseElement element : getSelectedNodes()) {
                     alignments.add((RawDataAlignment) element);
                 }
+                menu.add(mergeBest);
+                mergeBest.setEnabled(!readOnly);
                 menu.add(createMoveAlignmentsMenu(alignments, readOnly));
 
             } else if (areAllOfType(getSelectedNodes(), PatientRawData.class)
@@ -744,6 +750,10 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
 
                     @Override
                     public void setValue(final Object value) {
+                        // Cancel gives null and starts nothing.
+                        if (value == null) {
+                            return;
+                        }
                         final BAMBestMerger merger = new BAMBestMerger(selected, name, controller.getReferences());
                         merger.setMinimumAlignments((Integer) value);
                         controller.runPlugin(merger, true);
