@@ -38,10 +38,6 @@ public class Gene extends Region {
 	private List<Phenotype> phenotypesOMIM = Collections.emptyList();
 	private List<Phenotype> phenotypesORPHA = Collections.emptyList();
 	private final List<Transcript> transcripts = new ArrayList<>();
-	/**
-	 * Final and set to null in the constructor. As a result, getInteractions always returns an
-	 * empty set and addInteraction stores nothing.
-	 */
 	private final Set<Gene> interactions;
 	private final Set<GeneOntologyElement> ontologies = new HashSet<>();
 	private final Set<Pathway> pathways = new HashSet<>();
@@ -54,7 +50,7 @@ public class Gene extends Region {
 		this.ensemblID = id;
 		this.chromosome = chromosome;
 
-		interactions = null;
+		interactions = new HashSet<>();
 	}
 
 	public Gene() {

@@ -92,8 +92,10 @@ public class GridTest {
 				dialog[0].showDialog();
 				all(dialog[0], JTextField.class).get(0).setText("127.0.0.1");
 				for (JButton button : all(dialog[0], JButton.class))
-					if ("Add".equals(button.getText()))
+					if ("Add".equals(button.getText())) {
 						button.doClick();
+						break;
+					}
 			});
 			JTable table = all(dialog[0], JTable.class).get(0);
 			long end = System.currentTimeMillis() + 20000;
