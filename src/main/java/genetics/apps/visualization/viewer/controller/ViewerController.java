@@ -673,18 +673,18 @@ public final class ViewerController {
             // and create new collection if required
             if (file.endsWith(".bed")) {
                 final BedFile temp = new BedFile();
-                temp.addSource(file, null, null, getMetaData().getOffset());
+                temp.addSource(file, getMetaData().getChromosomeName(), null, getMetaData().getOffset());
                 annotation = temp;
             } else if (file.endsWith(".gff")) {
                 final GFFFile temp = new GFFFile();
-                temp.addSource(file, null, null);
+                temp.addSource(file, getMetaData().getChromosomeName(), null);
                 annotation = temp;
             } else {
                 try {
                     final VariantsCollection variants = new VariantsCollection(VariantsReaderFactory.createReader(new File(file)), getMetaData().getChromosome());
                     variants.load();
                     final GFFFile temp = new GFFFile();
-                    temp.addSource(file, null, null);
+                    temp.addVariants(variants.getAll(), new File(file).getName());
                     annotation = temp;
                 } catch (final IOException e) {
                     e.printStackTrace();

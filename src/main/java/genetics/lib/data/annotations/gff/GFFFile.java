@@ -2,6 +2,7 @@ package genetics.lib.data.annotations.gff;
 
 import genetics.lib.data.annotations.AnnotationCollection;
 import genetics.lib.data.annotations.AnnotationElement;
+import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.tools.Cache;
 import genetics.lib.tools.Utils;
 
@@ -9,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Annotation collection built from GFF files. Each track line starts a new collection, and every
@@ -33,9 +35,9 @@ public class GFFFile implements AnnotationCollection
 	{
 		if(name==null) name = "GFF";
 		if(chromosome==null) chromosome = "";
-		// Every "chr" is removed, not only a prefix; the first column of each line is stripped the
-		// same way before it is compared.
-		chromosome = chromosome.replace("chr", "");
+		// Lower-cased and every "chr" removed, not only a prefix; the first column of each line is
+		// stripped the same way before it is compared.
+		chromosome = chromosome.toLowerCase().replace("chr", "");
 		try
 		{
 			ArrayList<AnnotationElement> elements = new ArrayList<AnnotationElement>();
@@ -95,6 +97,23 @@ public class GFFFile implements AnnotationCollection
 			// count.
 			Utils.logException(e);
 		}
+	}
+
+	/**
+	 * Adds one collection of the variants, each a one-base element named by its change.
+	 */
+	public void addVariants(List<VariantGensearch> variants, String name)
+	{
+		ArrayList<AnnotationElement> elements = new ArrayList<AnnotationElement>();
+		for(VariantGensearch variant : variants)
+		{
+			AnnotationElement element = new AnnotationElement(variant.getPosition(), variant.getPosition()+1);
+			element.setName(variant.getReference()+">"+variant.getReality());
+			elements.add(element);
+		}
+		this.valid = true;
+		collection.add(elements);
+		names.add(name);
 	}
 
 	@Override
