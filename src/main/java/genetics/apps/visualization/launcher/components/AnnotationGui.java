@@ -62,6 +62,7 @@ public class AnnotationGui extends OptionDialog {
 		infoLine.add(name);
 	
 		line.add(sourceLine);
+		line.add(infoLine);
 		lines.add(line);
 		
 	}
