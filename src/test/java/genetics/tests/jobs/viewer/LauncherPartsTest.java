@@ -81,4 +81,15 @@ public class LauncherPartsTest {
 			items.add(((JMenuItem) item).getText());
 		assertEquals(List.of("My regions"), items);
 	}
+
+	@Test
+	public void variantsPanelFollowsTyping() throws Exception {
+		type("VCF file", viewer.data.vcf.getPath());
+		TitledBorder variants = null;
+		for (JPanel panel : all(launcher, JPanel.class))
+			if (panel.getBorder() instanceof TitledBorder && "Variants".equals(((TitledBorder) panel.getBorder()).getTitle()))
+				variants = (TitledBorder) panel.getBorder();
+		// Valid: green, as the other panels turn on typing.
+		assertEquals(new Color(0, 200, 0), variants.getTitleColor());
+	}
 }

@@ -11,8 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Optional variant file. Unlike the other path dialogs, no document listener is registered, so
- * typing does not notify the dialog.
+ * Optional variant file.
  */
 public class VariantGui extends OptionDialog {
 
@@ -35,6 +34,7 @@ public class VariantGui extends OptionDialog {
 		content.add(new JLabel("VCF file"));
 		content.add(this.source);
 		content.add(new FileChooser(source, new String[]{".vcf"}));
+		source.getDocument().addDocumentListener(this);
 		
 		return content;
 	}
