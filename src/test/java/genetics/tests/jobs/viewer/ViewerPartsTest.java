@@ -71,4 +71,19 @@ public class ViewerPartsTest {
 		assertEquals(2, annotation.getElements(3));
 		assertEquals(4 + 2, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
 	}
+
+	@Test
+	public void loadVariants() throws Exception {
+		File vcf = write("other.vcf", "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n" + "chr1\t300\t.\t" + viewer.reference(299, 1)
+				+ "\tN\t50\tPASS\t.\nchr1\t800\t.\t" + viewer.reference(799, 1) + "\tN\t50\tPASS\t.\nchr2\t700\t.\tA\tC\t50\tPASS\t.\n");
+		viewer.clickLater("File", "Load variants");
+		choose(vcf);
+		assertEquals(2, viewer.controller.getVariants().getCount());
+		assertEquals(299, viewer.controller.getVariants().getRegion(299, 299).get(0).getPosition());
+		viewer.click("Navigation", "Variant list");
+		JTable table = all(window("Variant selector"), JTable.class).get(0);
+		assertEquals(2, table.getRowCount());
+		assertEquals(300, table.getValueAt(0, 0));
+		assertEquals(800, table.getValueAt(1, 0));
+	}
 }

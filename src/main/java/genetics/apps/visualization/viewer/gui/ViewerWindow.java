@@ -673,6 +673,7 @@ public final class ViewerWindow extends JFrame implements AdjustmentListener, Re
 		fileMenu.add(copyRead);
 		fileMenu.addSeparator();
 		fileMenu.add(addAnnotation);
+		fileMenu.add(loadVariants);
 		fileMenu.addSeparator();
 		fileMenu.add(importProjectSettings);
 		fileMenu.add(configDialog);
