@@ -86,4 +86,19 @@ public class ViewerPartsTest {
 		assertEquals(300, table.getValueAt(0, 0));
 		assertEquals(800, table.getValueAt(1, 0));
 	}
+
+	@Test
+	public void coverageGraph() throws Exception {
+		CoverageGraph coverage = all(viewer.window, CoverageGraph.class).get(0);
+		assertFalse(coverage.isVisible());
+		// Hidden, it leaves the precalculated coverage it shares with the shown bases graph on: a
+		// new region loads anew.
+		int[] before = viewer.controller.getCoverage().getRegion();
+		run(() -> viewer.controller.gotoBase(1499));
+		assertNotSame(before, viewer.controller.getCoverage().getRegion());
+		// The Graphs menu's last "Coverage" is this graph (the first is the bases graph).
+		viewer.click("View", "Graphs", "Coverage");
+		assertTrue(coverage.isVisible());
+		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
+	}
 }

@@ -11,6 +11,7 @@ import genetics.apps.visualization.viewer.gui.configuration.FilterConfig;
 import genetics.apps.visualization.viewer.gui.graphs.BasesGraph;
 import genetics.apps.visualization.viewer.gui.graphs.BedGraph;
 import genetics.apps.visualization.viewer.gui.graphs.BinaryGraph;
+import genetics.apps.visualization.viewer.gui.graphs.CoverageGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GCContentGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GeneViewer;
 import genetics.apps.visualization.viewer.gui.graphs.Graph;
@@ -837,7 +838,7 @@ public final class ViewerWindow extends JFrame implements AdjustmentListener, Re
 		referenceSequenceViewer = new ReferenceSequenceViewer(controller);
 		readSequenceViewer = new ReadSequenceViewer(controller);
 		statusBar = new StatusBar(controller);
-		graphs = new Graph[8];
+		graphs = new Graph[9];
 		graphs[0] = new OverviewGraph(controller);
 		graphs[1] = new BasesGraph(controller, this);
 
@@ -847,6 +848,7 @@ public final class ViewerWindow extends JFrame implements AdjustmentListener, Re
 		graphs[5] = new BedGraph(controller);
 		graphs[6] = new ProteinGraph(controller);
 		graphs[7] = new StrandsGraph(controller);
+		graphs[8] = new CoverageGraph(controller, this);
 
 		info = new InfoPanel(controller);
 		scroll = new JScrollBar(JScrollBar.HORIZONTAL);

@@ -120,9 +120,9 @@ public class CoverageGraph extends AmountGraph {
 
         super.setVisible(visible);
 
-        // Coverage is only enabled while this graph is visible.
-        if (controller.getCoverage() != null) {
-            controller.getCoverage().setEnabled(visible);
+        // Showing enables the coverage; hiding leaves it to the bases graph, which shares it.
+        if (controller.getCoverage() != null && visible) {
+            controller.getCoverage().setEnabled(true);
         }
     }
 
