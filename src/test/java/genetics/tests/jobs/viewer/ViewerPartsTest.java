@@ -101,4 +101,17 @@ public class ViewerPartsTest {
 		assertTrue(coverage.isVisible());
 		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
 	}
+
+	@Test
+	public void strandFilters() throws Exception {
+		run(() -> viewer.controller.gotoBase(499));
+		// TestData's reads all lie forward.
+		viewer.click("View", "Sequence filter", "Remove reverse sequences");
+		assertEquals(20, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		viewer.click("View", "Sequence filter", "Remove forward sequences");
+		for (Quality quality : viewer.controller.getSequence().getRegionQuality())
+			assertEquals(0, quality.getCoverage(0));
+		// The filters the config knows keep their places: quality, quality, unpaired, paired.
+		assertEquals("Filter unpaired reads", viewer.controller.getFilters().getFilter(2).getName());
+	}
 }

@@ -33,6 +33,8 @@ public class FilterCollection {
             filterList.add(new WrongMethylationFilter(reference,true,controller));
             filterList.add(new WrongMethylationFilter(reference,false,controller));
         }
+        filterList.add(new FilterForwardOnly());
+        filterList.add(new FilterReverseOnly());
 
         // Every filter starts inactive, so a new collection accepts every read.
         for (int i=0; i<filterList.size(); i++) {
