@@ -109,6 +109,7 @@ public class DNAViewer extends GensearchAbstractWindow implements DNAViewerInter
         this.loadEastPanel();
 
         scaleImage();
+        addComponentListener(this);
 
         this.setVisible(true);
 
