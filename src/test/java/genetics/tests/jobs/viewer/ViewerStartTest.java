@@ -90,9 +90,9 @@ public class ViewerStartTest {
 		ChromosomeSelector chromosome = all(launcher[0], ChromosomeSelector.class).get(0);
 		run(() -> chromosome.setSelectedIndex(1));
 		File wiggle = new File(folder.getRoot(), "tracks.wig");
-		String[] files = { viewer.data.fasta.getPath(), viewer.data.bam.getPath(), viewer.data.vcf.getPath(), viewer.data.bed.getPath(), wiggle.getPath() };
+		String[] files = { viewer.data.fasta.getPath(), viewer.data.bam.getPath(), viewer.data.vcf.getPath(), viewer.data.bed.getPath(), "Regions", wiggle.getPath() };
 		for (String file : files) {
-			// Reference, BAM, VCF, then annotation rows, a new one showing after each filled row.
+			// Reference, BAM, VCF, then an annotation row (file, name), a new one showing after each filled row.
 			for (JTextField field : all(launcher[0], JTextField.class)) {
 				if (field.isShowing() && field.getText().isEmpty()) {
 					run(() -> field.setText(file));

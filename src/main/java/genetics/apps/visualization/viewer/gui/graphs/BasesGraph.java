@@ -283,9 +283,9 @@ public class BasesGraph extends AmountGraph {
 
         super.setVisible(visible);
 
-        // Coverage is only enabled while this graph is visible.
-        if (controller.getCoverage() != null) {
-            controller.getCoverage().setEnabled(visible);
+        // Showing enables the coverage; hiding leaves it to the coverage graph, which shares it.
+        if (controller.getCoverage() != null && visible) {
+            controller.getCoverage().setEnabled(true);
         }
     }
 
