@@ -81,7 +81,8 @@ public class PathConfig implements AbstractConfig, DocumentListener {
     	String tophat2Name = "tophat2";
     	if(Utils.isWindows())
     		tophat2Name+=".exe";
-		SwingTools.createLine(tophat2Label, tophat2, new FileChooser(tophat2, new String[]{tophat2Name}));
+		JPanel tophat2Line = SwingTools.createLine(tophat2Label, tophat2, new FileChooser(tophat2, new String[]{tophat2Name}));
+		config.add(tophat2Line);
     	bwa = new JTextField();
     	bwa.getDocument().addDocumentListener(this);
     	bwaLabel = new JLabel("BWA executable");
