@@ -196,12 +196,11 @@ public class CompareResult extends JPanel implements ProgressListener<VariantOnl
 					AffectedGene tempGene = new AffectedGene(variant.getGene( loop ), 1 );
 					tempGene.chromosome = tempGene.getGene().getChromosome().getName();
 					AffectedGene gene = genes.get( tempGene.getId());
-					// The first occurrence stores the gene with a count of 1; later variants on
+					// The first occurrence is stored with its variant counted; later variants on
 					// the same gene id are added to it.
 					if ( gene == null)
-						genes.put( tempGene.getId(), tempGene );
-					else
-						gene.addVariant( 0, variant.getWorstConsequence().getType() );
+						genes.put( tempGene.getId(), gene = tempGene );
+					gene.addVariant( 0, variant.getWorstConsequence().getType() );
 				}
 			}
 
