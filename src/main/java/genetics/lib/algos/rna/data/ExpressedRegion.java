@@ -165,11 +165,11 @@ public class ExpressedRegion extends ExpressedRegionAbstract {
 	
 	/**
 	 * This is double division, so a totalReads or length of 0 yields Infinity or NaN. For example,
-	 * 1e7 total reads, 50 reads and length 1000 give 1e3 * 0.05 = 50.
+	 * 1e7 total reads, 50 reads and length 1000 give 1e2 * 0.05 = 5.
 	 */
 	protected double calculateRPKM(final long reads)
 	{
-		final double rpkm = (1e10 / (double)totalReads) * ((double)reads / (double)getSubRegionsLength());
+		final double rpkm = (1e9 / (double)totalReads) * ((double)reads / (double)getSubRegionsLength());
 
 		return rpkm;
 	}

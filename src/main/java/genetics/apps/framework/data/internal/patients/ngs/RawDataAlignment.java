@@ -276,7 +276,7 @@ public class RawDataAlignment extends FrameWorkBaseElement {
 
 
 	public long getTotalReadCount() {
-		long total = -1;
+		long total = 0;
 		for(ReferenceAlignment aln: getAlignments()) {
 			total += aln.getSequences();
 		}
