@@ -57,7 +57,7 @@ public class CustomVariantsReader implements VariantReader {
 					 int position = HGVSDNA.parseGlobalHGVS(variantShort);
 					 Chromosome chromosome = Species.getChromosomeNCBI( hgvsName.substring(0,split));
 					 if(chromosome != null ) {
-						 VariantStored variant = new VariantStored(position);
+						 VariantStored variant = new VariantStored(position - 1);
 						 variant.setChromosome(chromosome.getName());
 						 
 						 // Any other zygosity text leaves the frequency at its default.
