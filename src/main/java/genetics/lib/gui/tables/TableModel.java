@@ -138,7 +138,9 @@ public abstract class TableModel<T> extends AbstractTableModel {
 		JTable table = new JTable(model) {
 			@Override
 			public TableCellRenderer getCellRenderer(int row, int column) {
-				return new ModelRenderer(super.getCellRenderer(row, column), model);
+				// A value that is not of its column's class is drawn by the default renderer of its own class
+				Object value = getValueAt(row, column);
+				return new ModelRenderer(value == null || getColumnClass(column).isInstance(value) ? super.getCellRenderer(row, column) : getDefaultRenderer(value.getClass()), model);
 			}
 
 			@Override
