@@ -23,7 +23,7 @@ import javax.swing.tree.TreeSelectionModel;
 /**
  * Adds a check box in front of every node of a tree. The checked nodes are kept in their own
  * selection model, separate from the tree's selection. A checked node stands for its whole
- * subtree: when all children of a node are checked, the node is checked instead of them.
+ * subtree; checking all the children a node shows checks them, not the node.
  * 
  */
 public class CheckTreeManager extends MouseAdapter implements TreeSelectionListener {
@@ -139,20 +139,6 @@ public class CheckTreeManager extends MouseAdapter implements TreeSelectionListe
 					continue;
 				}
 				super.removeSelectionPaths(getSelectedDescendants(path).toArray(new TreePath[0]));
-				// A parent whose other children are all checked replaces them
-				while (path.getParentPath() != null) {
-					List<TreePath> siblings = getChildren(path.getParentPath());
-					siblings.remove(path);
-					boolean allChecked = true;
-					for (TreePath sibling : siblings) {
-						allChecked &= isPathSelected(sibling);
-					}
-					if (!allChecked) {
-						break;
-					}
-					super.removeSelectionPaths(siblings.toArray(new TreePath[0]));
-					path = path.getParentPath();
-				}
 				super.addSelectionPaths(new TreePath[] { path });
 			}
 		}
