@@ -1,5 +1,7 @@
 package genetics.lib.gui;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -64,15 +66,23 @@ public class Icons {
 
 	/**
 	 * Returns null only when no URL could be built. An icon whose file is absent still comes back
-	 * as an ImageIcon, not null: a blank 16x16 placeholder, so buttons that show only an icon keep a
-	 * size and can be clicked.
+	 * as an ImageIcon, not null: a plain 16x16 placeholder, a light square with an edge, so buttons
+	 * that show only an icon keep a size and can be seen and clicked.
 	 */
 	public static ImageIcon getIcon(String name) {
 		URL imgURL = getFileUrl(name);
 		if (imgURL != null) {
 			ImageIcon icon = new ImageIcon(imgURL);
-			if (icon.getIconWidth() <= 0)
-				icon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+			if (icon.getIconWidth() <= 0) {
+				BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+				Graphics graphics = image.getGraphics();
+				graphics.setColor(Color.LIGHT_GRAY);
+				graphics.fillRect(0, 0, 16, 16);
+				graphics.setColor(Color.GRAY);
+				graphics.drawRect(0, 0, 15, 15);
+				graphics.dispose();
+				icon = new ImageIcon(image);
+			}
 			return icon;
 		}
 		return null;
