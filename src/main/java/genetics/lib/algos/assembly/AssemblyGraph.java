@@ -124,7 +124,7 @@ public class AssemblyGraph implements Runnable{
         int max = 1;
 
         if ((token & 15) != 0 && (token & 1) > 0) {
-            int next = start;
+            int next = (start << 2) & (graph.length - 1);
 
             max = Math.max(max, getMaxLength(next));
         }
