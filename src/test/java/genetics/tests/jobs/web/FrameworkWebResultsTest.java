@@ -1,0 +1,201 @@
+package genetics.tests.jobs.web;
+
+import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.dialog;
+import static genetics.tests.jobs.framework.Framework.find;
+import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.title;
+import static genetics.tests.jobs.framework.Framework.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import genetics.apps.framework.data.internal.patients.Patient;
+import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
+import genetics.apps.framework.gui.tools.expression.ExpressionModel;
+import genetics.apps.framework.gui.widgets.compare.DataSelector;
+import genetics.lib.algos.rna.data.ExpressedRegion;
+import genetics.lib.algos.rna.data.ExpressedRegion.ExpressedRegionType;
+import genetics.lib.data.sequences.SequencingType;
+import genetics.tests.jobs.framework.Framework;
+
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Framework jobs whose result was wrong (issue 13), run from the window on the stand-in's
+ * chromosome 13 project (WebProject, whose BRCA2 gene the stand-in annotates) loaded in the
+ * framework, with the framework's Internet configuration on the stand-in.
+ */
+public class FrameworkWebResultsTest {
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+	/** The reads of WebProject's sample BAM. */
+	private static final int READS = 1351;
+	private static WebStandIn standIn;
+	private Framework fw;
+	private WebProject web;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		standIn = new WebStandIn(folder.newFolder("cache"));
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		standIn.restore();
+	}
+
+	@Before
+	public void start() throws Exception {
+		fw = new Framework(folder.newFolder(), true);
+		standIn.frameworkProxy();
+		web = new WebProject(folder.newFolder());
+		web.project.closeProject();
+		fw.controller.loadProject(web.project.getProjectFile());
+		fw.window();
+	}
+
+	@After
+	public void stop() throws Exception {
+		fw.close();
+	}
+
+	/** The sample BAM imported for a new patient on the project's chromosome 13, as File > Import alignment does. */
+	private ReferenceAlignment importSample(Patient patient, SequencingType type) {
+		fw.controller.importAlignment(patient, type, "reads", new int[] { 0 }, web.bam.getAbsolutePath(), web.vcf.getAbsolutePath(), 0, null, null).join();
+		return patient.getReads().get(patient.getReads().size() - 1).getRawDataAlignments().get(0).getAlignments().get(0);
+	}
+
+	/** Waits for the showing, enabled button with the text (or tooltip) and clicks it. */
+	private static void press(Container root, String text) throws Exception {
+		List<AbstractButton> found = new ArrayList<>();
+		waitFor(text, () -> {
+			found.clear();
+			for (AbstractButton b : all(root, AbstractButton.class))
+				if (b.isShowing() && b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
+					found.add(b);
+			return !found.isEmpty();
+		});
+		clickLater(found.get(0));
+	}
+
+	private void select(ReferenceAlignment alignment) throws Exception {
+		JTree tree = find(fw.window, JTree.class, t -> true);
+		run(() -> tree.setSelectionPath(new TreePath(alignment.getPath())));
+	}
+
+	private void expression(ReferenceAlignment alignment) throws Exception {
+		select(alignment);
+		press(fw.window, "Calculate expression");
+		waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
+	}
+
+	@Test
+	public void expressionCountsEveryReadAndScalesRpkmPerKilobaseAndMillion() throws Exception {
+		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.RNA);
+		expression(alignment);
+		press(fw.window, "Show expression");
+		Window statistics = dialog("Expression statistics");
+		JTable table = find(statistics, JTable.class, t -> t.isShowing());
+		waitFor("the regions", () -> table.getRowCount() > 0);
+		ExpressionModel model = (ExpressionModel) table.getModel();
+		for (int row = 0; row < model.getRowCount(); row++) {
+			ExpressedRegion region = model.getEntry(row);
+			if (region.getType() == ExpressedRegionType.Gene && region.getName().equals("BRCA2")) {
+				double reads = region.getAlignedSequences();
+				assertEquals(1e6 * reads / READS, (Double) model.getValueAt(row, ExpressionModel.CPM), 1e-9);
+				assertEquals(1e9 * reads / READS / region.getSubRegionsLength(), (Double) model.getValueAt(row, ExpressionModel.RPKM), 1e-9);
+				return;
+			}
+		}
+		throw new AssertionError("No BRCA2 gene row");
+	}
+
+	@Test
+	public void compareVariantsCountsEachVariantOfAnAffectedGene() throws Exception {
+		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.DNA);
+		clickLater(menu(fw.window, "Tools", "Compare variants"));
+		Window wizard = dialog("Variants comparator");
+		Container groups = find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent();
+		run(all(groups, AbstractButton.class).get(0)::doClick);
+		press(wizard, "Edit");
+		Window edit = dialog("Edit alignment group");
+		run(() -> find(edit, DataSelector.class, d -> true).setSelected(Collections.singletonList(alignment)));
+		press(edit, "Ok");
+		press(wizard, "Compare");
+		waitFor("the comparison", () -> title(wizard).equals("4 variants on Ann"));
+		press(wizard, "Affected genes");
+
+		JTable genes = find(dialog("Affected genes: 1"), JTable.class, t -> t.isShowing());
+		assertEquals("BRCA2", genes.getValueAt(0, 1));
+		// the three substitutions and the deletion in BRCA2
+		assertEquals(4, genes.getValueAt(0, 2));
+	}
+
+	@Test
+	public void expressionAnalysisComparesTheTickedAlignmentOnly() throws Exception {
+		Patient ann = fw.controller.getPatients().addPatient("Ann");
+		ReferenceAlignment reference = importSample(ann, SequencingType.RNA);
+		// Ann's DNA reads, hidden in the wizard, lie outside BRCA2
+		File outside = new File(fw.dir, "outside.bam");
+		try (SamReader in = SamReaderFactory.makeDefault().open(web.bam)) {
+			SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(in.getFileHeader(), true, outside);
+			for (SAMRecord record : in)
+				if (record.getAlignmentEnd() < 4000)
+					writer.addAlignment(record);
+			writer.close();
+		}
+		fw.controller.importAlignment(ann, SequencingType.DNA, "dna", new int[] { 0 }, outside.getAbsolutePath(), "", 0, null, null).join();
+		ReferenceAlignment tested = importSample(fw.controller.getPatients().addPatient("Ben"), SequencingType.RNA);
+		expression(reference);
+		expression(tested);
+		clickLater(menu(fw.window, "Tools", "Expression analysis (Beta)"));
+		Window comparison = dialog("Expression analysis");
+		List<DataSelector> selectors = all(comparison, DataSelector.class);
+		JTree references = find(selectors.get(0), JTree.class, t -> true);
+		run(() -> {
+			for (int row = 0; row < references.getRowCount(); row++)
+				references.expandRow(row);
+			Rectangle box = references.getPathBounds(new TreePath(reference.getPath()));
+			references.dispatchEvent(new MouseEvent(references, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, box.x + 4, box.y + box.height / 2, 1, false));
+			selectors.get(1).setSelected(Collections.singletonList(tested));
+		});
+		press(comparison, "Analyze");
+		waitFor("the comparison", () -> title(comparison).matches("Expression analysis : [1-9].*"));
+
+		JTable table = find(comparison, JTable.class, t -> t.isShowing());
+		for (int row = 0; row < table.getModel().getRowCount(); row++)
+			if (table.getModel().getValueAt(row, 1).equals("BRCA2") && table.getModel().getValueAt(row, 7) == ExpressedRegionType.Gene) {
+				assertEquals(0, (Double) table.getModel().getValueAt(row, 2), 1e-9);
+				return;
+			}
+		throw new AssertionError("No BRCA2 gene row");
+	}
+}
