@@ -1300,6 +1300,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
     	tools.add(statistics);
     	tools.add(affectedGenes);
     	tools.add(artExport);
+    	tools.add(prioritizes);
     	menuBar.add(tools);
     	setJMenuBar(menuBar);
     	JButton exportButton = new JButton(reportVariants);
