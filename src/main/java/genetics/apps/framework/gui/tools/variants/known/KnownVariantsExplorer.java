@@ -564,6 +564,7 @@ public class KnownVariantsExplorer extends AbstractDialog implements DocumentLis
 			SwingTools.createLine(
 				SwingTools.boldenJLabel(title),
 				new JButton(stats),
+				new JButton(correct),
 				Box.createHorizontalGlue(),
 				importButton,
 				exportButton

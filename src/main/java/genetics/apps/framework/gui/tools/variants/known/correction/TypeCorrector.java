@@ -103,7 +103,7 @@ public class TypeCorrector implements Runnable {
 						e.printStackTrace();
 					}
 					if (stored.getWorstConsequence().getType() == VariantTools.ConsequenceType.NON_CODING_GENE) {
-						System.out.println(stored.getGenomicHGVS()+" "+oldCons.getType()+" -> "+stored.getWorstConsequence().getType()+" "+stored.getGene());
+						System.out.println(stored.getGenomicHGVS()+" "+oldCons+" -> "+stored.getWorstConsequence().getType()+" "+stored.getGene());
 					}
 				}
 			}
