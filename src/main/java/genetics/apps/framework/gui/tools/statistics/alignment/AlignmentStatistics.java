@@ -154,7 +154,7 @@ public class AlignmentStatistics extends AbstractDialog implements ProgressListe
 	}
 
 	@SuppressWarnings("serial")
-	private final AbstractAction	analyzeAlignment	= new AbstractAction("Analyze") {
+	private final AbstractAction	analyzeAlignment	= new AbstractAction("Analyze alignments") {
 															@Override
 															public void actionPerformed(ActionEvent event) {
 																gathererAlignment = new AlignmentStatisticsGatherer(alignments, rois);
@@ -187,6 +187,7 @@ public class AlignmentStatistics extends AbstractDialog implements ProgressListe
 		content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
 		JTabbedPane coverageTabs = new JTabbedPane();
 		coverageTabs.add("RoI statistics", createRoIStatisticsPanel());
+		coverageTabs.add("Alignment statistics", createAlignmentStatisticsPanel());
 		content.add(coverageTabs);
 		
 		analyzeButton = new JButton(analyzeRoI);
@@ -199,6 +200,19 @@ public class AlignmentStatistics extends AbstractDialog implements ProgressListe
 		return content;
 	}
 	
+	private JComponent createAlignmentStatisticsPanel() {
+		JPanel panel = new JPanel();
+		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+		panel.add(progressAlignment);
+		progressAlignment.setVisible(false);
+		panel.add(SwingTools.createLeftAlignedLine(new JLabel("Total reads: "), totalReadsLabel));
+		panel.add(SwingTools.createLeftAlignedLine(new JLabel("On RoI: "), onRoILabel));
+		panel.add(SwingTools.createLeftAlignedLine(new JLabel("Paired: "), pairedLabel));
+		panel.add(new JScrollPane(TableModel.createTable(modelAlignments)));
+		panel.add(SwingTools.createRightAlignedLine(new JButton(analyzeAlignment)));
+		return panel;
+	}
+
 	private JComponent createRoIStatisticsPanel() {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

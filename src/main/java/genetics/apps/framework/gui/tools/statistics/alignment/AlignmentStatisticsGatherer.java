@@ -56,6 +56,7 @@ public class AlignmentStatisticsGatherer extends AbstractJob {
 		if (regions.size() == 0) {
 			@SuppressWarnings({ "unchecked", "rawtypes" })
 			RegionOfInterest<Region> region = new RegionOfInterest("All", alignment.getReferenceChromosome(), null, 0, Integer.MAX_VALUE);
+			region.addSubregion(new Region(0, Integer.MAX_VALUE));
 			regions.add(region);
 		}
 		return regions;
@@ -79,7 +80,7 @@ public class AlignmentStatisticsGatherer extends AbstractJob {
 				record = iterator.next();
 				boolean inRoI = false;
 				for (RegionOfInterest<? extends Region> region : regions) {
-					if (region.isOverlapping(record.getAlignmentStart(), record.getAlignmentEnd())) {
+					if (region.isOverlappingSubregion(record.getAlignmentStart(), record.getAlignmentEnd())) {
 						inRoI = true;
 						break;
 					}
