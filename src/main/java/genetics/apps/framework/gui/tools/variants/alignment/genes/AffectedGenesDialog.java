@@ -97,9 +97,9 @@ public class AffectedGenesDialog extends AbstractDialog {
 						}
 						GraphManager.saveInteractionSubset(genesList, writer, phenotype);
 					} else {
-						// Needs at least one patient, because the file is labelled with the first
-						// patient's name.
-						AffectedGenesWriter writer = new AffectedGenesWriter(file, patients.get(0).getName());
+						// The file is labelled with the first patient's name, or left unlabelled
+						// without one (the compared variants' genes).
+						AffectedGenesWriter writer = new AffectedGenesWriter(file, patients.isEmpty() ? "" : patients.get(0).getName());
 						for (AffectedGene gene : genes.values()) {
 							writer.addGene(gene);
 						}
@@ -153,7 +153,7 @@ public class AffectedGenesDialog extends AbstractDialog {
 		// The popup reuses the same copy action as the dialog, so both go through copyTool.
 		TableModel.addPopup(table, model, new AffectedGenesPopup(alignments, controller, copy));
 		content.add(scroll);
-		content.add(SwingTools.createRightAlignedLine(new JButton(escape)));
+		content.add(SwingTools.createRightAlignedLine(new JButton(exportGeneList), new JButton(escape)));
 		return content;
 	}
 
