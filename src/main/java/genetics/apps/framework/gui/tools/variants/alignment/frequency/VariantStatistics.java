@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
@@ -136,6 +137,11 @@ public class VariantStatistics extends AbstractDialog {
 		tabs.add(indelGraph, "Indel lengths");
 		tabs.add(frequencyGraph, "Frequencies");
 		tabs.add(coverageGraph, "Coverage");
+		JPanel bafPlots = new JPanel();
+		for (Plot2D plot : createBAFplot()) {
+			bafPlots.add(plot);
+		}
+		tabs.add(new JScrollPane(bafPlots), "B-allele frequency");
 
 		content.add(tabs);
 
@@ -187,7 +193,7 @@ public class VariantStatistics extends AbstractDialog {
 
 			Plot2D plot = plots.get(chromosome);
 
-			plot.addDataPoint(variant.getPosition(), freq,
+			plot.addDataPoint(variant.getPosition() + 1, freq,
 					Colors.getQualityColor(Color.blue, Color.gray, coverageQual, 200));
 		}
 
