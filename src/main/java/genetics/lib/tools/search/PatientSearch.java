@@ -18,7 +18,7 @@ import java.util.List;
  * Treat folders as project folders, each .ngs file in the folder is interpreted as project.
  * 
  * Then search all those projects and their patients for all patients that match a particular patient id
- * or contain a particular string in their name, first name or last name.
+ * or contain a particular string in their name, first name, last name or phenotype.
  *
  */
 public class PatientSearch
@@ -81,7 +81,7 @@ public class PatientSearch
      * 
      * @param id        patient id (case insensitive match)
      * @param name      name contains
-     * @param phenotype phenotype (not used for filtering)
+     * @param phenotype phenotype contains
      * @param listener  progress listener to be updated
      * @return found patients in all projects filtered by given criteria
      */
@@ -119,6 +119,7 @@ public class PatientSearch
                     else if (patient.getFirstName().toLowerCase().contains(name.toLowerCase())) found = true;
                     else if (patient.getLastName().toLowerCase().contains(name.toLowerCase())) found = true;
                 }
+                if (!found && !phenotype.isEmpty() && patient.getPhenotype().toLowerCase().contains(phenotype.toLowerCase())) found = true;
                 
                 if (found) 
                 {

@@ -80,7 +80,7 @@ public class PatientSearchDialog extends AbstractDialog implements ProgressListe
 		nameField.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
 		phenotypeField.setMaximumSize(new Dimension(Integer.MAX_VALUE, 50));
 
-		content.add(SwingTools.createLine(new JLabel("Name: "), nameField, new JLabel("ID: "), idField));
+		content.add(SwingTools.createLine(new JLabel("Name: "), nameField, new JLabel("ID: "), idField, new JLabel("Phenotype: "), phenotypeField));
 		content.add(SwingTools.createRightAlignedLine(new JButton(search)));
 		content.add(progressBar);
 		// Hidden until the first progress event arrives.

@@ -360,6 +360,9 @@ public class ExpressionComparison extends AbstractNonModalDialog implements Item
 		mergeOthers.setSelected(true);
 		content.add(SwingTools.createLeftAlignedLine(new JLabel("Merge test cases "), mergeOthers));
 
+		normalizeType.setMaximumSize(new Dimension(200, 50));
+		content.add(SwingTools.createLeftAlignedLine(new JLabel("Normalization "), normalizeType));
+
 		// isEnabled and getDisabledReason must use the same rules. An enabled entry gets an empty
 		// reason.
 		DataEntryChecker checker = new DataEntryChecker() {

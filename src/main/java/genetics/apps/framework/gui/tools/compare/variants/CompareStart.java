@@ -112,6 +112,7 @@ public final class CompareStart extends JPanel implements ChangeListener<GeneSel
 		add(SwingTools.createLine(SwingTools.boldenJLabel(groupsLabel), Box.createHorizontalGlue(), new JButton(addGroup)));
 		add(Box.createVerticalGlue());
 		knownStatus = new JCheckBox();
+		add(SwingTools.createLeftAlignedLine(new JLabel("Check known status online: "), knownStatus));
 		JButton closeButton = new JButton(close);
 		closeButton.setText("Close");
 		closeButton.setIcon(Icons.getCloseIcon());

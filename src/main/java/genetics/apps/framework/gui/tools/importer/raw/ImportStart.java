@@ -144,6 +144,7 @@ public class ImportStart extends JPanel implements ImportStep, DocumentListener,
 
 		this.advancedQC = new JCheckBox();
 		this.advancedQC.setSelected(true);
+		this.add(SwingTools.createLeftAlignedLine(new JLabel("Advanced quality control"), this.advancedQC));
 
 		this.add(Box.createVerticalGlue());
 	}
