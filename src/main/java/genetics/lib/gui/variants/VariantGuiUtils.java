@@ -424,6 +424,7 @@ public class VariantGuiUtils
 			if (mergedOntologyMenu != null)
 			{
 				menu.add(mergedOntologyMenu);
+				menu.add(exportOntologies(genes));
 			}
 
 			List<List<? extends GeneAnnotation>> pathwayList = new ArrayList<List<? extends GeneAnnotation>>();
