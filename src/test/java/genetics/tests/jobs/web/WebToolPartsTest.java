@@ -1,0 +1,405 @@
+package genetics.tests.jobs.web;
+
+import static genetics.tests.jobs.framework.Framework.after;
+import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.click;
+import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.dialog;
+import static genetics.tests.jobs.framework.Framework.find;
+import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.choose;
+import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import genetics.apps.framework.data.internal.jobs.FrameWorkJob;
+import genetics.apps.framework.data.internal.patients.Patient;
+import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
+import genetics.apps.framework.gui.widgets.compare.DataSelector;
+import genetics.apps.visualization.viewer.gui.tools.reporting.VariantReport;
+import genetics.lib.data.sequences.SequencingType;
+import genetics.lib.data.variants.AlignmentStored;
+import genetics.lib.data.variants.KnownVariants;
+import genetics.lib.data.variants.VariantStored;
+import genetics.lib.resources.variants.data.VariantGensearch;
+import genetics.tests.jobs.framework.Framework;
+
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+
+import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMSequenceRecord;
+import htsjdk.samtools.TextCigarCodec;
+
+/**
+ * Parts of the framework's tool dialogs that nothing placed before (issue 14) and that reach the
+ * web services, run from the window against the stand-in (framework Internet configuration), on
+ * the stand-in's chromosome 17: BRCA1 (4201-7700, minus strand) and the lincRNA NBR2 (7901-8800).
+ */
+public class WebToolPartsTest {
+	@ClassRule
+	public static TemporaryFolder cache = new TemporaryFolder();
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(120);
+	private Framework fw;
+	private WebStandIn standIn;
+	private String chromosome;
+	private List<FrameWorkJob> jobs;
+
+	@After
+	public void stop() throws Exception {
+		if (standIn != null)
+			standIn.restore();
+		if (fw != null)
+			fw.close();
+	}
+
+	/** The framework on a new project with chromosome 17 downloaded through File > Manage references. */
+	private void start(boolean advanced) throws Exception {
+		fw = new Framework(folder.newFolder("fw"), advanced);
+		standIn = new WebStandIn(cache.getRoot()).frameworkProxy();
+		jobs = Framework.jobs(fw.controller);
+		fw.controller.addReference(WebProject.HUMAN, WebProject.HG19, WebProject.HUMAN.getChromosomeId("17"), null, null);
+		StringBuilder sequence = new StringBuilder();
+		for (String line : Files.readAllLines(new File(fw.controller.getReferences().getReference(0).getAbsoluteFile()).toPath()))
+			if (!line.startsWith(">"))
+				sequence.append(line.trim().toUpperCase());
+		chromosome = sequence.toString();
+	}
+
+	/**
+	 * A patient with a sorted BAM of reads (100 long, every step bases from 4001 up to the end, on
+	 * alternating strands) of a sample that carries the substitutions (1-based position, then the
+	 * new base, as "5300T"), imported as File > Import alignment does, without a VCF.
+	 */
+	private ReferenceAlignment sample(String name, SequencingType type, int step, int end, String... substitutions) throws Exception {
+		char[] sample = chromosome.toCharArray();
+		for (String substitution : substitutions)
+			sample[Integer.parseInt(substitution.substring(0, 4)) - 1] = substitution.charAt(4);
+		SAMFileHeader header = new SAMFileHeader();
+		header.addSequence(new SAMSequenceRecord("chr17", chromosome.length()));
+		header.setSortOrder(SAMFileHeader.SortOrder.coordinate);
+		File bam = new File(fw.dir, name + ".bam");
+		SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(header, true, bam);
+		for (int start = 4001; start + 99 <= end; start += step) {
+			SAMRecord record = new SAMRecord(header);
+			record.setReadName("read_" + start);
+			record.setReferenceIndex(0);
+			record.setAlignmentStart(start);
+			record.setCigar(TextCigarCodec.decode("100M"));
+			record.setReadNegativeStrandFlag(start / step % 2 == 0);
+			record.setReadString(new String(sample, start - 1, 100));
+			record.setBaseQualityString("I".repeat(100));
+			record.setMappingQuality(60);
+			writer.addAlignment(record);
+		}
+		writer.close();
+		Patient patient = fw.controller.getPatients().addPatient(name);
+		fw.controller.importAlignment(patient, type, "reads", new int[] { 0 }, bam.getAbsolutePath(), "", 0, null, null).join();
+		return patient.getReads().get(0).getRawDataAlignments().get(0).getAlignments().get(0);
+	}
+
+	/** The card's Scan with the scanner's default options. */
+	private void scan(ReferenceAlignment alignment) throws Exception {
+		select(alignment);
+		clickLater(shownButton(fw.window, "Scan"));
+		click(shownButton(dialog("Variant scan options"), "Run Variant scan"));
+		waitFor("the scan", () -> alignment.getVariantsCount() >= 0);
+		for (FrameWorkJob job : new ArrayList<>(jobs))
+			job.join();
+	}
+
+	private void select(DefaultMutableTreeNode node) throws Exception {
+		JTree tree = find(fw.window, JTree.class, t -> true);
+		run(() -> tree.setSelectionPath(new TreePath(node.getPath())));
+	}
+
+	private static AbstractButton shownButton(Container root, String text) throws InterruptedException {
+		waitFor(text, () -> all(root, AbstractButton.class).stream().anyMatch(b -> b.isShowing() && b.isEnabled() && text.equals(b.getText())));
+		return find(root, AbstractButton.class, b -> b.isShowing() && b.isEnabled() && text.equals(b.getText()));
+	}
+
+	/** Ann, with breast carcinoma, whose DNA sample carries the substitutions, scanned from the window. */
+	private ReferenceAlignment scanned(String... substitutions) throws Exception {
+		start(false);
+		ReferenceAlignment alignment = sample("Ann", SequencingType.DNA, 4, 9000, substitutions);
+		alignment.getRawAlignment().getRawData().getPatient().setPhenotype("HP:0003002");
+		fw.window();
+		scan(alignment);
+		return alignment;
+	}
+
+	/** The variant list of Ann's sample with rs1799966 and rs28897696 in BRCA1 and a change in NBR2. */
+	private Window variantList() throws Exception {
+		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
+		clickLater(shownButton(fw.window, "List"));
+		Window list = dialog("Variants 3");
+		JTable table = find(list, JTable.class, t -> t.isShowing());
+		waitFor("the variant types", () -> table.getRowCount() == 3 && !"-".equals(cell(table, 2, "Type")));
+		return list;
+	}
+
+	private static String cell(JTable table, int row, String column) {
+		for (int c = 0; c < table.getColumnCount(); c++)
+			if (column.equals(table.getColumnModel().getColumn(c).getHeaderValue()))
+				return String.valueOf(table.getValueAt(row, c));
+		return null;
+	}
+
+	/** The value of the column in each row, keyed by the first column given. */
+	private static Map<String, String> column(JTable table, String key, String column) {
+		Map<String, String> values = new HashMap<>();
+		for (int row = 0; row < table.getRowCount(); row++)
+			values.put(cell(table, row, key), cell(table, row, column));
+		return values;
+	}
+
+	/** The file's text, empty while it can't be read. */
+	private static String text(File file) {
+		try {
+			return Framework.read(file);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** The nodes of a GML file as label and fill colour. */
+	private static Map<String, String> nodes(File gml) throws Exception {
+		Map<String, String> nodes = new HashMap<>();
+		Matcher node = Pattern.compile("label (\\S+)\\s+graphics \\[\\s+fill \"(\\w+)\"").matcher(Framework.read(gml));
+		while (node.find())
+			nodes.put(node.group(1), node.group(2));
+		return nodes;
+	}
+
+	/** Item 8: the variant list's Tools > Prioritize adds the pertinence scores, highest for the pathogenic missense change. */
+	@Test
+	public void prioritize() throws Exception {
+		Window list = variantList();
+		JTable table = find(list, JTable.class, t -> t.isShowing());
+		assertNull(cell(table, 0, "Pertinence"));
+		clickLater(menu(list, "Tools", "Prioritize"));
+		waitFor("the scores", () -> cell(table, 0, "Pertinence") != null && !column(table, "Pos", "Pertinence").containsValue("0.0"));
+		Map<String, String> scores = column(table, "Pos", "Pertinence");
+		assertEquals("Missense", column(table, "Pos", "Type").get("7450"));
+		// all match the patient's breast carcinoma through BRCA1; then the consequence and ClinVar's pathogenic count
+		assertTrue(scores.toString(), Float.parseFloat(scores.get("7450")) > Float.parseFloat(scores.get("5300")));
+		assertTrue(scores.toString(), Float.parseFloat(scores.get("5300")) > Float.parseFloat(scores.get("8500")));
+		assertTrue(scores.toString(), Float.parseFloat(scores.get("8500")) > 0);
+	}
+
+	/** Item 11: the variant list's Tools > Affected genes, Export as a gene list (.tsv) and as a graph (.gml). */
+	@Test
+	public void affectedGenesExport() throws Exception {
+		Window list = variantList();
+		clickLater(menu(list, "Tools", "Affected genes"));
+		Window genes = dialog("Affected genes: 2");
+		File tsv = new File(fw.dir, "genes.tsv"), gml = new File(fw.dir, "genes.gml");
+		for (File file : new File[] { tsv, gml }) {
+			clickLater(shownButton(genes, "Export"));
+			choose(file);
+			waitFor(file.getName(), () -> file.length() > 0);
+		}
+		// each gene with its OMIM id and the consequences of the patient's variants near it
+		List<String> lines = Files.readAllLines(tsv.toPath());
+		assertEquals(Arrays.asList("#version=2", "#patient=Ann"), lines.subList(0, 2));
+		Map<String, Set<String>> rows = new HashMap<>();
+		for (String line : lines.subList(2, lines.size())) {
+			String[] columns = line.split("\t");
+			rows.put(columns[0] + " " + columns[1], new HashSet<>(Arrays.asList(columns[2].split(";"))));
+		}
+		Set<String> consequences = new HashSet<>(Arrays.asList("8,Missense", "17,Non coding"));
+		Map<String, Set<String>> expectedRows = new HashMap<>();
+		expectedRows.put("BRCA1 113705", consequences);
+		expectedRows.put("NBR2 ", consequences);
+		assertEquals(expectedRows, rows);
+		// red: a gene of the patient's phenotype, orange: one without it
+		waitFor("the graph", () -> text(gml).endsWith("]\n"));
+		Map<String, String> expected = new HashMap<>();
+		expected.put("BRCA1", "ff0000");
+		expected.put("NBR2", "ffc800");
+		assertEquals(expected, nodes(gml));
+	}
+
+	/** Item 14: both affected genes selected, their popup's Export ontology graph (.gml). */
+	@Test
+	public void ontologyGraphExport() throws Exception {
+		Window list = variantList();
+		clickLater(menu(list, "Tools", "Affected genes"));
+		JTable table = find(dialog("Affected genes: 2"), JTable.class, t -> true);
+		run(() -> {
+			table.setRowSelectionInterval(0, 1);
+			Rectangle cell = table.getCellRect(0, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+		});
+		File gml = new File(fw.dir, "ontologies.gml");
+		clickLater(find(showing(JPopupMenu.class), AbstractButton.class, b -> "Export ontology graph".equals(b.getText())));
+		choose(gml);
+		waitFor("the graph", () -> text(gml).endsWith("]\n"));
+		// BRCA1's terms (NBR2, a lincRNA, has none), on 1 of the 2 genes: halfway from grey to blue
+		Map<String, String> expected = new HashMap<>();
+		for (String term : new String[] { "GO:0000724", "GO:0006281", "GO:0003677", "GO:0005634" })
+			expected.put(term, "4040bf");
+		assertEquals(expected, nodes(gml));
+	}
+
+	/** Tools > Compare variants on the one alignment, with the online check or without, its result shown. */
+	private Window compare(ReferenceAlignment alignment, boolean online) throws Exception {
+		clickLater(menu(fw.window, "Tools", "Compare variants"));
+		Window wizard = dialog("Variants comparator");
+		click(all(find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent(), AbstractButton.class).get(0));
+		clickLater(shownButton(wizard, "Edit"));
+		Window edit = dialog("Edit alignment group");
+		run(() -> find(edit, DataSelector.class, d -> true).setSelected(Collections.singletonList(alignment)));
+		click(shownButton(edit, "Ok"));
+		run(() -> ((JCheckBox) after(wizard, "Check known status online:")).setSelected(online));
+		click(shownButton(wizard, "Compare"));
+		waitFor("the comparison", () -> Framework.title(wizard).startsWith("3 variants"));
+		return wizard;
+	}
+
+	/** Item 13: Tools > Compare variants with "Check known status online". */
+	@Test
+	public void compareWithKnownStatus() throws Exception {
+		ReferenceAlignment alignment = scanned("4300C", "6000G", "8500G");
+		JTable table = find(compare(alignment, true), JTable.class, t -> t.isShowing());
+		// none of them is in ClinVar, which the scan reads; the stand-in's Ensembl knows two
+		Map<String, String> expected = new HashMap<>();
+		expected.put("4300", "rs8176318");
+		expected.put("6000", "COSM9990002");
+		expected.put("8500", "No");
+		assertEquals(expected, column(table, "Position", "Known"));
+	}
+
+	/** Item 11: the compared variants' Affected genes (no patient there), Export as a gene list. */
+	@Test
+	public void affectedGenesExportFromComparison() throws Exception {
+		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
+		Window result = compare(alignment, false);
+		clickLater(shownButton(result, "Affected genes"));
+		Window genes = dialog("Affected genes: 2");
+		File tsv = new File(fw.dir, "compared.tsv");
+		clickLater(shownButton(genes, "Export"));
+		choose(tsv);
+		waitFor(tsv.getName(), () -> text(tsv).split("\n").length == 4);
+		List<String> lines = Files.readAllLines(tsv.toPath());
+		assertEquals(Arrays.asList("#version=2", "#patient="), lines.subList(0, 2));
+		assertEquals(new HashSet<>(Arrays.asList("BRCA1", "NBR2")), new HashSet<>(Arrays.asList(lines.get(2).split("\t")[0], lines.get(3).split("\t")[0])));
+	}
+
+	/** Item 9: File > Known variants, "Update types" on variants saved for a patient without a type. */
+	@Test
+	public void updateTypes() throws Exception {
+		start(false);
+		Patient ann = fw.controller.getPatients().addPatient("Ann");
+		AlignmentStored alignment = new AlignmentStored();
+		alignment.setAlignmentId("alignment");
+		alignment.setChromosome("17");
+		alignment.setSpecies("Human");
+		alignment.setVersion("hg19");
+		List<VariantStored> stored = new ArrayList<>();
+		for (String[] saved : new String[][] { { "5300", "T", "BRCA1" }, { "8500", "G", "NBR2" } }) {
+			int position = Integer.parseInt(saved[0]) - 1;
+			VariantGensearch variant = new VariantGensearch(position);
+			variant.setChromosome("17");
+			variant.setReference("" + chromosome.charAt(position));
+			variant.setReality(saved[1]);
+			VariantStored variantStored = VariantReport.convertToStored(variant);
+			variantStored.setGene(saved[2]);
+			variantStored.setTranscript("");
+			stored.add(variantStored);
+		}
+		KnownVariants known = fw.controller.getKnownVariants();
+		assertTrue(known.addVariants(fw.controller.getProject().getProjectLocation(), ann.getPatientIdInternal(), Collections.singletonMap(alignment, stored)));
+		fw.window();
+		click(menu(fw.window, "File", "Known variants"));
+		Window explorer = dialog("Known variants explorer");
+		click(shownButton(explorer, "Update types"));
+		// the types are saved when all are done; the explorer shows them when opened again
+		File file = new File(known.getFile());
+		waitFor("the saved types", () -> text(file).split("consequence=").length == 3);
+		run(explorer::dispose);
+		click(menu(fw.window, "File", "Known variants"));
+		Map<String, String> expected = new HashMap<>();
+		expected.put("BRCA1", "Missense");
+		expected.put("NBR2", "Non coding");
+		assertEquals(expected, column(find(dialog("Known variants explorer"), JTable.class, t -> t.isShowing()), "Gene", "Type"));
+	}
+
+	/** Item 13: Tools > Expression analysis (Beta) run with each normalization it offers. */
+	@Test
+	public void expressionNormalization() throws Exception {
+		start(true);
+		// the test case lacks the reads of NBR2's second exon
+		ReferenceAlignment reference = sample("Ref", SequencingType.RNA, 4, 9000), other = sample("Test", SequencingType.RNA, 4, 8400);
+		fw.window();
+		for (ReferenceAlignment alignment : new ReferenceAlignment[] { reference, other }) {
+			select(alignment);
+			click(shownButton(fw.window, "Calculate expression"));
+			waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
+			for (FrameWorkJob job : new ArrayList<>(jobs))
+				job.join();
+		}
+		clickLater(menu(fw.window, "Tools", "Expression analysis (Beta)"));
+		Window comparison = dialog("Expression analysis");
+		List<DataSelector> selectors = all(comparison, DataSelector.class);
+		run(() -> {
+			selectors.get(0).setSelected(Collections.singletonList(reference));
+			selectors.get(1).setSelected(Collections.singletonList(other));
+		});
+		JComboBox<?> normalization = (JComboBox<?>) after(comparison, "Normalization");
+		assertEquals(2, normalization.getItemCount());
+		for (int i = 0; i < 2; i++) {
+			int choice = i;
+			run(() -> normalization.setSelectedIndex(choice));
+			click(shownButton(comparison, "Analyze"));
+			AbstractButton back = shownButton(comparison, "Back");
+			assertEquals("Expression analysis : 2 / 2 regions", Framework.title(comparison));
+			// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
+			Map<String, String> logFC = column(find(comparison, JTable.class, t -> t.isShowing()), "Name", "logFC");
+			assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
+			assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
+			click(back);
+		}
+	}
+}
