@@ -104,11 +104,12 @@ public class Plot2D extends BaseGraph {
 		double width = maxX - minX;
 		double height = maxY - minY;
 
-		int graphWidth = getWidth() - 2 * this.getVerticalMargin();
-		int graphHeight = getHeight() - 2 * this.getHorizontalMargin();
+		int graphWidth = getWidth() - 2 * this.getHorizontalMargin();
+		int graphHeight = getHeight() - 2 * this.getVerticalMargin();
 
 		// draw axis
 		g.setColor(Color.BLACK);
+		g.drawString(title, this.getHorizontalMargin(), this.getVerticalMargin() / 2);
 
 		g.drawString(BoxPlot.getAxisNumber(maxY), 0, this.getVerticalMargin());
 		g.drawString(BoxPlot.getAxisNumber(minY), 0, getHeight() - this.getVerticalMargin());

@@ -66,9 +66,8 @@ public class RegionsOfInterest
 		if(projectFolder != null)
 		{
 			bedFolder = new File(projectFolder + File.separatorChar + "roi");
-			// mkdir creates only the last level and its result is ignored, so an existing folder
-			// is fine.
-			bedFolder.mkdir();
+			// Its result is ignored, so an existing folder is fine.
+			bedFolder.mkdirs();
 		}
 		else
 			bedFolder = null;
