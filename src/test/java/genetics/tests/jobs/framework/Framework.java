@@ -204,6 +204,19 @@ public class Framework implements AutoCloseable {
 		run(button::doClick);
 	}
 
+	/** Waits for the showing, enabled button with the text (or tooltip) and clicks it. */
+	public static void press(Container root, String text) throws Exception {
+		List<AbstractButton> found = new ArrayList<>();
+		waitFor(text, () -> {
+			found.clear();
+			for (AbstractButton b : all(root, AbstractButton.class))
+				if (b.isShowing() && b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
+					found.add(b);
+			return !found.isEmpty();
+		});
+		clickLater(found.get(0));
+	}
+
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {

@@ -5,6 +5,7 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.framework.Framework.waitFor;
@@ -24,7 +25,6 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,19 +91,6 @@ public class FrameworkWebResultsTest {
 	private ReferenceAlignment importSample(Patient patient, SequencingType type) {
 		fw.controller.importAlignment(patient, type, "reads", new int[] { 0 }, web.bam.getAbsolutePath(), web.vcf.getAbsolutePath(), 0, null, null).join();
 		return patient.getReads().get(patient.getReads().size() - 1).getRawDataAlignments().get(0).getAlignments().get(0);
-	}
-
-	/** Waits for the showing, enabled button with the text (or tooltip) and clicks it. */
-	private static void press(Container root, String text) throws Exception {
-		List<AbstractButton> found = new ArrayList<>();
-		waitFor(text, () -> {
-			found.clear();
-			for (AbstractButton b : all(root, AbstractButton.class))
-				if (b.isShowing() && b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
-					found.add(b);
-			return !found.isEmpty();
-		});
-		clickLater(found.get(0));
 	}
 
 	private void select(ReferenceAlignment alignment) throws Exception {

@@ -8,6 +8,7 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.showing;
 import static genetics.tests.jobs.framework.Framework.title;
@@ -82,19 +83,6 @@ public class AnalysisJobsTest {
 	public void stop() throws Exception {
 		if (s != null)
 			s.close();
-	}
-
-	/** Waits for the showing, enabled button with the text and clicks it. */
-	private static void press(Container root, String text) throws Exception {
-		List<AbstractButton> found = new ArrayList<>();
-		waitFor(text, () -> {
-			found.clear();
-			for (AbstractButton b : all(root, AbstractButton.class))
-				if (b.isShowing() && b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
-					found.add(b);
-			return !found.isEmpty();
-		});
-		clickLater(found.get(0));
 	}
 
 	private static JTable table(Container root) {
