@@ -307,6 +307,7 @@ public class FrameworkPatientJobsTest {
 		fw.window();
 		JTree tree = tree();
 		PatientRawData read = patient.getReads().get(0);
+		waitFor("the patient's row", () -> tree.getRowCount() == 1);
 		run(() -> tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), patient, read })));
 
 		javax.swing.SwingUtilities.invokeLater(() -> tree.getActionMap().get("delete").actionPerformed(new ActionEvent(tree, 0, "delete")));
