@@ -394,7 +394,7 @@ public class WebToolPartsTest {
 			run(() -> normalization.setSelectedIndex(choice));
 			click(shownButton(comparison, "Analyze"));
 			AbstractButton back = shownButton(comparison, "Back");
-			assertEquals("Expression analysis : 2 / 2 regions", Framework.title(comparison));
+			waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
 			// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
 			Map<String, String> logFC = column(find(comparison, JTable.class, t -> t.isShowing()), "Name", "logFC");
 			assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
