@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
+import genetics.lib.tools.Utils;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
@@ -122,10 +123,8 @@ public final class TestData {
 					fastq(one, CONTIGS[c] + "_" + toReference(c, i) + "_" + i, read(c, i));
 				for (int i = 0; i + 300 <= s.length(); i += 10) {
 					String name = CONTIGS[c] + "_" + toReference(c, i) + "_" + toReference(c, i + 200) + "_" + i;
-					fastq(first, name + "/1", s.substring(i, i + READ_LENGTH));
-					StringBuilder mate = new StringBuilder();
-					fastq(mate, name + "/2", reverseComplement(s.substring(i + 200, i + 300)));
-					second.write(mate.toString());
+					fastq(first, name + "/1", read(c, i));
+					fastq(second, name + "/2", Utils.reverseComplement(s.substring(i + 200, i + 300)));
 				}
 			}
 		}
@@ -137,13 +136,6 @@ public final class TestData {
 
 	private static void fastq(Appendable out, String name, String bases) throws IOException {
 		out.append('@').append(name).append('\n').append(bases).append("\n+\n").append("I".repeat(bases.length())).append('\n');
-	}
-
-	public static String reverseComplement(String bases) {
-		StringBuilder out = new StringBuilder();
-		for (int i = bases.length() - 1; i >= 0; i--)
-			out.append("TGCA".charAt("ACGT".indexOf(bases.charAt(i))));
-		return out.toString();
 	}
 
 	private void writeBam() {
@@ -175,7 +167,7 @@ public final class TestData {
 
 	private File write(String name, String text) throws IOException {
 		File file = new File(dir, name);
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		Files.writeString(file.toPath(), text);
 		return file;
 	}
 }
