@@ -1,7 +1,9 @@
 package genetics.tests.jobs.grid;
 
 import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +23,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.swing.JButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -91,16 +92,10 @@ public class GridTest {
 				dialog[0] = new GridManager(null, null, lighthouse);
 				dialog[0].showDialog();
 				all(dialog[0], JTextField.class).get(0).setText("127.0.0.1");
-				for (JButton button : all(dialog[0], JButton.class))
-					if ("Add".equals(button.getText())) {
-						button.doClick();
-						break;
-					}
+				button(dialog[0], "Add").doClick();
 			});
 			JTable table = all(dialog[0], JTable.class).get(0);
-			long end = System.currentTimeMillis() + 20000;
-			while (System.currentTimeMillis() < end && (lighthouse.getRemotes().isEmpty() || !lighthouse.getRemotes().get(0).isAvailable()))
-				Thread.sleep(100);
+			waitFor("the node", () -> !lighthouse.getRemotes().isEmpty() && lighthouse.getRemotes().get(0).isAvailable());
 			run(() -> {
 			});
 			assertEquals(1, table.getRowCount());

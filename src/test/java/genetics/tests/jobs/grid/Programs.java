@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +27,7 @@ import htsjdk.samtools.SamReaderFactory;
  * discovery scan goes to 127.0.0.1 (genetics.lighthouse.broadcast), RMI names this host 127.0.0.1
  * and the framework reaches the web through a proxy on 127.0.0.1.
  */
-final class Programs {
+public final class Programs {
 
 	private static final String[] JDK_OPTIONS = { "--add-exports=java.base/sun.nio.ch=ALL-UNNAMED", "--add-exports=java.base/jdk.internal.ref=ALL-UNNAMED",
 			"--add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED", "--add-exports=java.desktop/com.sun.media.sound=ALL-UNNAMED",
@@ -44,7 +42,7 @@ final class Programs {
 	/**
 	 * A java command for the main class, run in dir (also its user.home), output to dir/NAME.log.
 	 */
-	static ProcessBuilder java(File dir, List<String> jvmOptions, String mainClass, String... args) {
+	public static ProcessBuilder java(File dir, List<String> jvmOptions, String mainClass, String... args) {
 		// The programs run in other folders, so relative class path entries are made absolute.
 		StringBuilder classPath = new StringBuilder();
 		for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
@@ -79,8 +77,8 @@ final class Programs {
 		return command.contains("-cp") ? String.join(" ", command.subList(command.indexOf("-cp") + 2, command.size())) : String.join(" ", command);
 	}
 
-	static String output(ProcessBuilder builder) throws IOException {
-		return new String(Files.readAllBytes(builder.redirectOutput().file().toPath()), StandardCharsets.UTF_8);
+	public static String output(ProcessBuilder builder) throws IOException {
+		return Framework.read(builder.redirectOutput().file());
 	}
 
 	/**
