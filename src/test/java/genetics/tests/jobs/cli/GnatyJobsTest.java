@@ -23,6 +23,7 @@ import genetics.apps.gnaty.bin.Converter;
 import genetics.apps.gnaty.bin.Gnaty;
 import genetics.apps.gnaty.merger.BAMMerger;
 import genetics.tests.jobs.TestData;
+import genetics.tests.jobs.framework.Framework;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
@@ -97,7 +98,7 @@ public class GnatyJobsTest {
 		int start = data.deletionStart;
 		bed.append("chr1\t").append(start - 1).append('\t').append(start - 1 + TestData.DELETION_LENGTH).append("\tGENE:c.(").append(start).append('_').append(start + TestData.DELETION_LENGTH - 1).append(")del\n");
 		File file = new File(folder.getRoot(), "variants.bed");
-		Files.write(file.toPath(), bed.toString().getBytes(StandardCharsets.UTF_8));
+		Files.writeString(file.toPath(), bed);
 
 		String out = stdout(() -> Gnaty.main(new String[] { "variant_stats", "-var", file.getPath(), "--no-track" }));
 		assertTrue(out, out.contains("Total variants 6\nSNPs 5\nIndels 1\n"));
@@ -109,7 +110,7 @@ public class GnatyJobsTest {
 	public void indexWithoutTrackingWritesTheFastaIndex() throws Exception {
 		TestData data = new TestData(folder.getRoot());
 		Gnaty.main(new String[] { "index", data.fasta.getPath(), "--no-track" });
-		assertEquals("chr1\t4000\t6\t60\t61\nchr2\t2500\t4079\t60\t61\n", new String(Files.readAllBytes(new File(data.fasta.getPath() + ".fai").toPath()), StandardCharsets.UTF_8));
+		assertEquals("chr1\t4000\t6\t60\t61\nchr2\t2500\t4079\t60\t61\n", Framework.read(new File(data.fasta.getPath() + ".fai")));
 	}
 
 	@Test
@@ -123,13 +124,13 @@ public class GnatyJobsTest {
 			expected.append(pair1.get(i)).append('\n').append(pair1.get(i + 1)).append("\n+\n").append("?".repeat(pair1.get(i + 1).length())).append('\n');
 		}
 		File reads = new File(folder.getRoot(), "pair_1.fasta");
-		Files.write(reads.toPath(), fasta.toString().getBytes(StandardCharsets.UTF_8));
+		Files.writeString(reads.toPath(), fasta);
 		File out = new File(folder.getRoot(), "a.fastq"), outPair = new File(folder.getRoot(), "b.fastq");
 		Converter.main(new String[] { "-data", reads.getPath(), "-dataPair", data.pair2.getPath(), "-out", out.getPath(), "-outPair", outPair.getPath() });
 
-		assertEquals(expected.toString(), new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		assertEquals(expected.toString(), Framework.read(out));
 		try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(data.pair2))) {
-			assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), new String(Files.readAllBytes(outPair.toPath()), StandardCharsets.UTF_8));
+			assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), Framework.read(outPair));
 		}
 	}
 
@@ -167,11 +168,7 @@ public class GnatyJobsTest {
 		assertTrue("the name-sorted input is kept", other.exists());
 	}
 
-	interface Job {
-		void run() throws Exception;
-	}
-
-	static String stdout(Job job) throws Exception {
+	static String stdout(Framework.Step job) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true, "UTF-8"));

@@ -3,8 +3,8 @@ package genetics.tests.jobs.cli;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import genetics.lib.algos.assembly.AssemblerMain;
+import genetics.tests.jobs.grid.Programs;
 
 /**
  * Library mains whose result was wrong (issue 13), each run in a JVM of its own in a working folder
@@ -27,16 +28,12 @@ public class LibraryResultsTest {
 		// followed by A, so its walk goes on to the third, 13 bases in all.
 		File fastq = new File(folder.getRoot(), "data/ttn/ttn.fastq");
 		fastq.getParentFile().mkdirs();
-		Files.write(fastq.toPath(), "@read\nTACGTACGTACGTA\n+\nIIIIIIIIIIIIII\n".getBytes(StandardCharsets.UTF_8));
-		StringBuilder classPath = new StringBuilder();
-		for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
-			classPath.append(File.pathSeparator).append(new File(entry).getAbsolutePath());
-		File log = new File(folder.getRoot(), "assembler.log");
-		Process assembler = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath.substring(1),
-				AssemblerMain.class.getName()).directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
+		Files.writeString(fastq.toPath(), "@read\nTACGTACGTACGTA\n+\nIIIIIIIIIIIIII\n");
+		ProcessBuilder builder = Programs.java(folder.getRoot(), new ArrayList<>(), AssemblerMain.class.getName());
+		Process assembler = builder.start();
 		assertTrue(assembler.waitFor(60, TimeUnit.SECONDS));
 
-		String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		String output = Programs.output(builder);
 		assertTrue(output, output.contains("Finished graph creation 2 13"));
 	}
 }

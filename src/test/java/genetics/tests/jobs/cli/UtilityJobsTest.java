@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +28,7 @@ import genetics.apps.utilities.fastq.FastqCounter;
 import genetics.apps.utilities.kmer.KMerCounter;
 import genetics.apps.utilities.kmer.KMerFasta;
 import genetics.lib.data.sequences.fastq.FastqReader;
+import genetics.lib.data.variants.VariantListReader;
 import genetics.lib.data.variants.VariantReader;
 import genetics.lib.data.variants.VariantsReaderFactory;
 import genetics.lib.resources.genome.Species;
@@ -69,7 +68,7 @@ public class UtilityJobsTest {
 			text.append('\t').append(String.join("\t", row[3], row[4], row[5], row[6])).append('\n');
 		}
 		File table = new File(folder.getRoot(), "dbNSFP.chr1");
-		Files.write(table.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		Files.writeString(table.toPath(), text);
 		DBNSFPCompressor.main(new String[] { table.getPath() });
 
 		DbnsfpCollection collection = new DbnsfpCollection(new File(table.getPath() + ".highlyCompressedFiltered"));
@@ -105,7 +104,7 @@ public class UtilityJobsTest {
 	@Test
 	public void kmerFastaFindsTheMostFrequentKmer() throws Exception {
 		File reads = new File(folder.getRoot(), "reads.fna");
-		Files.write(reads.toPath(), ">r1\nTAAA\n>r2\nCAAA\n>r3\nGAAA\n".getBytes(StandardCharsets.UTF_8));
+		Files.writeString(reads.toPath(), ">r1\nTAAA\n>r2\nCAAA\n>r3\nGAAA\n");
 		String out = GnatyJobsTest.stdout(() -> KMerFasta.main("3", reads.getPath()));
 		assertTrue(out, out.startsWith("3 times AAA"));
 	}
@@ -115,7 +114,7 @@ public class UtilityJobsTest {
 		TestData data = new TestData(folder.getRoot());
 		String out = GnatyJobsTest.stdout(() -> FastqGrep.main(new String[] { data.pair1.getPath(), "chr2_" }));
 		File grep = new File(folder.getRoot(), "grep.fastq");
-		Files.write(grep.toPath(), out.getBytes(StandardCharsets.UTF_8));
+		Files.writeString(grep.toPath(), out);
 		long expected = Files.readAllLines(data.pair1.toPath()).stream().filter(l -> l.startsWith("@chr2_")).count();
 		FastqReader reader = new FastqReader(grep);
 		int records = 0;
@@ -155,30 +154,13 @@ public class UtilityJobsTest {
 		ArtImage image = new ArtImage(png, species, species.getDefaultVersion());
 		VariantReader vcf = VariantsReaderFactory.createReader(data.vcf);
 		List<VariantGensearch> variants = new ArrayList<>();
-		image.saveImage(new VariantReader() {
-			@Override
-			public VariantGensearch next() throws IOException {
-				VariantGensearch variant = vcf.next();
-				variant.setWorstConsequence(new Consequence(VariantTools.ConsequenceType.MISSENSE, null));
-				variants.add(variant);
-				return variant;
-			}
-
-			@Override
-			public boolean hasNext() {
-				return vcf.hasNext();
-			}
-
-			@Override
-			public void close() throws IOException {
-				vcf.close();
-			}
-
-			@Override
-			public double getProgress() {
-				return vcf.getProgress();
-			}
-		}, "Sample");
+		while (vcf.hasNext()) {
+			VariantGensearch variant = vcf.next();
+			variant.setWorstConsequence(new Consequence(VariantTools.ConsequenceType.MISSENSE, null));
+			variants.add(variant);
+		}
+		vcf.close();
+		image.saveImage(new VariantListReader(variants), "Sample");
 
 		BufferedImage drawn = ImageIO.read(png);
 		assertEquals(ArtImage.DEFAULT_WIDTH, drawn.getWidth());
