@@ -9,11 +9,7 @@
 #   python3 stubs/webservices/make_data.py
 import os
 
-DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
-
-CODE = {}
-for i, aa in enumerate("FFLLSSSSYY**CC*WLLLLPPPPHHQQRRRRIIIMTTTTNNKKSSRRVVVVAAAADDEEGGGG"):
-	CODE["TCAG"[i // 16] + "TCAG"[i // 4 % 4] + "TCAG"[i % 4]] = aa
+from server import CODE, DATA, revcomp, wrap
 
 
 class Rng:
@@ -35,10 +31,6 @@ class Rng:
 
 	def seq(self, n):
 		return "".join(self.base() for _ in range(n))
-
-
-def revcomp(s):
-	return s[::-1].translate(str.maketrans("ACGTN-", "TGCAN-"))
 
 
 # Contigs: name, GRCh37 length, seed
@@ -152,7 +144,7 @@ def main():
 		f.write("# Made-up sequences of the web services stand-in (make_data.py). GRCh37 contigs; NAME@ASSEMBLY\n")
 		f.write("# records are the sequence that assembly adds in front of the contig (see assemblies.txt).\n")
 		for name, s in out.items():
-			f.write(">" + name + "\n" + "".join(s[i:i + 60] + "\n" for i in range(0, len(s), 60)))
+			f.write(">" + name + "\n" + wrap(s, 60))
 
 	with open(os.path.join(DATA, "genes.txt"), "w") as f:
 		f.write("# Genes of the made-up genome (make_data.py)\n#gene_id\tname\tcontig\tstrand\tentrez\tmim\tcancer\tdescription\n")
