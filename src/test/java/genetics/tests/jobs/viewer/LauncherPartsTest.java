@@ -4,9 +4,9 @@ import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.find;
-import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.viewer.ViewerFixture.idle;
+import static genetics.tests.jobs.viewer.ViewerFixture.itemTexts;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
 import static org.junit.Assert.assertEquals;
 
@@ -15,13 +15,9 @@ import genetics.apps.visualization.launcher.LauncherGui;
 import genetics.lib.gui.widgets.ChromosomeSelector;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
@@ -75,11 +71,7 @@ public class LauncherPartsTest {
 		type("Name", "My regions");
 		clickLater(button(launcher, "launch"));
 		ViewerFixture.dismissBiomartWarning();
-		JMenu annotations = (JMenu) menu(window("GensearchNGS Viewer"), "View", "Annotations");
-		List<String> items = new ArrayList<>();
-		for (Component item : annotations.getMenuComponents())
-			items.add(((JMenuItem) item).getText());
-		assertEquals(List.of("My regions"), items);
+		assertEquals(List.of("My regions"), itemTexts(window("GensearchNGS Viewer"), "View", "Annotations"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.read;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
 import static genetics.tests.jobs.viewer.ViewerFixture.press;
@@ -86,7 +87,7 @@ public class VariantReportTest {
 	public void saveLocally() throws Exception {
 		run(() -> button(report, "Save locally").doClick());
 		press("Variants saved", "OK");
-		String known = new String(Files.readAllBytes(viewer.knownVariants.toPath()), StandardCharsets.UTF_8);
+		String known = read(viewer.knownVariants);
 		assertTrue(known.contains("alignmentId=\"A1\""));
 		assertTrue(known.contains("pos=\"499\""));
 		assertTrue(known.contains("pos=\"1199\""));
@@ -96,12 +97,12 @@ public class VariantReportTest {
 	public void exportCsvAndVcf() throws Exception {
 		File csv = new File(folder.getRoot(), "marked.csv");
 		exportData(csv);
-		String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+		String text = read(csv);
 		assertTrue(text.contains(",g.500T>C,"));
 		assertTrue(text.contains(",g.1200G>A,"));
 		File vcf = new File(folder.getRoot(), "marked.vcf");
 		exportData(vcf);
-		text = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
+		text = read(vcf);
 		assertTrue(text.contains("\n1\t500\t.\tT\tC\t"));
 		assertTrue(text.contains("\n1\t1200\t.\tG\tA\t"));
 	}

@@ -3,9 +3,11 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.closedPort;
+import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
+import static genetics.tests.jobs.framework.Framework.waitFor;
 
 import genetics.apps.framework.data.internal.settings.xml.AnalysisSettingsXMLWriter;
 import genetics.apps.gnaty.coverage.CoverageCalculator;
@@ -28,7 +30,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
@@ -89,7 +93,7 @@ final class ViewerFixture {
 				+ "</config>\n");
 	}
 
-	private static File write(File dir, String name, String text) throws IOException {
+	static File write(File dir, String name, String text) throws IOException {
 		File file = new File(dir, name);
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
@@ -139,24 +143,17 @@ final class ViewerFixture {
 		Framework.clickLater(menu(window, path));
 	}
 
-	/** Waits up to 20 s for a showing window whose title contains the text. */
+	/** Waits for a showing window whose title contains the text (Framework.dialog: starts with it). */
 	static Window window(String title) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			Window found = null;
+		AtomicReference<Window> found = new AtomicReference<>();
+		waitFor("window " + title, () -> {
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && title(w).contains(title))
-					found = w;
-			if (found != null) {
-				idle();
-				return found;
-			}
-			Thread.sleep(100);
-		}
-		List<String> showing = new ArrayList<>();
-		for (Window w : Window.getWindows())
-			if (w.isShowing())
-				showing.add(title(w));
-		throw new AssertionError("no window " + title + " among " + showing);
+					found.set(w);
+			return found.get() != null;
+		});
+		idle();
+		return found.get();
 	}
 
 	/** Clicks the button of a dialog that may be modal, without waiting for what it starts. */
@@ -182,10 +179,15 @@ final class ViewerFixture {
 	}
 
 	static JMenuItem item(JPopupMenu menu, String text) {
-		for (Component c : menu.getComponents())
-			if (c instanceof JMenuItem && ((JMenuItem) c).getText().contains(text))
-				return (JMenuItem) c;
-		throw new AssertionError("no popup item " + text);
+		return find(menu, JMenuItem.class, item -> item.getText().contains(text));
+	}
+
+	/** The texts of the items of the menu at the path in the window's menu bar. */
+	static List<String> itemTexts(Window window, String... path) {
+		List<String> texts = new ArrayList<>();
+		for (Component item : ((JMenu) menu(window, path)).getMenuComponents())
+			texts.add(((JMenuItem) item).getText());
+		return texts;
 	}
 
 	static String clipboard() throws Exception {

@@ -3,7 +3,9 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.read;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
@@ -38,6 +40,7 @@ import genetics.lib.tools.Utils;
 import genetics.lib.tools.variants.VariantFilter;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Window;
@@ -45,7 +48,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,6 +56,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
@@ -112,10 +115,7 @@ public class ViewerJobsTest {
 	}
 
 	private AlignedReadsViewer reads() {
-		for (AlignedReadsViewer v : all(viewer.window, AlignedReadsViewer.class))
-			if (v.isShowing())
-				return v;
-		throw new AssertionError("no reads panel");
+		return find(viewer.window, AlignedReadsViewer.class, Component::isShowing);
 	}
 
 	/** x of the middle of a base in the detailed view: 2 pixels margin, then one column per base. */
@@ -152,7 +152,7 @@ public class ViewerJobsTest {
 		viewer.clickLater("File", "Import annotation");
 		choose(viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
 		// Config: Regions, GC test, Var test; imported: regions.bed, GC test, Var test, Coverage.
-		assertEquals(7, ((javax.swing.JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
+		assertEquals(7, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
 		run(() -> viewer.controller.gotoBase(1199));
 		viewer.click("View", "Annotations", "Coverage");
 		int[] coverage = viewer.controller.getBinaryGraphs().get(0).getRegion();
@@ -209,19 +209,8 @@ public class ViewerJobsTest {
 
 		// Filter: position bigger than 1000.
 		VisualVariantFilter filter = all(list, VisualVariantFilter.class).get(0);
-		for (JComboBox<?> combo : all(filter, JComboBox.class)) {
-			for (int i = 0; i < combo.getItemCount(); i++) {
-				final int index = i;
-				if ("Position".equals(combo.getItemAt(i).toString()))
-					run(() -> combo.setSelectedIndex(index));
-			}
-		}
-		for (JComboBox<?> combo : all(filter, JComboBox.class))
-			for (int i = 0; i < combo.getItemCount(); i++) {
-				final int index = i;
-				if ("bigger than".equals(combo.getItemAt(i).toString()))
-					run(() -> combo.setSelectedIndex(index));
-			}
+		select(filter, "Position");
+		select(filter, "bigger than");
 		for (JTextField field : all(filter, JTextField.class))
 			if (field.isShowing())
 				run(() -> field.setText("1000"));
@@ -230,6 +219,16 @@ public class ViewerJobsTest {
 		idle();
 		assertEquals(1, table.getRowCount());
 		assertEquals(1200, table.getValueAt(0, 0));
+	}
+
+	/** Selects the item with the text in every combo box that has it. */
+	private static void select(Container root, String text) throws Exception {
+		for (JComboBox<?> combo : all(root, JComboBox.class))
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				final int index = i;
+				if (text.equals(combo.getItemAt(i).toString()))
+					run(() -> combo.setSelectedIndex(index));
+			}
 	}
 
 	@Test
@@ -279,7 +278,7 @@ public class ViewerJobsTest {
 		clickLater(button(dialog, "Report"));
 		choose(report);
 		press("Report visualization", "No");
-		String html = new String(Files.readAllBytes(report.toPath()), "UTF-8");
+		String html = read(report);
 		assertTrue(html.contains("<b>Gene : </b>GENEA"));
 		assertTrue(html.contains("<b>Average coverage : </b>20"));
 	}
@@ -404,10 +403,8 @@ public class ViewerJobsTest {
 		click(reads, MouseEvent.BUTTON3, column(reads, 499), 30, 1);
 		JPopupMenu popup = popups().get(0);
 		assertNotNull(item(popup, "chr1:g.500T>C"));
-		javax.swing.JMenu mark = (javax.swing.JMenu) item(popup, "Mark variant");
-		for (Component c : mark.getMenuComponents())
-			if (c instanceof javax.swing.JMenuItem && ((javax.swing.JMenuItem) c).getText().contains("Likely pathogenic"))
-				run(((javax.swing.JMenuItem) c)::doClick);
+		JMenu mark = (JMenu) item(popup, "Mark variant");
+		run(item(mark.getPopupMenu(), "Likely pathogenic")::doClick);
 		assertEquals(1, viewer.controller.getVariantCache().getAll().size());
 		assertEquals(499, viewer.controller.getVariantCache().getAll().get(0).getPosition());
 	}

@@ -5,6 +5,7 @@ import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
+import static genetics.tests.jobs.viewer.ViewerFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,7 +16,6 @@ import genetics.lib.data.alignments.Quality;
 import genetics.lib.data.annotations.AnnotationCollection;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.JMenu;
 import javax.swing.JTable;
@@ -47,15 +47,9 @@ public class ViewerPartsTest {
 		viewer.close();
 	}
 
-	private File write(String name, String text) throws Exception {
-		File file = new File(folder.getRoot(), name);
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-		return file;
-	}
-
 	@Test
 	public void importGffAndVcfAnnotation() throws Exception {
-		File gff = write("features.gff", "chr1\ttest\texonA\t150\t300\t.\t+\t.\tx\nchr1\ttest\texonB\t1100\t1400\t.\t+\t.\tx\nchr2\ttest\texonC\t100\t800\t.\t+\t.\tx\n");
+		File gff = write(folder.getRoot(), "features.gff", "chr1\ttest\texonA\t150\t300\t.\t+\t.\tx\nchr1\ttest\texonB\t1100\t1400\t.\t+\t.\tx\nchr2\ttest\texonC\t100\t800\t.\t+\t.\tx\n");
 		viewer.clickLater("File", "Import annotation");
 		choose(gff, viewer.data.vcf, viewer.data.bed);
 		AnnotationCollection annotation = viewer.controller.getAnnotation();
@@ -74,7 +68,7 @@ public class ViewerPartsTest {
 
 	@Test
 	public void loadVariants() throws Exception {
-		File vcf = write("other.vcf", "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n" + "chr1\t300\t.\t" + viewer.reference(299, 1)
+		File vcf = write(folder.getRoot(), "other.vcf", "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n" + "chr1\t300\t.\t" + viewer.reference(299, 1)
 				+ "\tN\t50\tPASS\t.\nchr1\t800\t.\t" + viewer.reference(799, 1) + "\tN\t50\tPASS\t.\nchr2\t700\t.\tA\tC\t50\tPASS\t.\n");
 		viewer.clickLater("File", "Load variants");
 		choose(vcf);

@@ -3,10 +3,12 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.onEdt;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
 import static genetics.tests.jobs.viewer.ViewerFixture.idle;
+import static genetics.tests.jobs.viewer.ViewerFixture.itemTexts;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,16 +20,11 @@ import genetics.apps.visualization.launcher.LauncherGui;
 import genetics.lib.gui.widgets.ChromosomeSelector;
 import genetics.lib.tools.ConfigReader;
 
-import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -59,17 +56,6 @@ public class ViewerStartTest {
 		ViewerFixture.restoreProxy(proxy);
 	}
 
-	private static List<String> menu(JFrame frame, String name) {
-		List<String> items = new ArrayList<>();
-		JMenuBar bar = frame.getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			for (Component c : bar.getMenu(i).getMenuComponents())
-				if (c instanceof JMenu && ((JMenu) c).getText().equals(name))
-					for (Component item : ((JMenu) c).getMenuComponents())
-						items.add(((JMenuItem) item).getText());
-		return items;
-	}
-
 	@Test
 	public void mainStartsFromConfig() throws Exception {
 		ViewerFixture.dismissBiomartWarning();
@@ -80,20 +66,19 @@ public class ViewerStartTest {
 		assertTrue(title(frame).contains("(P1 : Doe)"));
 		assertEquals("Report", frame.getJMenuBar().getMenu(3).getText());
 		// annotation and wiggles as tracks.
-		assertEquals(List.of("Regions", "GC test", "Var test"), menu(frame, "Annotations"));
+		assertEquals(List.of("Regions", "GC test", "Var test"), itemTexts(frame, "View", "Annotations"));
 	}
 
 	@Test
 	public void launcherSavesAndLaunchesConfig() throws Exception {
-		LauncherGui[] launcher = new LauncherGui[1];
-		run(() -> launcher[0] = new LauncherGui(new LauncherController()));
-		ChromosomeSelector chromosome = all(launcher[0], ChromosomeSelector.class).get(0);
+		LauncherGui launcher = onEdt(() -> new LauncherGui(new LauncherController()));
+		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
 		run(() -> chromosome.setSelectedIndex(1));
 		File wiggle = new File(folder.getRoot(), "tracks.wig");
 		String[] files = { viewer.data.fasta.getPath(), viewer.data.bam.getPath(), viewer.data.vcf.getPath(), viewer.data.bed.getPath(), "Regions", wiggle.getPath() };
 		for (String file : files) {
 			// Reference, BAM, VCF, then an annotation row (file, name), a new one showing after each filled row.
-			for (JTextField field : all(launcher[0], JTextField.class)) {
+			for (JTextField field : all(launcher, JTextField.class)) {
 				if (field.isShowing() && field.getText().isEmpty()) {
 					run(() -> field.setText(file));
 					break;
@@ -102,7 +87,7 @@ public class ViewerStartTest {
 			idle();
 		}
 		File saved = new File(folder.getRoot(), "launcher.xml");
-		clickLater(button(launcher[0], "Save config"));
+		clickLater(button(launcher, "Save config"));
 		choose(saved);
 		ConfigReader config = new ConfigReader(saved.getPath());
 		assertEquals("localBam", config.getType("sequence"));
@@ -110,11 +95,11 @@ public class ViewerStartTest {
 		assertEquals("wigfile", config.getType("wiggles"));
 		assertArrayEquals(new String[] { wiggle.getPath() }, config.getValues("wiggles", "source"));
 
-		clickLater(button(launcher[0], "Launch config"));
+		clickLater(button(launcher, "Launch config"));
 		choose(saved);
 		ViewerFixture.dismissBiomartWarning();
 		Window frame = window(" Viewer: ");
 		assertTrue(title(frame).contains("Human : 1"));
-		assertTrue(menu((JFrame) frame, "Annotations").containsAll(List.of("GC test", "Var test")));
+		assertTrue(itemTexts(frame, "View", "Annotations").containsAll(List.of("GC test", "Var test")));
 	}
 }
