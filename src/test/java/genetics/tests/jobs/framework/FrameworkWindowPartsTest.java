@@ -21,14 +21,12 @@ import genetics.apps.framework.data.internal.project.XMLProject;
 import genetics.lib.data.sequences.SequencingType;
 import genetics.lib.resources.interactome.InteractomeFactory;
 import genetics.lib.resources.network.RemoteGensearchNGS;
-import genetics.tests.jobs.framework.Framework.Step;
+import genetics.tests.jobs.web.WebStandIn;
 
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -146,22 +144,9 @@ public class FrameworkWindowPartsTest {
 		assertEquals("[1 T>C 0.5 0.0 0.5, 1 G>A 1.0 0.5 0.5, 2 G>A 0.0 0.5 0.5]", rows.toString());
 	}
 
-	/** Routes the framework to the web services stand-in of the web job tests (their WebStandIn); returns its restore step. */
-	private Step webStandIn() throws Exception {
-		Class<?> type = Class.forName("genetics.tests.jobs.web.WebStandIn");
-		Constructor<?> create = type.getDeclaredConstructor(File.class);
-		Method proxy = type.getDeclaredMethod("frameworkProxy"), restore = type.getDeclaredMethod("restore");
-		create.setAccessible(true);
-		proxy.setAccessible(true);
-		restore.setAccessible(true);
-		Object standIn = create.newInstance(new File(fw.dir, "cache"));
-		proxy.invoke(standIn);
-		return () -> restore.invoke(standIn);
-	}
-
 	@Test
 	public void phenotypeBrowser() throws Exception {
-		Step restore = webStandIn();
+		WebStandIn standIn = new WebStandIn(new File(fw.dir, "cache")).frameworkProxy();
 		try {
 			fw.window();
 			click(menu(fw.window, "Tools", "Phenotype browser"));
@@ -175,7 +160,7 @@ public class FrameworkWindowPartsTest {
 			assertEquals(4, table.getRowCount());
 			assertEquals("C0346153 ( OMIM:114480 ) BREAST CANCER", table.getValueAt(0, 0) + " " + table.getValueAt(0, 1));
 		} finally {
-			restore.run();
+			standIn.restore();
 		}
 	}
 

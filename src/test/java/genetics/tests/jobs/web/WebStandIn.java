@@ -23,7 +23,7 @@ import java.util.List;
  * do: the framework through its Internet config (Config proxy), the viewer and the command-line
  * tools through the JVM's http/ftp proxy properties.
  */
-final class WebStandIn {
+public final class WebStandIn {
 	static final int PORT = Integer.getInteger("genetics.standin.port", 8089);
 	private static final String[] PROPERTIES = { "http.proxyHost", "http.proxyPort", "ftp.proxyHost", "ftp.proxyPort" };
 	private static Process server;
@@ -37,7 +37,7 @@ final class WebStandIn {
 	/**
 	 * Makes sure the stand-in runs and sets the download cache to the given folder.
 	 */
-	WebStandIn(File cache) throws Exception {
+	public WebStandIn(File cache) throws Exception {
 		start();
 		forgetOfflineState();
 		for (int i = 0; i < PROPERTIES.length; i++)
@@ -46,7 +46,7 @@ final class WebStandIn {
 	}
 
 	/** The framework's Internet configuration: proxy 127.0.0.1 at the stand-in's port. */
-	WebStandIn frameworkProxy() {
+	public WebStandIn frameworkProxy() {
 		Config.useProxy = true;
 		Config.proxyHost = "127.0.0.1";
 		Config.proxyPort = PORT;
@@ -62,7 +62,7 @@ final class WebStandIn {
 	}
 
 	/** Puts the proxy settings and the cache folder back as they were. */
-	void restore() {
+	public void restore() {
 		Config.useProxy = useProxy;
 		Config.proxyHost = proxyHost;
 		Config.proxyPort = proxyPort;
