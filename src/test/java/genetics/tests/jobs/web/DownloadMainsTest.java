@@ -16,12 +16,11 @@ import genetics.lib.resources.pathways.kegg.PathwaySourceKegg;
 import genetics.lib.resources.phenotypes.Phenotype;
 import genetics.lib.resources.phenotypes.clinvar.ClinVarService;
 import genetics.lib.resources.phenotypes.hpo.HPOService;
-import genetics.lib.tools.Cache;
+import genetics.tests.jobs.framework.Framework;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class DownloadMainsTest {
 	@Test
 	public void clinvarMain() throws Exception {
 		String path = output(() -> genetics.apps.utilities.clinvar.Main.main(new String[0])).trim();
-		String vcf = new String(Files.readAllBytes(new File(path.substring(path.lastIndexOf('\n') + 1)).toPath()), StandardCharsets.UTF_8);
+		String vcf = Framework.read(new File(path.substring(path.lastIndexOf('\n') + 1)));
 		assertTrue(vcf.startsWith("##fileformat=VCF"));
 		assertTrue(vcf.contains("\trs80359550\t"));
 	}

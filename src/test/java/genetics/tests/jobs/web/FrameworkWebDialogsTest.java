@@ -1,8 +1,12 @@
 package genetics.tests.jobs.web;
 
-import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.dialog;
+import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.onEdt;
+import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,16 +23,12 @@ import genetics.lib.gui.widgets.ChromosomeSelector;
 import genetics.lib.gui.widgets.GeneSelectionList;
 import genetics.lib.resources.phenotypes.Phenotype;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
@@ -66,27 +66,24 @@ public class FrameworkWebDialogsTest {
 	public void importGeneAsRegionOfInterest() throws Exception {
 		RegionsOfInterest regions = new RegionsOfInterest(new File(folder.getRoot(), "roi.xml"), folder.getRoot().getAbsolutePath() + "/");
 		RegionsOfInterestManager manager = new RegionsOfInterestManager(null, regions, folder.getRoot(), false);
-		onEdt(() -> {
+		run(() -> {
 			manager.showDialog();
-			find(manager, AbstractButton.class, "Import gene").doClick();
-			return null;
+			button(manager, "Import gene").doClick();
 		});
 		GeneImporter importer = showing(GeneImporter.class);
 		GeneSelectionList list = onEdt(() -> {
-			find(importer, ChromosomeSelector.class, null).setSelectedItem("13");
-			return find(importer, GeneSelectionList.class, null);
+			find(importer, ChromosomeSelector.class, c -> true).setSelectedItem("13");
+			return find(importer, GeneSelectionList.class, l -> true);
 		});
-		onEdt(() -> {
+		run(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				if (((Gene) list.getModel().getElementAt(i)).getName().equals("BRCA2"))
 					list.setSelectedIndex(i);
-			return null;
 		});
-		onEdt(() -> {
-			JComboBox<?> transcripts = find(importer, JComboBox.class, "BRCA2-001");
+		run(() -> {
+			JComboBox<?> transcripts = find(importer, JComboBox.class, c -> c.getItemCount() > 0 && ("" + c.getItemAt(0)).startsWith("BRCA2-001"));
 			transcripts.setSelectedIndex(0);
-			find(importer, AbstractButton.class, "Import").doClick();
-			return null;
+			button(importer, "Import").doClick();
 		});
 		assertEquals(1, regions.getRegions());
 		assertEquals("BRCA2", regions.getSourceGeneName(0, 0));
@@ -103,13 +100,10 @@ public class FrameworkWebDialogsTest {
 	@Test
 	public void serviceStatus() throws Exception {
 		ServiceStatusDialog dialog = new ServiceStatusDialog(null);
-		onEdt(() -> {
-			dialog.showDialog();
-			return null;
-		});
-		JTable table = onEdt(() -> find(dialog, JTable.class, null));
+		run(dialog::showDialog);
+		JTable table = onEdt(() -> find(dialog, JTable.class, t -> true));
 		List<String> down = new ArrayList<>();
-		for (int i = 0; i < 100; i++) {
+		waitFor("the service checks", () -> {
 			down.clear();
 			boolean checked = true;
 			for (int row = 0; row < table.getModel().getRowCount(); row++) {
@@ -118,10 +112,8 @@ public class FrameworkWebDialogsTest {
 				if (status != Webservice.ServiceStatus.UP)
 					down.add("" + table.getModel().getValueAt(row, 1));
 			}
-			if (checked)
-				break;
-			Thread.sleep(100);
-		}
+			return checked;
+		});
 		assertEquals("[update.vendor.example, www.vendor.example]", down.toString());
 		assertTrue(table.getModel().getRowCount() > 10);
 	}
@@ -131,31 +123,17 @@ public class FrameworkWebDialogsTest {
 	public void phenotypeBrowser() throws Exception {
 		AtomicReference<List<Phenotype>> added = new AtomicReference<>();
 		PhenotypeBrowser browser = new PhenotypeBrowser(new JFrame(), source -> added.set(source.getSelected()));
-		onEdt(() -> {
-			browser.showDialog();
-			Window shown = null;
-			for (Window window : Window.getWindows())
-				if (window.isShowing() && window instanceof Dialog && ((Dialog) window).getTitle().equals("Phenotype browser"))
-					shown = window;
-			find(shown, JTextField.class, null).setText("carcinoma");
-			JTable table = find(shown, JTable.class, null);
+		run(browser::showDialog);
+		Window shown = dialog("Phenotype browser");
+		run(() -> {
+			find(shown, JTextField.class, f -> true).setText("carcinoma");
+			JTable table = find(shown, JTable.class, t -> true);
 			assertEquals(1, table.getRowCount());
 			table.setRowSelectionInterval(0, 0);
-			find(shown, AbstractButton.class, "Add").doClick();
-			return null;
+			button(shown, "Add").doClick();
 		});
 		assertEquals(1, added.get().size());
 		assertEquals("HP:0003002", added.get().get(0).getID());
 		assertEquals("Breast carcinoma", added.get().get(0).getName());
-	}
-
-	/**
-	 * The first component of the type in the container, with the given text (buttons) or item
-	 * (combo boxes, checked by its start) if one is given.
-	 */
-	private static <T extends Component> T find(Container container, Class<T> type, String text) {
-		return all(container, type).stream().filter(child -> text == null || child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
-				|| child instanceof JComboBox && ((JComboBox<?>) child).getItemCount() > 0 && ("" + ((JComboBox<?>) child).getItemAt(0)).startsWith(text))
-				.findFirst().orElse(null);
 	}
 }

@@ -8,6 +8,7 @@ import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,18 +80,16 @@ public class ViewerWebTest {
 			button(selector, "Select Gene").doClick();
 		});
 		JTextArea help = find(selector, JTextArea.class, area -> true);
-		for (int i = 0; i < 100 && !help.getText().endsWith("BRCA2"); i++)
-			Thread.sleep(100);
+		waitFor("the selected gene", () -> help.getText().endsWith("BRCA2"));
 		assertTrue(help.getText(), help.getText().endsWith("Selected gene: BRCA2"));
 		assertEquals(brca2, controller.getSelectedGene());
 
 		// Navigation > Variant list > Check variants online
 		click(menu(window, "Navigation", "Variant list"));
 		Window list = showing(genetics.apps.visualization.viewer.gui.tools.variants.VariantsListGUI.class);
-		run(() -> button(list, "Check variants online").doClick());
+		click(button(list, "Check variants online"));
 		// the check has run once every variant has an ID, empty when unknown
-		for (int i = 0; i < 100 && controller.getVariants().getAll().stream().anyMatch(variant -> variant.getID() == null); i++)
-			Thread.sleep(100);
+		waitFor("the online check", () -> controller.getVariants().getAll().stream().noneMatch(variant -> variant.getID() == null));
 		VariantGensearch missense = null, deletion = null;
 		for (VariantGensearch variant : controller.getVariants().getAll()) {
 			if (variant.getPosition() == 4650 - 1)
