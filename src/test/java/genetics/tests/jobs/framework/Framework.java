@@ -1,14 +1,21 @@
 package genetics.tests.jobs.framework;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import genetics.apps.framework.controller.FrameWorkController;
 import genetics.apps.framework.data.internal.interfaces.FrameWorkJobListener;
 import genetics.apps.framework.data.internal.jobs.FrameWorkJob;
+import genetics.apps.framework.data.internal.patients.Patient;
+import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
+import genetics.apps.framework.data.internal.patients.ngs.RawDataAlignment;
+import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
 import genetics.apps.framework.gui.FrameWorkWindow;
 import genetics.lib.data.reference.fasta.FastaIndexGenerator;
 import genetics.lib.data.reference.fasta.FastaIndexReader;
+import genetics.lib.data.sequences.SequencingType;
+import genetics.lib.data.variants.AlignmentStored;
 import genetics.lib.resources.genome.Species;
 import genetics.lib.tools.Cache;
 import genetics.lib.tools.Config;
@@ -19,7 +26,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -27,6 +36,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,8 +50,13 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * The desktop framework started as FrameWork starts it (controller, then window), in a temporary
@@ -50,7 +65,8 @@ import javax.swing.SwingUtilities;
  * the cache and the log, as after Utils.startLogging on a machine whose working folder can't be
  * written. The config routes the web through a closed loopback port, so nothing leaves the
  * machine. close() puts every setting back. Swing helpers, shared by the job tests, find menus,
- * windows and components and answer option panes and file choosers as a user would.
+ * windows and components and answer option panes and file choosers as a user would. It keeps
+ * the jobs the controller starts.
  */
 public class Framework implements AutoCloseable {
 	private static final String[] UTILS_FIELDS = { "baseFolder", "logFile", "oldLogFile" };
@@ -62,6 +78,7 @@ public class Framework implements AutoCloseable {
 	public final File dir, base;
 	public final TestData data;
 	public final FrameWorkController controller;
+	public final List<FrameWorkJob> jobs;
 	public FrameWorkWindow window;
 
 	public Framework(File dir) throws Exception {
@@ -90,6 +107,7 @@ public class Framework implements AutoCloseable {
 		field(Utils.class, "logFile").set(null, folder + "log.txt");
 		field(Utils.class, "oldLogFile").set(null, folder + "log.txt.old");
 		controller = new FrameWorkController(false, false);
+		jobs = jobs(controller);
 	}
 
 	public static Field field(Class<?> owner, String name) throws NoSuchFieldException {
@@ -139,11 +157,81 @@ public class Framework implements AutoCloseable {
 		return jobs;
 	}
 
+	/** A human hg19 alignment of the chromosome, as the variant report's "Save locally" stores it with its variants. */
+	public static AlignmentStored storedAlignment(String id, String chromosome) {
+		AlignmentStored alignment = new AlignmentStored();
+		alignment.setAlignmentId(id);
+		alignment.setChromosome(chromosome);
+		alignment.setSpecies("Human");
+		alignment.setVersion("hg19");
+		return alignment;
+	}
+
 	/** Opens the main window, as FrameWork.launch does after the controller. */
 	public FrameWorkWindow window() throws Exception {
 		window = onEdt(() -> new FrameWorkWindow(controller, false));
 		controller.setGui(window);
 		return window;
+	}
+
+	/** Waits for every job started so far, and for the ones they chain. */
+	public void awaitJobs() {
+		for (int i = 0; i < jobs.size(); i++)
+			jobs.get(i).join();
+	}
+
+	/** Imports the BAM for the patient on both references, as the alignment importer's Import does; returns its alignment. */
+	public RawDataAlignment importBam(Patient patient, SequencingType type, File bam) {
+		controller.importAlignment(patient, type, "reads", new int[] { 0, 1 }, bam.getAbsolutePath(), "", 0, null, null).join();
+		List<PatientRawData> reads = patient.getReads();
+		return reads.get(reads.size() - 1).getRawDataAlignments().get(0);
+	}
+
+	/** The window's patient explorer. */
+	public JTree tree() {
+		return find(window, JTree.class, t -> true);
+	}
+
+	/** Selects the explorer's nodes, as clicking them does, and shows the card of the selection. */
+	public void select(DefaultMutableTreeNode... nodes) throws Exception {
+		JTree tree = tree();
+		run(() -> {
+			TreePath[] paths = new TreePath[nodes.length];
+			for (int i = 0; i < paths.length; i++)
+				paths[i] = new TreePath(nodes[i].getPath());
+			tree.setSelectionPaths(paths);
+			tree.scrollPathToVisible(paths[0]);
+		});
+		run(() -> {
+		});
+	}
+
+	/** Selects the nodes, right-clicks the first and returns the popup menu that shows. */
+	public JPopupMenu popup(DefaultMutableTreeNode... nodes) throws Exception {
+		select(nodes);
+		JTree tree = tree();
+		run(() -> {
+			Rectangle row = tree.getPathBounds(tree.getSelectionPaths()[0]);
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
+		});
+		return showing(JPopupMenu.class);
+	}
+
+	/** Scans the alignments with the scanner's default options: card button "Scan", then "Run Variant scan". */
+	public void scan(ReferenceAlignment... alignments) throws Exception {
+		select(alignments);
+		press(window, "Scan");
+		press(dialog("Variant scan options"), "Run Variant scan");
+		waitFor("the scan", () -> Arrays.stream(alignments).allMatch(a -> a.getVariantsCount() >= 0));
+		awaitJobs();
+	}
+
+	/** Calculates the alignment's expression with its card's button "Calculate expression". */
+	public void expression(ReferenceAlignment alignment) throws Exception {
+		select(alignment);
+		press(window, "Calculate expression");
+		waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
+		awaitJobs();
 	}
 
 	@Override
@@ -204,8 +292,8 @@ public class Framework implements AutoCloseable {
 		run(button::doClick);
 	}
 
-	/** Waits for the showing, enabled button with the text (or tooltip) and clicks it. */
-	public static void press(Container root, String text) throws Exception {
+	/** Waits for the showing, enabled button with the text (or tooltip) and returns it. */
+	public static AbstractButton shownButton(Container root, String text) throws InterruptedException {
 		List<AbstractButton> found = new ArrayList<>();
 		waitFor(text, () -> {
 			found.clear();
@@ -214,7 +302,12 @@ public class Framework implements AutoCloseable {
 					found.add(b);
 			return !found.isEmpty();
 		});
-		clickLater(found.get(0));
+		return found.get(0);
+	}
+
+	/** Waits for the showing, enabled button with the text (or tooltip) and clicks it. */
+	public static void press(Container root, String text) throws Exception {
+		clickLater(shownButton(root, text));
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
@@ -228,7 +321,16 @@ public class Framework implements AutoCloseable {
 
 	/** The item at the path of menu texts in the window's menu bar. */
 	public static JMenuItem menu(Window window, String... path) {
-		Component[] items = ((RootPaneContainer) window).getRootPane().getJMenuBar().getComponents();
+		return menu(((RootPaneContainer) window).getRootPane().getJMenuBar().getComponents(), false, path);
+	}
+
+	/** The item at the path of menu texts in the popup menu. */
+	public static JMenuItem menu(JPopupMenu popup, String... path) {
+		return menu(popup.getComponents(), false, path);
+	}
+
+	/** The item at the path of menu texts among the items, each enabled if asked. */
+	private static JMenuItem menu(Component[] items, boolean enabled, String... path) {
 		JMenuItem item = null;
 		for (String text : path) {
 			item = null;
@@ -236,10 +338,44 @@ public class Framework implements AutoCloseable {
 				if (child instanceof JMenuItem && text.equals(((JMenuItem) child).getText()))
 					item = (JMenuItem) child;
 			assertNotNull("No menu item " + text, item);
+			if (enabled)
+				assertTrue(text + " enabled", item.isEnabled());
 			if (item instanceof JMenu)
 				items = ((JMenu) item).getMenuComponents();
 		}
 		return item;
+	}
+
+	/** Clicks the item at the path of texts in the popup menu, each enabled, as a user does: the menu closes first. */
+	public static void pick(JPopupMenu popup, String... path) throws Exception {
+		JMenuItem item = menu(popup.getComponents(), true, path);
+		run(() -> popup.setVisible(false));
+		// later, as the item may open a modal dialog; the empty step then runs in its event loop
+		clickLater(item);
+		run(() -> {
+		});
+	}
+
+	/** Opens the popup menu of a table row as a right click does. */
+	public static JPopupMenu popup(JTable table, int row) throws Exception {
+		run(() -> {
+			Rectangle cell = table.getCellRect(row, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+		});
+		return showing(JPopupMenu.class);
+	}
+
+	/** The showing table. */
+	public static JTable table(Container root) {
+		return find(root, JTable.class, t -> t.isShowing());
+	}
+
+	/** The text of the row's cell in the column with the header, or null without that column. */
+	public static String cell(JTable table, int row, String column) {
+		for (int c = 0; c < table.getColumnCount(); c++)
+			if (column.equals(String.valueOf(table.getColumnModel().getColumn(c).getHeaderValue())))
+				return String.valueOf(table.getValueAt(row, c));
+		return null;
 	}
 
 	/** The title of a frame or dialog, else "". */

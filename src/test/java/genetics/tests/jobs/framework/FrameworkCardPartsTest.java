@@ -1,15 +1,14 @@
 package genetics.tests.jobs.framework;
 
 import static genetics.tests.jobs.framework.Framework.after;
-import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.click;
-import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
+import static genetics.tests.jobs.framework.Framework.pick;
 import static genetics.tests.jobs.framework.Framework.run;
-import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.shownButton;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +29,7 @@ import genetics.lib.data.sequences.SequencingType;
 import genetics.lib.gui.graphs.BarGraph;
 import genetics.tests.jobs.TestData;
 
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +37,8 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,56 +72,15 @@ public class FrameworkCardPartsTest {
 		fw.close();
 	}
 
-	/** Imports TestData's BAM for the patient as File > Import alignment does, returns its alignment. */
-	private RawDataAlignment importBam(SequencingType type) {
-		controller.importAlignment(patient, type, "run", new int[] { 0, 1 }, fw.data.bam.getAbsolutePath(), "", controller.getDefaultVariantScannerId(), null, null)
-				.join();
-		List<PatientRawData> reads = patient.getReads();
-		return reads.get(reads.size() - 1).getRawDataAlignments().get(0);
-	}
-
-	private JTree tree() {
-		return all(fw.window.getContentPane(), JTree.class).get(0);
-	}
-
-	/** Selects the explorer's nodes, as clicking them does, and shows the card of the selection. */
-	private void select(DefaultMutableTreeNode... nodes) throws Exception {
-		JTree tree = tree();
-		run(() -> {
-			TreePath[] paths = new TreePath[nodes.length];
-			for (int i = 0; i < paths.length; i++)
-				paths[i] = new TreePath(nodes[i].getPath());
-			tree.setSelectionPaths(paths);
-			tree.scrollPathToVisible(paths[0]);
-		});
-		run(() -> {
-		});
-	}
-
-	/** Selects the nodes, right-clicks the first and clicks the popup item with the text. */
-	private void popup(String item, DefaultMutableTreeNode... nodes) throws Exception {
-		select(nodes);
-		JTree tree = tree();
-		run(() -> {
-			Rectangle row = tree.getPathBounds(tree.getSelectionPaths()[0]);
-			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
-		});
-		JPopupMenu menu = showing(JPopupMenu.class);
-		AbstractButton chosen = button(menu, item);
-		assertTrue(item + " enabled", chosen.isEnabled());
-		run(() -> menu.setVisible(false));
-		clickLater(chosen);
-	}
-
 	@Test
 	public void addVariants() throws Exception {
 		fw.window();
-		popup("Add variants", patient);
+		pick(fw.popup(patient), "Add variants");
 		answer(JOptionPane.OK_OPTION, "calls");
 		waitFor("the variants entry", () -> !patient.getVariants().isEmpty());
 		VariantsInfoEntry entry = patient.getVariants().get(0);
 		assertEquals("calls", entry.getName());
-		select(entry);
+		fw.select(entry);
 		VariantsDisplay display = find(fw.window, VariantsDisplay.class, d -> true);
 		click(find(display, AbstractButton.class, b -> "Edit the file locations".equals(b.getToolTipText())));
 		run(() -> find(display, JTextField.class, f -> true).setText(fw.data.vcf.getAbsolutePath()));
@@ -145,13 +97,13 @@ public class FrameworkCardPartsTest {
 		read.setRawSourceFile(fw.data.single.getAbsolutePath());
 		patient.addRead(read);
 		fw.window();
-		popup("Compress", read);
+		pick(fw.popup(read), "Compress");
 		waitFor("the fastz", () -> read.getRawSourceFile().endsWith(".fastz"));
 		assertTrue(new File(read.getRawSourceFile()).length() < fw.data.single.length() / 2);
-		popup("Statistics", read);
+		pick(fw.popup(read), "Statistics");
 		Window statistics = dialog("Raw read statistics");
 		click(button(statistics, "Calculate"));
-		waitFor("statistics", () -> all(statistics, AbstractButton.class).stream().anyMatch(b -> "Report".equals(b.getText()) && b.isShowing()));
+		shownButton(statistics, "Report");
 		assertEquals(1261, read.getReads());
 		assertEquals(TestData.READ_LENGTH, read.getMinReadLength());
 		assertEquals(TestData.READ_LENGTH, read.getMaxReadLength());
@@ -159,18 +111,18 @@ public class FrameworkCardPartsTest {
 
 	@Test
 	public void bestMerge() throws Exception {
-		RawDataAlignment first = importBam(SequencingType.DNA), second = importBam(SequencingType.DNA);
+		RawDataAlignment first = fw.importBam(patient, SequencingType.DNA, fw.data.bam), second = fw.importBam(patient, SequencingType.DNA, fw.data.bam);
 		fw.window();
 		List<FrameWorkJob> jobs = Framework.jobs(controller);
 		// Cancel at the minimum starts nothing
-		popup("Best merge", first, second);
+		pick(fw.popup(first, second), "Best merge");
 		answer(JOptionPane.OK_OPTION, "best");
 		Window cancelled = dialog("Min alignments");
 		click(button(cancelled, "Cancel"));
 		assertFalse(cancelled.isShowing());
 		assertTrue(jobs.isEmpty());
 
-		popup("Best merge", first, second);
+		pick(fw.popup(first, second), "Best merge");
 		answer(JOptionPane.OK_OPTION, "best");
 		Window minimum = dialog("Min alignments");
 		run(() -> find(minimum, javax.swing.JSpinner.class, s -> true).setValue(2));
@@ -195,7 +147,7 @@ public class FrameworkCardPartsTest {
 		Patient mother = controller.getPatients().addPatient("Mum");
 		mother.setGender(Patient.Gender.Female);
 		fw.window();
-		select(patient);
+		fw.select(patient);
 		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
 		JComboBox<?> fathers = (JComboBox<?>) after(display, "Father"), mothers = (JComboBox<?>) after(display, "Mother");
 		assertEquals("[Dad, Unknown]", List.of(fathers.getItemAt(0).toString(), fathers.getItemAt(1).toString()).toString());
@@ -208,16 +160,16 @@ public class FrameworkCardPartsTest {
 		PatientsXML stored = new PatientsXML(true);
 		stored.loadConfig(controller.getProject().getPatientsLocation(), null);
 		assertEquals(mother.getPatientIdInternal(), stored.getPatients().get(0).getMotherId());
-		select(father);
-		select(patient);
+		fw.select(father);
+		fw.select(patient);
 		assertEquals(father, fathers.getSelectedItem());
 	}
 
 	@Test
 	public void alignmentCard() throws Exception {
-		RawDataAlignment alignment = importBam(SequencingType.RNA);
+		RawDataAlignment alignment = fw.importBam(patient, SequencingType.RNA, fw.data.bam);
 		fw.window();
-		select(alignment);
+		fw.select(alignment);
 		RawDataAlignmentDisplay display = find(fw.window, RawDataAlignmentDisplay.class, d -> true);
 		JTabbedPane tabs = find(display, JTabbedPane.class, t -> true);
 		assertTrue(tabs.isShowing());

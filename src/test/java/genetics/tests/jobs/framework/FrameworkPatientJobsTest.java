@@ -10,9 +10,9 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.popup;
 import static genetics.tests.jobs.framework.Framework.read;
 import static genetics.tests.jobs.framework.Framework.run;
-import static genetics.tests.jobs.framework.Framework.showing;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,15 +27,11 @@ import genetics.apps.framework.gui.display.patient.PatientDisplay;
 import genetics.apps.framework.gui.display.patient.PatientGroupDisplay;
 import genetics.apps.visualization.viewer.gui.tools.reporting.VariantReport;
 import genetics.lib.data.sequences.SequencingType;
-import genetics.lib.data.variants.AlignmentStored;
 import genetics.lib.data.variants.VariantStored;
 import genetics.lib.data.variants.vcf.VCFReader;
-import genetics.lib.resources.genome.Species;
-import genetics.tests.jobs.TestData;
 
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,7 +41,6 @@ import java.util.List;
 
 import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -79,11 +74,6 @@ public class FrameworkPatientJobsTest {
 		fw.close();
 	}
 
-	private void addReferences() {
-		for (String contig : TestData.CONTIGS)
-			controller.addReference(Species.getSpecies("Human"), "hg19", contig, 0, fw.data.fasta.getAbsolutePath());
-	}
-
 	/** The variants of TestData's VCF (the first count of them) stored for the patient, as the variant report's "Save locally" does. */
 	private void storeVariants(Patient patient, int count) throws Exception {
 		List<VariantStored> variants = new ArrayList<>();
@@ -91,27 +81,8 @@ public class FrameworkPatientJobsTest {
 		while (reader.hasNext() && variants.size() < count)
 			variants.add(VariantReport.convertToStored(reader.next()));
 		reader.close();
-		AlignmentStored alignment = new AlignmentStored();
-		alignment.setAlignmentId("7");
-		alignment.setChromosome("1");
-		alignment.setSpecies("Human");
-		alignment.setVersion("hg19");
 		assertTrue(controller.getKnownVariants().addVariants(controller.getProject().getProjectLocation(), patient.getPatientIdInternal(),
-				Collections.singletonMap(alignment, variants)));
-	}
-
-	private JTree tree() {
-		return find(fw.window, JTree.class, tree -> true);
-	}
-
-	/** Opens the popup menu of a table row as a right click does. */
-	private static JPopupMenu popup(JTable table, int row) throws Exception {
-		run(() -> {
-			java.awt.Rectangle cell = table.getCellRect(row, 0, true);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, true,
-					MouseEvent.BUTTON3));
-		});
-		return showing(JPopupMenu.class);
+				Collections.singletonMap(Framework.storedAlignment("7", "1"), variants)));
 	}
 
 	@Test
@@ -125,12 +96,12 @@ public class FrameworkPatientJobsTest {
 		clickLater(menu(fw.window, "File", "New patient"));
 		assertEquals("The demo has a maximum of 3 patients", answer(JOptionPane.OK_OPTION));
 		assertEquals(3, controller.getPatients().getPatients().size());
-		assertEquals(3, tree().getRowCount());
+		assertEquals(3, fw.tree().getRowCount());
 	}
 
 	@Test
 	public void importAlignment() throws Exception {
-		addReferences();
+		Framework.addReferences(controller, "Human", "hg19", fw.data.fasta.getAbsolutePath());
 		Patient patient = controller.getPatients().addPatient("Ann");
 		fw.window();
 		click(menu(fw.window, "File", "Import alignment"));
@@ -235,7 +206,7 @@ public class FrameworkPatientJobsTest {
 	public void saveEdits() throws Exception {
 		Patient patient = controller.getPatients().addPatient("Ann");
 		fw.window();
-		run(() -> tree().setSelectionRow(0));
+		run(() -> fw.tree().setSelectionRow(0));
 		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
 		run(() -> {
 			((JTextField) after(display, "First name:")).setText("Anna");
@@ -262,7 +233,7 @@ public class FrameworkPatientJobsTest {
 		patient.setPhenotype("OMIM:1234");
 		storeVariants(patient, 6);
 		fw.window();
-		run(() -> tree().setSelectionRow(0));
+		run(() -> fw.tree().setSelectionRow(0));
 		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
 		run(() -> {});
 		assertEquals("Smith", ((JTextField) after(display, "Last name:")).getText());
@@ -282,7 +253,7 @@ public class FrameworkPatientJobsTest {
 		storeVariants(ann, 6);
 		storeVariants(ben, 2);
 		fw.window();
-		run(() -> tree().setSelectionRows(new int[] { 0, 1 }));
+		run(() -> fw.tree().setSelectionRows(new int[] { 0, 1 }));
 		PatientGroupDisplay display = find(fw.window, PatientGroupDisplay.class, d -> true);
 
 		waitFor("the merged table", () -> !all(display, JTable.class).isEmpty() && all(display, JTable.class).get(0).getRowCount() == 6);
@@ -298,14 +269,14 @@ public class FrameworkPatientJobsTest {
 
 	@Test
 	public void deleteEntryWithItsFiles() throws Exception {
-		addReferences();
+		Framework.addReferences(controller, "Human", "hg19", fw.data.fasta.getAbsolutePath());
 		Patient patient = controller.getPatients().addPatient("Ann");
 		controller.importAlignment(patient, SequencingType.DNA, "run 1", new int[] { 0, 1 }, fw.data.bam.getAbsolutePath(), "",
 				controller.getDefaultVariantScannerId(), null, null).join();
 		File copy = new File(patient.getDataFolder(), "single.bam");
 		assertTrue(copy.exists());
 		fw.window();
-		JTree tree = tree();
+		JTree tree = fw.tree();
 		PatientRawData read = patient.getReads().get(0);
 		waitFor("the patient's row", () -> tree.getRowCount() == 1);
 		run(() -> tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), patient, read })));

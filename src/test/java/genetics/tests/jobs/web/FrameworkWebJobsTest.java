@@ -42,6 +42,7 @@ import genetics.lib.resources.variants.store.VariantInfoManager;
 import genetics.lib.tools.Pair;
 import genetics.lib.tools.variants.VariantTools;
 import genetics.lib.tools.variants.VariantTools.ConsequenceType;
+import genetics.tests.jobs.framework.Framework;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,11 +105,7 @@ public class FrameworkWebJobsTest {
 	/** Job 12: File > Known variants > Update types, on variants saved for a patient's alignment. */
 	@Test
 	public void updateVariantTypes() throws Exception {
-		AlignmentStored alignment = new AlignmentStored();
-		alignment.setAlignmentId("alignment");
-		alignment.setChromosome("13");
-		alignment.setSpecies("Human");
-		alignment.setVersion("hg19");
+		AlignmentStored alignment = Framework.storedAlignment("alignment", "13");
 		List<VariantStored> stored = new ArrayList<>();
 		stored.add(stored(4650 - 1, "T", "A"));
 		stored.add(stored(WebProject.DELETION - 1, project.chromosome.substring(WebProject.DELETION - 2, WebProject.DELETION), project.chromosome.substring(WebProject.DELETION - 2, WebProject.DELETION - 1)));

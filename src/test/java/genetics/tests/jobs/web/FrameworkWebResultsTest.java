@@ -1,12 +1,14 @@
 package genetics.tests.jobs.web;
 
 import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.table;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -93,24 +95,13 @@ public class FrameworkWebResultsTest {
 		return patient.getReads().get(patient.getReads().size() - 1).getRawDataAlignments().get(0).getAlignments().get(0);
 	}
 
-	private void select(ReferenceAlignment alignment) throws Exception {
-		JTree tree = find(fw.window, JTree.class, t -> true);
-		run(() -> tree.setSelectionPath(new TreePath(alignment.getPath())));
-	}
-
-	private void expression(ReferenceAlignment alignment) throws Exception {
-		select(alignment);
-		press(fw.window, "Calculate expression");
-		waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
-	}
-
 	@Test
 	public void expressionCountsEveryReadAndScalesRpkmPerKilobaseAndMillion() throws Exception {
 		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.RNA);
-		expression(alignment);
+		fw.expression(alignment);
 		press(fw.window, "Show expression");
 		Window statistics = dialog("Expression statistics");
-		JTable table = find(statistics, JTable.class, t -> t.isShowing());
+		JTable table = table(statistics);
 		waitFor("the regions", () -> table.getRowCount() > 0);
 		ExpressionModel model = (ExpressionModel) table.getModel();
 		for (int row = 0; row < model.getRowCount(); row++) {
@@ -131,7 +122,7 @@ public class FrameworkWebResultsTest {
 		clickLater(menu(fw.window, "Tools", "Compare variants"));
 		Window wizard = dialog("Variants comparator");
 		Container groups = find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent();
-		run(all(groups, AbstractButton.class).get(0)::doClick);
+		click(all(groups, AbstractButton.class).get(0));
 		press(wizard, "Edit");
 		Window edit = dialog("Edit alignment group");
 		run(() -> find(edit, DataSelector.class, d -> true).setSelected(Collections.singletonList(alignment)));
@@ -140,7 +131,7 @@ public class FrameworkWebResultsTest {
 		waitFor("the comparison", () -> title(wizard).equals("4 variants on Ann"));
 		press(wizard, "Affected genes");
 
-		JTable genes = find(dialog("Affected genes: 1"), JTable.class, t -> t.isShowing());
+		JTable genes = table(dialog("Affected genes: 1"));
 		assertEquals("BRCA2", genes.getValueAt(0, 1));
 		// the three substitutions and the deletion in BRCA2
 		assertEquals(4, genes.getValueAt(0, 2));
@@ -161,8 +152,8 @@ public class FrameworkWebResultsTest {
 		}
 		fw.controller.importAlignment(ann, SequencingType.DNA, "dna", new int[] { 0 }, outside.getAbsolutePath(), "", 0, null, null).join();
 		ReferenceAlignment tested = importSample(fw.controller.getPatients().addPatient("Ben"), SequencingType.RNA);
-		expression(reference);
-		expression(tested);
+		fw.expression(reference);
+		fw.expression(tested);
 		clickLater(menu(fw.window, "Tools", "Expression analysis (Beta)"));
 		Window comparison = dialog("Expression analysis");
 		List<DataSelector> selectors = all(comparison, DataSelector.class);
@@ -177,7 +168,7 @@ public class FrameworkWebResultsTest {
 		press(comparison, "Analyze");
 		waitFor("the comparison", () -> title(comparison).matches("Expression analysis : [1-9].*"));
 
-		JTable table = find(comparison, JTable.class, t -> t.isShowing());
+		JTable table = table(comparison);
 		for (int row = 0; row < table.getModel().getRowCount(); row++)
 			if (table.getModel().getValueAt(row, 1).equals("BRCA2") && table.getModel().getValueAt(row, 7) == ExpressedRegionType.Gene) {
 				assertEquals(0, (Double) table.getModel().getValueAt(row, 2), 1e-9);

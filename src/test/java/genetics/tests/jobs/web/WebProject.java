@@ -92,7 +92,7 @@ final class WebProject {
 		return importer.getAlignment().getAlignments().get(0);
 	}
 
-	private static String readFasta(File fasta) throws IOException {
+	static String readFasta(File fasta) throws IOException {
 		StringBuilder sequence = new StringBuilder();
 		for (String line : Files.readAllLines(fasta.toPath()))
 			if (!line.startsWith(">"))

@@ -2,20 +2,24 @@ package genetics.tests.jobs.web;
 
 import static genetics.tests.jobs.framework.Framework.after;
 import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.popup;
+import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.choose;
-import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.shownButton;
+import static genetics.tests.jobs.framework.Framework.table;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import genetics.apps.framework.data.internal.jobs.FrameWorkJob;
 import genetics.apps.framework.data.internal.patients.Patient;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
 import genetics.apps.framework.gui.widgets.compare.DataSelector;
@@ -27,10 +31,7 @@ import genetics.lib.data.variants.VariantStored;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.tests.jobs.framework.Framework;
 
-import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,11 +50,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -84,7 +81,6 @@ public class WebToolPartsTest {
 	private Framework fw;
 	private WebStandIn standIn;
 	private String chromosome;
-	private List<FrameWorkJob> jobs;
 
 	@After
 	public void stop() throws Exception {
@@ -98,13 +94,8 @@ public class WebToolPartsTest {
 	private void start(boolean advanced) throws Exception {
 		fw = new Framework(folder.newFolder("fw"), advanced);
 		standIn = new WebStandIn(cache.getRoot()).frameworkProxy();
-		jobs = Framework.jobs(fw.controller);
 		fw.controller.addReference(WebProject.HUMAN, WebProject.HG19, WebProject.HUMAN.getChromosomeId("17"), null, null);
-		StringBuilder sequence = new StringBuilder();
-		for (String line : Files.readAllLines(new File(fw.controller.getReferences().getReference(0).getAbsoluteFile()).toPath()))
-			if (!line.startsWith(">"))
-				sequence.append(line.trim().toUpperCase());
-		chromosome = sequence.toString();
+		chromosome = WebProject.readFasta(new File(fw.controller.getReferences().getReference(0).getAbsoluteFile()));
 	}
 
 	/**
@@ -139,51 +130,24 @@ public class WebToolPartsTest {
 		return patient.getReads().get(0).getRawDataAlignments().get(0).getAlignments().get(0);
 	}
 
-	/** The card's Scan with the scanner's default options. */
-	private void scan(ReferenceAlignment alignment) throws Exception {
-		select(alignment);
-		clickLater(shownButton(fw.window, "Scan"));
-		click(shownButton(dialog("Variant scan options"), "Run Variant scan"));
-		waitFor("the scan", () -> alignment.getVariantsCount() >= 0);
-		for (FrameWorkJob job : new ArrayList<>(jobs))
-			job.join();
-	}
-
-	private void select(DefaultMutableTreeNode node) throws Exception {
-		JTree tree = find(fw.window, JTree.class, t -> true);
-		run(() -> tree.setSelectionPath(new TreePath(node.getPath())));
-	}
-
-	private static AbstractButton shownButton(Container root, String text) throws InterruptedException {
-		waitFor(text, () -> all(root, AbstractButton.class).stream().anyMatch(b -> b.isShowing() && b.isEnabled() && text.equals(b.getText())));
-		return find(root, AbstractButton.class, b -> b.isShowing() && b.isEnabled() && text.equals(b.getText()));
-	}
-
 	/** Ann, with breast carcinoma, whose DNA sample carries the substitutions, scanned from the window. */
 	private ReferenceAlignment scanned(String... substitutions) throws Exception {
 		start(false);
 		ReferenceAlignment alignment = sample("Ann", SequencingType.DNA, 4, 9000, substitutions);
 		alignment.getRawAlignment().getRawData().getPatient().setPhenotype("HP:0003002");
 		fw.window();
-		scan(alignment);
+		fw.scan(alignment);
 		return alignment;
 	}
 
 	/** The variant list of Ann's sample with rs1799966 and rs28897696 in BRCA1 and a change in NBR2. */
 	private Window variantList() throws Exception {
 		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
-		clickLater(shownButton(fw.window, "List"));
+		press(fw.window, "List");
 		Window list = dialog("Variants 3");
-		JTable table = find(list, JTable.class, t -> t.isShowing());
+		JTable table = table(list);
 		waitFor("the variant types", () -> table.getRowCount() == 3 && !"-".equals(cell(table, 2, "Type")));
 		return list;
-	}
-
-	private static String cell(JTable table, int row, String column) {
-		for (int c = 0; c < table.getColumnCount(); c++)
-			if (column.equals(table.getColumnModel().getColumn(c).getHeaderValue()))
-				return String.valueOf(table.getValueAt(row, c));
-		return null;
 	}
 
 	/** The value of the column in each row, keyed by the first column given. */
@@ -216,7 +180,7 @@ public class WebToolPartsTest {
 	@Test
 	public void prioritize() throws Exception {
 		Window list = variantList();
-		JTable table = find(list, JTable.class, t -> t.isShowing());
+		JTable table = table(list);
 		assertNull(cell(table, 0, "Pertinence"));
 		clickLater(menu(list, "Tools", "Prioritize"));
 		waitFor("the scores", () -> cell(table, 0, "Pertinence") != null && !column(table, "Pos", "Pertinence").containsValue("0.0"));
@@ -236,7 +200,7 @@ public class WebToolPartsTest {
 		Window genes = dialog("Affected genes: 2");
 		File tsv = new File(fw.dir, "genes.tsv"), gml = new File(fw.dir, "genes.gml");
 		for (File file : new File[] { tsv, gml }) {
-			clickLater(shownButton(genes, "Export"));
+			press(genes, "Export");
 			choose(file);
 			waitFor(file.getName(), () -> file.length() > 0);
 		}
@@ -267,13 +231,9 @@ public class WebToolPartsTest {
 		Window list = variantList();
 		clickLater(menu(list, "Tools", "Affected genes"));
 		JTable table = find(dialog("Affected genes: 2"), JTable.class, t -> true);
-		run(() -> {
-			table.setRowSelectionInterval(0, 1);
-			Rectangle cell = table.getCellRect(0, 0, true);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
-		});
+		run(() -> table.setRowSelectionInterval(0, 1));
 		File gml = new File(fw.dir, "ontologies.gml");
-		clickLater(find(showing(JPopupMenu.class), AbstractButton.class, b -> "Export ontology graph".equals(b.getText())));
+		clickLater(button(popup(table, 0), "Export ontology graph"));
 		choose(gml);
 		waitFor("the graph", () -> text(gml).endsWith("]\n"));
 		// BRCA1's terms (NBR2, a lincRNA, has none), on 1 of the 2 genes: halfway from grey to blue
@@ -288,7 +248,7 @@ public class WebToolPartsTest {
 		clickLater(menu(fw.window, "Tools", "Compare variants"));
 		Window wizard = dialog("Variants comparator");
 		click(all(find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent(), AbstractButton.class).get(0));
-		clickLater(shownButton(wizard, "Edit"));
+		press(wizard, "Edit");
 		Window edit = dialog("Edit alignment group");
 		run(() -> find(edit, DataSelector.class, d -> true).setSelected(Collections.singletonList(alignment)));
 		click(shownButton(edit, "Ok"));
@@ -302,7 +262,7 @@ public class WebToolPartsTest {
 	@Test
 	public void compareWithKnownStatus() throws Exception {
 		ReferenceAlignment alignment = scanned("4300C", "6000G", "8500G");
-		JTable table = find(compare(alignment, true), JTable.class, t -> t.isShowing());
+		JTable table = table(compare(alignment, true));
 		// none of them is in ClinVar, which the scan reads; the stand-in's Ensembl knows two
 		Map<String, String> expected = new HashMap<>();
 		expected.put("4300", "rs8176318");
@@ -316,10 +276,10 @@ public class WebToolPartsTest {
 	public void affectedGenesExportFromComparison() throws Exception {
 		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
 		Window result = compare(alignment, false);
-		clickLater(shownButton(result, "Affected genes"));
+		press(result, "Affected genes");
 		Window genes = dialog("Affected genes: 2");
 		File tsv = new File(fw.dir, "compared.tsv");
-		clickLater(shownButton(genes, "Export"));
+		press(genes, "Export");
 		choose(tsv);
 		waitFor(tsv.getName(), () -> text(tsv).split("\n").length == 4);
 		List<String> lines = Files.readAllLines(tsv.toPath());
@@ -332,11 +292,7 @@ public class WebToolPartsTest {
 	public void updateTypes() throws Exception {
 		start(false);
 		Patient ann = fw.controller.getPatients().addPatient("Ann");
-		AlignmentStored alignment = new AlignmentStored();
-		alignment.setAlignmentId("alignment");
-		alignment.setChromosome("17");
-		alignment.setSpecies("Human");
-		alignment.setVersion("hg19");
+		AlignmentStored alignment = Framework.storedAlignment("alignment", "17");
 		List<VariantStored> stored = new ArrayList<>();
 		for (String[] saved : new String[][] { { "5300", "T", "BRCA1" }, { "8500", "G", "NBR2" } }) {
 			int position = Integer.parseInt(saved[0]) - 1;
@@ -363,7 +319,7 @@ public class WebToolPartsTest {
 		Map<String, String> expected = new HashMap<>();
 		expected.put("BRCA1", "Missense");
 		expected.put("NBR2", "Non coding");
-		assertEquals(expected, column(find(dialog("Known variants explorer"), JTable.class, t -> t.isShowing()), "Gene", "Type"));
+		assertEquals(expected, column(table(dialog("Known variants explorer")), "Gene", "Type"));
 	}
 
 	/** Item 13: Tools > Expression analysis (Beta) run with each normalization it offers. */
@@ -373,13 +329,8 @@ public class WebToolPartsTest {
 		// the test case lacks the reads of NBR2's second exon
 		ReferenceAlignment reference = sample("Ref", SequencingType.RNA, 4, 9000), other = sample("Test", SequencingType.RNA, 4, 8400);
 		fw.window();
-		for (ReferenceAlignment alignment : new ReferenceAlignment[] { reference, other }) {
-			select(alignment);
-			click(shownButton(fw.window, "Calculate expression"));
-			waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
-			for (FrameWorkJob job : new ArrayList<>(jobs))
-				job.join();
-		}
+		for (ReferenceAlignment alignment : new ReferenceAlignment[] { reference, other })
+			fw.expression(alignment);
 		clickLater(menu(fw.window, "Tools", "Expression analysis (Beta)"));
 		Window comparison = dialog("Expression analysis");
 		List<DataSelector> selectors = all(comparison, DataSelector.class);
@@ -396,7 +347,7 @@ public class WebToolPartsTest {
 			AbstractButton back = shownButton(comparison, "Back");
 			waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
 			// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
-			Map<String, String> logFC = column(find(comparison, JTable.class, t -> t.isShowing()), "Name", "logFC");
+			Map<String, String> logFC = column(table(comparison), "Name", "logFC");
 			assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
 			assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
 			click(back);

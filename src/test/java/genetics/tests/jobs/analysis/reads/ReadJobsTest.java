@@ -9,11 +9,12 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.pick;
 import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.shownButton;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -36,12 +37,7 @@ import genetics.lib.gui.widgets.PatientCombobox;
 import genetics.tests.jobs.TestData;
 import genetics.tests.jobs.framework.Framework;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,19 +45,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
-import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -133,60 +123,8 @@ public class ReadJobsTest {
 
 	/** Waits for every job started so far, and for the ones they chain. */
 	private void awaitJobs() {
-		for (int i = 0; i < jobs.size(); i++)
-			jobs.get(i).join();
+		framework.awaitJobs();
 		assertEquals("failed jobs", Collections.emptyList(), failures);
-	}
-
-	/** Selects the tree nodes (the first one under the pointer), right-clicks and clicks the menu path. */
-	private void popup(List<? extends DefaultMutableTreeNode> nodes, String... path) throws Exception {
-		JTree tree = all(framework.window.getContentPane(), JTree.class).get(0);
-		run(() -> {
-			TreePath[] paths = new TreePath[nodes.size()];
-			for (int i = 0; i < paths.length; i++)
-				paths[i] = new TreePath(nodes.get(i).getPath());
-			tree.setSelectionPaths(paths);
-			tree.scrollPathToVisible(paths[0]);
-		});
-		run(() -> {
-			Rectangle row = tree.getPathBounds(tree.getSelectionPaths()[0]);
-			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-					row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
-		});
-		AtomicReference<JPopupMenu> menu = new AtomicReference<>();
-		waitFor("popup", () -> {
-			for (Window open : Window.getWindows())
-				for (JPopupMenu popup : all(open, JPopupMenu.class))
-					if (popup.isShowing())
-						menu.set(popup);
-			return menu.get() != null;
-		});
-		Component[] items = menu.get().getComponents();
-		AbstractButton item = null;
-		for (String text : path) {
-			item = null;
-			for (Component child : items)
-				if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-					item = (AbstractButton) child;
-			assertNotNull("No popup item " + text, item);
-			assertTrue(text + " enabled", item.isEnabled());
-			if (item instanceof JMenu)
-				items = ((JMenu) item).getMenuComponents();
-		}
-		AbstractButton chosen = item;
-		run(() -> menu.get().setVisible(false));
-		// later, as the item may open a modal dialog; the empty step then runs in its event loop
-		clickLater(chosen);
-		run(() -> {
-		});
-	}
-
-	/** True once an enabled button with the text shows. */
-	private static boolean shown(Container parent, String text) {
-		for (AbstractButton button : all(parent, AbstractButton.class))
-			if (text.equals(button.getText()) && button.isShowing() && button.isEnabled())
-				return true;
-		return false;
 	}
 
 	/** Clicks the report button, saves through the file chooser and declines to open the report. */
@@ -199,12 +137,11 @@ public class ReadJobsTest {
 
 	/** A raw-read entry as a user makes it: patient popup, then the card's files and references, then Save. */
 	private PatientRawData rawEntry(boolean paired) throws Exception {
-		popup(Arrays.asList(patient), "Add raw Fastq");
+		pick(framework.popup(patient), "Add raw Fastq");
 		answer(0, "reads");
 		waitFor("entry", () -> patient.getReads().size() == 1);
 		PatientRawData entry = patient.getReads().get(0);
-		JTree tree = all(framework.window.getContentPane(), JTree.class).get(0);
-		run(() -> tree.setSelectionPath(new TreePath(entry.getPath())));
+		framework.select(entry);
 		RawReadDisplay card = all(framework.window.getContentPane(), RawReadDisplay.class).get(0);
 		click(find(card, AbstractButton.class, b -> "Edit source files".equals(b.getToolTipText())));
 		waitFor("editing", () -> all(card, JTextField.class).get(0).isEnabled());
@@ -221,7 +158,7 @@ public class ReadJobsTest {
 	/** Aligns the entry from its card with the aligner whose name starts so, with the options as offered. */
 	private RawDataAlignment align(PatientRawData entry, String aligner) throws Exception {
 		RawReadDisplay card = all(framework.window.getContentPane(), RawReadDisplay.class).get(0);
-		waitFor("Align", () -> shown(card, "Align"));
+		shownButton(card, "Align");
 		JComboBox<?> choice = find(card, JComboBox.class, c -> true);
 		run(() -> {
 			for (int i = 0; i < choice.getItemCount(); i++)
@@ -318,7 +255,7 @@ public class ReadJobsTest {
 		waitFor("save step", () -> all(wizard, PatientCombobox.class).size() == 2);
 		run(() -> find(wizard, JCheckBox.class, c -> c.isShowing()).setSelected(true));
 		click(button(wizard, "Next"));
-		waitFor("alignment step", () -> shown(wizard, "Finish"));
+		shownButton(wizard, "Finish");
 		run(() -> {
 			JComboBox<?> aligners = find(wizard, JComboBox.class, c -> c.isShowing());
 			for (int i = 0; i < aligners.getItemCount(); i++)
@@ -359,7 +296,7 @@ public class ReadJobsTest {
 		assertEquals(data.pair2.getPath(), entry.getRawSourceFilePair());
 		assertEquals(2, entry.getReferences());
 		RawReadDisplay card = all(framework.window.getContentPane(), RawReadDisplay.class).get(0);
-		waitFor("Align", () -> shown(card, "Align"));
+		shownButton(card, "Align");
 	}
 
 	/** 28: the internal aligner on the pairs (second file gzipped). */
@@ -409,10 +346,10 @@ public class ReadJobsTest {
 	public void rawReadStatistics() throws Exception {
 		start(false);
 		PatientRawData entry = rawEntry(false);
-		popup(Arrays.asList(entry), "Statistics");
+		pick(framework.popup(entry), "Statistics");
 		Container statistics = (Container) dialog("Raw read statistics");
 		click(button(statistics, "Calculate"));
-		waitFor("statistics", () -> shown(statistics, "Report"));
+		shownButton(statistics, "Report");
 		assertEquals(1261, entry.getReads());
 		assertEquals(TestData.READ_LENGTH, entry.getMaxReadLength());
 		assumeTrue(NativeApplication.isCommandAvailable("cutycapt"));
@@ -427,8 +364,8 @@ public class ReadJobsTest {
 		start(false);
 		RawDataAlignment alignment = imported(true);
 		PatientRawData read = alignment.getRawData();
-		popup(Arrays.asList(read), "Add Alignment");
-		popup(Arrays.asList(alignment), "Duplicate");
+		pick(framework.popup(read), "Add Alignment");
+		pick(framework.popup(alignment), "Duplicate");
 		List<RawDataAlignment> alignments = read.getRawDataAlignments();
 		assertEquals(3, alignments.size());
 		assertEquals("Alignments", alignments.get(1).getName());
@@ -441,7 +378,7 @@ public class ReadJobsTest {
 	public void dataType() throws Exception {
 		start(true);
 		PatientRawData entry = rawEntry(false);
-		popup(Arrays.asList(entry), "Change datatype", SequencingType.RNA.toString());
+		pick(framework.popup(entry), "Change datatype", SequencingType.RNA.toString());
 		assertEquals(SequencingType.RNA, entry.getDataType());
 	}
 
@@ -452,14 +389,14 @@ public class ReadJobsTest {
 		RawDataAlignment alignment = imported(true);
 		PatientRawData read = alignment.getRawData();
 		Patient other = framework.controller.getPatients().addPatient("P2");
-		popup(Arrays.asList(read), "Move to", "P2");
+		pick(framework.popup(read), "Move to", "P2");
 		assertEquals(Arrays.asList(read), other.getReads());
 		assertTrue(patient.getReads().isEmpty());
 
-		popup(Arrays.asList(alignment), "Duplicate");
+		pick(framework.popup(alignment), "Duplicate");
 		PatientRawData target = new PatientRawData("target");
 		run(() -> other.addRead(target));
-		popup(new ArrayList<>(read.getRawDataAlignments()), "Move to", "P2/target");
+		pick(framework.popup(read.getRawDataAlignments().toArray(new RawDataAlignment[0])), "Move to", "P2/target");
 		assertTrue(read.getRawDataAlignments().isEmpty());
 		assertEquals(2, target.getRawDataAlignments().size());
 	}
@@ -470,10 +407,10 @@ public class ReadJobsTest {
 		start(false);
 		framework.controller.getRegionsOfInterest().addBED(data.bed);
 		RawDataAlignment alignment = imported(true);
-		popup(Arrays.asList(alignment), "Statistics");
+		pick(framework.popup(alignment), "Statistics");
 		Container statistics = (Container) dialog("P1 Alignment Alignment statistics");
 		click(button(statistics, "Analyze"));
-		waitFor("RoI statistics", () -> shown(statistics, "Report"));
+		shownButton(statistics, "Report");
 		JTable overview = all(statistics, JTable.class).get(0);
 		// reads every 5 bases, 100 long: 20-fold coverage
 		assertEquals(20, ((Number) overview.getValueAt(0, 2)).intValue());
@@ -490,7 +427,7 @@ public class ReadJobsTest {
 		start(false);
 		RawDataAlignment alignment = imported(false);
 		assertTrue(alignment.getAlignments().isEmpty());
-		popup(Arrays.asList(alignment), "Add Reference");
+		pick(framework.popup(alignment), "Add Reference");
 		click(button(dialog("Reference addition"), "Add"));
 		List<ReferenceAlignment> references = alignment.getAlignments();
 		assertEquals(2, references.size());
@@ -503,7 +440,7 @@ public class ReadJobsTest {
 	public void merge() throws Exception {
 		start(false);
 		RawDataAlignment alignment = imported(true);
-		popup(alignment.getAlignments(), "Merge");
+		pick(framework.popup(alignment.getAlignments().toArray(new ReferenceAlignment[0])), "Merge");
 		answer(0, "Merged");
 		waitFor("merge job", () -> jobs.size() == 2);
 		awaitJobs();
@@ -522,7 +459,7 @@ public class ReadJobsTest {
 		ReferenceAlignment chr1 = imported(true).getAlignments().get(0);
 		String[] outputs = { "out.bam", "out.fastq", "out.fasta" };
 		for (int type = 0; type < outputs.length; type++) {
-			popup(Arrays.asList(chr1), "Export");
+			pick(framework.popup(chr1), "Export");
 			Container exporter = (Container) dialog("Alignment exporter");
 			int index = type;
 			run(() -> {

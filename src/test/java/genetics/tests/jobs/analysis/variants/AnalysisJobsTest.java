@@ -3,14 +3,19 @@ package genetics.tests.jobs.analysis.variants;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.choose;
+import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.popup;
 import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.storedAlignment;
+import static genetics.tests.jobs.framework.Framework.table;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +59,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -85,37 +88,10 @@ public class AnalysisJobsTest {
 			s.close();
 	}
 
-	private static JTable table(Container root) {
-		return find(root, JTable.class, t -> t.isShowing());
-	}
-
-	private static String cell(JTable table, int row, String column) {
-		for (int c = 0; c < table.getColumnCount(); c++)
-			if (column.equals(String.valueOf(table.getColumnModel().getColumn(c).getHeaderValue())))
-				return String.valueOf(table.getValueAt(row, c));
-		throw new AssertionError("No column " + column);
-	}
-
-	/** Scans the alignments with the scanner's default options: card button "Scan", then "Run Variant scan". */
-	private void scan(ReferenceAlignment... alignments) throws Exception {
-		s.select((Object[]) alignments);
-		press(s.window, "Scan");
-		press(dialog("Variant scan options"), "Run Variant scan");
-		waitFor("the scan", () -> Arrays.stream(alignments).allMatch(a -> a.getVariantsCount() >= 0));
-		s.awaitJobs();
-	}
-
 	private void coverage(ReferenceAlignment alignment) throws Exception {
 		s.select(alignment);
 		press(s.window, "Calculate coverage");
 		waitFor("the coverage", () -> alignment.getMaxCoverage() != -1);
-		s.awaitJobs();
-	}
-
-	private void expression(ReferenceAlignment alignment) throws Exception {
-		s.select(alignment);
-		press(s.window, "Calculate expression");
-		waitFor("the expression analysis", () -> !alignment.getExpressionAnalysis().isEmpty());
 		s.awaitJobs();
 	}
 
@@ -134,20 +110,12 @@ public class AnalysisJobsTest {
 		return names;
 	}
 
-	private static JPopupMenu popup(JTable table, int row) throws Exception {
-		run(() -> {
-			Rectangle cell = table.getCellRect(row, 0, true);
-			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
-		});
-		return showing(JPopupMenu.class);
-	}
-
 	@Test
 	public void variantScan() throws Exception {
 		s = new Session(folder.getRoot(), false);
 		List<ReferenceAlignment> contigs = s.importBam("Ann", SequencingType.DNA, s.data.bam);
 		s.window();
-		scan(contigs.get(0), contigs.get(1));
+		s.scan(contigs.get(0), contigs.get(1));
 
 		Set<String> expected = new HashSet<>();
 		for (int c = 0; c < 2; c++)
@@ -167,7 +135,7 @@ public class AnalysisJobsTest {
 		s = new Session(folder.getRoot(), false);
 		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
 		s.window();
-		scan(chr1);
+		s.scan(chr1);
 		press(s.window, "List");
 		// Without a gene download the list says so, and goes on.
 		assertEquals("Could not load genes information, please check your logfile", answer(JOptionPane.OK_OPTION));
@@ -358,7 +326,7 @@ public class AnalysisJobsTest {
 		s = new Session(folder.getRoot(), false);
 		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.RNA, s.data.bam).get(0);
 		s.window();
-		expression(chr1);
+		s.expression(chr1);
 		// The gene annotation comes from a download; without it no read falls in a gene.
 		assertTrue(new File(chr1.getExpressionAnalysis()).isFile());
 		assertEquals(chr1.getSequences(), chr1.getMissedExpressionReads());
@@ -372,14 +340,14 @@ public class AnalysisJobsTest {
 		ReferenceAlignment ann = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
 		ReferenceAlignment ben = s.importBam("Ben", SequencingType.DNA, holedBam()).get(0);
 		s.window();
-		scan(ann);
-		scan(ben);
+		s.scan(ann);
+		s.scan(ben);
 		clickLater(menu(s.window, "Tools", "Compare variants"));
 		Window wizard = dialog("Variants comparator");
 		Container groups = find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent();
 		AbstractButton add = all(groups, AbstractButton.class).get(0);
-		run(add::doClick);
-		run(add::doClick);
+		click(add);
+		click(add);
 		// Ann's variants that Ben lacks: Ben's group is a negative one
 		ReferenceAlignment[] members = { ann, ben };
 		for (int group = 0; group < 2; group++) {
@@ -465,11 +433,7 @@ public class AnalysisJobsTest {
 		reader.next();
 		VariantStored call = VariantReport.convertToStored(reader.next());
 		reader.close();
-		AlignmentStored stored = new AlignmentStored();
-		stored.setAlignmentId(chr1.getId());
-		stored.setChromosome("1");
-		stored.setSpecies("Human");
-		stored.setVersion("hg19");
+		AlignmentStored stored = storedAlignment(chr1.getId(), "1");
 		assertTrue(s.controller.getKnownVariants().addVariants(s.controller.getProject().getProjectLocation(), ann.getPatientIdInternal(),
 				Collections.singletonMap(stored, Collections.singletonList(call))));
 		// a Sanger trace of the sample around it: 60 bases either side, the A of the call in the middle
@@ -483,20 +447,15 @@ public class AnalysisJobsTest {
 		JTable table = table(find(s.window, PatientDisplay.class, d -> true));
 		waitFor("the stored call", () -> table.getRowCount() == 1);
 		assertEquals("g.1200G>A", cell(table, 0, "Genomic"));
-		clickLater(sanger(popup(table, 0), "Add Sanger sequence"));
+		clickLater(menu(popup(table, 0), "Sanger", "Add Sanger sequence"));
 		choose(trace);
 		File copy = new File(ann.getDataFolder(), trace.getName());
 		waitFor("the copied trace", copy::isFile);
 
-		clickLater(sanger(popup(table, 0), "Open " + trace.getName()));
+		clickLater(menu(popup(table, 0), "Sanger", "Open " + trace.getName()));
 		DNAViewer viewer = showing(DNAViewer.class);
 		assertTrue(title(viewer).endsWith(copy.getAbsolutePath()));
 		assertNotNull(viewer.getImage());
 		assertTrue(viewer.getImage().getWidth() > 0);
-	}
-
-	private static AbstractButton sanger(JPopupMenu menu, String item) {
-		JMenu sanger = find(menu, JMenu.class, m -> "Sanger".equals(m.getText()));
-		return find(sanger.getPopupMenu(), AbstractButton.class, b -> item.equals(b.getText()));
 	}
 }

@@ -5,7 +5,9 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.onEdt;
+import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
+import static genetics.tests.jobs.framework.Framework.table;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +19,6 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -48,13 +49,13 @@ public class AnalysisResultsTest {
 		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
 		s.window();
 		s.select(chr1);
-		clickLater(find(s.window, AbstractButton.class, b -> b.isShowing() && "Check variants".equals(b.getText())));
+		press(s.window, "Check variants");
 		Window verifier = dialog("Variants verifier");
 		run(() -> find(verifier, JTextField.class, f -> true).setText(s.data.vcf.getAbsolutePath()));
 		clickLater(button(verifier, "Verify"));
 		waitFor("the check", () -> title(verifier).contains("correct"));
 
-		JTable table = find(verifier, JTable.class, t -> t.isShowing());
+		JTable table = table(verifier);
 		// the VCF gives no allele frequency; every variant is in all the reads
 		assertEquals("[?%, 100%]", onEdt(() -> {
 			List<String> shown = new ArrayList<>();

@@ -9,8 +9,10 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
-import static genetics.tests.jobs.framework.Framework.showing;
+import static genetics.tests.jobs.framework.Framework.shownButton;
+import static genetics.tests.jobs.framework.Framework.table;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +25,7 @@ import genetics.lib.data.sequences.SequencingType;
 import genetics.lib.gui.graphs.stats.Plot2D;
 
 import java.awt.Container;
-import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -33,16 +33,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JTree;
-import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -73,10 +69,6 @@ public class ToolDialogPartsTest {
 		return tabs;
 	}
 
-	private static AbstractButton shownButton(Container root, String text) {
-		return find(root, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText()));
-	}
-
 	/** Item 10: the explorer's alignment popup > Statistics, tab "Alignment statistics", Analyze. */
 	@Test
 	public void alignmentStatisticsTab() throws Exception {
@@ -90,16 +82,10 @@ public class ToolDialogPartsTest {
 		}));
 		RawDataAlignment raw = contigs.get(0).getRawAlignment();
 		s.window();
-		s.select(raw);
-		JTree tree = find(s.window, JTree.class, t -> true);
-		run(() -> {
-			Rectangle row = tree.getPathBounds(new TreePath(raw.getPath()));
-			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, 1, true, MouseEvent.BUTTON3));
-		});
-		clickLater(find(showing(JPopupMenu.class), AbstractButton.class, b -> "Statistics".equals(b.getText())));
+		clickLater(button(s.popup(raw), "Statistics"));
 		Window statistics = dialog("Ann " + raw.getName() + " Alignment statistics");
 		tab(statistics, "Alignment statistics");
-		JTable table = find(statistics, JTable.class, t -> t.isShowing());
+		JTable table = table(statistics);
 		click(shownButton(statistics, "Analyze alignments"));
 		// reads every 5 bases, 100 long: 780 on chr1 (sample 3995 long), 481 on chr2; on the BED's regions
 		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 199 + 60 and 220
@@ -128,12 +114,8 @@ public class ToolDialogPartsTest {
 			return r;
 		})).get(0);
 		s.window();
-		s.select(chr1);
-		clickLater(shownButton(s.window, "Scan"));
-		click(shownButton(dialog("Variant scan options"), "Run Variant scan"));
-		waitFor("the scan", () -> chr1.getVariantsCount() >= 0);
-		s.awaitJobs();
-		clickLater(shownButton(s.window, "List"));
+		s.scan(chr1);
+		press(s.window, "List");
 		answer(JOptionPane.OK_OPTION);
 		clickLater(menu(dialog("Variants 4"), "Tools", "Statistics"));
 		Window statistics = dialog("Variant statistics");
