@@ -210,6 +210,12 @@ public class FrameworkWindowPartsTest {
 				variants++;
 			}
 		assertEquals(40, variants);
+		// paired: a mate for each read, 500 bases on, none past chr1's end
+		File pair = new File(fw.dir, "generated_2.fastq");
+		run(() -> all(generator, JTextField.class).get(1).setText(pair.getAbsolutePath()));
+		click(button(generator, "Create"));
+		waitFor("the generated pair", () -> patient.getReads().size() == 2);
+		assertEquals(800, Files.readAllLines(pair.toPath()).size());
 	}
 
 	@Test

@@ -154,10 +154,11 @@ public class ReadGeneratorWorker extends AbstractJob {
 						record = createRandomRecord(total,
 								chromosome.getName(), reference, length, position);
 
-						if (record != null && writerPair != null) {
+						if (record != null && writerPair != null
+								&& position + PAIR_DISTANCE + record.getRead().length() + length <= reference.length) {
 							reference = Math.random() > 0.5 ? forward : reverse;
 							// The mate starts past the first read plus the gap, e.g. 1000 + 500 +
-							// 150 = 1650.
+							// 150 = 1650. A pair whose mate would pass the reference's end is drawn again.
 							pair = createRandomRecord(
 									total, chromosome.getName(), reference, length, position + PAIR_DISTANCE + record.getRead().
 											length());
