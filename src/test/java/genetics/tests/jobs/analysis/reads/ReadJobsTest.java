@@ -409,7 +409,7 @@ public class ReadJobsTest {
 		RawDataAlignment alignment = imported(true);
 		pick(framework.popup(alignment), "Statistics");
 		Container statistics = (Container) dialog("P1 Alignment Alignment statistics");
-		click(button(statistics, "Analyze"));
+		click(shownButton(statistics, "Analyze"));
 		shownButton(statistics, "Report");
 		JTable overview = all(statistics, JTable.class).get(0);
 		// reads every 5 bases, 100 long: 20-fold coverage

@@ -84,9 +84,9 @@ public class ToolDialogPartsTest {
 		s.window();
 		clickLater(button(s.popup(raw), "Statistics"));
 		Window statistics = dialog("Ann " + raw.getName() + " Alignment statistics");
-		tab(statistics, "Alignment statistics");
+		Container pane = (Container) tab(statistics, "Alignment statistics").getSelectedComponent();
 		JTable table = table(statistics);
-		click(shownButton(statistics, "Analyze alignments"));
+		click(shownButton(pane, "Analyze"));
 		// reads every 5 bases, 100 long: 780 on chr1 (sample 3995 long), 481 on chr2; on the BED's regions
 		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 199 + 60 and 220
 		waitFor("the counts", () -> shownLabels(statistics).contains("1261"));
@@ -95,7 +95,7 @@ public class ToolDialogPartsTest {
 
 		// without regions of interest every read is on one
 		s.controller.getRegionsOfInterest().deleteRegion(0);
-		click(shownButton(statistics, "Analyze alignments"));
+		click(shownButton(pane, "Analyze"));
 		waitFor("the new counts", () -> rows(table).equals(Arrays.asList("1 780 780 780", "2 481 481 0")));
 	}
 

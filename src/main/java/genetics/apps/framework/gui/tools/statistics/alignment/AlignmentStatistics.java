@@ -154,7 +154,7 @@ public class AlignmentStatistics extends AbstractDialog implements ProgressListe
 	}
 
 	@SuppressWarnings("serial")
-	private final AbstractAction	analyzeAlignment	= new AbstractAction("Analyze alignments") {
+	private final AbstractAction	analyzeAlignment	= new AbstractAction("Analyze") {
 															@Override
 															public void actionPerformed(ActionEvent event) {
 																gathererAlignment = new AlignmentStatisticsGatherer(alignments, rois);
