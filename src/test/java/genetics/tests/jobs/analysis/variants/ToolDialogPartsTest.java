@@ -78,6 +78,8 @@ public class ToolDialogPartsTest {
 		List<ReferenceAlignment> contigs = s.importBam("Ann", SequencingType.DNA, s.bam("paired", r -> {
 			r.setReadPairedFlag(true);
 			r.setMateReferenceIndex(0);
+			if (r.getAlignmentStart() == 2701)
+				r.setAlignmentStart(2700);
 			return r;
 		}));
 		RawDataAlignment raw = contigs.get(0).getRawAlignment();
@@ -88,10 +90,11 @@ public class ToolDialogPartsTest {
 		JTable table = table(statistics);
 		click(shownButton(pane, "Analyze"));
 		// reads every 5 bases, 100 long: 780 on chr1 (sample 3995 long), 481 on chr2; on the BED's regions
-		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 199 + 60 and 220
-		waitFor("the counts", () -> shownLabels(statistics).contains("1261"));
-		assertEquals(Arrays.asList("1 780 259 780", "2 481 220 0"), rows(table));
-		assertEquals(Arrays.asList("Total reads: ", "1261", "On RoI: ", "479, 37.99%", "Paired: ", "780, 61.86%"), shownLabels(statistics));
+		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 199 + 61 and 220: the read
+		// moved from 2701 to 2700 starts on the second region's last base
+		waitFor("the counts", () -> shownLabels(statistics).contains("780, 61.86%"));
+		assertEquals(Arrays.asList("1 780 260 780", "2 481 220 0"), rows(table));
+		assertEquals(Arrays.asList("Total reads: ", "1261", "On RoI: ", "480, 38.07%", "Paired: ", "780, 61.86%"), shownLabels(statistics));
 
 		// without regions of interest every read is on one
 		s.controller.getRegionsOfInterest().deleteRegion(0);

@@ -80,7 +80,7 @@ public class AlignmentStatisticsGatherer extends AbstractJob {
 				record = iterator.next();
 				boolean inRoI = false;
 				for (RegionOfInterest<? extends Region> region : regions) {
-					if (region.isOverlappingSubregion(record.getAlignmentStart(), record.getAlignmentEnd())) {
+					if (region.isOverlappingSubregion(record.getAlignmentStart() - 1, record.getAlignmentEnd() - 1)) {
 						inRoI = true;
 						break;
 					}
