@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.IntSupplier;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -457,5 +458,11 @@ public class AnalysisJobsTest {
 		assertTrue(title(viewer).endsWith(copy.getAbsolutePath()));
 		assertNotNull(viewer.getImage());
 		assertTrue(viewer.getImage().getWidth() > 0);
+		// the chromatogram is the window's height less 150 px for the controls, and follows a resize
+		IntSupplier plot = () -> find(viewer, JLabel.class, l -> l.getIcon() != null).getIcon().getIconHeight();
+		assertEquals(330 - 150, plot.getAsInt());
+		run(() -> viewer.setSize(850, 700));
+		waitFor("the plot to follow the window", () -> plot.getAsInt() != 330 - 150);
+		assertEquals(700 - 150, plot.getAsInt());
 	}
 }
