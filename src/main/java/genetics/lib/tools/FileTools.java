@@ -86,11 +86,10 @@ public class FileTools {
 	}
 
 	/**
-	 * Copy src to dst, replacing dst, and create dst's parent folders
+	 * Copy src to dst, replacing dst
 	 */
 	public static boolean copyFile(String src, String dst) {
 		try {
-			new File(dst).getAbsoluteFile().getParentFile().mkdirs();
 			Files.copy(new File(src).toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {
