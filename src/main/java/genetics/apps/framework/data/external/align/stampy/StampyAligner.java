@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -133,13 +134,11 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 		}
 		// Three fixed arguments (path, -G, name) followed by each reference file once: a file
 		// holding several references would otherwise enter the genome twice.
-		String[] files = references.stream().map(FrameWorkReference::getAbsoluteFile).distinct().toArray(String[]::new);
-		String command[] = new String[3 + files.length];
-		command[0] = stampyPath;
-		command[1] = "-G";
-		command[2] = alignmentName;
-		for (int i = 0; i < files.length; i++)
-			command[3 + i] = files[i];
+		List<String> genome = new ArrayList<String>(Arrays.asList(stampyPath, "-G", alignmentName));
+		for (FrameWorkReference reference : references)
+			if (!genome.contains(reference.getAbsoluteFile()))
+				genome.add(reference.getAbsoluteFile());
+		String command[] = genome.toArray(new String[0]);
 		ApplicationLauncher launcher = new ApplicationLauncher(command);
 		appendLog(launcher.getCommandString());
 		launcher.start();
