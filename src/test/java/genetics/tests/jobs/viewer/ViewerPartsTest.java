@@ -1,6 +1,7 @@
 package genetics.tests.jobs.viewer;
 
 import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
@@ -79,6 +80,9 @@ public class ViewerPartsTest {
 		assertEquals(2, table.getRowCount());
 		assertEquals(300, table.getValueAt(0, 0));
 		assertEquals(800, table.getValueAt(1, 0));
+		// Their genes and types, as the variants loaded at start get them.
+		assertEquals("GENEA GENEB", cell(table, 0, "Genes"));
+		assertEquals("Non coding", cell(table, 0, "Type"));
 	}
 
 	@Test

@@ -255,6 +255,7 @@ public final class ViewerController {
     public void setVariants(final String file) throws UnsupportedDataTypeException {
         this.variants = Variants.createFromFile(file, this.metadata.getChromosome(), this.metadata.getOffset());
         this.variants.load();
+        loadVariantDetails();
     }
 
     private void loadLocallyKnownVariants(final KnownVariants localVariants) {
