@@ -71,7 +71,7 @@ public class LauncherPartsTest {
 		type("Name", "My regions");
 		clickLater(button(launcher, "launch"));
 		ViewerFixture.dismissBiomartWarning();
-		assertEquals(List.of("My regions"), itemTexts(window("GensearchNGS Viewer"), "View", "Annotations"));
+		assertEquals(List.of("My regions"), itemTexts(window(" Viewer: "), "View", "Annotations"));
 	}
 
 	@Test
