@@ -223,6 +223,18 @@ public class WebToolPartsTest {
 		expected.put("BRCA1", "ff0000");
 		expected.put("NBR2", "ffc800");
 		assertEquals(expected, nodes(gml));
+		// the list over Ann's and Ben's alignments: each patient's column counts that patient's variants
+		ReferenceAlignment ann = (ReferenceAlignment) fw.tree().getLastSelectedPathComponent();
+		run(() -> Arrays.asList(genes, list).forEach(Window::dispose));
+		ReferenceAlignment ben = sample("Ben", SequencingType.DNA, 4, 9000, "6000G");
+		fw.scan(ben);
+		fw.select(ann, ben);
+		press(fw.window, "List");
+		clickLater(menu(dialog("Variants 4"), "Tools", "Affected genes"));
+		JTable table = table(dialog("Affected genes: 2"));
+		// Ann's three variants and Ben's one lie near both genes
+		for (int row = 0; row < 2; row++)
+			assertEquals("3 1", cell(table, row, "Ann") + " " + cell(table, row, "Ben"));
 	}
 
 	/** Item 14: both affected genes selected, their popup's Export ontology graph (.gml). */

@@ -92,8 +92,6 @@ public class AffectedGenesModel extends TableModel<AffectedGene> {
 			return gene.chromosome;
 		case GENE_INDEX:
 			return gene.getGene().getName();
-		case NEIHBOURS_INDEX:
-			return gene.getGene().getInteractionsCount();
 		default:
 			// Column 2 maps to patient 0 and each later column to the next patient. For example,
 			// with 2 patients column 4 gives patientIndex 2, which is past the last patient, so
