@@ -1,6 +1,7 @@
 package genetics.tests.jobs.web;
 
 import static genetics.tests.jobs.framework.Framework.all;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
@@ -27,8 +28,11 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -119,6 +123,10 @@ public class FrameworkWebResultsTest {
 	@Test
 	public void compareVariantsCountsEachVariantOfAnAffectedGene() throws Exception {
 		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.DNA);
+		// one RoI of two regions, around the first and the last substitution
+		File bed = new File(fw.dir, "regions.bed");
+		Files.write(bed.toPath(), "chr13\t4600\t4700\nchr13\t7100\t7200\n".getBytes());
+		fw.controller.getRegionsOfInterest().addBED(bed);
 		clickLater(menu(fw.window, "Tools", "Compare variants"));
 		Window wizard = dialog("Variants comparator");
 		Container groups = find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent();
@@ -129,6 +137,12 @@ public class FrameworkWebResultsTest {
 		press(edit, "Ok");
 		press(wizard, "Compare");
 		waitFor("the comparison", () -> title(wizard).equals("4 variants on Ann"));
+		// the deletion and the second substitution lie between the RoI's regions
+		Map<String, String> onRoi = new TreeMap<>();
+		JTable variants = table(wizard);
+		for (int row = 0; row < variants.getRowCount(); row++)
+			onRoi.put(cell(variants, row, "Position"), cell(variants, row, "On RoI"));
+		assertEquals("{4650=Yes, 5410=No, 6252=No, 7156=Yes}", onRoi.toString());
 		press(wizard, "Affected genes");
 
 		JTable genes = table(dialog("Affected genes: 1"));

@@ -107,7 +107,7 @@ public class VariantComparator extends VariantComparatorBase {
 			if (regions!=null) {
 				for (AgregatedVariant variant:base) {
 					for (RegionOfInterest<? extends Region> region:regions) {
-						if (region.isPointInside(variant.getVariant().getPosition())) variant.setIsOnRoi(true);
+						if (region.isPointInsideSubregion(variant.getVariant().getPosition())) variant.setIsOnRoi(true);
 					}
 				}
 			}
