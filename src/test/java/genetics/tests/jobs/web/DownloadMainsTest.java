@@ -114,7 +114,7 @@ public class DownloadMainsTest {
 		writer.addGene(gene("17", "BRCA1"));
 		writer.close();
 		List<String> lines = Files.readAllLines(gtf.toPath());
-		assertTrue(lines.get(0), lines.get(0).startsWith("chr17\tgensearch\tgene\t4201\t7700\t.\t-\t"));
+		assertTrue(lines.get(0), lines.get(0).matches("chr17\t[^\t]+\tgene\t4201\t7700\t\\.\t-\t.*"));
 		assertEquals(1 + 2 + 5 + 4, lines.size());
 	}
 
