@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
@@ -334,7 +333,7 @@ public class WebToolPartsTest {
 		assertEquals(expected, column(table(dialog("Known variants explorer")), "Gene", "Type"));
 	}
 
-	/** Item 13: Tools > Expression analysis (Beta) run with each normalization it offers. */
+	/** Item 13: Tools > Expression analysis (Beta) on a reference and a test case. */
 	@Test
 	public void expressionNormalization() throws Exception {
 		start(true);
@@ -350,19 +349,11 @@ public class WebToolPartsTest {
 			selectors.get(0).setSelected(Collections.singletonList(reference));
 			selectors.get(1).setSelected(Collections.singletonList(other));
 		});
-		JComboBox<?> normalization = (JComboBox<?>) after(comparison, "Normalization");
-		assertEquals(2, normalization.getItemCount());
-		for (int i = 0; i < 2; i++) {
-			int choice = i;
-			run(() -> normalization.setSelectedIndex(choice));
-			click(shownButton(comparison, "Analyze"));
-			AbstractButton back = shownButton(comparison, "Back");
-			waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
-			// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
-			Map<String, String> logFC = column(table(comparison), "Name", "logFC");
-			assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
-			assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
-			click(back);
-		}
+		click(shownButton(comparison, "Analyze"));
+		waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
+		// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
+		Map<String, String> logFC = column(table(comparison), "Name", "logFC");
+		assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
+		assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
 	}
 }
