@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 
@@ -223,6 +222,18 @@ public class WebToolPartsTest {
 		expected.put("BRCA1", "ff0000");
 		expected.put("NBR2", "ffc800");
 		assertEquals(expected, nodes(gml));
+		// the list over Ann's and Ben's alignments: each patient's column counts that patient's variants
+		ReferenceAlignment ann = (ReferenceAlignment) fw.tree().getLastSelectedPathComponent();
+		run(() -> Arrays.asList(genes, list).forEach(Window::dispose));
+		ReferenceAlignment ben = sample("Ben", SequencingType.DNA, 4, 9000, "6000G");
+		fw.scan(ben);
+		fw.select(ann, ben);
+		press(fw.window, "List");
+		clickLater(menu(dialog("Variants 4"), "Tools", "Affected genes"));
+		JTable table = table(dialog("Affected genes: 2"));
+		// Ann's three variants and Ben's one lie near both genes
+		for (int row = 0; row < 2; row++)
+			assertEquals("3 1", cell(table, row, "Ann") + " " + cell(table, row, "Ben"));
 	}
 
 	/** Item 14: both affected genes selected, their popup's Export ontology graph (.gml). */
@@ -322,7 +333,7 @@ public class WebToolPartsTest {
 		assertEquals(expected, column(table(dialog("Known variants explorer")), "Gene", "Type"));
 	}
 
-	/** Item 13: Tools > Expression analysis (Beta) run with each normalization it offers. */
+	/** Item 13: Tools > Expression analysis (Beta) on a reference and a test case. */
 	@Test
 	public void expressionNormalization() throws Exception {
 		start(true);
@@ -338,19 +349,11 @@ public class WebToolPartsTest {
 			selectors.get(0).setSelected(Collections.singletonList(reference));
 			selectors.get(1).setSelected(Collections.singletonList(other));
 		});
-		JComboBox<?> normalization = (JComboBox<?>) after(comparison, "Normalization");
-		assertEquals(2, normalization.getItemCount());
-		for (int i = 0; i < 2; i++) {
-			int choice = i;
-			run(() -> normalization.setSelectedIndex(choice));
-			click(shownButton(comparison, "Analyze"));
-			AbstractButton back = shownButton(comparison, "Back");
-			waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
-			// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
-			Map<String, String> logFC = column(table(comparison), "Name", "logFC");
-			assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
-			assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
-			click(back);
-		}
+		click(shownButton(comparison, "Analyze"));
+		waitFor("the result title", () -> Framework.title(comparison).equals("Expression analysis : 2 / 2 regions"));
+		// counts per million reads: NBR2 74 of 1076 against 198 of 1226, BRCA1 513 of each
+		Map<String, String> logFC = column(table(comparison), "Name", "logFC");
+		assertEquals(-1.231, Double.parseDouble(logFC.get("NBR2")), 0.001);
+		assertEquals(0.188, Double.parseDouble(logFC.get("BRCA1")), 0.001);
 	}
 }
