@@ -132,12 +132,14 @@ public class FrameworkProjectJobsTest {
 		run(() -> {
 			threads.setValue(3);
 			email.setText("jo@lab.example");
+			((JTextField) after(configuration, "TopHat2 executable")).setText("/opt/tophat2/tophat2");
 		});
 		click(button(configuration, "Save"));
 
 		FrameWorkConfig saved = new FrameWorkConfig(new File(fw.base, "framwork_config.xml").getAbsolutePath());
 		assertEquals(3, saved.getThreads());
 		assertEquals("jo@lab.example", saved.getEmail());
+		assertEquals("/opt/tophat2/tophat2", saved.getTophat2Path());
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package genetics.tests.jobs.framework;
 
-import static genetics.tests.jobs.framework.Framework.after;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.choose;
@@ -9,12 +8,10 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
-import static genetics.tests.jobs.framework.Framework.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.framework.controller.FrameWorkController;
-import genetics.apps.framework.data.internal.config.FrameWorkConfig;
 import genetics.apps.framework.gui.widgets.JobWidget;
 import genetics.lib.data.variants.VariantStored;
 
@@ -28,7 +25,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +33,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Framework jobs, run from the window, whose result was wrong or empty (issue 13): the TopHat2
- * path field, the analysis settings import into a new default project, the job panel's icon
- * buttons and the known variants import of a custom TXT export.
+ * Framework jobs, run from the window, whose result was wrong or empty (issue 13): the analysis
+ * settings import into a new default project, the job panel's icon buttons and the known
+ * variants import of a custom TXT export.
  */
 public class FrameworkResultsTest {
 	@Rule
@@ -56,18 +52,6 @@ public class FrameworkResultsTest {
 	@After
 	public void stop() throws Exception {
 		fw.close();
-	}
-
-	@Test
-	public void configurationSavesTheTopHat2Path() throws Exception {
-		fw.window();
-		click(menu(fw.window, "File", "Configuration"));
-		Window configuration = dialog("Configuration");
-		JTextField tophat2 = (JTextField) after(configuration, "TopHat2 executable");
-		run(() -> tophat2.setText("/opt/tophat2/tophat2"));
-		click(button(configuration, "Save"));
-
-		assertEquals("/opt/tophat2/tophat2", new FrameWorkConfig(new File(fw.base, "framwork_config.xml").getAbsolutePath()).getTophat2Path());
 	}
 
 	@Test
