@@ -27,6 +27,7 @@ import genetics.lib.tools.Utils;
 
 import java.awt.Window;
 import java.awt.TextArea;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
 import javax.swing.AbstractButton;
+import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -204,6 +206,10 @@ public class FrameworkProjectJobsTest {
 		JobWidget widget = Framework.showing(JobWidget.class);
 		FrameWorkJob job = widget.getJob();
 		AbstractButton pause = find(widget, AbstractButton.class, b -> "Pause the job".equals(b.getToolTipText()));
+		Icon icon = pause.getIcon();
+		BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+		icon.paintIcon(pause, image.getGraphics(), 0, 0);
+		assertTrue("the pause icon is fully transparent", image.getRGB(0, 0) >>> 24 != 0);
 
 		click(pause);
 		assertEquals(FrameWorkJob.PAUSED, job.getStatus());

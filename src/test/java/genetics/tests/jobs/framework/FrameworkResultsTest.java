@@ -6,24 +6,19 @@ import static genetics.tests.jobs.framework.Framework.choose;
 import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
-import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.framework.controller.FrameWorkController;
-import genetics.apps.framework.gui.widgets.JobWidget;
 import genetics.lib.data.variants.VariantStored;
 
 import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.Icon;
 import javax.swing.JOptionPane;
 
 import org.junit.After;
@@ -34,8 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Framework jobs, run from the window, whose result was wrong or empty (issue 13): the analysis
- * settings import into a new default project, the job panel's icon buttons and the known
- * variants import of a custom TXT export.
+ * settings import into a new default project and the known variants import of a custom TXT export.
  */
 public class FrameworkResultsTest {
 	@Rule
@@ -74,19 +68,6 @@ public class FrameworkResultsTest {
 		File copy = controller.getRegionsOfInterest().getRegionFile(0, 0);
 		assertTrue(copy.getPath(), copy.isFile());
 		assertEquals(Files.readAllLines(fw.data.bed.toPath()), Files.readAllLines(copy.toPath()));
-	}
-
-	@Test
-	public void jobPanelButtonsCanBeSeen() throws Exception {
-		fw.window();
-		controller.runFakeJob();
-		JobWidget widget = Framework.showing(JobWidget.class);
-		AbstractButton pause = find(widget, AbstractButton.class, b -> "Pause the job".equals(b.getToolTipText()));
-		Icon icon = pause.getIcon();
-		BufferedImage image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
-		icon.paintIcon(pause, image.getGraphics(), 0, 0);
-		assertTrue("the pause icon is fully transparent", image.getRGB(0, 0) >>> 24 != 0);
-		click(find(widget, AbstractButton.class, b -> "Stop/Cancel the job".equals(b.getToolTipText())));
 	}
 
 	@Test
