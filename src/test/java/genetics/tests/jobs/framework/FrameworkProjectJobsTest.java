@@ -135,6 +135,9 @@ public class FrameworkProjectJobsTest {
 			threads.setValue(3);
 			email.setText("jo@lab.example");
 			((JTextField) after(configuration, "TopHat2 executable")).setText("/opt/tophat2/tophat2");
+			((JTextField) after(configuration, "Amazon user")).setText("jo");
+			((JTextField) after(configuration, "Amazon secret")).setText("s3cret");
+			((JTextField) after(configuration, "Amazon group")).setText("lab");
 		});
 		click(button(configuration, "Save"));
 
@@ -142,6 +145,8 @@ public class FrameworkProjectJobsTest {
 		assertEquals(3, saved.getThreads());
 		assertEquals("jo@lab.example", saved.getEmail());
 		assertEquals("/opt/tophat2/tophat2", saved.getTophat2Path());
+		assertEquals("jo s3cret lab", saved.getAwsUser() + " " + saved.getAwsSecret() + " " + saved.getAwsGroup());
+		assertTrue(controller.getCloudManager().isCloudConfigured());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.framework.controller.FrameWorkController;
-import genetics.apps.framework.data.internal.config.FrameWorkConfig;
 import genetics.apps.framework.data.internal.patients.Patient;
 import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
 import genetics.apps.framework.data.internal.project.XMLProject;
@@ -52,8 +51,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Parts of the framework's main window: the Tools menu's trio analysis, phenotype browser, DNA
- * inverter and read generator, the cloud configuration with the Grid manager's cloud row, and the
- * project's interactome, run from the window on TestData.
+ * inverter and read generator, the Grid manager's cloud row, and the project's interactome, run
+ * from the window on TestData.
  */
 public class FrameworkWindowPartsTest {
 
@@ -216,22 +215,6 @@ public class FrameworkWindowPartsTest {
 		click(button(generator, "Create"));
 		waitFor("the generated pair", () -> patient.getReads().size() == 2);
 		assertEquals(800, Files.readAllLines(pair.toPath()).size());
-	}
-
-	@Test
-	public void cloudConfiguration() throws Exception {
-		fw.window();
-		click(menu(fw.window, "File", "Configuration"));
-		Window configuration = dialog("Configuration");
-		run(() -> {
-			((JTextField) after(configuration, "Amazon user")).setText("jo");
-			((JTextField) after(configuration, "Amazon secret")).setText("s3cret");
-			((JTextField) after(configuration, "Amazon group")).setText("lab");
-		});
-		click(button(configuration, "Save"));
-		FrameWorkConfig saved = new FrameWorkConfig(new File(fw.base, "framwork_config.xml").getAbsolutePath());
-		assertEquals("jo s3cret lab", saved.getAwsUser() + " " + saved.getAwsSecret() + " " + saved.getAwsGroup());
-		assertTrue(controller.getCloudManager().isCloudConfigured());
 	}
 
 	/**
