@@ -23,6 +23,7 @@ import genetics.apps.framework.data.internal.project.XMLProject;
 import genetics.apps.framework.gui.StatusPanel;
 import genetics.apps.framework.gui.widgets.JobWidget;
 import genetics.lib.resources.genome.Species;
+import genetics.lib.resources.interactome.InteractomeFactory;
 import genetics.lib.tools.Utils;
 
 import java.awt.Window;
@@ -33,9 +34,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
@@ -126,6 +131,10 @@ public class FrameworkProjectJobsTest {
 
 	@Test
 	public void configuration() throws Exception {
+		File biogrid = new File(fw.dir, "biogrid.tab2.txt");
+		Files.write(biogrid.toPath(), ("#BioGRID Interaction ID\tEntrez Gene Interactor A\tEntrez Gene Interactor B\tBioGRID ID A\tBioGRID ID B\t"
+				+ "Systematic Name A\tSystematic Name B\tOfficial Symbol A\tOfficial Symbol B\n1\t672\t10230\t1\t2\t-\t-\tBRCA1\tNBR2\n"
+				+ "2\t672\t675\t1\t3\t-\t-\tBRCA1\tBRCA2\n").getBytes(StandardCharsets.UTF_8));
 		fw.window();
 		click(menu(fw.window, "File", "Configuration"));
 		Window configuration = dialog("Configuration");
@@ -138,6 +147,9 @@ public class FrameworkProjectJobsTest {
 			((JTextField) after(configuration, "Amazon user")).setText("jo");
 			((JTextField) after(configuration, "Amazon secret")).setText("s3cret");
 			((JTextField) after(configuration, "Amazon group")).setText("lab");
+			JComboBox<?> type = (JComboBox<?>) after(configuration, "Interactome");
+			type.setSelectedItem(InteractomeFactory.InteractomeType.BioGrid);
+			((JTextField) type.getParent().getComponent(2)).setText(biogrid.getAbsolutePath());
 		});
 		click(button(configuration, "Save"));
 
@@ -147,6 +159,13 @@ public class FrameworkProjectJobsTest {
 		assertEquals("/opt/tophat2/tophat2", saved.getTophat2Path());
 		assertEquals("jo s3cret lab", saved.getAwsUser() + " " + saved.getAwsSecret() + " " + saved.getAwsGroup());
 		assertTrue(controller.getCloudManager().isCloudConfigured());
+		// the variant list takes the project's interactome so
+		XMLProject project = new XMLProject(controller.getProject().getProjectLocation(), true);
+		List<String> partners = new ArrayList<>();
+		InteractomeFactory.createInteractome(project.getInteractomeType(), project.getInteractome()).getGeneInteractions("BRCA1", 1)
+				.forEach(gene -> partners.add(gene.getGeneName() + " " + gene.getEntrezID()));
+		Collections.sort(partners);
+		assertEquals("[brca2 675, nbr2 10230]", partners.toString());
 	}
 
 	@Test

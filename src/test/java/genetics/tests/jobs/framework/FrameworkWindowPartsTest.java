@@ -16,9 +16,7 @@ import static org.junit.Assert.assertTrue;
 import genetics.apps.framework.controller.FrameWorkController;
 import genetics.apps.framework.data.internal.patients.Patient;
 import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
-import genetics.apps.framework.data.internal.project.XMLProject;
 import genetics.lib.data.sequences.SequencingType;
-import genetics.lib.resources.interactome.InteractomeFactory;
 import genetics.lib.resources.network.RemoteGensearchNGS;
 import genetics.tests.jobs.web.WebStandIn;
 
@@ -29,7 +27,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -51,8 +48,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Parts of the framework's main window: the Tools menu's trio analysis, phenotype browser, DNA
- * inverter and read generator, the Grid manager's cloud row, and the project's interactome, run
- * from the window on TestData.
+ * inverter and read generator, and the Grid manager's cloud row, run from the window on TestData.
  */
 public class FrameworkWindowPartsTest {
 
@@ -252,29 +248,5 @@ public class FrameworkWindowPartsTest {
 			System.clearProperty("jclouds.proxy-host");
 			System.clearProperty("jclouds.proxy-port");
 		}
-	}
-
-	@Test
-	public void interactome() throws Exception {
-		File biogrid = new File(fw.dir, "biogrid.tab2.txt");
-		Files.write(biogrid.toPath(), ("#BioGRID Interaction ID\tEntrez Gene Interactor A\tEntrez Gene Interactor B\tBioGRID ID A\tBioGRID ID B\t"
-				+ "Systematic Name A\tSystematic Name B\tOfficial Symbol A\tOfficial Symbol B\n1\t672\t10230\t1\t2\t-\t-\tBRCA1\tNBR2\n"
-				+ "2\t672\t675\t1\t3\t-\t-\tBRCA1\tBRCA2\n").getBytes(StandardCharsets.UTF_8));
-		fw.window();
-		click(menu(fw.window, "File", "Configuration"));
-		Window configuration = dialog("Configuration");
-		run(() -> {
-			JComboBox<?> type = (JComboBox<?>) after(configuration, "Interactome");
-			type.setSelectedItem(InteractomeFactory.InteractomeType.BioGrid);
-			((JTextField) type.getParent().getComponent(2)).setText(biogrid.getAbsolutePath());
-		});
-		click(button(configuration, "Save"));
-		// the variant list takes the project's interactome so
-		XMLProject project = new XMLProject(controller.getProject().getProjectLocation(), true);
-		List<String> partners = new ArrayList<>();
-		InteractomeFactory.createInteractome(project.getInteractomeType(), project.getInteractome()).getGeneInteractions("BRCA1", 1)
-				.forEach(gene -> partners.add(gene.getGeneName() + " " + gene.getEntrezID()));
-		Collections.sort(partners);
-		assertEquals("[brca2 675, nbr2 10230]", partners.toString());
 	}
 }
