@@ -1,6 +1,5 @@
 package genetics.tests.jobs.framework;
 
-import static genetics.tests.jobs.framework.Framework.after;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.click;
@@ -22,7 +21,6 @@ import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
 import genetics.apps.framework.data.internal.patients.ngs.RawDataAlignment;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
 import genetics.apps.framework.data.internal.patients.ngs.VariantsInfoEntry;
-import genetics.apps.framework.gui.display.patient.PatientDisplay;
 import genetics.apps.framework.gui.display.rawAlignment.RawDataAlignmentDisplay;
 import genetics.apps.framework.gui.display.variants.VariantsDisplay;
 import genetics.lib.data.sequences.SequencingType;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -48,8 +45,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Parts of the patient explorer's popups (Add variants, Compress, Best merge) and of the cards it
- * shows (a patient's parents, a raw alignment's statistics and expression file), run from the
- * window on TestData.
+ * shows (a raw alignment's statistics and expression file), run from the window on TestData.
  */
 public class FrameworkCardPartsTest {
 
@@ -138,31 +134,6 @@ public class FrameworkCardPartsTest {
 		for (ReferenceAlignment reference : alignment.getAlignments())
 			sequences.add(reference.getReferenceChromosomeName() + " " + reference.getSequences());
 		assertEquals("[chr1 780, chr2 481]", sequences.toString());
-	}
-
-	@Test
-	public void parents() throws Exception {
-		Patient father = controller.getPatients().addPatient("Dad");
-		father.setGender(Patient.Gender.Male);
-		Patient mother = controller.getPatients().addPatient("Mum");
-		mother.setGender(Patient.Gender.Female);
-		fw.window();
-		fw.select(patient);
-		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
-		JComboBox<?> fathers = (JComboBox<?>) after(display, "Father"), mothers = (JComboBox<?>) after(display, "Mother");
-		assertEquals("[Dad, Unknown]", List.of(fathers.getItemAt(0).toString(), fathers.getItemAt(1).toString()).toString());
-		run(() -> {
-			fathers.setSelectedItem(father);
-			mothers.setSelectedItem(mother);
-		});
-		click(button(fw.window, "Save"));
-		assertEquals(father.getPatientIdInternal(), patient.getFatherId());
-		PatientsXML stored = new PatientsXML(true);
-		stored.loadConfig(controller.getProject().getPatientsLocation(), null);
-		assertEquals(mother.getPatientIdInternal(), stored.getPatients().get(0).getMotherId());
-		fw.select(father);
-		fw.select(patient);
-		assertEquals(father, fathers.getSelectedItem());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -205,23 +206,36 @@ public class FrameworkPatientJobsTest {
 	@Test
 	public void saveEdits() throws Exception {
 		Patient patient = controller.getPatients().addPatient("Ann");
+		Patient father = controller.getPatients().addPatient("Dad");
+		father.setGender(Patient.Gender.Male);
+		Patient mother = controller.getPatients().addPatient("Mum");
+		mother.setGender(Patient.Gender.Female);
 		fw.window();
-		run(() -> fw.tree().setSelectionRow(0));
+		fw.select(patient);
 		PatientDisplay display = find(fw.window, PatientDisplay.class, d -> true);
+		JComboBox<?> fathers = (JComboBox<?>) after(display, "Father"), mothers = (JComboBox<?>) after(display, "Mother");
+		assertEquals("[Dad, Unknown]", List.of(fathers.getItemAt(0).toString(), fathers.getItemAt(1).toString()).toString());
 		run(() -> {
 			((JTextField) after(display, "First name:")).setText("Anna");
 			((JTextField) after(display, "Phenotype:")).setText("HP:0003200");
+			fathers.setSelectedItem(father);
+			mothers.setSelectedItem(mother);
 		});
 		javax.swing.AbstractButton save = button(fw.window, "Save");
 		assertTrue(save.isEnabled());
 		click(save);
 
 		assertEquals("Anna", patient.getFirstName());
+		assertEquals(father.getPatientIdInternal(), patient.getFatherId());
 		PatientsXML stored = new PatientsXML(true);
 		stored.loadConfig(controller.getProject().getPatientsLocation(), null);
 		assertEquals("Anna", stored.getPatients().get(0).getFirstName());
 		assertEquals("HP:0003200", stored.getPatients().get(0).getPhenotype());
+		assertEquals(mother.getPatientIdInternal(), stored.getPatients().get(0).getMotherId());
 		assertFalse(save.isEnabled());
+		fw.select(father);
+		fw.select(patient);
+		assertEquals(father, fathers.getSelectedItem());
 	}
 
 	@Test
