@@ -10,6 +10,7 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.onEdt;
 import static genetics.tests.jobs.framework.Framework.popup;
 import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
@@ -237,6 +238,11 @@ public class AnalysisJobsTest {
 			assertEquals(String.valueOf(TestData.SUBSTITUTIONS[0][row]), cell(table, row, "Position"));
 			assertEquals("Found", cell(table, row, "Status"));
 			assertEquals("20", cell(table, row, "Coverage"));
+		}
+		// the percentages are texts in number columns, drawn as texts
+		for (String column : new String[] { "Orig. %", "Found %" }) {
+			int c = table.getColumnModel().getColumnIndex(column);
+			assertEquals("100%", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, c), 0, c)).getText()));
 		}
 	}
 
