@@ -1,5 +1,6 @@
 package genetics.tests.jobs.analysis.variants;
 
+import static genetics.tests.jobs.framework.Framework.after;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
@@ -409,16 +410,21 @@ public class AnalysisJobsTest {
 		File other = new File(new File(first).getParentFile(), "other.ngs");
 		s.controller.newProject(other.getAbsolutePath());
 		s.controller.getPatients().addPatient("Needle");
+		// Ben's phenotype matches, Ann's does not
+		s.controller.getPatients().addPatient("Ben").setPhenotype("HP:0003002 Breast carcinoma");
 		s.controller.loadProject(first);
-		s.controller.getPatients().addPatient("Ann");
+		s.controller.getPatients().addPatient("Ann").setPhenotype("HP:0001250 Seizures");
 		s.window();
 		clickLater(menu(s.window, "Tools", "Search patient"));
 		Window search = dialog("Patient search");
-		run(() -> all(search, JTextField.class).get(0).setText("need"));
+		run(() -> {
+			all(search, JTextField.class).get(0).setText("need");
+			((JTextField) after(search, "Phenotype:")).setText("CARCINOMA");
+		});
 		press(search, "Search");
 		JTable table = table(search);
-		waitFor("the hit", () -> table.getRowCount() == 1);
-		assertEquals(Arrays.asList("Needle", "other"), Arrays.asList(cell(table, 0, "Name"), cell(table, 0, "Project")));
+		waitFor("the hits", () -> table.getRowCount() == 2);
+		assertEquals(Arrays.asList("Needle", "other", "Ben"), Arrays.asList(cell(table, 0, "Name"), cell(table, 0, "Project"), cell(table, 1, "Name")));
 
 		// a double click opens the hit's project
 		Rectangle cell = table.getCellRect(0, 1, true);
@@ -426,7 +432,7 @@ public class AnalysisJobsTest {
 				cell.y + 2, 2, false, MouseEvent.BUTTON1)));
 		assertTrue(answer(JOptionPane.YES_OPTION).contains("Opening a different project will close the current one"));
 		waitFor("the other project", () -> s.controller.getProject().getProjectLocation().equals(other.getAbsolutePath()));
-		waitFor("its patient", () -> s.controller.getPatients().getPatients().size() == 1);
+		waitFor("its patients", () -> s.controller.getPatients().getPatients().size() == 2);
 		assertEquals("Needle", s.controller.getPatients().getPatients().get(0).getName());
 	}
 

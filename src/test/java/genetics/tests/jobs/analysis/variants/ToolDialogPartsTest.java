@@ -165,22 +165,6 @@ public class ToolDialogPartsTest {
 		assertEquals("Lengths", graphs.getTitleAt(0));
 	}
 
-	/** Item 13: Tools > Search patient by phenotype. */
-	@Test
-	public void patientSearchByPhenotype() throws Exception {
-		s = new Session(folder.getRoot(), false);
-		s.controller.getPatients().addPatient("Ann").setPhenotype("HP:0003002 Breast carcinoma");
-		s.controller.getPatients().addPatient("Ben").setPhenotype("HP:0001250 Seizures");
-		s.window();
-		clickLater(menu(s.window, "Tools", "Search patient"));
-		Window search = dialog("Patient search");
-		run(() -> ((JTextField) after(search, "Phenotype:")).setText("CARCINOMA"));
-		click(shownButton(search, "Search"));
-		JTable table = find(search, JTable.class, t -> true);
-		waitFor("the hit", () -> table.getRowCount() == 1);
-		assertEquals("Ann", table.getValueAt(0, table.getColumnModel().getColumnIndex("Name")));
-	}
-
 	/** The rows in chromosome order (the dialog keeps the explorer's selection order). */
 	private static List<String> rows(JTable table) {
 		TreeSet<String> rows = new TreeSet<>();
