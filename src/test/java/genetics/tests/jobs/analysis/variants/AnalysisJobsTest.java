@@ -1,5 +1,6 @@
 package genetics.tests.jobs.analysis.variants;
 
+import static genetics.tests.jobs.framework.Framework.after;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.answer;
 import static genetics.tests.jobs.framework.Framework.button;
@@ -10,6 +11,7 @@ import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
+import static genetics.tests.jobs.framework.Framework.onEdt;
 import static genetics.tests.jobs.framework.Framework.popup;
 import static genetics.tests.jobs.framework.Framework.press;
 import static genetics.tests.jobs.framework.Framework.run;
@@ -238,6 +240,11 @@ public class AnalysisJobsTest {
 			assertEquals("Found", cell(table, row, "Status"));
 			assertEquals("20", cell(table, row, "Coverage"));
 		}
+		// the percentages are texts in number columns, drawn as texts
+		for (String column : new String[] { "Orig. %", "Found %" }) {
+			int c = table.getColumnModel().getColumnIndex(column);
+			assertEquals("100%", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, c), 0, c)).getText()));
+		}
 	}
 
 	@Test
@@ -403,16 +410,21 @@ public class AnalysisJobsTest {
 		File other = new File(new File(first).getParentFile(), "other.ngs");
 		s.controller.newProject(other.getAbsolutePath());
 		s.controller.getPatients().addPatient("Needle");
+		// Ben's phenotype matches, Ann's does not
+		s.controller.getPatients().addPatient("Ben").setPhenotype("HP:0003002 Breast carcinoma");
 		s.controller.loadProject(first);
-		s.controller.getPatients().addPatient("Ann");
+		s.controller.getPatients().addPatient("Ann").setPhenotype("HP:0001250 Seizures");
 		s.window();
 		clickLater(menu(s.window, "Tools", "Search patient"));
 		Window search = dialog("Patient search");
-		run(() -> all(search, JTextField.class).get(0).setText("need"));
+		run(() -> {
+			all(search, JTextField.class).get(0).setText("need");
+			((JTextField) after(search, "Phenotype:")).setText("CARCINOMA");
+		});
 		press(search, "Search");
 		JTable table = table(search);
-		waitFor("the hit", () -> table.getRowCount() == 1);
-		assertEquals(Arrays.asList("Needle", "other"), Arrays.asList(cell(table, 0, "Name"), cell(table, 0, "Project")));
+		waitFor("the hits", () -> table.getRowCount() == 2);
+		assertEquals(Arrays.asList("Needle", "other", "Ben"), Arrays.asList(cell(table, 0, "Name"), cell(table, 0, "Project"), cell(table, 1, "Name")));
 
 		// a double click opens the hit's project
 		Rectangle cell = table.getCellRect(0, 1, true);
@@ -420,7 +432,7 @@ public class AnalysisJobsTest {
 				cell.y + 2, 2, false, MouseEvent.BUTTON1)));
 		assertTrue(answer(JOptionPane.YES_OPTION).contains("Opening a different project will close the current one"));
 		waitFor("the other project", () -> s.controller.getProject().getProjectLocation().equals(other.getAbsolutePath()));
-		waitFor("its patient", () -> s.controller.getPatients().getPatients().size() == 1);
+		waitFor("its patients", () -> s.controller.getPatients().getPatients().size() == 2);
 		assertEquals("Needle", s.controller.getPatients().getPatients().get(0).getName());
 	}
 
