@@ -48,6 +48,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,6 +63,12 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
+
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -347,12 +354,33 @@ public class ViewerJobsTest {
 
 	@Test
 	public void readFilters() throws Exception {
+		// TestData's reads all lie forward: every third one is turned to the reverse strand.
+		viewer.close();
+		List<SAMRecord> reads = new ArrayList<>();
+		try (SamReader reader = SamReaderFactory.makeDefault().open(viewer.data.bam)) {
+			for (SAMRecord read : reader) {
+				read.setReadNegativeStrandFlag(reads.size() % 3 == 0);
+				reads.add(read);
+			}
+			SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(reader.getFileHeader(), true, viewer.data.bam);
+			reads.forEach(writer::addAlignment);
+			writer.close();
+		}
+		viewer.open();
 		run(() -> viewer.controller.gotoBase(499));
 		assertEquals(20, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		// Of the 20 reads over the base, 14 forward and 6 reverse.
+		viewer.click("View", "Sequence filter", "Remove reverse sequences");
+		assertEquals(14, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		viewer.click("View", "Sequence filter", "Remove reverse sequences");
+		viewer.click("View", "Sequence filter", "Remove forward sequences");
+		assertEquals(6, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
 		// All of TestData's reads are single ones.
 		viewer.click("View", "Sequence filter", "Filter unpaired reads");
 		for (Quality quality : viewer.controller.getSequence().getRegionQuality())
 			assertEquals(0, quality.getCoverage(0));
+		// The filters the config knows keep their places: quality, quality, unpaired, paired.
+		assertEquals("Filter unpaired reads", viewer.controller.getFilters().getFilter(2).getName());
 	}
 
 	@Test

@@ -16,17 +16,9 @@ import genetics.apps.visualization.viewer.gui.graphs.CoverageGraph;
 import genetics.lib.data.annotations.AnnotationCollection;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JTable;
-
-import htsjdk.samtools.SAMFileWriter;
-import htsjdk.samtools.SAMFileWriterFactory;
-import htsjdk.samtools.SAMRecord;
-import htsjdk.samtools.SamReader;
-import htsjdk.samtools.SamReaderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,31 +97,5 @@ public class ViewerPartsTest {
 		viewer.click("View", "Graphs", "Coverage");
 		assertTrue(coverage.isVisible());
 		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
-	}
-
-	@Test
-	public void strandFilters() throws Exception {
-		// TestData's reads all lie forward: every third one is turned to the reverse strand.
-		viewer.close();
-		List<SAMRecord> reads = new ArrayList<>();
-		try (SamReader reader = SamReaderFactory.makeDefault().open(viewer.data.bam)) {
-			for (SAMRecord read : reader) {
-				read.setReadNegativeStrandFlag(reads.size() % 3 == 0);
-				reads.add(read);
-			}
-			SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(reader.getFileHeader(), true, viewer.data.bam);
-			reads.forEach(writer::addAlignment);
-			writer.close();
-		}
-		viewer.open();
-		run(() -> viewer.controller.gotoBase(499));
-		// Of the 20 reads over the base, 14 forward and 6 reverse.
-		viewer.click("View", "Sequence filter", "Remove reverse sequences");
-		assertEquals(14, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
-		viewer.click("View", "Sequence filter", "Remove reverse sequences");
-		viewer.click("View", "Sequence filter", "Remove forward sequences");
-		assertEquals(6, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
-		// The filters the config knows keep their places: quality, quality, unpaired, paired.
-		assertEquals("Filter unpaired reads", viewer.controller.getFilters().getFilter(2).getName());
 	}
 }
