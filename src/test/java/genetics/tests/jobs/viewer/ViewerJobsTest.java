@@ -18,12 +18,13 @@ import static genetics.tests.jobs.viewer.ViewerFixture.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.visualization.viewer.gui.graphs.BedGraph;
+import genetics.apps.visualization.viewer.gui.graphs.CoverageGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GCContentGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GeneViewer;
-import genetics.apps.visualization.viewer.gui.graphs.StrandsGraph;
 import genetics.apps.visualization.viewer.gui.graphs.WiggleGraph;
 import genetics.apps.visualization.viewer.gui.infopanel.BaseInfo;
 import genetics.apps.visualization.viewer.gui.infopanel.ReadBaseInfo;
@@ -323,11 +324,17 @@ public class ViewerJobsTest {
 
 	@Test
 	public void graphAndAnnotationToggles() throws Exception {
-		StrandsGraph strands = all(viewer.window, StrandsGraph.class).get(0);
-		assertFalse(strands.isVisible());
-		viewer.click("View", "Graphs", "Strands");
-		assertTrue(strands.isVisible());
-		assertTrue(viewer.controller.getConfig().isGraphVisible(strands.getUniqueGraphId(), false));
+		CoverageGraph coverage = all(viewer.window, CoverageGraph.class).get(0);
+		assertFalse(coverage.isVisible());
+		// Hidden, it leaves the precalculated coverage it shares with the shown bases graph on: a
+		// new region loads anew.
+		int[] before = viewer.controller.getCoverage().getRegion();
+		run(() -> viewer.controller.gotoBase(1499));
+		assertNotSame(before, viewer.controller.getCoverage().getRegion());
+		// The Graphs menu's last "Coverage" is this graph (the first is the bases graph).
+		viewer.click("View", "Graphs", "Coverage");
+		assertTrue(coverage.isVisible());
+		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
 
 		// The config's wiggle tracks start hidden; the Annotations menu shows one.
 		assertEquals(0, visible(all(viewer.window, WiggleGraph.class)));

@@ -3,16 +3,11 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.menu;
-import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
 import static genetics.tests.jobs.viewer.ViewerFixture.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
-import genetics.apps.visualization.viewer.gui.graphs.CoverageGraph;
 import genetics.lib.data.annotations.AnnotationCollection;
 
 import java.io.File;
@@ -82,20 +77,5 @@ public class ViewerPartsTest {
 		// Their genes and types, as the variants loaded at start get them.
 		assertEquals("GENEA GENEB", cell(table, 0, "Genes"));
 		assertEquals("Non coding", cell(table, 0, "Type"));
-	}
-
-	@Test
-	public void coverageGraph() throws Exception {
-		CoverageGraph coverage = all(viewer.window, CoverageGraph.class).get(0);
-		assertFalse(coverage.isVisible());
-		// Hidden, it leaves the precalculated coverage it shares with the shown bases graph on: a
-		// new region loads anew.
-		int[] before = viewer.controller.getCoverage().getRegion();
-		run(() -> viewer.controller.gotoBase(1499));
-		assertNotSame(before, viewer.controller.getCoverage().getRegion());
-		// The Graphs menu's last "Coverage" is this graph (the first is the bases graph).
-		viewer.click("View", "Graphs", "Coverage");
-		assertTrue(coverage.isVisible());
-		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
 	}
 }
