@@ -15,6 +15,7 @@ import static genetics.tests.jobs.viewer.ViewerFixture.item;
 import static genetics.tests.jobs.viewer.ViewerFixture.popups;
 import static genetics.tests.jobs.viewer.ViewerFixture.press;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
+import static genetics.tests.jobs.viewer.ViewerFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,6 +35,7 @@ import genetics.apps.visualization.viewer.gui.widgets.AlignedReadsViewer;
 import genetics.apps.visualization.viewer.gui.widgets.ReferenceSequenceViewer;
 import genetics.lib.data.alignments.AlignedRead;
 import genetics.lib.data.alignments.Quality;
+import genetics.lib.data.annotations.AnnotationCollection;
 import genetics.lib.data.genes.Gene;
 import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.tools.Config;
@@ -157,10 +159,22 @@ public class ViewerJobsTest {
 
 	@Test
 	public void importAnnotation() throws Exception {
+		File gff = write(viewer.data.dir, "features.gff", "chr1\ttest\texonA\t150\t300\t.\t+\t.\tx\nchr1\ttest\texonB\t1100\t1400\t.\t+\t.\tx\nchr2\ttest\texonC\t100\t800\t.\t+\t.\tx\n");
 		viewer.clickLater("File", "Import annotation");
-		choose(viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
-		// Config: Regions, GC test, Var test; imported: regions.bed, GC test, Var test, Coverage.
-		assertEquals(7, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
+		choose(gff, viewer.data.vcf, viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
+		AnnotationCollection annotation = viewer.controller.getAnnotation();
+		// Config: Regions; imported: features.gff, variants.vcf and regions.bed, each on chr1 only.
+		assertEquals(4, annotation.getCollections());
+		assertEquals(2, annotation.getElements(1));
+		assertEquals("exonB", annotation.getElement(1, 1).getName());
+		assertEquals(1100, annotation.getElement(1, 1).getStart());
+		// chr1: 500, 1200, the deletion and 3300.
+		assertEquals(4, annotation.getElements(2));
+		assertEquals(499, annotation.getElement(2, 0).getStart());
+		assertEquals("variants.vcf", annotation.getCollectionName(2));
+		assertEquals(2, annotation.getElements(3));
+		// Config: Regions, GC test, Var test; imported: the 3 above, GC test, Var test, Coverage.
+		assertEquals(9, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
 		run(() -> viewer.controller.gotoBase(1199));
 		viewer.click("View", "Annotations", "Coverage");
 		int[] coverage = viewer.controller.getBinaryGraphs().get(0).getRegion();

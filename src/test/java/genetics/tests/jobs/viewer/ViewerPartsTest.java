@@ -2,17 +2,14 @@ package genetics.tests.jobs.viewer;
 
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.cell;
-import static genetics.tests.jobs.framework.Framework.menu;
 import static genetics.tests.jobs.viewer.ViewerFixture.choose;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
 import static genetics.tests.jobs.viewer.ViewerFixture.write;
 import static org.junit.Assert.assertEquals;
 
-import genetics.lib.data.annotations.AnnotationCollection;
 
 import java.io.File;
 
-import javax.swing.JMenu;
 import javax.swing.JTable;
 
 import org.junit.After;
@@ -40,25 +37,6 @@ public class ViewerPartsTest {
 	@After
 	public void close() throws Exception {
 		viewer.close();
-	}
-
-	@Test
-	public void importGffAndVcfAnnotation() throws Exception {
-		File gff = write(folder.getRoot(), "features.gff", "chr1\ttest\texonA\t150\t300\t.\t+\t.\tx\nchr1\ttest\texonB\t1100\t1400\t.\t+\t.\tx\nchr2\ttest\texonC\t100\t800\t.\t+\t.\tx\n");
-		viewer.clickLater("File", "Import annotation");
-		choose(gff, viewer.data.vcf, viewer.data.bed);
-		AnnotationCollection annotation = viewer.controller.getAnnotation();
-		// Config: Regions; imported: features.gff, variants.vcf and regions.bed, each on chr1 only.
-		assertEquals(4, annotation.getCollections());
-		assertEquals(2, annotation.getElements(1));
-		assertEquals("exonB", annotation.getElement(1, 1).getName());
-		assertEquals(1100, annotation.getElement(1, 1).getStart());
-		// chr1: 500, 1200, the deletion and 3300.
-		assertEquals(4, annotation.getElements(2));
-		assertEquals(499, annotation.getElement(2, 0).getStart());
-		assertEquals("variants.vcf", annotation.getCollectionName(2));
-		assertEquals(2, annotation.getElements(3));
-		assertEquals(4 + 2, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
 	}
 
 	@Test
