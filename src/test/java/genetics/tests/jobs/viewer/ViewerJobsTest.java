@@ -2,6 +2,7 @@ package genetics.tests.jobs.viewer;
 
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
@@ -180,6 +181,24 @@ public class ViewerJobsTest {
 		int[] coverage = viewer.controller.getBinaryGraphs().get(0).getRegion();
 		assertNotNull(coverage);
 		assertEquals(20, coverage[coverage.length / 2]);
+	}
+
+	@Test
+	public void loadVariants() throws Exception {
+		File vcf = write(viewer.data.dir, "other.vcf", "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n" + "chr1\t300\t.\t" + viewer.reference(299, 1)
+				+ "\tN\t50\tPASS\t.\nchr1\t800\t.\t" + viewer.reference(799, 1) + "\tN\t50\tPASS\t.\nchr2\t700\t.\tA\tC\t50\tPASS\t.\n");
+		viewer.clickLater("File", "Load variants");
+		choose(vcf);
+		assertEquals(2, viewer.controller.getVariants().getCount());
+		assertEquals(299, viewer.controller.getVariants().getRegion(299, 299).get(0).getPosition());
+		viewer.click("Navigation", "Variant list");
+		JTable table = all(window("Variant selector"), JTable.class).get(0);
+		assertEquals(2, table.getRowCount());
+		assertEquals(300, table.getValueAt(0, 0));
+		assertEquals(800, table.getValueAt(1, 0));
+		// Their genes and types, as the variants loaded at start get them.
+		assertEquals("GENEA GENEB", cell(table, 0, "Genes"));
+		assertEquals("Non coding", cell(table, 0, "Type"));
 	}
 
 	@Test
