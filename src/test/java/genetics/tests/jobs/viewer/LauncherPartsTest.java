@@ -65,6 +65,10 @@ public class LauncherPartsTest {
 	public void annotationNameNamesTheTrack() throws Exception {
 		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
 		run(() -> chromosome.setSelectedIndex(1));
+		// The VCF field alone turns its panel valid (green), as the other panels turn on typing.
+		type("VCF file", viewer.data.vcf.getPath());
+		JPanel variants = find(launcher, JPanel.class, p -> p.getBorder() instanceof TitledBorder && "Variants".equals(((TitledBorder) p.getBorder()).getTitle()));
+		assertEquals(new Color(0, 200, 0), ((TitledBorder) variants.getBorder()).getTitleColor());
 		type("Fasta file", viewer.data.fasta.getPath());
 		type("Bam source", viewer.data.bam.getPath());
 		type("BED/GFF/WIG file", viewer.data.bed.getPath());
@@ -72,16 +76,5 @@ public class LauncherPartsTest {
 		clickLater(button(launcher, "launch"));
 		ViewerFixture.dismissBiomartWarning();
 		assertEquals(List.of("My regions"), itemTexts(window(" Viewer: "), "View", "Annotations"));
-	}
-
-	@Test
-	public void variantsPanelFollowsTyping() throws Exception {
-		type("VCF file", viewer.data.vcf.getPath());
-		TitledBorder variants = null;
-		for (JPanel panel : all(launcher, JPanel.class))
-			if (panel.getBorder() instanceof TitledBorder && "Variants".equals(((TitledBorder) panel.getBorder()).getTitle()))
-				variants = (TitledBorder) panel.getBorder();
-		// Valid: green, as the other panels turn on typing.
-		assertEquals(new Color(0, 200, 0), variants.getTitleColor());
 	}
 }
