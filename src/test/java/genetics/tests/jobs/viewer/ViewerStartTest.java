@@ -3,6 +3,7 @@ package genetics.tests.jobs.viewer;
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
 import static genetics.tests.jobs.framework.Framework.clickLater;
+import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.onEdt;
 import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
@@ -20,12 +21,16 @@ import genetics.apps.visualization.launcher.LauncherGui;
 import genetics.lib.gui.widgets.ChromosomeSelector;
 import genetics.lib.tools.ConfigReader;
 
+import java.awt.Color;
 import java.awt.Window;
 import java.io.File;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,7 @@ public class ViewerStartTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private ViewerFixture viewer;
 	private String[] proxy;
+	private LauncherGui launcher;
 
 	@Before
 	public void data() throws Exception {
@@ -71,7 +77,7 @@ public class ViewerStartTest {
 
 	@Test
 	public void launcherSavesAndLaunchesConfig() throws Exception {
-		LauncherGui launcher = onEdt(() -> new LauncherGui(new LauncherController()));
+		launcher = onEdt(() -> new LauncherGui(new LauncherController()));
 		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
 		run(() -> chromosome.setSelectedIndex(1));
 		File wiggle = new File(folder.getRoot(), "tracks.wig");
@@ -101,5 +107,31 @@ public class ViewerStartTest {
 		Window frame = window(" Viewer: ");
 		assertTrue(title(frame).contains("Human : 1"));
 		assertTrue(itemTexts(frame, "View", "Annotations").containsAll(List.of("GC test", "Var test")));
+	}
+
+	/** Types into the field on the label's line (the logo's label has no text). */
+	private void type(String label, String text) throws Exception {
+		JLabel found = find(launcher, JLabel.class, l -> label.equals(String.valueOf(l.getText()).trim()));
+		JTextField field = find(found.getParent(), JTextField.class, f -> true);
+		run(() -> field.setText(text));
+		idle();
+	}
+
+	@Test
+	public void annotationNameNamesTheTrack() throws Exception {
+		launcher = onEdt(() -> new LauncherGui(new LauncherController()));
+		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
+		run(() -> chromosome.setSelectedIndex(1));
+		// The VCF field alone turns its panel valid (green), as the other panels turn on typing.
+		type("VCF file", viewer.data.vcf.getPath());
+		JPanel variants = find(launcher, JPanel.class, p -> p.getBorder() instanceof TitledBorder && "Variants".equals(((TitledBorder) p.getBorder()).getTitle()));
+		assertEquals(new Color(0, 200, 0), ((TitledBorder) variants.getBorder()).getTitleColor());
+		type("Fasta file", viewer.data.fasta.getPath());
+		type("Bam source", viewer.data.bam.getPath());
+		type("BED/GFF/WIG file", viewer.data.bed.getPath());
+		type("Name", "My regions");
+		clickLater(button(launcher, "launch"));
+		ViewerFixture.dismissBiomartWarning();
+		assertEquals(List.of("My regions"), itemTexts(window(" Viewer: "), "View", "Annotations"));
 	}
 }
