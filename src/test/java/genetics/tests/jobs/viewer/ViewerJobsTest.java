@@ -2,6 +2,7 @@ package genetics.tests.jobs.viewer;
 
 import static genetics.tests.jobs.framework.Framework.all;
 import static genetics.tests.jobs.framework.Framework.button;
+import static genetics.tests.jobs.framework.Framework.cell;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.find;
 import static genetics.tests.jobs.framework.Framework.menu;
@@ -15,15 +16,17 @@ import static genetics.tests.jobs.viewer.ViewerFixture.item;
 import static genetics.tests.jobs.viewer.ViewerFixture.popups;
 import static genetics.tests.jobs.viewer.ViewerFixture.press;
 import static genetics.tests.jobs.viewer.ViewerFixture.window;
+import static genetics.tests.jobs.viewer.ViewerFixture.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.visualization.viewer.gui.graphs.BedGraph;
+import genetics.apps.visualization.viewer.gui.graphs.CoverageGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GCContentGraph;
 import genetics.apps.visualization.viewer.gui.graphs.GeneViewer;
-import genetics.apps.visualization.viewer.gui.graphs.StrandsGraph;
 import genetics.apps.visualization.viewer.gui.graphs.WiggleGraph;
 import genetics.apps.visualization.viewer.gui.infopanel.BaseInfo;
 import genetics.apps.visualization.viewer.gui.infopanel.ReadBaseInfo;
@@ -33,6 +36,7 @@ import genetics.apps.visualization.viewer.gui.widgets.AlignedReadsViewer;
 import genetics.apps.visualization.viewer.gui.widgets.ReferenceSequenceViewer;
 import genetics.lib.data.alignments.AlignedRead;
 import genetics.lib.data.alignments.Quality;
+import genetics.lib.data.annotations.AnnotationCollection;
 import genetics.lib.data.genes.Gene;
 import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.tools.Config;
@@ -48,6 +52,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,6 +67,12 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
+
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,15 +160,45 @@ public class ViewerJobsTest {
 
 	@Test
 	public void importAnnotation() throws Exception {
+		File gff = write(viewer.data.dir, "features.gff", "chr1\ttest\texonA\t150\t300\t.\t+\t.\tx\nchr1\ttest\texonB\t1100\t1400\t.\t+\t.\tx\nchr2\ttest\texonC\t100\t800\t.\t+\t.\tx\n");
 		viewer.clickLater("File", "Import annotation");
-		choose(viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
-		// Config: Regions, GC test, Var test; imported: regions.bed, GC test, Var test, Coverage.
-		assertEquals(7, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
+		choose(gff, viewer.data.vcf, viewer.data.bed, new File(viewer.config.getParentFile(), "tracks.wig"), new File(viewer.config.getParentFile(), "chr1.cov"));
+		AnnotationCollection annotation = viewer.controller.getAnnotation();
+		// Config: Regions; imported: features.gff, variants.vcf and regions.bed, each on chr1 only.
+		assertEquals(4, annotation.getCollections());
+		assertEquals(2, annotation.getElements(1));
+		assertEquals("exonB", annotation.getElement(1, 1).getName());
+		assertEquals(1100, annotation.getElement(1, 1).getStart());
+		// chr1: 500, 1200, the deletion and 3300.
+		assertEquals(4, annotation.getElements(2));
+		assertEquals(499, annotation.getElement(2, 0).getStart());
+		assertEquals("variants.vcf", annotation.getCollectionName(2));
+		assertEquals(2, annotation.getElements(3));
+		// Config: Regions, GC test, Var test; imported: the 3 above, GC test, Var test, Coverage.
+		assertEquals(9, ((JMenu) menu(viewer.window, "View", "Annotations")).getMenuComponentCount());
 		run(() -> viewer.controller.gotoBase(1199));
 		viewer.click("View", "Annotations", "Coverage");
 		int[] coverage = viewer.controller.getBinaryGraphs().get(0).getRegion();
 		assertNotNull(coverage);
 		assertEquals(20, coverage[coverage.length / 2]);
+	}
+
+	@Test
+	public void loadVariants() throws Exception {
+		File vcf = write(viewer.data.dir, "other.vcf", "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n" + "chr1\t300\t.\t" + viewer.reference(299, 1)
+				+ "\tN\t50\tPASS\t.\nchr1\t800\t.\t" + viewer.reference(799, 1) + "\tN\t50\tPASS\t.\nchr2\t700\t.\tA\tC\t50\tPASS\t.\n");
+		viewer.clickLater("File", "Load variants");
+		choose(vcf);
+		assertEquals(2, viewer.controller.getVariants().getCount());
+		assertEquals(299, viewer.controller.getVariants().getRegion(299, 299).get(0).getPosition());
+		viewer.click("Navigation", "Variant list");
+		JTable table = all(window("Variant selector"), JTable.class).get(0);
+		assertEquals(2, table.getRowCount());
+		assertEquals(300, table.getValueAt(0, 0));
+		assertEquals(800, table.getValueAt(1, 0));
+		// Their genes and types, as the variants loaded at start get them.
+		assertEquals("GENEA GENEB", cell(table, 0, "Genes"));
+		assertEquals("Non coding", cell(table, 0, "Type"));
 	}
 
 	@Test
@@ -316,11 +357,17 @@ public class ViewerJobsTest {
 
 	@Test
 	public void graphAndAnnotationToggles() throws Exception {
-		StrandsGraph strands = all(viewer.window, StrandsGraph.class).get(0);
-		assertFalse(strands.isVisible());
-		viewer.click("View", "Graphs", "Strands");
-		assertTrue(strands.isVisible());
-		assertTrue(viewer.controller.getConfig().isGraphVisible(strands.getUniqueGraphId(), false));
+		CoverageGraph coverage = all(viewer.window, CoverageGraph.class).get(0);
+		assertFalse(coverage.isVisible());
+		// Hidden, it leaves the precalculated coverage it shares with the shown bases graph on: a
+		// new region loads anew.
+		int[] before = viewer.controller.getCoverage().getRegion();
+		run(() -> viewer.controller.gotoBase(1499));
+		assertNotSame(before, viewer.controller.getCoverage().getRegion());
+		// The Graphs menu's last "Coverage" is this graph (the first is the bases graph).
+		viewer.click("View", "Graphs", "Coverage");
+		assertTrue(coverage.isVisible());
+		assertTrue(viewer.controller.getConfig().isGraphVisible("Coverage", false));
 
 		// The config's wiggle tracks start hidden; the Annotations menu shows one.
 		assertEquals(0, visible(all(viewer.window, WiggleGraph.class)));
@@ -347,12 +394,33 @@ public class ViewerJobsTest {
 
 	@Test
 	public void readFilters() throws Exception {
+		// TestData's reads all lie forward: every third one is turned to the reverse strand.
+		viewer.close();
+		List<SAMRecord> reads = new ArrayList<>();
+		try (SamReader reader = SamReaderFactory.makeDefault().open(viewer.data.bam)) {
+			for (SAMRecord read : reader) {
+				read.setReadNegativeStrandFlag(reads.size() % 3 == 0);
+				reads.add(read);
+			}
+			SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(true).makeBAMWriter(reader.getFileHeader(), true, viewer.data.bam);
+			reads.forEach(writer::addAlignment);
+			writer.close();
+		}
+		viewer.open();
 		run(() -> viewer.controller.gotoBase(499));
 		assertEquals(20, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		// Of the 20 reads over the base, 14 forward and 6 reverse.
+		viewer.click("View", "Sequence filter", "Remove reverse sequences");
+		assertEquals(14, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
+		viewer.click("View", "Sequence filter", "Remove reverse sequences");
+		viewer.click("View", "Sequence filter", "Remove forward sequences");
+		assertEquals(6, viewer.controller.getSequence().getRegionQuality().get(10).getCoverage(0));
 		// All of TestData's reads are single ones.
 		viewer.click("View", "Sequence filter", "Filter unpaired reads");
 		for (Quality quality : viewer.controller.getSequence().getRegionQuality())
 			assertEquals(0, quality.getCoverage(0));
+		// The filters the config knows keep their places: quality, quality, unpaired, paired.
+		assertEquals("Filter unpaired reads", viewer.controller.getFilters().getFilter(2).getName());
 	}
 
 	@Test
