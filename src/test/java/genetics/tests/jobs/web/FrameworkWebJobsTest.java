@@ -135,18 +135,23 @@ public class FrameworkWebJobsTest {
 		return stored;
 	}
 
-	/** Job 44: Expression analysis of an RNA alignment: reads counted per gene, transcript and exon. */
+	/** Job 44: Expression analysis of an RNA alignment: reads counted per gene, transcript and exon, with CPM and RPKM. */
 	@Test
 	public void expression() throws Exception {
 		ReferenceAlignment alignment = project.importSample("Expressed", SequencingType.RNA);
 		new ExpressionAnalysis(Collections.singletonList(alignment)).runJob();
-		Map<String, Integer> reads = new HashMap<>();
+		Map<String, ExpressedRegion> regions = new HashMap<>();
 		for (ExpressedRegion region : Transcriptomics.loadRegions(new File(alignment.getExpressionAnalysis()), alignment.getReferenceChromosome(),
 				alignment.getRawAlignment().getTotalReadCount(), null))
-			reads.put(region.getType() + " " + region.getName(), region.getAlignedSequences());
-		assertTrue(reads.get("Gene BRCA2") > 0);
-		assertEquals(reads.get("Gene BRCA2"), reads.get("Transcript BRCA2-001"));
-		assertEquals(100, (int) reads.get("Exon BRCA2-001:4"));
+			regions.put(region.getType() + " " + region.getName(), region);
+		ExpressedRegion gene = regions.get("Gene BRCA2");
+		double reads = gene.getAlignedSequences();
+		assertTrue(reads > 0);
+		assertEquals(gene.getAlignedSequences(), regions.get("Transcript BRCA2-001").getAlignedSequences());
+		assertEquals(100, regions.get("Exon BRCA2-001:4").getAlignedSequences());
+		// per million of the sample BAM's 1351 reads, and per kilobase
+		assertEquals(1e6 * reads / 1351, gene.getCPM(), 1e-9);
+		assertEquals(1e9 * reads / 1351 / gene.getSubRegionsLength(), gene.getRPKM(), 1e-9);
 	}
 
 	/** Job 15: Tools > Compare variants with consequences and the online check, then the affected genes. */

@@ -16,9 +16,7 @@ import static org.junit.Assert.assertEquals;
 
 import genetics.apps.framework.data.internal.patients.Patient;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
-import genetics.apps.framework.gui.tools.expression.ExpressionModel;
 import genetics.apps.framework.gui.widgets.compare.DataSelector;
-import genetics.lib.algos.rna.data.ExpressedRegion;
 import genetics.lib.algos.rna.data.ExpressedRegion.ExpressedRegionType;
 import genetics.lib.data.sequences.SequencingType;
 import genetics.tests.jobs.framework.Framework;
@@ -62,8 +60,6 @@ import org.junit.rules.TemporaryFolder;
 public class FrameworkWebResultsTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-	/** The reads of WebProject's sample BAM. */
-	private static final int READS = 1351;
 	private static WebStandIn standIn;
 	private Framework fw;
 	private WebProject web;
@@ -97,27 +93,6 @@ public class FrameworkWebResultsTest {
 	private ReferenceAlignment importSample(Patient patient, SequencingType type) {
 		fw.controller.importAlignment(patient, type, "reads", new int[] { 0 }, web.bam.getAbsolutePath(), web.vcf.getAbsolutePath(), 0, null, null).join();
 		return patient.getReads().get(patient.getReads().size() - 1).getRawDataAlignments().get(0).getAlignments().get(0);
-	}
-
-	@Test
-	public void expressionCountsEveryReadAndScalesRpkmPerKilobaseAndMillion() throws Exception {
-		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.RNA);
-		fw.expression(alignment);
-		press(fw.window, "Show expression");
-		Window statistics = dialog("Expression statistics");
-		JTable table = table(statistics);
-		waitFor("the regions", () -> table.getRowCount() > 0);
-		ExpressionModel model = (ExpressionModel) table.getModel();
-		for (int row = 0; row < model.getRowCount(); row++) {
-			ExpressedRegion region = model.getEntry(row);
-			if (region.getType() == ExpressedRegionType.Gene && region.getName().equals("BRCA2")) {
-				double reads = region.getAlignedSequences();
-				assertEquals(1e6 * reads / READS, (Double) model.getValueAt(row, ExpressionModel.CPM), 1e-9);
-				assertEquals(1e9 * reads / READS / region.getSubRegionsLength(), (Double) model.getValueAt(row, ExpressionModel.RPKM), 1e-9);
-				return;
-			}
-		}
-		throw new AssertionError("No BRCA2 gene row");
 	}
 
 	@Test
