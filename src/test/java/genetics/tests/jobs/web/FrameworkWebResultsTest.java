@@ -1,8 +1,6 @@
 package genetics.tests.jobs.web;
 
 import static genetics.tests.jobs.framework.Framework.all;
-import static genetics.tests.jobs.framework.Framework.cell;
-import static genetics.tests.jobs.framework.Framework.click;
 import static genetics.tests.jobs.framework.Framework.clickLater;
 import static genetics.tests.jobs.framework.Framework.dialog;
 import static genetics.tests.jobs.framework.Framework.find;
@@ -21,19 +19,13 @@ import genetics.lib.algos.rna.data.ExpressedRegion.ExpressedRegionType;
 import genetics.lib.data.sequences.SequencingType;
 import genetics.tests.jobs.framework.Framework;
 
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
-import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.tree.TreePath;
@@ -93,37 +85,6 @@ public class FrameworkWebResultsTest {
 	private ReferenceAlignment importSample(Patient patient, SequencingType type) {
 		fw.controller.importAlignment(patient, type, "reads", new int[] { 0 }, web.bam.getAbsolutePath(), web.vcf.getAbsolutePath(), 0, null, null).join();
 		return patient.getReads().get(patient.getReads().size() - 1).getRawDataAlignments().get(0).getAlignments().get(0);
-	}
-
-	@Test
-	public void compareVariantsCountsEachVariantOfAnAffectedGene() throws Exception {
-		ReferenceAlignment alignment = importSample(fw.controller.getPatients().addPatient("Ann"), SequencingType.DNA);
-		// one RoI of two regions, around the first and the last substitution
-		File bed = new File(fw.dir, "regions.bed");
-		Files.write(bed.toPath(), "chr13\t4600\t4700\nchr13\t7100\t7200\n".getBytes());
-		fw.controller.getRegionsOfInterest().addBED(bed);
-		clickLater(menu(fw.window, "Tools", "Compare variants"));
-		Window wizard = dialog("Variants comparator");
-		Container groups = find(wizard, JLabel.class, l -> l.getText().startsWith("Groups")).getParent();
-		click(all(groups, AbstractButton.class).get(0));
-		press(wizard, "Edit");
-		Window edit = dialog("Edit alignment group");
-		run(() -> find(edit, DataSelector.class, d -> true).setSelected(Collections.singletonList(alignment)));
-		press(edit, "Ok");
-		press(wizard, "Compare");
-		waitFor("the comparison", () -> title(wizard).equals("4 variants on Ann"));
-		// the deletion and the second substitution lie between the RoI's regions
-		Map<String, String> onRoi = new TreeMap<>();
-		JTable variants = table(wizard);
-		for (int row = 0; row < variants.getRowCount(); row++)
-			onRoi.put(cell(variants, row, "Position"), cell(variants, row, "On RoI"));
-		assertEquals("{4650=Yes, 5410=No, 6252=No, 7156=Yes}", onRoi.toString());
-		press(wizard, "Affected genes");
-
-		JTable genes = table(dialog("Affected genes: 1"));
-		assertEquals("BRCA2", genes.getValueAt(0, 1));
-		// the three substitutions and the deletion in BRCA2
-		assertEquals(4, genes.getValueAt(0, 2));
 	}
 
 	@Test

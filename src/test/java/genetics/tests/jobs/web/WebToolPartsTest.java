@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -282,13 +283,20 @@ public class WebToolPartsTest {
 		assertEquals(expected, column(table, "Position", "Known"));
 	}
 
-	/** Item 11: the compared variants' Affected genes (no patient there), Export as a gene list. */
+	/** Item 11: the compared variants' On RoI and Affected genes (no patient there), Export as a gene list. */
 	@Test
 	public void affectedGenesExportFromComparison() throws Exception {
 		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
+		// one RoI of two regions, around the first and the last variant
+		File bed = new File(fw.dir, "regions.bed");
+		Files.write(bed.toPath(), "chr17\t5250\t5350\nchr17\t8450\t8550\n".getBytes());
+		fw.controller.getRegionsOfInterest().addBED(bed);
 		Window result = compare(alignment, false);
+		assertEquals("{5300=Yes, 7450=No, 8500=Yes}", new TreeMap<>(column(table(result), "Position", "On RoI")).toString());
 		press(result, "Affected genes");
 		Window genes = dialog("Affected genes: 2");
+		// each variant counted, the first of a gene too
+		assertEquals("{BRCA1=3, NBR2=3}", new TreeMap<>(column(table(genes), "Gene", "Variants")).toString());
 		File tsv = new File(fw.dir, "compared.tsv");
 		press(genes, "Export");
 		choose(tsv);
