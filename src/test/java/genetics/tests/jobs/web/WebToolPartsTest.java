@@ -31,7 +31,9 @@ import genetics.lib.data.variants.VariantStored;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.tests.jobs.framework.Framework;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -51,6 +53,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -347,14 +351,22 @@ public class WebToolPartsTest {
 		start(true);
 		// the test case lacks the reads of NBR2's second exon
 		ReferenceAlignment reference = sample("Ref", SequencingType.RNA, 4, 9000), other = sample("Test", SequencingType.RNA, 4, 8400);
+		// Ref's DNA reads (the test case's), hidden in the wizard
+		fw.controller.importAlignment(reference.getRawAlignment().getRawData().getPatient(), SequencingType.DNA, "dna", new int[] { 0 },
+				new File(fw.dir, "Test.bam").getAbsolutePath(), "", 0, null, null).join();
 		fw.window();
 		for (ReferenceAlignment alignment : new ReferenceAlignment[] { reference, other })
 			fw.expression(alignment);
 		clickLater(menu(fw.window, "Tools", "Expression analysis (Beta)"));
 		Window comparison = dialog("Expression analysis");
 		List<DataSelector> selectors = all(comparison, DataSelector.class);
+		// Ref's RNA alignment ticked in the tree: it alone is the reference
+		JTree references = find(selectors.get(0), JTree.class, t -> true);
 		run(() -> {
-			selectors.get(0).setSelected(Collections.singletonList(reference));
+			for (int row = 0; row < references.getRowCount(); row++)
+				references.expandRow(row);
+			Rectangle box = references.getPathBounds(new TreePath(reference.getPath()));
+			references.dispatchEvent(new MouseEvent(references, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, box.x + 4, box.y + box.height / 2, 1, false));
 			selectors.get(1).setSelected(Collections.singletonList(other));
 		});
 		click(shownButton(comparison, "Analyze"));
