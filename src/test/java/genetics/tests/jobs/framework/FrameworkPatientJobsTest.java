@@ -204,6 +204,27 @@ public class FrameworkPatientJobsTest {
 	}
 
 	@Test
+	public void knownVariantsImportStoresACustomRowAsItsVcfRow() throws Exception {
+		File custom = new File(fw.dir, "export.txt");
+		Files.write(custom.toPath(), ("#Custom1\nLDLR:c.100A>G\tNC_000001.10:g.12345A>G\theterozygous\t\t\t\t\t\tpathogenic\n").getBytes(StandardCharsets.UTF_8));
+		File vcf = new File(fw.dir, "same.vcf");
+		Files.write(vcf.toPath(), "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\nchr1\t12345\t.\tA\tG\t50\tPASS\t.\n".getBytes(StandardCharsets.UTF_8));
+		fw.window();
+		click(menu(fw.window, "File", "Known variants"));
+		Window explorer = dialog("Known variants explorer");
+		for (File file : new File[] { custom, vcf }) {
+			clickLater(button(explorer, "Import"));
+			choose(file);
+			assertEquals("The variants have been saved locally", answer(JOptionPane.OK_OPTION));
+		}
+
+		// the second import finds the variant stored by the first
+		List<VariantStored> stored = controller.getKnownVariants().getGenericVariants();
+		assertEquals(1, stored.size());
+		assertEquals("1 g.12345A>G", stored.get(0).getChromosomeName() + " " + stored.get(0).getGenomicHGVS());
+	}
+
+	@Test
 	public void saveEdits() throws Exception {
 		Patient patient = controller.getPatients().addPatient("Ann");
 		Patient father = controller.getPatients().addPatient("Dad");

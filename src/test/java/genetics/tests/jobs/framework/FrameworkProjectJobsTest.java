@@ -118,6 +118,28 @@ public class FrameworkProjectJobsTest {
 	}
 
 	@Test
+	public void analysisSettingsImportCopiesTheRegionIntoANewDefaultProject() throws Exception {
+		// the settings of another project, with a region of interest
+		String defaultProject = controller.getProject().getProjectLocation();
+		controller.newProject(new File(fw.dir, "study.ngs").getAbsolutePath());
+		controller.getRegionsOfInterest().addBED(fw.data.bed);
+		fw.window();
+		File settings = new File(fw.dir, "settings.xml");
+		clickLater(menu(fw.window, "Project", "Analysis settings", "Export analysis settings"));
+		choose(settings);
+		assertEquals("Exported analysis settings", answer(JOptionPane.OK_OPTION));
+		controller.loadProject(defaultProject);
+
+		clickLater(menu(fw.window, "Project", "Analysis settings", "Import analysis settings"));
+		choose(settings);
+		assertEquals("Imported analysis settings", answer(JOptionPane.OK_OPTION));
+
+		File copy = controller.getRegionsOfInterest().getRegionFile(0, 0);
+		assertTrue(copy.getPath(), copy.isFile());
+		assertEquals(Files.readAllLines(fw.data.bed.toPath()), Files.readAllLines(copy.toPath()));
+	}
+
+	@Test
 	public void projectNotes() throws Exception {
 		fw.window();
 		click(menu(fw.window, "Project", "Project notes"));
