@@ -205,7 +205,7 @@ public class FrameworkWindowPartsTest {
 				variants++;
 			}
 		assertEquals(40, variants);
-		// paired: a mate for each read, 500 bases on, none past chr1's end
+		// paired: a second read set, and the second file holds a mate for each of the 200 reads
 		File pair = new File(fw.dir, "generated_2.fastq");
 		run(() -> all(generator, JTextField.class).get(1).setText(pair.getAbsolutePath()));
 		click(button(generator, "Create"));

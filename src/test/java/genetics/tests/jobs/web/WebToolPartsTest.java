@@ -347,7 +347,7 @@ public class WebToolPartsTest {
 
 	/** Item 13: Tools > Expression analysis (Beta) on a reference and a test case. */
 	@Test
-	public void expressionNormalization() throws Exception {
+	public void expressionComparisonOfTickedAlignmentOnly() throws Exception {
 		start(true);
 		// the test case lacks the reads of NBR2's second exon
 		ReferenceAlignment reference = sample("Ref", SequencingType.RNA, 4, 9000), other = sample("Test", SequencingType.RNA, 4, 8400);

@@ -90,8 +90,8 @@ public class ToolDialogPartsTest {
 		JTable table = table(statistics);
 		click(shownButton(pane, "Analyze"));
 		// reads every 5 bases, 100 long: 780 on chr1 (sample 3995 long), 481 on chr2; on the BED's regions
-		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 199 + 61 and 220: the read
-		// moved from 2701 to 2700 starts on the second region's last base
+		// (chr1 400-1300 and 2500-2700, not the gap between them; chr2 600-1600) 200 + 60 and 220: the 60
+		// include the read moved from 2701 to 2700, which starts on the second region's last base
 		waitFor("the counts", () -> shownLabels(statistics).contains("780, 61.86%"));
 		assertEquals(Arrays.asList("1 780 260 780", "2 481 220 0"), rows(table));
 		assertEquals(Arrays.asList("Total reads: ", "1261", "On RoI: ", "480, 38.07%", "Paired: ", "780, 61.86%"), shownLabels(statistics));

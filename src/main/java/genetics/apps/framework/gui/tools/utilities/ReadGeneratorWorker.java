@@ -158,7 +158,8 @@ public class ReadGeneratorWorker extends AbstractJob {
 								&& position + PAIR_DISTANCE + record.getRead().length() + length <= reference.length) {
 							reference = Math.random() > 0.5 ? forward : reverse;
 							// The mate starts past the first read plus the gap, e.g. 1000 + 500 +
-							// 150 = 1650. A pair whose mate would pass the reference's end is drawn again.
+							// 150 = 1650. A pair whose mate would pass the reference's end is
+							// drawn again.
 							pair = createRandomRecord(
 									total, chromosome.getName(), reference, length, position + PAIR_DISTANCE + record.getRead().
 											length());
