@@ -86,10 +86,11 @@ public class FileTools {
 	}
 
 	/**
-	 * Copy src to dst, replacing dst
+	 * Copy src to dst, replacing dst, and create dst's parent folders
 	 */
 	public static boolean copyFile(String src, String dst) {
 		try {
+			new File(dst).getAbsoluteFile().getParentFile().mkdirs();
 			Files.copy(new File(src).toPath(), new File(dst).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {

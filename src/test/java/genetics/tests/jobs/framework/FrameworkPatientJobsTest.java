@@ -179,6 +179,27 @@ public class FrameworkPatientJobsTest {
 	}
 
 	@Test
+	public void regionsOfInterestImportFromProjectKeepsTheSubFolder() throws Exception {
+		String current = controller.getProject().getProjectLocation();
+		File other = new File(fw.dir, "other.ngs");
+		controller.newProject(other.getAbsolutePath());
+		File panel = new File(controller.getProject().getDataFolder(), "roi/panels/panel17.bed");
+		panel.getParentFile().mkdirs();
+		Files.copy(fw.data.bed.toPath(), panel.toPath());
+		controller.getRegionsOfInterest().addBED(panel);
+		controller.loadProject(current);
+		fw.window();
+		click(menu(fw.window, "File", "Manage RoIs"));
+		clickLater(button(dialog("Regions of interest manager"), "Import from project"));
+		choose(other);
+
+		waitFor("the imported region", () -> controller.getRegionsOfInterest().getRegions() == 1);
+		File copy = controller.getRegionsOfInterest().getRegionFile(0, 0);
+		assertEquals(new File(controller.getProject().getDataFolder(), "roi/panels/panel17.bed"), copy);
+		assertTrue(copy.getPath(), copy.isFile());
+	}
+
+	@Test
 	public void knownVariantsDatabase() throws Exception {
 		fw.window();
 		click(menu(fw.window, "File", "Known variants"));
