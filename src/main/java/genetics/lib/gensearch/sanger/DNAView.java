@@ -254,10 +254,13 @@ public class DNAView {
             }
 
 
-            // Index of the last space in the aligned reference, or -1 when there is none. It
-            // serves as the offset of the reference start within the trace sequence.
-            int firstNonBlank = modifiedReferenceSequence.lastIndexOf(" ");
-            int lengthOfReference = reference.length();
+            // Index of the first reference base in the aligned reference: one past the last space,
+            // or 0 when there is none. It serves as the offset of the reference start within the
+            // trace sequence. The variant is base length/2 of the reference and base
+            // (length - 1)/2 of its reverse complement, so lengthOfReference is one less when the
+            // reverse alignment won.
+            int firstNonBlank = modifiedReferenceSequence.lastIndexOf(" ") + 1;
+            int lengthOfReference = reference.length() - (forwardAlignmentScore > reverseAlignmentScore ? 0 : 1);
 
             plotFromTrace.setReference(modifiedReferenceSequence);
 
@@ -271,8 +274,9 @@ public class DNAView {
             if (x == null) {
                 x = new int[5];
                 // With no marker positions set, five markers are placed at -8, -5, 0, +5 and +8
-                // around the trace position of the middle reference base. For example, with
-                // firstNonBlank 12 and a 60-base reference they sit around sequencePosition[42].
+                // around the trace position of the variant base. For example, with firstNonBlank 12
+                // and a 50-base reference they sit around sequencePosition[37], or [36] when the
+                // reverse complement won.
                 // An index past the array ends in the catch below.
                 x[0] = sequencePosition[firstNonBlank + lengthOfReference/2] - 8;
                 x[1] = sequencePosition[firstNonBlank + lengthOfReference/2] - 5;

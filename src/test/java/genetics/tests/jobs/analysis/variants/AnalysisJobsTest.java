@@ -37,11 +37,13 @@ import genetics.lib.data.variants.VariantStored;
 import genetics.lib.data.variants.Variants;
 import genetics.lib.data.variants.vcf.VCFReader;
 import genetics.lib.gensearch.sanger.DNAViewer;
+import genetics.lib.gensearch.sanger.ReverseSequence;
 import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.tools.variants.HGVSDNA;
 import genetics.tests.jobs.TestData;
 
+import java.awt.Color;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -56,9 +58,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.IntSupplier;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -476,5 +480,24 @@ public class AnalysisJobsTest {
 		run(() -> viewer.setSize(850, 700));
 		waitFor("the plot to follow the window", () -> plot.getAsInt() != 330 - 150);
 		assertEquals(700 - 150, plot.getAsInt());
+		// the yellow marker is centred on the call's base, the 61st of the trace (AbiTrace: base i at i * 12 + 6, 1 px each)
+		assertEquals(60 * 12 + 6, marker(viewer));
+
+		// a trace of the reverse strand, where the call's base (complemented) is again the 61st
+		File reverse = new File(s.dir, "ann1200r.ab1");
+		AbiTrace.write(reverse, ReverseSequence.reverseBase(new String(bases)));
+		run(viewer::dispose);
+		clickLater(menu(popup(table, 0), "Sanger", "Add Sanger sequence"));
+		choose(reverse);
+		waitFor("the copied reverse trace", new File(ann.getDataFolder(), reverse.getName())::isFile);
+		clickLater(menu(popup(table, 0), "Sanger", "Open " + reverse.getName()));
+		assertEquals(60 * 12 + 6, marker(showing(DNAViewer.class)));
+	}
+
+	/** The middle column of the yellow markers along the bottom row of the viewer's plot. */
+	private static int marker(DNAViewer viewer) {
+		BufferedImage plot = (BufferedImage) ((ImageIcon) find(viewer, JLabel.class, l -> l.getIcon() != null).getIcon()).getImage();
+		int[] yellow = IntStream.range(0, plot.getWidth()).filter(x -> plot.getRGB(x, plot.getHeight() - 1) == Color.YELLOW.getRGB()).toArray();
+		return (yellow[0] + yellow[yellow.length - 1] + 1) / 2;
 	}
 }
