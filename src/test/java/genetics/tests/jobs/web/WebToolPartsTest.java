@@ -28,6 +28,7 @@ import genetics.lib.data.sequences.SequencingType;
 import genetics.lib.data.variants.AlignmentStored;
 import genetics.lib.data.variants.KnownVariants;
 import genetics.lib.data.variants.VariantStored;
+import genetics.lib.resources.interactome.InteractomeFactory;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.tests.jobs.framework.Framework;
 
@@ -233,12 +234,19 @@ public class WebToolPartsTest {
 		ReferenceAlignment ben = sample("Ben", SequencingType.DNA, 4, 9000, "6000G");
 		fw.scan(ben);
 		fw.select(ann, ben);
+		File biogrid = new File(fw.dir, "biogrid.tab2.txt");
+		Files.write(biogrid.toPath(), "1\t672\t10230\t1\t2\t-\t-\tBRCA1\tNBR2\n".getBytes());
+		fw.controller.getProject().setInteractome(InteractomeFactory.InteractomeType.BioGrid, biogrid.getAbsolutePath());
 		press(fw.window, "List");
 		clickLater(menu(dialog("Variants 4"), "Tools", "Affected genes"));
 		JTable table = table(dialog("Affected genes: 2"));
 		// Ann's three variants and Ben's one lie near both genes
 		for (int row = 0; row < 2; row++)
 			assertEquals("3 1", cell(table, row, "Ann") + " " + cell(table, row, "Ben"));
+		// the interactome's partner shows on the gene's name, not on a patient's count
+		Rectangle gene = table.getCellRect(0, 1, false), count = table.getCellRect(0, 3, false);
+		assertEquals("BRCA1".equals(cell(table, 0, "Gene")) ? "NBR2; " : "BRCA1; ", Framework.onEdt(() -> table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, gene.x + 2, gene.y + 2, 0, false))));
+		assertNull(Framework.onEdt(() -> table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, count.x + 2, count.y + 2, 0, false))));
 	}
 
 	/** Item 14: both affected genes selected, their popup's Export ontology graph (.gml). */

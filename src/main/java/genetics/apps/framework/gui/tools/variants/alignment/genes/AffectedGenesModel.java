@@ -18,7 +18,6 @@ public class AffectedGenesModel extends TableModel<AffectedGene> {
 
 	private static final int CHROMOSOME_INDEX = 0;
 	private static final int GENE_INDEX = 1;
-	private static final int NEIHBOURS_INDEX = 3;
 	private static final int VARIANTS_INDEX = 2;
 
 	private final String[] colums;
@@ -111,7 +110,7 @@ public class AffectedGenesModel extends TableModel<AffectedGene> {
 
 	@Override
 	public String getCellTooltip(int x, int y) {
-		if (x == NEIHBOURS_INDEX) {
+		if (x == GENE_INDEX) {
 			AffectedGene gene = genes.get(y);
 			// No tooltip is shown when there are no interactions. Otherwise the names are joined
 			// with "; ", including a trailing separator.
