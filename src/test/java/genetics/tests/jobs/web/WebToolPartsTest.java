@@ -350,7 +350,9 @@ public class WebToolPartsTest {
 		Map<String, String> expected = new HashMap<>();
 		expected.put("BRCA1", "Missense");
 		expected.put("NBR2", "Non coding");
-		assertEquals(expected, column(table(dialog("Known variants explorer")), "Gene", "Type"));
+		JTable table = table(dialog("Known variants explorer"));
+		waitFor("the two variants", () -> table.getRowCount() == 2);
+		assertEquals(expected, column(table, "Gene", "Type"));
 	}
 
 	/** Item 13: Tools > Expression analysis (Beta) on a reference and a test case. */
