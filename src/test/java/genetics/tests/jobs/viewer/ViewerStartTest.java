@@ -77,9 +77,7 @@ public class ViewerStartTest {
 
 	@Test
 	public void launcherSavesAndLaunchesConfig() throws Exception {
-		launcher = onEdt(() -> new LauncherGui(new LauncherController()));
-		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
-		run(() -> chromosome.setSelectedIndex(1));
+		openLauncher();
 		File wiggle = new File(folder.getRoot(), "tracks.wig");
 		String[] files = { viewer.data.fasta.getPath(), viewer.data.bam.getPath(), viewer.data.vcf.getPath(), viewer.data.bed.getPath(), "Regions", wiggle.getPath() };
 		for (String file : files) {
@@ -109,6 +107,13 @@ public class ViewerStartTest {
 		assertTrue(itemTexts(frame, "View", "Annotations").containsAll(List.of("GC test", "Var test")));
 	}
 
+	/** Opens the launcher on chromosome 1. */
+	private void openLauncher() throws Exception {
+		launcher = onEdt(() -> new LauncherGui(new LauncherController()));
+		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
+		run(() -> chromosome.setSelectedIndex(1));
+	}
+
 	/** Types into the field on the label's line (the logo's label has no text). */
 	private void type(String label, String text) throws Exception {
 		JLabel found = find(launcher, JLabel.class, l -> label.equals(String.valueOf(l.getText()).trim()));
@@ -119,9 +124,7 @@ public class ViewerStartTest {
 
 	@Test
 	public void annotationNameNamesTheTrack() throws Exception {
-		launcher = onEdt(() -> new LauncherGui(new LauncherController()));
-		ChromosomeSelector chromosome = all(launcher, ChromosomeSelector.class).get(0);
-		run(() -> chromosome.setSelectedIndex(1));
+		openLauncher();
 		// The VCF field alone turns its panel valid (green), as the other panels turn on typing.
 		type("VCF file", viewer.data.vcf.getPath());
 		JPanel variants = find(launcher, JPanel.class, p -> p.getBorder() instanceof TitledBorder && "Variants".equals(((TitledBorder) p.getBorder()).getTitle()));

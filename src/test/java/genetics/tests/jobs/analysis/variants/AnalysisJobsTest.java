@@ -475,7 +475,7 @@ public class AnalysisJobsTest {
 		assertNotNull(viewer.getImage());
 		assertTrue(viewer.getImage().getWidth() > 0);
 		// the chromatogram is the window's height less 150 px for the controls, and follows a resize
-		IntSupplier plot = () -> find(viewer, JLabel.class, l -> l.getIcon() != null).getIcon().getIconHeight();
+		IntSupplier plot = () -> plot(viewer).getHeight();
 		assertEquals(330 - 150, plot.getAsInt());
 		run(() -> viewer.setSize(850, 700));
 		waitFor("the plot to follow the window", () -> plot.getAsInt() != 330 - 150);
@@ -494,9 +494,14 @@ public class AnalysisJobsTest {
 		assertEquals(60 * 12 + 6, marker(showing(DNAViewer.class)));
 	}
 
+	/** The viewer's plot, the image of its only label with an icon. */
+	private static BufferedImage plot(DNAViewer viewer) {
+		return (BufferedImage) ((ImageIcon) find(viewer, JLabel.class, l -> l.getIcon() != null).getIcon()).getImage();
+	}
+
 	/** The middle column of the yellow markers along the bottom row of the viewer's plot. */
 	private static int marker(DNAViewer viewer) {
-		BufferedImage plot = (BufferedImage) ((ImageIcon) find(viewer, JLabel.class, l -> l.getIcon() != null).getIcon()).getImage();
+		BufferedImage plot = plot(viewer);
 		int[] yellow = IntStream.range(0, plot.getWidth()).filter(x -> plot.getRGB(x, plot.getHeight() - 1) == Color.YELLOW.getRGB()).toArray();
 		return (yellow[0] + yellow[yellow.length - 1] + 1) / 2;
 	}
