@@ -44,7 +44,7 @@ public class FrameWork {
 
     public FrameWork(boolean pop, boolean allowUpgrade) {
         this.pop = pop;
-        this.allowUpgrade = false;
+        this.allowUpgrade = allowUpgrade;
     }
 
     /**
