@@ -291,6 +291,7 @@ public class ProjectTools {
         Patients patients = new PatientsXML(false);
         // Patients are loaded without a reference manager here. References are read separately
         // below for matching against the alignment.
+        patients.setDatafolder(project.getDataFolder());
         patients.loadConfig(project.getPatientsLocation(), null);
         Patient patient = patients.getPatientById(id);
         if (patient == null) {
