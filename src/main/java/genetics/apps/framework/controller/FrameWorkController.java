@@ -1114,6 +1114,12 @@ public final class FrameWorkController {
 					dirmiWorkerNode = null;
 				}
 				if (popJavaDeamonThread != null) {
+					try {
+						popJavaDeamon.close();
+					} catch (IOException e) {
+						// do nothing
+					}
+					popJavaDeamon = null;
 					popJavaDeamonThread.interrupt();
 					popJavaDeamonThread = null;
 				}
