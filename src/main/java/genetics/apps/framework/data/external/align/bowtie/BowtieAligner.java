@@ -108,7 +108,7 @@ public class BowtieAligner extends AbstractAligner implements ApplicationListene
 			// A file shared by several references goes into the index only once.
 			if (!files.contains(file)) {
 				combinedNames += file;
-				hashNames += new File(file).getName();
+				hashNames += file;
 				if (i != references.size() - 1)
 					combinedNames += ",";
 				// The index lives beside the first reference file.
@@ -117,9 +117,9 @@ public class BowtieAligner extends AbstractAligner implements ApplicationListene
 				files.add(file);
 			}
 		}
-		// The name is the string hash of the joined file names, so the same files in the same
-		// order reuse one index. For example "a.fa" and "b.fa" hash "a.fab.fa", and the decimal
-		// result can be negative.
+		// The name is the string hash of the joined file paths, so the same files in the same
+		// order reuse one index. For example "/r/a.fa" and "/r/b.fa" hash "/r/a.fa/r/b.fa", and
+		// the decimal result can be negative.
 		String indexName = "" + hashNames.hashCode();
 		// Only the ".1.ebwt" part is checked to decide whether the index already exists.
 		if (!new File(indexFolder + File.separatorChar + indexName + ".1.ebwt").exists()) {
@@ -248,8 +248,8 @@ public class BowtieAligner extends AbstractAligner implements ApplicationListene
 	public List<ConfigOption> getOptions(boolean advanced, long referenceLength, int sequences, int averageLength, SequencingType type,
 			boolean updated) {
 		List<ConfigOption> options = new ArrayList<ConfigOption>();
-		options.add(new ConfigOption("Trim on left", "-3", ConfigOption.Type.INTEGER, 0));
-		options.add(new ConfigOption("Trim on right", "-5", ConfigOption.Type.INTEGER, 0));
+		options.add(new ConfigOption("Trim on left", "-5", ConfigOption.Type.INTEGER, 0));
+		options.add(new ConfigOption("Trim on right", "-3", ConfigOption.Type.INTEGER, 0));
 		return options;
 	}
 
