@@ -363,7 +363,9 @@ public class Bowtie2Aligner extends AbstractAligner implements Aligner, Applicat
 				// Free text is passed on as separate arguments, split on single spaces.
 				String[] tokens = ((String) option.getValue()).split(" ");
 				for (String token : tokens) {
-					arguments.add(token);
+					if (!token.isEmpty()) {
+						arguments.add(token);
+					}
 				}
 			}
 		}
@@ -384,7 +386,7 @@ public class Bowtie2Aligner extends AbstractAligner implements Aligner, Applicat
 			if (!referenceFiles.contains(file)) {
 				referenceFiles.add(file);
 				combinedNames += file;
-				hashNames += new File(file).getName();
+				hashNames += file;
 				if (indexFolder.isEmpty()) {
 					// The index is written next to the first distinct reference file.
 					indexFolder = new File(file).getParentFile().getAbsolutePath() + File.separatorChar;
@@ -395,7 +397,7 @@ public class Bowtie2Aligner extends AbstractAligner implements Aligner, Applicat
 			}
 		}
 
-		// The index name is the hashCode of the distinct reference file names joined in list
+		// The index name is the hashCode of the distinct reference file paths joined in list
 		// order, so the same files in the same order reuse one index. Different folders or a
 		// different order give a new name.
 		String indexName = "" + (hashNames).hashCode();
