@@ -274,6 +274,13 @@ public class BWAAligner extends AbstractAligner implements ApplicationListener {
 			command.add("-R"); // Specify additional read group info required by some GATK tools
 			command.add(READ_GROUP);
 		}
+		if (options != null) {
+			for (String option : createBWAOptions(options)) {
+				if (!option.isEmpty()) {
+					command.add(option);
+				}
+			}
+		}
 		command.add(reference);
 		command.add(read1);
 		if (read2 != null && !read2.isEmpty()) {
@@ -299,13 +306,13 @@ public class BWAAligner extends AbstractAligner implements ApplicationListener {
 			List<String> referenceFilesSorted = new ArrayList<>(tempSet);
 			Collections.sort(referenceFilesSorted);
 			for(String ref : referenceFilesSorted) {
-				referenceName += new File(ref).getName();
+				referenceName += ref;
 			}
 			// Several references are merged into one file named after the hash of their sorted
-			// file names and placed beside the first reference. The same set therefore always maps
+			// file paths and placed beside the first reference. The same set therefore always maps
 			// to the same merged file, and its index is reused. The file is only built when it is
-			// missing. Example: a.fa and b.fa give "a.fab.fa".hashCode() + ".fasta", which may
-			// start with a minus sign.
+			// missing. Example: /r/a.fa and /r/b.fa give "/r/a.fa/r/b.fa".hashCode() + ".fasta",
+			// which may start with a minus sign.
 			referenceName = referenceName.hashCode()+".fasta";
 			
 			String folder = new File(references.get(0).getAbsoluteFile()).getParent();
