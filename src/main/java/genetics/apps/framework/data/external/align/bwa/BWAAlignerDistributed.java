@@ -54,6 +54,10 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 	
 	private final PatientRawData entry;
 	
+	private volatile boolean feedFailed;
+	
+	private Thread feeder;
+	
 	public BWAAlignerDistributed(FrameWorkConfig config,PatientRawData entry){
 		// entry is null when built from config alone, so the patient is null as well.
 		super(entry != null ? entry.getPatient() : null);
@@ -219,7 +223,16 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 		}
 		startProcessStep();
 		align(tempSam, referenceFilename);
+		try {
+			if(feeder != null) feeder.join();
+		} catch (InterruptedException e) {
+			Utils.logException(e);
+		}
 		endProcessStep();
+		if(feedFailed){
+			failed("Input error");
+			return;
+		}
 		
 		try {
 			convertToBam(tempSam);
@@ -267,12 +280,13 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 	 * second file must hold at least as many records. Closing the writer ends bwa's input.
 	 */
 	private void rawDataReaders(final ApplicationLauncher launcher){
-		Thread t = new Thread(new Runnable() {
+		feeder = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
+				Writer out = null;
 				try{
-					Writer out = new BufferedWriter(new OutputStreamWriter(launcher.getOutputStream()));
+					out = new BufferedWriter(new OutputStreamWriter(launcher.getOutputStream()));
 					
 					RawDataReader first = RawDataReaderFactory.createReader(new File(read),null);
 					RawDataReader second = null;
@@ -291,14 +305,23 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 						}
 						out.close();
 					} catch(IOException e){
+						feedFailed = true;
 						Utils.logException(e);
 					}
 				} catch(InterruptedException e){
 					Utils.logException(e);
+				} finally {
+					if(out != null){
+						try{
+							out.close();
+						} catch(IOException e){
+							Utils.logException(e);
+						}
+					}
 				}
 			}
 		});
-		t.start();
+		feeder.start();
 	}
 	
 	
@@ -351,6 +374,7 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 		
 		// The feeder starts before launcher.start(). If start() blocks until bwa exits, moving
 		// this after it would leave stdin unfed.
+		feedFailed = false;
 		rawDataReaders(launcher);
 		
 		launcher.start();
