@@ -237,8 +237,9 @@ public class CAligner extends AbstractAligner implements ApplicationListener{
 				saveAlignments(entry, alignments);
 			} catch(Exception e){
 				Utils.logException(e);
-				failed("Alignment failed");
 				new File(output).delete();
+				endProcessStep();
+				throw new IOException("Alignment failed", e);
 			}
 			
 			endProcessStep();
