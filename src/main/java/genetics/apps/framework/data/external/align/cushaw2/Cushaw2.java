@@ -176,6 +176,10 @@ public class Cushaw2 extends AbstractAligner implements ApplicationListener {
 		// Progress goes to 3 after indexing and to 90 after the BAM conversion.
 		setProgress(0);
 		String reference = loadReference(references);
+		if(reference == null) {
+			failed("Reference error");
+			return;
+		}
 		
 		// index part
 		handleReferenceIndex(reference);
@@ -209,11 +213,11 @@ public class Cushaw2 extends AbstractAligner implements ApplicationListener {
 		List<String> referenceFilesSorted = new ArrayList<String>(tempSet);
 		Collections.sort(referenceFilesSorted);
 		for(String ref : referenceFilesSorted) {
-			referenceName += new File(ref).getName();
+			referenceName += ref;
 		}
-		// Only sorted, de-duplicated file names feed the hash, so the same set of references in
-		// any order maps to one combined file. For example, b.fa and a.fa give
-		// "a.fab.fa".hashCode() + ".cushaw2.fasta". The hash may be negative.
+		// Only sorted, de-duplicated file paths feed the hash, so the same set of references in
+		// any order maps to one combined file. For example, /r/b.fa and /r/a.fa give
+		// "/r/a.fa/r/b.fa".hashCode() + ".cushaw2.fasta". The hash may be negative.
 		referenceName = referenceName.hashCode() + ".cushaw2.fasta";
 		
 		// The folder comes from the first reference as given, not as sorted; an empty list throws
