@@ -601,9 +601,9 @@ public class Gensearch2Aligner extends AbstractAligner implements Aligner, Progr
                 }
             }
             boolean allOk = false;
-            while (!allOk) {
-                // Polls every second. An interrupt propagates, and runJob then fails the job as
-                // aborted.
+            while (!allOk && !stop) {
+                // Polls every second until all are available or the job is stopped. An interrupt
+                // propagates, and runJob then fails the job as aborted.
                 Thread.sleep(1000);
                 lighthouse.updateRemotes(true);
                 allOk = true;
