@@ -94,6 +94,7 @@ public class CustomIndexNoHash implements ReferenceIndex {
 				final boolean ok = IndexGenerator.generateIndex(fasta[i], referenceName[i], geneName[i],
 						index[i], PIECE_LENGTH, PIECE_LENGTH);
 				if (ok) reload = true;
+				else if (reader[i] == null) return false;
 			}
 		}
 		
@@ -265,7 +266,7 @@ public class CustomIndexNoHash implements ReferenceIndex {
 			int refPositions;
 			int tempIndex = position;
 			for (int i = 0; i < count; i++) {
-				tempRefId = (indexes[position + i] >>> REFERENCE_INDEX_POSITION) & 0xff;
+				tempRefId = indexes[position + i] >>> REFERENCE_INDEX_POSITION;
 				referencePositionsCounter[tempRefId]++;
 			}
 			// Reads entries sequentially per reference, which relies on the ascending-id grouping
@@ -314,9 +315,9 @@ public class CustomIndexNoHash implements ReferenceIndex {
 		for (int i = 0; i < count; i++) {
 			temp = indexes[position + i];
 			// The XOR clears the id bits exactly when the entry belongs to referenceId. Entries
-			// are grouped by ascending id, so a larger value means that group has passed.
+			// are grouped by ascending id, so a larger id means that group has passed.
 			if (((temp ^ searchMask) & REFERENCE_INDEX_MASK) == 0) positionCounter++;
-			else if (temp > searchMask) break;
+			else if ((temp >>> REFERENCE_INDEX_POSITION) > referenceId) break;
 		}
 		if (positionCounter == 0) return EMPTY_ARRAY;
 		temp = 0;
@@ -329,7 +330,7 @@ public class CustomIndexNoHash implements ReferenceIndex {
 			if (((temp ^ searchMask) & REFERENCE_INDEX_MASK) == 0) {
 				tempPositions[tempIndex++] = (temp & REFERENCE_POSITION_MASK)
 						* PIECE_LENGTH;
-			} else if (temp > searchMask) break;
+			} else if ((temp >>> REFERENCE_INDEX_POSITION) > referenceId) break;
 		}
 		return tempPositions;
 	}
