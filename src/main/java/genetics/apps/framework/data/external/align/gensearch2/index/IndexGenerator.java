@@ -89,8 +89,8 @@ public class IndexGenerator {
 		for(int i = 0; i <= length - pieceSize; i += pieceSize) {
 			
 			byte[] piece = seq.getNextBasesArray(pieceSize);
-			if(pieceIsValid(piece, 0)) {
-				int hash = customhash(piece, 0);
+			if(pieceIsValid(piece, 0, pieceSize)) {
+				int hash = customhash(piece, 0, pieceSize);
 
 				hashArray[index] = CustomHeapSort.combineInts(hash, i);
 				index++;
@@ -106,9 +106,13 @@ public class IndexGenerator {
 	 * With offset 0, true only when the 12 bases hold no 'N' and are not all one base.
 	 */
 	public static boolean pieceIsValid(byte[] dna, int piecesLength) {
+		return pieceIsValid(dna, piecesLength, IndexGenerator.DEFAULT_PIECE_SIZE);
+	}
+	
+	private static boolean pieceIsValid(byte[] dna, int piecesLength, int pieceSize) {
 		
 		byte piece = dna[0];
-		for(int i = piecesLength; i < piecesLength + IndexGenerator.DEFAULT_PIECE_SIZE; i++) {
+		for(int i = piecesLength; i < piecesLength + pieceSize; i++) {
 			if(dna[i] == 'N') {
 				piece = 'N';
 				break;
@@ -122,16 +126,20 @@ public class IndexGenerator {
 	
 	// packs each base into 2 bits taken from bits 1-2 of its character code
 	public static int customhash(byte[] dna, int sequenceStart) {
+		return customhash(dna, sequenceStart, IndexGenerator.DEFAULT_PIECE_SIZE);
+	}
+	
+	private static int customhash(byte[] dna, int sequenceStart, int pieceSize) {
 		int hash = 0;
 		byte c;
 		int value;
-		for (int i = 0; i < IndexGenerator.DEFAULT_PIECE_SIZE; i++) {
+		for (int i = 0; i < pieceSize; i++) {
 			c = dna[sequenceStart + i];
 			// 'A' gives 0, 'C' gives 1, 'G' gives 3 and 'T' gives 2, lowercase alike. 'N' also
 			// gives 3, so callers filter it out first.
 			value = (c & 6) >> 1;
-			// Base i fills bits 2i and 2i+1, so the hash is in 0..16,777,215, matching the 4^12
-			// table.
+			// Base i fills bits 2i and 2i+1, so for 12 bases the hash is in 0..16,777,215,
+			// matching the 4^12 table.
 			hash |= value << (i + i);
 		}
 		
