@@ -108,6 +108,8 @@ public class RemoteGenericWorkerNode {
 			
 		} catch (IOException e) {
 			Utils.log("Could not cache remote reference");
+			getReferenceFile(referenceId).delete();
+			return false;
 		}
 		
 		return true;
@@ -271,7 +273,9 @@ public class RemoteGenericWorkerNode {
 			if(records.size() >= BATCH_SIZE){
 				try {					
 					qeueReadGroup(records);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				records.clear();
 			}			
 		}
