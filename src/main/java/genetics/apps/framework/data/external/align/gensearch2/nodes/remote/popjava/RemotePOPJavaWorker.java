@@ -155,6 +155,7 @@ public class RemotePOPJavaWorker implements RemoteWorkerNodeInterface {
 				try {
 					qeueReadGroup(records);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				records.clear();
 			}
