@@ -179,6 +179,10 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 		ProcessBuilder pb = new ProcessBuilder(parameters);
 
 		runAndWaitForProcess(samFile, pb);
+		if (!new File(samFile).exists()) {
+			failed("Error");
+			return;
+		}
 
 		setProgress(80);
 		alignmentTime = System.currentTimeMillis() - alignmentTime;
@@ -197,6 +201,7 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 		} catch (Exception e) {
 			failed("Samtools error");
 			Utils.logException(e);
+			return;
 		}
 		finished();
 	}
@@ -212,9 +217,11 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 				appendLog(line);
 			}
 			in.close();
-			process.waitFor();
+			if (process.waitFor() != 0)
+				new File(samFile).delete();
 		} catch (Exception e) {
 			Utils.logException(e);
+			new File(samFile).delete();
 		}
 	}
 
