@@ -139,7 +139,7 @@ public class VariantComparator extends VariantComparatorBase {
 				}
 			}
 		}
-		for (SequenceBAM bam:bams.values()) bam.close();
+		for (SequenceBAM bam:bams.values()) if (bam!=null) bam.close();
 
 		Utils.info("finished "+base.size()+" in "+((System.currentTimeMillis()-start)/1000+"s"));
 	}
@@ -160,11 +160,11 @@ public class VariantComparator extends VariantComparatorBase {
 		if (var.isDeletion()) {
 			int delLength = var.getLength();
 			Quality.Feature feature = q.getDeletions().get(delLength);
-			if (feature!=null) reads=feature.backward+feature.backward;
+			if (feature!=null) reads=feature.forward+feature.backward;
 		} else if (var.isInsertion()) {
 			String insertion = var.getReality().substring(var.getReference().length());
 			Quality.Feature feature = q.getInserts().get(insertion);
-			if (feature!=null) reads=feature.backward+feature.backward;
+			if (feature!=null) reads=feature.forward+feature.backward;
 		} else if (var.getReality().length()==1) {
 			int type = VariantTools.getBaseType(var.getReality().charAt(0));
 			reads = q.getBase(type, 0);
