@@ -64,6 +64,7 @@ public class ArtExporter extends AbstractJob {
 		} catch (IOException e) {
 			Utils.logException(e);
 			failed("Failed to export");
+			return;
 		}
 		finished();		
 	}
