@@ -68,6 +68,7 @@ public class ConsesusExporter extends AbstractJob {
 		} catch (IOException e) {
 			Utils.logException(e);
 			failed("Failed to export");
+			return;
 		}
 		finished();		
 	}
