@@ -62,7 +62,10 @@ public class FastqMerger extends AbstractJob {
 			for (int i=0;i<input.length;i++) {
 				input[i] = reads[i].getRawSourceFilePair();
 			}
-			mergeFile(second, input);
+			if (!mergeFile(second, input)) {
+				failed("Error while mergin");
+				return;
+			}
 		}
 
 		finished();
@@ -89,6 +92,7 @@ public class FastqMerger extends AbstractJob {
 			}
 		} catch (IOException e) {
 			Utils.logException(e);
+			return false;
 		}
 		return true;
 	}
