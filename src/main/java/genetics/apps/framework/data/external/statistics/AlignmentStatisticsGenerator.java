@@ -170,15 +170,16 @@ public class AlignmentStatisticsGenerator extends AbstractJob {
 		//local section statistics
 		double totalScore=0, skipped=0;
 		int totalPairedDistance=0;
+		int pairedDistanceCount=0;
 		double totalMatches=0;
 		int totalSequencesAlignment = 0;
 		double totalMismatches=0;
 		int refLength = fasta.getLength();
 
 		final int binSize = 30;
-		// Sizes truncate: a 95-base reference gives 3 bins.
-		int[] abnormal = new int[fasta.getLength() /binSize];
-		int[] total = new int[fasta.getLength() /binSize];
+		// Sizes round up: a 95-base reference gives 4 bins.
+		int[] abnormal = new int[(fasta.getLength() + binSize - 1) /binSize];
+		int[] total = new int[(fasta.getLength() + binSize - 1) /binSize];
 
 
 
@@ -236,6 +237,7 @@ public class AlignmentStatisticsGenerator extends AbstractJob {
 							// Takes the smaller of the distances from this read's end and from its
 							// start to the mate start.
 							totalPairedDistance+=Math.min(temp,temp2);
+							pairedDistanceCount++;
 
 						}
 					}
@@ -276,7 +278,8 @@ public class AlignmentStatisticsGenerator extends AbstractJob {
 		if(totalSequencesAlignment > 0) {
 			// Per-alignment means are summed here, and runJob divides by the number of alignments.
 			// Each alignment weighs the same regardless of how many reads it had.
-			pairedDistance+=totalPairedDistance/totalSequencesAlignment;
+			if(pairedDistanceCount > 0)
+				pairedDistance+=totalPairedDistance/pairedDistanceCount;
 			skippedPercentage += skipped/totalSequencesAlignment;
 			averageScore += totalScore/totalSequencesAlignment;
 			averageMatches+=totalMatches/totalSequencesAlignment;
