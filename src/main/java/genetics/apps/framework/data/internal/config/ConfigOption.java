@@ -160,13 +160,13 @@ public class ConfigOption implements Cloneable {
                 case ENUM:
                     // The value may be an enum constant or a plain string, so both are written.
                     if(option.getValue().getClass().isEnum()){
-                        optionsString += option.getOption() + " " + ((Enum) option.getValue()).name();
+                        optionsString += option.getOption() + " " + ((Enum) option.getValue()).name() + " ";
                     } else {
-                        optionsString += option.getOption() + " " + option.getValue().toString();
+                        optionsString += option.getOption() + " " + option.getValue().toString() + " ";
                     }
                     break;
                 case STRING:
-                    optionsString += option.getOption() + " " + option.getValue();
+                    optionsString += option.getOption() + " " + option.getValue() + " ";
                     break;
                 case FREE:
                     // Free options add only their value, with no flag.
