@@ -64,6 +64,7 @@ public class ConfigTools {
                 case PERCENTAGE:
                 case DOUBLE:
                 case STRING:
+                case ENUM:
                     arguments.add(option.getOption());
                     arguments.add(option.getValue() + "");
 
