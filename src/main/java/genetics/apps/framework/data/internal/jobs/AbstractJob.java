@@ -19,6 +19,7 @@ public abstract class AbstractJob implements FrameWorkPlugin, Runnable {
 	 * blocks the other.
 	 */
 	private Semaphore pause = new Semaphore(1);
+	private boolean paused = false;
 	protected boolean valid = false;
 
 	private List<ProgressListener<FrameWorkPlugin>> listeners = Collections
@@ -80,16 +81,24 @@ public abstract class AbstractJob implements FrameWorkPlugin, Runnable {
 	@Override
 	public void stopJob() {
 		stop = true;
+		releasePause();
 	}
 
 	/**
 	 * Takes the permit away from the worker. The worker blocks at its next startProcessStep until
-	 * resumeJob releases it.
+	 * resumeJob or stopJob releases it.
 	 */
 	@Override
 	public void pauseJob() {
 		try {
 			pause.acquire();
+			synchronized (this) {
+				if (stop) {
+					pause.release();
+				} else {
+					paused = true;
+				}
+			}
 		} catch (InterruptedException e) {
 			Utils.logException(e);
 		}
@@ -97,7 +106,14 @@ public abstract class AbstractJob implements FrameWorkPlugin, Runnable {
 
 	@Override
 	public void resumeJob() {
-		pause.release();
+		releasePause();
+	}
+
+	private synchronized void releasePause() {
+		if (paused) {
+			paused = false;
+			pause.release();
+		}
 	}
 
 	@Override
