@@ -5,13 +5,14 @@ import genetics.apps.framework.data.internal.interfaces.JobListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the visible job list. It registers itself on each job so that ended jobs drop out.
  */
 public class JobManager implements JobListener {
 
-	private List<FrameWorkJob> jobs = new ArrayList<FrameWorkJob>();
+	private List<FrameWorkJob> jobs = new CopyOnWriteArrayList<FrameWorkJob>();
 	private List<FrameWorkJobListener> listeners = new ArrayList<FrameWorkJobListener>();
 
 	public void addJob(FrameWorkJob job) {
