@@ -213,8 +213,10 @@ public class PatientsXML extends Patients implements PatientDataChangedListener 
 					FileTools.renameFile(config.getAbsolutePath(), config.getAbsolutePath() + ".bak");
 					correctionDuringLoading = true;
 				}
-				// On the first load this is null; saveXML then creates a new empty root.
-				root = rootBackup;
+				// On the first load there is no earlier tree, so the new empty root is kept.
+				if (rootBackup != null) {
+					root = rootBackup;
+				}
 			} catch (Exception e) {
 				Utils.logException(e);
 				Utils.warning("Could not load patients file");
