@@ -240,11 +240,10 @@ public class ReferenceAlignment extends FrameWorkBaseElement implements Comparab
 		this.reference = reference;
 		// A default uniqueness name is built only when none is set and a parent raw data set
 		// exists. For example, "/ref/chr1.fa" with average read length 100 gives
-		// "/ref/chr1.fa.100.unq". On this branch no change is reported.
+		// "/ref/chr1.fa.100.unq". The change is reported in both cases.
 		if (uniqueness.isEmpty() && getRead() != null)
 			uniqueness = reference + "." + getRead().getAverageReadLength() + ".unq";
-		else
-			informChange();
+		informChange();
 	}
 
 	/**
@@ -287,7 +286,7 @@ public class ReferenceAlignment extends FrameWorkBaseElement implements Comparab
 	 * @param variants
 	 */
 	public void setVariants(String variants) {
-		this.variants = variants;
+		this.variants = variants == null ? "" : variants;
 		// Clearing the file also resets the count, known-variant count and options. Known
 		// phenotypes and RoI restrictions are kept.
 		if (variants == null || variants.isEmpty()) {
@@ -396,6 +395,8 @@ public class ReferenceAlignment extends FrameWorkBaseElement implements Comparab
 			}
 			return null;
 		}
+		if (spec == null)
+			return null;
 		// Resolves the chromosome by name within the stored version of the species.
 		return spec.getChromosome(getReferenceChromosomeName(), spec.getVersionId(getReferenceVersion()));
 	}
