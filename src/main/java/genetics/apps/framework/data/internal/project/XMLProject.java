@@ -167,6 +167,7 @@ public class XMLProject implements Project {
 									this.useScanAfterAlignment = XMLTools.getNodeValue(node, "scanAlignment").startsWith("true");
 									this.useScanAfterImport = XMLTools.getNodeValue(node, "scanImport").startsWith("true");
 									this.defaultAlignerName = XMLTools.getNodeValue(node, "defaultAlignerName");
+									this.alignAfterImport = "true".equals(XMLTools.getNodeValue(node, "alignImport"));
 								} else if (node.getNodeName().equals("lastAlignmentConfig")) {
 									this.lastAlignmentConfig = node.getTextContent();
 								} else if (node.getNodeName().equals("creationDate")) {
@@ -431,6 +432,7 @@ public class XMLProject implements Project {
 				automation.setAttribute("scanAlignment", "" + useScanAfterAlignment);
 				automation.setAttribute("scanImport", "" + useScanAfterImport);
 				automation.setAttribute("defaultAlignerName", defaultAlignerName);
+				automation.setAttribute("alignImport", "" + alignAfterImport);
 				config.appendChild(automation);
 				addElement(doc, config, "baseDir", base);
 				addElement(doc, config, "name", this.name);
