@@ -959,7 +959,7 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
          */
         @Override
         public void actionPerformed(final ActionEvent actionEvent) {
-            if (tree.getSelectionPaths() == null) {
+            if (tree.getSelectionPaths() == null || controller.getProject().isReadOnly()) {
                 return;
             }
 
