@@ -205,11 +205,11 @@ public class MainArea extends JPanel implements PatientSelectionListener, DataUp
 	}
 
 	public boolean saveNeeded() {
-		return this.views.get(this.active).isSaveNeeded();
+		return this.active != -1 && this.views.get(this.active).isSaveNeeded();
 	}
 
 	public void save() {
-		this.views.get(this.active).save();
+		if (this.active != -1) this.views.get(this.active).save();
 	}
 
 	/**
