@@ -254,7 +254,7 @@ public class KnownVariantsModel extends TableModel<VariantStored> {
 		final String alignmentId = indexes.get(index);
 		variants.reload();
 		variant = variants.getMatchingVariant(projectId, patientId, alignmentId, variant);
-		variant.addSangerFile(dest, false);
+		variant.addSangerFile(dest, reference);
 		saveChanges();
 	}
 
