@@ -184,6 +184,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
      * the real name is written as last name followed by first name.
      */
     public void reportVariants(List<VariantStored> var) {
+        if (patient == null) return;
         AlignmentMetaData meta = new MetaDataFake();
         meta.setSubmitterEmail(controller.getConfig().getEmail());
         meta.setSubmitterName(controller.getConfig().getName());
@@ -604,10 +605,12 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
 
                     variantLoadingProgress.setVisible(true);
 
+                    final Thread previousLoader = variantLoadingThread;
                     if (variantLoadingThread != null) {
                         variantLoadingThread.interrupt();
                         variantLoadingThread = null;
                     }
+                    model.setPatient(null, null);
                     // Only one loader runs at a time. A newer refresh interrupts the older one,
                     // and the interrupted loader then skips publishing its reloaded variants, so a
                     // stale result never replaces a newer one.
@@ -615,7 +618,21 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
 
                         @Override
                         public void run() {
-                            model.setPatient(null, null);
+                            if (previousLoader != null) {
+                                // An interrupted loader still waits for its predecessor, so the
+                                // next loader, which joins this one, never overlaps an older one.
+                                boolean interrupted = false;
+                                while (previousLoader.isAlive()) {
+                                    try {
+                                        previousLoader.join();
+                                    } catch (InterruptedException e) {
+                                        interrupted = true;
+                                    }
+                                }
+                                if (interrupted) {
+                                    return;
+                                }
+                            }
                             controller.getKnownVariants().reload();
                             // This is checked after reload returns, so an interrupt that arrives
                             // during the reload still stops the model update.
@@ -815,7 +832,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
      * patient, not while the form is being filled or saved.
      */
     private void triggerUpdate() {
-        if (!updating) {
+        if (!updating && patient != null) {
             if (isSaveNeeded()) {
                 main.dataUpdated(this);
             }
