@@ -75,12 +75,16 @@ public class PatientGroupDisplay extends JPanel implements MainViewInterface<Pat
 
 			@Override
 			public void run() {
+				final Thread self = Thread.currentThread();
 				final MergedKnownVariantsModel model = new MergedKnownVariantsModel(controller.getKnownVariants(), controller.getProject().getProjectLocation(), patientIds, patientNames);
 				final JTable table = TableModel.createTable(model);
 				SwingUtilities.invokeLater(new Runnable() {
 
 					@Override
 					public void run() {
+						if (thread != self) {
+							return;
+						}
 						variantsRegions.setViewportView(table);
 						progress.setVisible(false);
 					}
@@ -88,8 +92,8 @@ public class PatientGroupDisplay extends JPanel implements MainViewInterface<Pat
 
 			}
 		});
-		// An earlier load is not stopped: each call starts its own thread, and the last one to
-		// finish sets the view.
+		// An earlier load is not stopped: each call starts its own thread, and only the most
+		// recently started one sets the view.
 		thread.start();
 
 	}
