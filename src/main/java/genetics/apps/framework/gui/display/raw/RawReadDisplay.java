@@ -86,6 +86,9 @@ public class RawReadDisplay extends JPanel implements DocumentListener, MainView
             save();
 
             Aligner alignerSelected = (Aligner) alignerChoice.getSelectedItem();
+            if (alignerSelected == null) {
+                return;
+            }
 
             // The combo holds only the filtered aligners, so its index differs from the
             // controller's index and the lookup goes by name. Falls back to 0 when no name
