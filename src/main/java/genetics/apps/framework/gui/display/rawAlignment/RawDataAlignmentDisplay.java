@@ -758,6 +758,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
     public boolean isSaveNeeded() {
         if (isSingleRawAlingment()) {
             if (!alignment.getText().equals(getRawDataAlignment().getAlignmentFile())
+                    || !nonAlignedFile.getText().equals(getRawDataAlignment().getNonAlignedFile())
                     || !variantsFile.getText().equals(getCommonVariantsFile())) {
                 return true;
             }
@@ -769,7 +770,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
     }
 
     /**
-     * The alignment path is always written back. The variants and expression paths are written
+     * The alignment and non-aligned paths are always written back. The variants and expression paths are written
      * only when they differ from the common value. An empty variants field clears the variants via
      * setVariants(null). The view is then refreshed from the model.
      */
@@ -778,6 +779,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
         if (isSingleRawAlingment()) {
             RawDataAlignment rawAlignment = getRawDataAlignment();
             rawAlignment.setAlignmentFile(alignment.getText());
+            rawAlignment.setNonAlignedFile(nonAlignedFile.getText());
             if (!variantsFile.getText().equals(getCommonVariantsFile())) {
                 if (variantsFile.getText().isEmpty()) {
                     rawAlignment.setVariants(null);
