@@ -58,10 +58,11 @@ public class VariantsDisplay extends JPanel implements MainViewInterface<Variant
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Toggles between read-only and edit mode. updateContent then shows or hides the
-			// chooser and enables or disables the text field to match.
+			// Toggles between read-only and edit mode. The chooser is then shown or hidden and the
+			// text field enabled or disabled to match.
 			editing = !editing;
-			updateContent();
+			variantChooser.setVisible(editing);
+			variants.setEnabled(editing);
 		}
 		
 	};
@@ -98,6 +99,7 @@ public class VariantsDisplay extends JPanel implements MainViewInterface<Variant
 		
 		if (entries.size() == 1) {
 			VariantsInfoEntry	entry = entries.get(0);
+			variantsCount.setText(String.valueOf(entry.getVariantsCount()));
 			// Both listeners are detached while the field is written. Without this, setText would
 			// fire document events and report an edit the user never made. They are re-attached
 			// afterwards.
