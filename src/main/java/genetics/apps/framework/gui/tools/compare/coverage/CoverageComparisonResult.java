@@ -290,6 +290,7 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 				regions[i + 1] = "";
 			}
 		}
+		regionSelector.removeItemListener(this);
 		regionSelector.setModel(new DefaultComboBoxModel<String>(regions));
 		// Two entries means "All" plus a single region, so that region is preselected. This
 		// happens before the item listener is attached, so it fires no itemStateChanged.
@@ -305,10 +306,9 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 			for (int loop = 0; loop < alignments.get(i).size(); loop++)
 			{
 				ReferenceAlignment[] alns = alignments.get(i).get(loop).toArray(new ReferenceAlignment[] {});
-				// Lookups use otherReaders.get(tab).get(regionIndex). That lines up with the
-				// regions only when each region adds one reader, which holds when merged or when a
-				// region has at most one alignment.
-				readers.addAll(setupGraph(otherGraph, alns, normalizer, merged));
+				// Lookups use otherReaders.get(tab).get(regionIndex), so each region adds exactly
+				// one reader, the first, matching the first alignment used for that region.
+				readers.add(setupGraph(otherGraph, alns, normalizer, merged).get(0));
 			}
 			otherReaders.add(readers);
 		}
@@ -381,7 +381,7 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 
 							JMenu othersMenu = new JMenu("Open test cases");
 							othersMenu.setIcon(Icons.getViewerIcon16());
-							List<ReferenceAlignment> alignmentsOther = otherAlns.get(index).get(alignmentIndex);
+							List<ReferenceAlignment> alignmentsOther = index < otherAlns.size() && alignmentIndex < otherAlns.get(index).size() ? otherAlns.get(index).get(alignmentIndex) : new ArrayList<ReferenceAlignment>();
 							for (final ReferenceAlignment oth : alignmentsOther)
 							{
 								if (oth.getRawAlignment() != null)
@@ -698,8 +698,8 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 		// Switches to the reference-length window when the reference and coverage lengths differ
 		// by more than 20% of the coverage length. Example: reference 1500, coverage 1000 gives
 		// 500 > 200, so it loads offset..offset+1500. A reference length of 0 or -1 (see
-		// getReferenceLength) also takes this branch for any non-empty coverage.
-		boolean useOffset = Math.abs(referenceLength - readerComp.getLength()) > readerComp.getLength() * 0.2;
+		// getReferenceLength) never takes this branch.
+		boolean useOffset = referenceLength > 0 && Math.abs(referenceLength - readerComp.getLength()) > readerComp.getLength() * 0.2;
 		if (useOffset)
 		{
 			readerComp.loadRegion(alignment.getReferenceOffset(), alignment.getReferenceOffset() + referenceLength);
@@ -910,13 +910,13 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 				referenceGraph.setSource(referenceReaders.get(alignmentIndex));
 				if (normalizer == Normalizer.Median)
 				{
-					otherGraph.setMedian(alignmentOther.getRawAlignment().getMedianCoverage());
-					referenceGraph.setMedian(alignmentReference.getRawAlignment().getMedianCoverage());
+					otherGraph.setMedian(alignmentOther.getRawAlignment() != null ? alignmentOther.getRawAlignment().getMedianCoverage() : 0);
+					referenceGraph.setMedian(alignmentReference.getRawAlignment() != null ? alignmentReference.getRawAlignment().getMedianCoverage() : 0);
 				}
 				else
 				{
-					otherGraph.setMedian(alignmentOther.getRawAlignment().getAverageCoverage());
-					referenceGraph.setMedian(alignmentReference.getRawAlignment().getAverageCoverage());
+					otherGraph.setMedian(alignmentOther.getRawAlignment() != null ? alignmentOther.getRawAlignment().getAverageCoverage() : 0);
+					referenceGraph.setMedian(alignmentReference.getRawAlignment() != null ? alignmentReference.getRawAlignment().getAverageCoverage() : 0);
 				}
 			}
 			else
@@ -950,7 +950,10 @@ public class CoverageComparisonResult extends JPanel implements ListSelectionLis
 			{
 				overview.setVisible(true);
 				gene = loadGene(alignmentReference);
-				selectGene(gene, alignmentReference);
+				if (gene != null)
+				{
+					selectGene(gene, alignmentReference);
+				}
 			}
 			else
 			{
