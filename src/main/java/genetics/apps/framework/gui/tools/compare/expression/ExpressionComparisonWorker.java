@@ -482,11 +482,12 @@ public class ExpressionComparisonWorker implements Runnable {
                 // The distribution is only rebuilt when df differs from the previous id's df.
                 if (dist == null || dist.getDegreesOfFreedom() != df)
                     dist = new TDistribution(rnd, df);//recreate distribution
-                // Forcing t to be non-positive makes the lower tail give a one-sided p-value. The
-                // t stored in the result therefore never has a positive sign.
-                if (ttest > 0)//ttest distribution is on negative side of zero,
-                    ttest *= -1;//so lets reverse the value and search distribution for negative value
-                pvalue = dist.cumulativeProbability(ttest);
+                // A non-positive copy of t is used in the lower tail, and that tail is doubled for a
+                // two-sided p-value. The t stored in the result keeps its sign.
+                double tailT = ttest;
+                if (tailT > 0)//ttest distribution is on negative side of zero,
+                    tailT *= -1;//so lets reverse the value and search distribution for negative value
+                pvalue = 2 * dist.cumulativeProbability(tailT);
             }
 
             // The region object stored in the result comes from the first reference alignment that
