@@ -234,7 +234,6 @@ public class FeatureExpressionAnalysis {
 					}
 				}
 				feature.average = total / temp.changes.size();
-				passPercentage = (double) feature.count / (double) checkedRegions;
 				feature.miss = temp.miss;
 				feature.pass = temp.pass;
 				// Connected when the share of selected regions is at least passPercentage. For
