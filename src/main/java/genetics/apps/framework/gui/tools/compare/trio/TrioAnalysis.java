@@ -165,6 +165,11 @@ public class TrioAnalysis extends AbstractNonModalDialog implements ChangeListen
                 typeChecker = null;
             }
             
+            // A job still running for the previous analyzer is stopped before it is replaced.
+            if (job != null) {
+                job.stopJob();
+            }
+
             // Empties the table first, since getValueAt reads from the analyzer being replaced.
             model.setAnalizer(null);
             analyzer = new TrioAnalyzer();
@@ -444,6 +449,9 @@ public class TrioAnalysis extends AbstractNonModalDialog implements ChangeListen
 
     @Override
     public void jobFinished(FrameWorkJob job) {
+        if (job != this.job) {
+            return;
+        }
         // The model is set before the checker starts, so the table already has rows for the
         // checker to work on.
         model.setAnalizer(analyzer);
@@ -459,6 +467,9 @@ public class TrioAnalysis extends AbstractNonModalDialog implements ChangeListen
 
     @Override
     public void jobFailed(FrameWorkJob job, String error) {
+        if (job != this.job) {
+            return;
+        }
         this.job = null;
         progress.setVisible(false);
         // A failed run leaves an empty table and a title without a count.
