@@ -251,6 +251,8 @@ public class ExpressionStatistics extends AbstractDialog implements
 
 		// Shared by all loader threads, one increment per processed alignment across every group.
 		final AtomicInteger counter = new AtomicInteger();
+		// One increment per loader thread that has filled its table.
+		final AtomicInteger finishedLoaders = new AtomicInteger();
 		Map<RawDataAlignment, List<ReferenceAlignment>> groupedAlignments = new HashMap<>();
 
 		// One tab and one loader thread per raw alignment. HashMap iteration order sets the tab
@@ -407,9 +409,15 @@ public class ExpressionStatistics extends AbstractDialog implements
 								region.getGeneName()));
 					}
 					model.setRegions(regions, total);
-					if (counter.get() >= groupedAlignments.size()) {
-						progress.setVisible(false);
-						updateTitle();
+					if (finishedLoaders.incrementAndGet() >= groupedAlignments.size()) {
+						SwingUtilities.invokeLater(new Runnable() {
+
+							@Override
+							public void run() {
+								progress.setVisible(false);
+								updateTitle();
+							}
+						});
 					}
 				}
 			}, "Expressions loader").start();
