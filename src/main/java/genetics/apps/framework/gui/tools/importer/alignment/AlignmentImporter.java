@@ -335,6 +335,7 @@ public class AlignmentImporter extends AbstractDialog implements DocumentListene
 				}
 			} else {
 				dnaMethylated = false;
+				rna = false;
 			}
 		}
 		
