@@ -117,14 +117,15 @@ public class ImportAlignment extends JPanel implements ImportStep, ChangeListene
 				break;
 			}
 		}
-		List<ConfigOption> options = controller.getProject().getConfig(alignerName);
+		final List<ConfigOption> storedOptions = controller.getProject().getConfig(alignerName);
 		List<ConfigOption> optionsScanner = null;
 		// A null scanner option list means no variant scan follows the alignment.
 		if (useScanner.isSelected()) optionsScanner = getScannerOptions();
 		for (final PatientRawData raw : importer.getRawDataEntries())
 		{
 			raw.setReferences(references.getReferences());
-			if (options.isEmpty()) options = controller.getAligner(alignerId).getOptions(controller.getConfig().useAdvancedOptions(), references.getSelectedReferenceLength(), (int)raw.getReads(), raw.getAverageReadLength(), raw.getDataType(), controller.isUpdated());
+			List<ConfigOption> options = storedOptions;
+			if (storedOptions.isEmpty()) options = controller.getAligner(alignerId).getOptions(controller.getConfig().useAdvancedOptions(), references.getSelectedReferenceLength(), (int)raw.getReads(), raw.getAverageReadLength(), raw.getDataType(), controller.isUpdated());
 			controller.alignRead(alignerId, options, raw, 0, optionsScanner);
 		}
 		importer.stepFinished();
