@@ -134,6 +134,8 @@ public class ImportBarcodes extends JPanel implements ImportStep, DocumentListen
 																											// without ";" sets only the start tag.
 																											if (!line.startsWith("#") && !line.isEmpty())
 																											{
+																												tag1 = "";
+																												tag2 = "";
 																												if (line.contains(";"))
 																												{
 																													final String[] tags = line.split(";");
@@ -148,7 +150,11 @@ public class ImportBarcodes extends JPanel implements ImportStep, DocumentListen
 																													tag1 = line;
 																												}
 
-																												tagModel.addTag(normalizeTag(tag1), normalizeTag(tag2));
+																												// A malformed line with ";" leaves both tags empty and adds no pair.
+																												if (!normalizeTag(tag1).isEmpty() || !normalizeTag(tag2).isEmpty())
+																												{
+																													tagModel.addTag(normalizeTag(tag1), normalizeTag(tag2));
+																												}
 																											}
 																										}
 																										in.close();
