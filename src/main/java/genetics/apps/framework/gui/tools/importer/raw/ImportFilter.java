@@ -222,7 +222,7 @@ public class ImportFilter extends JPanel implements ImportStep, ProgressListener
 		if (!(importer.getTagsStart()==null || importer.getTagsStart().length == 0) ||
 				!(importer.getTagsEnd()==null || importer.getTagsEnd().length == 0)) {
 			//Tags where searched for
-			String[] names = new String[importer.getTagsStart().length];
+			String[] names = new String[(importer.getTagsStart()!=null && importer.getTagsStart().length > 0) ? importer.getTagsStart().length : importer.getTagsEnd().length];
 			for (int i=0;i<names.length;i++) {
 				names[i] = "Tag "+(i+1);
 			}
