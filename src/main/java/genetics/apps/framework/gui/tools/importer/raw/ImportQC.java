@@ -95,6 +95,9 @@ public class ImportQC extends JPanel implements ImportStep, ProgressListener<Fra
 	public void activate() {
 		// Resets state and notifies the dialog so Next is disabled while this step runs again.
 		this.checked = false;   
+		this.error = null;
+		this.checker = null;
+		this.converterPair = null;
 		this.pairConverted = false;
 		this.importer.stepStateChanged();
 		this.removeAll();
@@ -332,7 +335,7 @@ public class ImportQC extends JPanel implements ImportStep, ProgressListener<Fra
 	public void jobFailed(FrameWorkPlugin source, String error) {
 		// The error is kept for display. A failed converter still moves on to QC.
 		this.error=error;
-		if (source == converter) finishedConverter();
+		if (source == converter || source == converterPair) jobFinished(source);
 		else if (source == checker || source == checkerPair) finishedQC();
 	}
 
