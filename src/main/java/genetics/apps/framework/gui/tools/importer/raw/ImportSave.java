@@ -239,7 +239,7 @@ public class ImportSave extends JPanel implements ImportStep, ItemListener{
 				// Anything already at the destination is removed before the rename.
 				new File(dest).delete();
 				if (!FileTools.renameFile(data, dest)){
-					new File(data).delete();
+					return data;
 				}
 				return dest;
 			} catch (final IOException e){
