@@ -209,8 +209,8 @@ public class ImportStart extends JPanel implements ImportStep, DocumentListener,
 		// cleared to an empty string, not null.
 		switch (this.importType.getSelectedIndex()){
 			case 0:
-				// The field text is passed even when unpaired, where it may be empty.
-				this.importer.setSourcePairName(this.fileQuality.getText());
+				// The field text is passed only when paired. Unpaired passes an empty string.
+				this.importer.setSourcePairName(this.pairedCheckbox.isSelected() ? this.fileQuality.getText() : "");
 				this.importer.setSourceQualityName(null);
 				break;
 			case 1:
