@@ -117,7 +117,7 @@ public class PhenotypeBrowser extends AbstractDialog implements ItemListener, Do
 			
 			@Override
 			public void doubleClickAction(Phenotype entry) {
-				finish.actionPerformed(null);
+				if (callback != null) finish.actionPerformed(null);
 			}
 		});
 		
