@@ -303,6 +303,11 @@ public class ReferenceImporter extends AbstractDialog implements ItemListener, D
 					e.printStackTrace();
 				}
 
+				if (genes.isEmpty())
+				{
+					return;
+				}
+
 				pm = new ProgressMonitor(content, "Downloading references", "", 10, 100);
 				// Zero delays make the monitor appear at once instead of after its default wait.
 				pm.setMillisToPopup(0);
