@@ -13,7 +13,6 @@ import genetics.lib.gui.widgets.ReferenceVersionSelector;
 import genetics.lib.gui.widgets.SpeciesSelector;
 import genetics.lib.resources.geneinfo.ensembl.GenesEnsembl;
 import genetics.lib.resources.genome.Species;
-import genetics.lib.resources.genome.species.Human;
 import genetics.lib.tools.Utils;
 
 import java.awt.Dimension;
@@ -147,7 +146,7 @@ public class GeneImporter extends AbstractNonModalDialog implements ItemListener
 							Gene gene = list.searchGene(geneName);
 
 							if (gene != null){
-								GenesEnsembl ensembl = new GenesEnsembl(new Human(), gene.getChromosome().getName());
+								GenesEnsembl ensembl = new GenesEnsembl(speciesSelector.getSelectedSpecies(), gene.getChromosome().getName(), versionSelector.getSelectedVersion());
 								ensembl.loadGeneDetails(gene);
 								Transcript transcript = gene.getTranscript(gene.getSelectedTranscript());
 
@@ -176,7 +175,7 @@ public class GeneImporter extends AbstractNonModalDialog implements ItemListener
 
 								if (gene != null){
 									if (!gene.isComplete()){
-										GenesEnsembl ensembl = new GenesEnsembl(new Human(), gene.getChromosome().getName());
+										GenesEnsembl ensembl = new GenesEnsembl(speciesSelector.getSelectedSpecies(), gene.getChromosome().getName(), versionSelector.getSelectedVersion());
 										ensembl.loadGeneDetails(gene);
 									}
 
