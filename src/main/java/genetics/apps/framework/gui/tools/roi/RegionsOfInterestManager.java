@@ -403,7 +403,7 @@ public class RegionsOfInterestManager extends AbstractNonModalDialog implements 
 
             String exonName = gene.getName() + "_intron";
             if (gene.isReverse()) {
-                exonName += (transcript.getExons() - i);
+                exonName += (transcript.getExons() - 1 - i);
             } else {
                 exonName += (i + 1);
             }
