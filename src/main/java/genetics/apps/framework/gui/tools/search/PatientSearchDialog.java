@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractAction;
 import javax.swing.BoxLayout;
@@ -33,6 +34,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Dialog that searches patients in the current project folder and in the parent folders of
@@ -51,16 +53,33 @@ public class PatientSearchDialog extends AbstractDialog implements ProgressListe
 	private final PatientSearchDialog me = this;
 	private final JProgressBar progressBar = new JProgressBar(0, 100);
 	private final FrameWorkWindow gui;
+	private final AtomicInteger searchGeneration = new AtomicInteger();
 	@SuppressWarnings("serial")
 	private final AbstractAction search = new AbstractAction("Search", Icons.getSearchIcon()) {
 		@Override
 		public void actionPerformed(ActionEvent event) {
 			// Each click starts its own thread, so the dialog stays responsive while the search
-			// runs. The result list then replaces the whole table content.
+			// runs. Searches run one at a time, and only the latest result list replaces the whole
+			// table content, on the event thread.
+			final String id = idField.getText();
+			final String name = nameField.getText();
+			final String phenotype = phenotypeField.getText();
+			final int generation = searchGeneration.incrementAndGet();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					model.setResults(searchTool.searchPatient(idField.getText(), nameField.getText(), phenotypeField.getText(), me));
+					final List<PatientResult> results;
+					synchronized (searchTool) {
+						results = searchTool.searchPatient(id, name, phenotype, me);
+					}
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							if (generation == searchGeneration.get()) {
+								model.setResults(results);
+							}
+						}
+					});
 				}
 			}).start();
 		};
