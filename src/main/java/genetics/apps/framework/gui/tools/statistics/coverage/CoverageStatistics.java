@@ -292,17 +292,23 @@ public class CoverageStatistics extends AbstractDialog implements ItemListener, 
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The scan runs on its own thread so the dialog stays responsive. Each click
-				// starts a new thread.
+				// The scan runs on its own thread so the dialog stays responsive. The button is
+				// disabled while it runs.
+				calculateAdvanced.setEnabled(false);
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
 						calculator.run();
-						advancedProgress.setVisible(false);
-						calculateAdvanced.setVisible(false);
-						advancedModel.fireTableDataChanged();
-						scroll.setVisible(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								advancedProgress.setVisible(false);
+								calculateAdvanced.setVisible(false);
+								advancedModel.fireTableDataChanged();
+								scroll.setVisible(true);
+							}
+						});
 					}
 				}).start();
 			}
@@ -529,8 +535,9 @@ public class CoverageStatistics extends AbstractDialog implements ItemListener, 
 			} else {
 				// The empty choice resets the zoom state and shows the whole track again.
 				currentRegion = new Region(-1, -1);
-				coverageGraph.repaint();
 				coverageReader.loadRegion(alignments.get(0).getReferenceOffset(), (int) coverageReader.getLength());
+				coverageGraph.setRegion(alignments.get(0).getReferenceOffset(), (int) coverageReader.getLength() - alignments.get(0).getReferenceOffset());
+				coverageGraph.repaint();
 				detailModel.setCoverage(null);
 			}
 		}
