@@ -58,8 +58,11 @@ public class ReadGenerator extends AbstractDialog {
 	private final AbstractAction create = new AbstractAction("Create") {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			// Expects a selected row, since getSelectedIndex gives -1 otherwise. The list is built
+			// Does nothing without a selected row, since getSelectedIndex gives -1 otherwise. The list is built
 			// from controller.getReferences(), so row and reference indices match.
+			if (list.getSelectedIndex() < 0) {
+				return;
+			}
 			FrameWorkReference reference = controller.getReferences().getReference(list.getSelectedIndex());
 
 			// An empty pair field means single-end output, and an empty VCF field means no variant
