@@ -71,8 +71,8 @@ public class ReadGeneratorWorker extends AbstractJob {
 
 	@Override
 	public void runJob() {
-		// Only IOExceptions from opening the FASTA reach this catch. Errors while writing reads
-		// are caught inside generateReads.
+		// IOExceptions from opening the FASTA and from writing reads or variants reach this
+		// catch.
 		setProgress(0);
 
 		int reads = 0;
@@ -186,6 +186,7 @@ public class ReadGeneratorWorker extends AbstractJob {
 				writerPair.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return total;
