@@ -672,7 +672,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
     
     private void updateReportButton(){
     	// The report needs at least one mark, and export needs at least one visible row.
-    	reportVariants.setEnabled(marked.size() > 0);
+    	reportVariants.setEnabled(patient != null && marked.size() > 0);
     	//update export button, since it is also dependent in the amount of visible rows
     	export.setEnabled(table.getRowCount() > 0);
     }
@@ -768,7 +768,9 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
 	private void markVariants(List<VariantGensearch> variants, List<Integer> variantIndexes, MarkedType type){
 		for(int i = 0; i < variants.size(); i++){
 			int index = variantIndexes.get(i);
-			marked.add(index);
+			if(!marked.contains(index)){
+				marked.add(index);
+			}
 			variants.get(i).setMarked(type);
 		}
 		updateReportButton();
