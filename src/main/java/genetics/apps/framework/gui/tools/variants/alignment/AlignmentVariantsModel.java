@@ -276,7 +276,7 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		// returns -1.
 		for(int i = 0; i < variants.length; i++)
 		{
-			variantIndex -= variants[i].getCount();
+			variantIndex -= variants[i] == null ? 0 : variants[i].getCount();
 			if(variantIndex < 0)
 			{
 				return i;
@@ -297,7 +297,7 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		// minus the total.
 		for(int i = 0; i < variants.length; i++)
 		{
-			variantIndex -= variants[i].getCount();
+			variantIndex -= variants[i] == null ? 0 : variants[i].getCount();
 			if(variantIndex < 0)
 			{
 				return variantIndex + variants[i].getCount();
@@ -377,7 +377,10 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		final List<VariantGensearch> variantsList = new ArrayList<>();
 		for(final Variants list : variants)
 		{
-			variantsList.addAll(list.getAll());
+			if(list != null)
+			{
+				variantsList.addAll(list.getAll());
+			}
 		}
 		return variantsList;
 	}
