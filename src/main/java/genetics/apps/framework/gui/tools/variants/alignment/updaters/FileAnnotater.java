@@ -50,9 +50,12 @@ public class FileAnnotater implements Runnable, ProgressListener<VariantCollecti
 			annotateIncremental(chrList);
 		}
 		catch(IOException e) {
-			// When reading fails, the table is not refreshed and the listener gets neither
-			// jobFinished nor jobFailed.
+			// When reading fails, the table is refreshed with what was annotated and the listener
+			// gets jobFailed.
 			Utils.logException(e);
+			model.fireTableDataChanged();
+			if(listener != null)
+				listener.jobFailed(this, e.getMessage());
 			return;
 		}
 	
@@ -136,9 +139,9 @@ public class FileAnnotater implements Runnable, ProgressListener<VariantCollecti
 				annotate(candidate, variant);
 			}
 			
-			// This tests the file record, not the candidate, so when the record has an ID the loop
-			// ends after the first candidate, whether it matched or not.
-			if(variant.getID() != null && !variant.getID().isEmpty())
+			// This tests the file record, not the candidate, so when the record has no ID the loop
+			// ends after the first candidate, as nothing can be transferred.
+			if(variant.getID() == null || variant.getID().isEmpty())
 				break;
 		}
 	}
