@@ -94,7 +94,9 @@ public class KnownStatistics extends AbstractDialog implements RowSorterListener
 	}
 	
 	@Override
-	protected void die() {}
+	protected void die() {
+		table.getRowSorter().removeRowSorterListener(this);
+	}
 
 	private void updateStatistics() {
 		types.removeAllValues();
