@@ -484,6 +484,8 @@ public class KnownVariantsExplorer extends AbstractDialog implements DocumentLis
 			catch (IOException e)
 			{
 				Utils.logException(e);
+				JOptionPane.showMessageDialog(dialog, "Could not read variants, check log for errors", "Read error", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			
 		}
