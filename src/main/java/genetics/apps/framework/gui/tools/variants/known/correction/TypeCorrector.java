@@ -159,7 +159,7 @@ public class TypeCorrector implements Runnable {
 		// Only the first space-separated name is used, since the loop returns on its first pass.
 		for (String gene: geneList.split(" ")) {
 			Gene temp = genes.getGeneByName(Chromosome.FAKE_CHROMOSOME, gene);
-			return temp.getChromosome();
+			return temp == null ? null : temp.getChromosome();
 		}
 		return null;
 	}
