@@ -32,6 +32,7 @@ public class Verifier {
     private final File source;
     private final List<VerifiedVariant> result;
     private final ProgressListener<Verifier> listener;
+    private boolean checkedNow;
 
     public Verifier(List<ReferenceAlignment> alignments, File source, ProgressListener<Verifier> listener) {
         this.alignments = alignments;
@@ -57,8 +58,9 @@ public class Verifier {
             // read counts of the last one.
             List<VerifiedVariant> chrVariants = variants.get(alignment.getReferenceChromosome());
             for (VerifiedVariant var : chrVariants) {
+                checkedNow = false;
                 checkVariant(alignment, fasta, bam, var);
-                if (var.isChecked()) {
+                if (checkedNow) {
                     result.add(var);
                 }
             }
@@ -98,6 +100,7 @@ public class Verifier {
         // Marked checked only after the counts are set. Every early return leaves the variant out
         // of the result.
         variant.setChecked(alignment);
+        checkedNow = true;
     }
 
     private List<VerifiedVariant> loadVariants(File file, Chromosome chr, int offset) throws UnsupportedDataTypeException {
@@ -126,6 +129,7 @@ public class Verifier {
                 variants.put(chr, loadVariants(file, chr, 0));
             } catch (UnsupportedDataTypeException e) {
                 Utils.logException(e);
+                variants.put(chr, new ArrayList<VerifiedVariant>());
             }
         }
         return variants;
