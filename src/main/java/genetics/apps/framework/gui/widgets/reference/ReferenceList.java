@@ -231,8 +231,8 @@ public class ReferenceList extends JPanel {
 			for (int ref = 0; ref < controller.getReferences().getReferences()
 					&& ref < selectionTable.length; ref++) {
 				boolean selected = false;
-				// This assumes the last updateList received a non-null read.
-				for (int i = 0; i < patientRead.getReferences(); i++) {
+				// Without a read, the patient has no references.
+				for (int i = 0; patientRead != null && i < patientRead.getReferences(); i++) {
 					if (patientRead.getReference(i).equals(
 							controller.getReferences().getReference(ref).getId())) {
 						selected = true;
