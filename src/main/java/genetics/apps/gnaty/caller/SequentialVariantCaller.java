@@ -153,7 +153,7 @@ public class SequentialVariantCaller extends AbstractJob implements VariantScann
         String dataFolder = null;
         // Without raw data or a patient, the file goes into the alignment file's folder.
         if (rawAlignment.getRawData() == null || rawAlignment.getRawData().getPatient() == null) {
-            dataFolder = bam.getParent();
+            dataFolder = bam.getAbsoluteFile().getParent() + File.separator;
         } else {
             dataFolder = rawAlignment.getRawData().getPatient().getDataFolder();
         }
