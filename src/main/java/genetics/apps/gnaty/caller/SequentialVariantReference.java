@@ -71,7 +71,7 @@ public class SequentialVariantReference implements Runnable {
                     }
                 }
             } catch (InterruptedException e) {
-                //probably ok here
+                Thread.currentThread().interrupt();
             } catch (IOException e) {
                 Utils.logException(e);
                 // A read failure stops the loop.
