@@ -36,6 +36,9 @@ public class RawDataFilterWorker implements Runnable {
                     poisonPill = true;
                 } else {
                     filtered = filterPair(record);
+                    if (filtered.length == 0) {
+                        filtered = null;
+                    }
                 }
                 if (filtered != null) {
                     out.put(filtered);
