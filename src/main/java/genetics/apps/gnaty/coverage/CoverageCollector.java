@@ -51,6 +51,7 @@ public class CoverageCollector implements Runnable {
                     }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         // The last open run is flushed, then the end marker is sent. Both steps are skipped after
@@ -107,7 +108,7 @@ public class CoverageCollector implements Runnable {
                 }
                 // An equal value extends the run only at the next position. After a gap from null
                 // qualities, a new run starts.
-                if (coverage == regionValue) {
+                if (coverage == regionValue && regionStart >= 0) {
                     if (regionEnd + 1 == position) {
                         regionEnd = position;
                     } else {
