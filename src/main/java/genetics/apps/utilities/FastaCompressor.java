@@ -70,12 +70,13 @@ public class FastaCompressor {
 			
 			do {
 				read = in.read(inBuffer);
-				for (int i=0; i<inBuffer.length; i+=3){
-					String subSequence = new String(inBuffer, i, 3);
+				if (read <= 0) break;
+				for (int i=0; i<read; i+=3){
+					String subSequence = new String(inBuffer, i, Math.min(3, read - i));
 					// Characters 0-2 go to byte 0, characters 3-5 to byte 1, and so on.
 					buffer[i/3] = DNACompressor.compress(subSequence);
 				}
-				out.write(buffer);
+				out.write(buffer, 0, (read + 2)/3);
 			} while (read > 0);
 		
 		} catch (Exception e){
