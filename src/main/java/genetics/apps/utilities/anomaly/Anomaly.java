@@ -21,8 +21,8 @@ public class Anomaly {
 
 		// Reads fall into 40-base bins by the midpoint of start and stop; (1000+1100)/2/40 is bin
 		// 26, printed as 1040.
-		int[] abnormal = new int[bam.getLength()/40];
-		int[] total = new int[bam.getLength()/40];
+		int[] abnormal = new int[(bam.getLength()+39)/40];
+		int[] total = new int[(bam.getLength()+39)/40];
 
 		while (iterator.hasNext()){
 			AlignedRead read = iterator.next();
@@ -30,7 +30,7 @@ public class Anomaly {
 				int skippedLeft = read.getMappedStart()-read.getStart();
 				int skippedRight = read.getStop()-read.getMappedStop();
 
-				int binIndex = (read.getStop()+read.getStart())/2/40;
+				int binIndex = Math.min((read.getStop()+read.getStart())/2/40, total.length-1);
 
 				total[binIndex]++;
 
