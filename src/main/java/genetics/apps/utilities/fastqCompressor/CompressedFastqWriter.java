@@ -71,13 +71,13 @@ public class CompressedFastqWriter {
 		// MAX_VALUE makes the first compared value differ, so it is coded as a literal.
 		int last = Integer.MAX_VALUE;
 		int repeats = 0;
-		for (int i = 1; i < qual.length; i++){
+		for (int i = 0; i < qual.length; i++){
 			int diff = last - qual[i];
 			if (diff == 0){
 				repeats++;
-				// Runs over 64 are flushed as code 100 with a six-bit count, and counting restarts
+				// Runs reaching 63 are flushed as code 100 with a six-bit count, and counting restarts
 				// at zero.
-				if (repeats > 64){
+				if (repeats == 63){
 					//long repeat
 					this.longRepeats++;
 					buffer.addThreeBits(4);
@@ -86,19 +86,7 @@ public class CompressedFastqWriter {
 				}
 			} else {
 				if (repeats > 0){
-					// Runs of 1 or 2 cost 2 bits each (code 11). Runs of 3 or more use the 9-bit
-					// form.
-					if (repeats < 3){
-						for (int loop = 0; loop < repeats; loop++){
-							//short repeat
-							buffer.addTwoBits(3);
-							this.shortRepeats++;
-						}
-					} else {
-						this.longRepeats++;
-						buffer.addThreeBits(4);
-						buffer.addSixBits(repeats);
-					}
+					addRepeats(buffer, repeats);
 					repeats = 0;
 				}
 				
@@ -121,11 +109,30 @@ public class CompressedFastqWriter {
 			last = qual[i];
 		}
 		
+		if (repeats > 0){
+			addRepeats(buffer, repeats);
+		}
+		
 		byte[] bytes = buffer.getBytes();
 		// DataOutputStream writes this length prefix as a 4-byte big-endian int.
 		this.stream.writeInt(bytes.length);
 		this.stream.write(bytes);
 		this.qual += 4 + bytes.length;
+	}
+	
+	private void addRepeats(BitBuffer buffer, int repeats) {
+		// Runs of 1 or 2 cost 2 bits each (code 11). Runs of 3 or more use the 9-bit form.
+		if (repeats < 3){
+			for (int loop = 0; loop < repeats; loop++){
+				//short repeat
+				buffer.addTwoBits(3);
+				this.shortRepeats++;
+			}
+		} else {
+			this.longRepeats++;
+			buffer.addThreeBits(4);
+			buffer.addSixBits(repeats);
+		}
 	}
 	
 	/**
