@@ -31,7 +31,7 @@ public class SNPConverter {
 		while ( (line = reader.readLine() ) != null && total > 0 ){
 			String[] parts = line.split("\t");
 			String name = parts[0];
-			int position = Integer.parseInt( parts[1] );
+			int position = Integer.parseInt( parts[3] );
 			Chromosome chr = human.getChromosome( parts[2], human.getDefaultVersion() );
 			String bases = parts[4];
 			char a = bases.charAt(0);
