@@ -147,7 +147,7 @@ public class KMerCounter {
 	 */
 	public static int hashBin(long maxHash, long hash, int beans) {
 		// The width is rounded down, so the top codes go to the last bin.
-		return (int) Math.min(beans - 1, hash / (maxHash / beans));
+		return (int) Math.min(beans - 1, hash / Math.max(1, maxHash / beans));
 	}
 
 	private static void saveKmers(DataOutputStream[] out, int k, File reference) throws IOException {
