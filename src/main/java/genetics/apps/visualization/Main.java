@@ -43,6 +43,7 @@ public class Main
 {
 	private static ViewerController guiController;
 	private static boolean isChild = false;
+	private ProgressMonitor progressMonitor;
 
 	private static void licenceAgreement()
 	{
@@ -91,6 +92,7 @@ public class Main
 		// after Swing's default wait.
 		ProgressMonitor pm = new ProgressMonitor(parent,
 				"Loading necessary files", "", 10, 100);
+		progressMonitor = pm;
 		pm.setMillisToPopup(0);
 		pm.setMillisToDecideToPopup(0);
 		changeProgress(pm, 1, "");
@@ -278,13 +280,20 @@ public class Main
 			Main main = new Main();
 			try
 			{
-				// A null parent centres dialogs on the screen. Exceptions from run are only
-				// logged.
+				// A null parent centres dialogs on the screen. Exceptions from run are logged,
+				// the progress dialog is closed and an error is shown.
 				main.run(args[0], (args.length == 2 && args[1].equals("child")), null);
 			}
 			catch (Exception e)
 			{
 				Utils.logException(e);
+				if (main.progressMonitor != null)
+				{
+					main.progressMonitor.close();
+				}
+				JOptionPane.showMessageDialog(null,
+						"There was an error while loading the viewer files\n " + e.getMessage(),
+						"File error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
