@@ -46,6 +46,7 @@ public class LauncherXML {
 
 	private String genesType;
 	private String genesChromosome;
+	private String genesChromosomeSource;
 	private String genesGenome;
 
 	private String alignerName = "";
@@ -168,6 +169,7 @@ public class LauncherXML {
 	public void setGenesSource(final String type, final String chromosome, final String genome) {
 		this.genesType = type;
 		this.genesChromosome = chromosome;
+		this.genesChromosomeSource = chromosome;
 		this.genesGenome = genome;
 	}
 
@@ -220,7 +222,7 @@ public class LauncherXML {
 	private Element referenceXML(final Document doc) {
 		String type = this.fastaType;
 		if ((type == null) || type.isEmpty()) {
-			if (this.fastaSource.endsWith("fa.gz") || this.fastaSource.endsWith(".fasta.gz")
+			if (this.fastaSource.endsWith(".fa.gz") || this.fastaSource.endsWith(".fasta.gz")
 					|| this.fastaSource.endsWith(".fasta.zip") || this.fastaSource.endsWith(".fa.zip")) {
 				type = "zipFasta";
 			} else if (this.fastaSource.endsWith(".bfa") || this.fastaSource.endsWith("bfa.gz")
@@ -376,9 +378,8 @@ public class LauncherXML {
 			return gene;
 		}
 
-		// This replaces genesChromosome with the derived name, which referenceXML and later
-		// getChromosomeName calls then see. With chromosome -1 and UCSC, each further write adds
-		// another "chr".
+		// This replaces genesChromosome with the derived name, which later getChromosomeName calls
+		// in the same write then see. writeXML restores the value from setGenesSource on each write.
 		this.genesChromosome = getChromosomeName();
 
 		if (this.genesType.equals("UCSC")) {
@@ -501,6 +502,7 @@ public class LauncherXML {
 
 			// Absent sections are written as empty X elements, and an empty sequence element
 			// stands in for a missing sequence. So root always has twelve children in this order.
+			this.genesChromosome = this.genesChromosomeSource;
 			root.appendChild(referenceXML(doc));
 			root.appendChild(sequenceXML(doc));
 			root.appendChild(variantXML(doc));
