@@ -689,6 +689,7 @@ public final class ViewerController {
                     annotation = temp;
                 } catch (final IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
             }
