@@ -126,7 +126,9 @@ public abstract class AmountGraph extends Graph implements MouseListener, FocusL
 	 */
 	private int getMedian(int[] values, int start, int end) {
 		start = Math.max(0, start);
-		end = Math.min(values.length - 1, end);
+		end = Math.min(values.length, end);
+		if (end <= start)
+			return 0;
 		int[] temp = new int[end-start];
 		System.arraycopy(values, start, temp, 0, temp.length);
 		
