@@ -259,6 +259,11 @@ public class BedGraph extends Graph implements AdjustmentListener {
 		} else {
 			scroll.setVisible(false);
 			setNameOffset(0);
+			if (firstLine != 0) {
+				firstLine = 0;
+				scroll.setValue(0);
+				repaint();
+			}
 		}
 
 		lineLimits = null;
