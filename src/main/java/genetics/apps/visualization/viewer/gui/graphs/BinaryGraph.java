@@ -80,7 +80,7 @@ public class BinaryGraph extends AmountGraph {
                 // Only positive values are transformed. The log of 0 is negative infinity and
                 // casting it would give the smallest int.
                 if (coverage[i] > 0) {
-                    coverage[i] = (int) Math.log(coverage[i]) * 100;
+                    coverage[i] = (int) (Math.log(coverage[i]) * 100);
                 }
             }
         }
