@@ -190,9 +190,8 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 				char selectedBase = ' ';
 				if (useSelected) {
 					int selectedPos = selected - controller.getSelectedRead().getStart();
-					// The selected base stays a space when the selection lies before the read
-					// start.
-					if (selectedPos >= 0)
+					// The selected base stays a space when the selection lies outside the read.
+					if (selectedPos >= 0 && selectedPos < controller.getSelectedRead().getAlignedSequenceArray().length)
 						selectedBase = (char) controller.getSelectedRead().getAlignedSequenceArray()[selectedPos];
 				}
 
@@ -225,6 +224,9 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 
 							String codonRef = controller.getReference().getSequence(startPos, endPos);
 							String codonRead = controller.getSequence().getRegionRead(startPos, endPos, 0);
+							if (codonRead == null || codonRead.isEmpty()) {
+								codonRead = codonRef;
+							}
 
 							// Link codons between exons.
 							Exon exonPrevious = transcript.getExon(exonIndex - 1);
@@ -241,7 +243,7 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 								}
 								if (useSelected) {
 									tempRead = replace(refTemp, exonStart, exonStop, selected, selectedBase);
-									codonRead = tempRead + codonRef;
+									codonRead = tempRead + replace(codonRef, startPos, endPos, selected, selectedBase);
 								} else {
 									codonRead = tempRead + codonRead;
 								}
@@ -293,6 +295,9 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 							int endPos = start + end;
 							String codonRef = controller.getReference().getSequence(startPos, endPos);
 							String codonRead = controller.getSequence().getRegionRead(startPos, endPos, 0);
+							if (codonRead == null || codonRead.isEmpty()) {
+								codonRead = codonRef;
+							}
 							if (useSelected) {
 								codonRead = replace(codonRef, startPos, endPos, selected, selectedBase);
 							}
