@@ -39,9 +39,9 @@ public class ReadBaseInfo extends JPanel implements InfoPanelElement, SelectionC
 
         // Needs both a read and a selection above 0.
         if (snippet != null && selection > 0) {
-            // Position within the read. A selection left of the read start hides the panel.
+            // Position within the read. A selection outside the read hides the panel.
             int snippetIndex = selection - snippet.getStart();
-            if (snippetIndex >= 0) {
+            if (snippetIndex >= 0 && snippetIndex < snippet.getAlignedSequenceArray().length) {
                 byte baseChar = snippet.getAlignedSequenceArray()[snippetIndex];
                 int qualityValue = snippet.getQuality(snippetIndex);
 
