@@ -58,7 +58,15 @@ public class GeneSelector extends AbstractDialog implements MouseListener, KeyLi
 		
 		@Override
 		public void run() {
-			geneSelected(controller.selectGene(gene));
+			// The slow detail load runs on this thread. selectGene informs the listeners of the
+			// window, so it runs on the event thread and finds the details already loaded.
+			controller.getGenes().loadGeneDetails(gene);
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					geneSelected(controller.selectGene(gene));
+				}
+			});
 		}
 	}
 	
@@ -88,10 +96,10 @@ public class GeneSelector extends AbstractDialog implements MouseListener, KeyLi
             pm.setMillisToPopup(0);
             pm.setMillisToDecideToPopup(0);
             pm.setProgress(50);
-            // invokeLater queues the load on the event thread, so it runs only after this handler
-            // returns. The monitor opened above must already exist then, because geneSelected
-            // closes it.
-            SwingUtilities.invokeLater(new GeneSelectorThread(listModel.getElementAt(list.getSelectedIndex())));
+            // A background thread loads the gene details, then the selection and geneSelected
+            // are queued on the event thread. The monitor opened above must already exist then,
+            // because geneSelected closes it.
+            new Thread(new GeneSelectorThread(listModel.getElementAt(list.getSelectedIndex()))).start();
 		}
 	};
 	
