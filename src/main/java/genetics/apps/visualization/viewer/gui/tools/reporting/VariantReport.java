@@ -499,6 +499,9 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 						report.setRequiredCoverage((Integer)minCoverage.getValue());
 					}
 					pm.setProgress(100);
+					if(transcripts.size()>0){
+						pm.hideDialog();
+					}
 					// Saving opens Swing dialogs, so it is posted back to the event thread.
 					SwingUtilities.invokeLater(new Runnable(){
 						@Override
@@ -543,10 +546,10 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		this.selectedGene=selectedGene;
 		// controller must not be null here.
 		this.alignedSequence=controller.getSequence();
-		// this.meta is only assigned at the end of setup, so here getSpecies and
-		// getReferenceVersionId see no metadata and return the default species and version.
-		setupAlamut(meta);
+		// setup assigns this.meta, so setupAlamut runs afterwards and getSpecies and
+		// getReferenceVersionId see the project metadata.
 		setup(controller, meta, vars);
+		setupAlamut(meta);
 	}
 
 	/**
@@ -594,10 +597,10 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		this.defaultFolder=baseDirectory;
 		this.roi=roi;
 		this.references=references;
-		// this.meta is still unset here, so the Alamut chromosome is looked up with the default
-		// species and reference version.
-		setupAlamut(meta);
+		// setup assigns this.meta, so the Alamut chromosome is looked up afterwards with the
+		// project species and reference version.
 		setup(null, meta,vars);
+		setupAlamut(meta);
 	}
 
 	/**
@@ -998,9 +1001,9 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		
 		content.add(endLine);
 
-		// Local saving needs an alignment id or the closed project alignment list, so the button
-		// is hidden without either.
-		saveButton.setVisible(meta.getAlignmentId() != null || alignments != null);
+		// Local saving needs the known variants database and an alignment id or the closed
+		// project alignment list, so the button is hidden otherwise.
+		saveButton.setVisible(knownVariants != null && (meta.getAlignmentId() != null || alignments != null));
 		
 		// A database that cannot be modified disables saving and shows the database file in the
 		// tooltip.
