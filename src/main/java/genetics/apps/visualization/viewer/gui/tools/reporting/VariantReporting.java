@@ -10,6 +10,7 @@ import genetics.lib.tools.Colors;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,12 +188,17 @@ public class VariantReporting extends AbstractDialog implements ListSelectionLis
         }
 
         // Listeners are added only after the fields are filled, so the setText calls above do not
-        // trigger saveMeta. The gender combo has no listener, so its selection is written back
-        // only with the next text-field edit.
+        // trigger saveMeta. The gender combo listener writes its selection back when it changes.
         name.getDocument().addDocumentListener(this);
         email.getDocument().addDocumentListener(this);
         patientId.getDocument().addDocumentListener(this);
         patientName.getDocument().addDocumentListener(this);
+        patientGender.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                saveMeta();
+            }
+        });
 
         // Sets the initial state before any row is selected.
         updateButtons();
