@@ -192,7 +192,7 @@ public class VariantSavingModel extends TableModel<VariantStored> {
         VariantStored entry = entries.get(rowIndex);
         switch (columnIndex) {
             case CHR:
-                entry.setChromosome((String) aValue);
+                entry.setChromosome(aValue.toString());
                 break;
             case GENOMIC_HGVS:
                 entry.setGenomicHGVS((String) aValue);
@@ -278,7 +278,7 @@ public class VariantSavingModel extends TableModel<VariantStored> {
         for (int i = 0; i < entries.size(); i++) {
             VariantStored e = entries.get(i);
 
-            if (e.getGene().isEmpty() || e.getGenomicHGVS().isEmpty()) {
+            if (e.getGene().isEmpty() || ((String) getValueAt(i, GENOMIC_HGVS)).isEmpty()) {
                 return false;
             }
 
