@@ -449,8 +449,8 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 		if (filter.isNotEmptyFilter()) { 
 			
 			
-			// A new empty slot is added only when no empty filter is left. Otherwise the edited
-			// filter is written to the config entry at the same list position.
+			// A new empty slot is added only when no empty filter is left. The edited filter is
+			// always written to the config entry at the same list position.
 			boolean newNeeded = true;
 			for (VisualVariantFilter temp : filters){
 				if (!temp.isNotEmptyFilter()){
@@ -464,7 +464,8 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 				filterPanel.add(newFilter);
 				filters.add(newFilter);
 				filterPanel.revalidate();
-			} else {
+			}
+			{
 				//New filter value need to change the configuration
 				int index = filters.indexOf(filter);
 				VariantFilter filterConfig = controller.getConfig().getFilter(index);
@@ -567,7 +568,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 				if (controller.getVariants() != null){
 					
 					int index = Collections.binarySearch(controller.getVariants().getRegion(controller.getSelectedGene().getStart(), controller.getSelectedGene().getStop()), new VariantGensearch(pos));
-					if (index >= 0 && index < variantsTable.getRowCount()) {
+					if (index >= 0 && index < tableModel.getRowCount()) {
 						
 						// -1 means the row is filtered out, so the selection is cleared instead.
 						int indexRow = variantsTable.convertRowIndexToView(index);
