@@ -157,9 +157,13 @@ public class VariantsUpdater
 
                 // Progress is row/rowCount, e.g. row 50 of 200 gives 0.25. It is set to 1 once the
                 // loop ends.
-                gui.setUpdaterProgress(row / (double) table.getRowCount());
+                if (gui != null) {
+                    gui.setUpdaterProgress(row / (double) table.getRowCount());
+                }
             }
-            gui.setUpdaterProgress(1);
+            if (gui != null) {
+                gui.setUpdaterProgress(1);
+            }
         }
     }
 
