@@ -8,14 +8,14 @@ public class GotohFaster extends GotohBase
   }
 
   /**
-   * Matrices are indexed [x][y], reference first. The first dimension is 2 * maxIndelLength + 1,
-   * so refLength must stay below that.
+   * Matrices are indexed [x][y], reference first. The first dimension is refLength + 1,
+   * so every absolute reference column fits.
    */
   private GotohMatrix createMatrix(byte[] reference, int refStart, int refLength, byte[] sequence, int sequenceStart,
       int sequenceLength, int maxIndelLength) {
-    int[][] S = new int[maxIndelLength * 2 + 1][sequenceLength + 1];
-    int[][] V = new int[maxIndelLength * 2 + 1][sequenceLength + 1];
-    int[][] H = new int[maxIndelLength * 2 + 1][sequenceLength + 1];
+    int[][] S = new int[refLength + 1][sequenceLength + 1];
+    int[][] V = new int[refLength + 1][sequenceLength + 1];
+    int[][] H = new int[refLength + 1][sequenceLength + 1];
     for (int y = 1; y < sequenceLength + 1; y++) {
       // if the edit distance is small, then we can figure out a smarter range to calculate the
       // SVH matrixes
