@@ -63,15 +63,15 @@ public class NeedlemanWunsch {
         int bestY = container.bestY;
 
         StringBuilder cigar = new StringBuilder();
-        // The walk stops at the first cell whose score is not positive.
-        while (matrix[bestX][bestY] > 0) {
-            int up = matrix[bestX][bestY-1];
-            int upLeft = matrix[bestX-1][bestY-1];
+        // The walk stops at the origin cell, so both inputs are covered from their first position.
+        while (bestX > 0 || bestY > 0) {
+            int up = bestY > 0 ? matrix[bestX][bestY-1] : Integer.MIN_VALUE;
+            int upLeft = (bestX > 0 && bestY > 0) ? matrix[bestX-1][bestY-1] : Integer.MIN_VALUE;
             int score = matrix[bestX][bestY];
 
             // Backtrack tests the diagonal first, then insertion, then deletion, so equal-score
             // paths resolve in that order.
-            boolean correct = reference[bestX-1] == sequence[bestY-1];
+            boolean correct = bestX > 0 && bestY > 0 && reference[bestX-1] == sequence[bestY-1];
 
             // diag is correct
             if (score - (correct ? MATCH_SCORE : MISMATCH_COST) == upLeft) {
