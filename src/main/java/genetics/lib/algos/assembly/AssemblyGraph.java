@@ -99,7 +99,7 @@ public class AssemblyGraph implements Runnable{
         for (int i = 0; i < graph.length; i++) {
             byte token = graph[i];
 
-            if (token >> 4 != 0 && token << 4 != 0) {
+            if (token >> 4 != 0 && (token & 15) != 0) {
                 contigs++;
             }
         }
@@ -111,7 +111,7 @@ public class AssemblyGraph implements Runnable{
         for (int i = 0; i < graph.length; i++) {
             byte token = graph[i];
 
-            if (token >> 4 != 0 && token << 4 != 0) {
+            if (token >> 4 != 0 && (token & 15) != 0) {
                 max = Math.max(max, getMaxLength(i) + PIECE_SIZE);
             }
         }
@@ -126,7 +126,9 @@ public class AssemblyGraph implements Runnable{
         if ((token & 15) != 0 && (token & 1) > 0) {
             int next = (start << 2) & (graph.length - 1);
 
-            max = Math.max(max, getMaxLength(next));
+            if (next != start) {
+                max = Math.max(max, getMaxLength(next));
+            }
         }
 
         return max;

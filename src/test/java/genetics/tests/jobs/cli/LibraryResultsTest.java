@@ -24,7 +24,7 @@ public class LibraryResultsTest {
 
 	@Test
 	public void assemblerPrintsItsContigStatistics() throws Exception {
-		// T, ACGTACGTACGT, A: the k-mers after the first have a predecessor; the second is
+		// T, ACGTACGTACGT, A: only the second k-mer has both a predecessor and a follower; it is
 		// followed by A, so its walk goes on to the third, 13 bases in all.
 		File fastq = new File(folder.getRoot(), "data/ttn/ttn.fastq");
 		fastq.getParentFile().mkdirs();
@@ -34,6 +34,6 @@ public class LibraryResultsTest {
 		assertTrue(assembler.waitFor(60, TimeUnit.SECONDS));
 
 		String output = Programs.output(builder);
-		assertTrue(output, output.contains("Finished graph creation 2 13"));
+		assertTrue(output, output.contains("Finished graph creation 1 13"));
 	}
 }
