@@ -131,16 +131,16 @@ public class AlignmentMerger {
     }
 
     /**
-     * Names count as equal when one is a prefix of the other, so "r1" and "r1/1" pair up;
-     * identical names are also equal.
+     * Names count as equal when one is the other followed by a '/' suffix, so "r1" and "r1/1"
+     * pair up; identical names are also equal.
      */
     private boolean readNameEquals(String a, String b) {
 
         if (a.length() > b.length())
-            return a.startsWith(b);
+            return a.startsWith(b) && a.charAt(b.length()) == '/';
 
         if (b.length() > a.length())
-            return b.startsWith(a);
+            return b.startsWith(a) && b.charAt(a.length()) == '/';
 
         return (a.equals(b));
 
