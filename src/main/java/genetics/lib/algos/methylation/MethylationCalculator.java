@@ -62,6 +62,8 @@ public class MethylationCalculator extends AbstractJob {
                 checkAlignment(alignment, regions);
             } catch (IOException e) {
                 e.printStackTrace();
+                this.failed("Error: " + e.getMessage());
+                return;
             }
             // Progress uses i rather than i + 1, so with 4 alignments it reports 0, 25, 50 and 75.
             this.setProgress(100 * i / alignments.size());
@@ -167,8 +169,7 @@ public class MethylationCalculator extends AbstractJob {
                             } else if (baseRead == 'T') {
                                 normal[(regionIndex + 1)]++;
                             }
-                        } else if (((!reverseMethylation) && (baseRead == 'C'))
-                                || ((reverseMethylation) && (baseRead == 'A'))) {
+                        } else if (baseRead == 'C') {
                             nonCpGMethylation[(regionIndex + 1)]++;
                         }
                     }
