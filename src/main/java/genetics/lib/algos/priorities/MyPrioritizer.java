@@ -74,7 +74,6 @@ public class MyPrioritizer implements VariantPrioritizer {
         score *= 60;
         // Adds 20 when the danger level equals that of PATHOGENIC.
         score += (variant.getClinicalSignificance().dangerLevel + 1) / (ClinicalSignificance.PATHOGENIC.dangerLevel + 1d) * 20;
-        score += (variant.getClinicalSignificance().dangerLevel + 1) / (ClinicalSignificance.PATHOGENIC.dangerLevel + 1d) * 20;
         score += getPhenotypeScore(variant, phenotypes) * 3000;
 
         // The second argument is coverage times frequency, truncated: coverage 30 and frequency
