@@ -86,7 +86,7 @@ public class PromotorTools {
      */
     private static int getCodingStart(Transcript transcript) {
         if (transcript.isReverse()) {
-            for (int i = transcript.getExons() - 1; i > 0; i--) {
+            for (int i = transcript.getExons() - 1; i >= 0; i--) {
                 Exon exon = transcript.getExon(i);
                 if (exon.getStop() != exon.getCodingStop()) {
                     return exon.getCodingStop();
