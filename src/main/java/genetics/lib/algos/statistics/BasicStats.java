@@ -38,7 +38,7 @@ public class BasicStats {
 		for(int i=0; i<counts.length; i++) {
 			rest -= counts[i];
 			if(rest < 0) {
-				if(count % 2 == 0 && lastIndex > 0) {
+				if(count % 2 == 0 && lastIndex >= 0) {
 					return (min + ((lastIndex+i)/2.0));
 				}
 				return min + i;
