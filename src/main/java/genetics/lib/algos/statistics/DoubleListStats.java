@@ -42,16 +42,16 @@ public class DoubleListStats {
     }
 
     public double getQ1() {
-        // Index floor(size * 0.75) in ascending order, e.g. size 8 reads index 6; an empty list
+        // Index floor(size * 0.25) in ascending order, e.g. size 8 reads index 2; an empty list
         // throws.
-        int index = (int) (Math.floor(values.size() * 0.75));
+        int index = (int) (Math.floor(values.size() * 0.25));
         return values.get(index);
 
     }
 
     public double getQ3() {
-        // Index floor(size * 0.25), e.g. size 8 reads index 2.
-        int index = (int) (Math.floor(values.size() * 0.25));
+        // Index floor(size * 0.75), e.g. size 8 reads index 6.
+        int index = (int) (Math.floor(values.size() * 0.75));
         return values.get(index);
     }
 
