@@ -38,13 +38,10 @@ public class Statistics {
 
 	public static long combinations(int n, int k) {
 		long coeff = 1;
-		// The whole product n * ... * (n-k+1) is formed before dividing: n=5, k=2 gives 20, then
-		// 10.
-		for (int i = n - k + 1; i <= n; i++) {
-			coeff *= i;
-		}
+		// Each step multiplies by (n-k+i) and divides by i, keeping an exact running coefficient:
+		// n=5, k=2 gives 4, then 10.
 		for (int i = 1; i <= k; i++) {
-			coeff /= i;
+			coeff = coeff * (n - k + i) / i;
 		}
 		return coeff;
 	}
