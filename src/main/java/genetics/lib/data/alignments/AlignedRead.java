@@ -248,6 +248,7 @@ public class AlignedRead {
             }
         }
 
+        i = Math.min(i, quality.length);
         byte[] temp = new byte[quality.length + length];
         System.arraycopy(quality, 0, temp, 0, i);
         Arrays.fill(temp, i, i + length, nearQuality);
