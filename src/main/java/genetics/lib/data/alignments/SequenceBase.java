@@ -87,7 +87,10 @@ public abstract class SequenceBase implements Sequence {
 		if (quality!=null && useCache) return quality;
 
 
-		if (cachedRegionEnd==-1 || cachedRegionStart==-1) loadRegion(start+offset, stop+offset);
+		if (cachedRegionEnd==-1 || cachedRegionStart==-1) {
+			loadRegion(start+offset, stop+offset);
+			region = this.region;
+		}
 			if (cachedRegionEnd<start) return Collections.emptyList();
 
 
@@ -244,7 +247,16 @@ public abstract class SequenceBase implements Sequence {
 		if (start>=cachedRegionStart && stop<=cachedRegionEnd){
 			quality = getRegionQuality(region, start+offset, stop+offset,false);
 		}else{
-			quality = getRegionQuality(getFilteredRegion(start, stop), start+offset, stop+offset,false);
+			final List<Quality> savedCache = qualityCache;
+			final int savedStart = cachedRegionStart;
+			final int savedEnd = cachedRegionEnd;
+			qualityCache = null;
+			cachedRegionStart = Math.max(0, start);
+			cachedRegionEnd = Math.min(this.getLength(), stop);
+			quality = getRegionQuality(getFilteredRegion(cachedRegionStart, cachedRegionEnd), start+offset, stop+offset,false);
+			qualityCache = savedCache;
+			cachedRegionStart = savedStart;
+			cachedRegionEnd = savedEnd;
 		}
 		if (quality!=null){
 			final StringBuffer buf = new StringBuffer(quality.size());
@@ -299,6 +311,7 @@ public abstract class SequenceBase implements Sequence {
 		// An empty array lets filter() accept every read.
 		if (filters==null) filters = new Filter[0];
 		this.filters = filters;
+		filterChanged = true;
 	}
 
 
