@@ -119,7 +119,7 @@ public class SequenceBAM extends SequenceBase {
 				.validationStringency(ValidationStringency.SILENT)
 				.enable(SamReaderFactory.Option.CACHE_FILE_BASED_INDEXES);
 		SamInputResource sam = null;
-		if(bam.startsWith("http://")) {
+		if(bam.startsWith("http://") || bam.startsWith("https://")) {
 			// HTTP as Stream
 			factory = factory.disable(SamReaderFactory.Option.EAGERLY_DECODE);
 			try {
@@ -477,10 +477,11 @@ public class SequenceBAM extends SequenceBase {
 				} else {
 					convertCoordinates(read, offset);
 					// A read is dropped when its start equals the previous accepted start and its
-					// stop is already in lastEnd. lastEnd is never cleared here.
+					// stop is already in lastEnd. lastEnd is cleared when a read with a new start is accepted.
 					if(ignoreClones && read.getStart() == lastStart && lastEnd.contains(read.getStop()))
 						read = null;
 					else if(ignoreClones) {
+						if(lastStart != read.getStart()) lastEnd.clear();
 						lastStart = read.getStart();
 						lastEnd.add(read.getStop());
 					}
