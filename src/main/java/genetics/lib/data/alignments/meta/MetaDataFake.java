@@ -232,6 +232,13 @@ public class MetaDataFake implements AlignmentMetaData, Cloneable {
         meta.refVersion = refVersion;
         meta.speciesName = speciesName;
         meta.phenotype = phenotype;
+        meta.alignerName = alignerName;
+        meta.alignerOptions = alignerOptions;
+        meta.scannerName = scannerName;
+        meta.scannerOptions = scannerOptions;
+        meta.roiRestriction = roiRestriction;
+        meta.datatype = datatype;
+        meta.validation = validation;
 
         return meta;
     }
