@@ -19,6 +19,7 @@ public class RegionAnnotationFactory {
         String tempName = file.toLowerCase();
         if (tempName.endsWith(".bed") || tempName.endsWith(".bed.gz")){
             BedFile temp = new BedFile();
+            temp.addSource(file,null,null,0);
             return temp;
         }else if(tempName.endsWith(".gff") || tempName.endsWith(".gff.gz")){
             GFFFile temp = new GFFFile();
