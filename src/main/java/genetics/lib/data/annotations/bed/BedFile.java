@@ -50,7 +50,8 @@ public class BedFile implements AnnotationCollection {
 				boolean useValue = false;
 				while ((line = in.readLine()) != null) {
 					String[] tokens = line.split("\t");
-					if (tokens.length > 0 && tokens[0].equals("track")) {
+					if (line.matches("track(\\s.*)?")) {
+						tokens = line.split("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 						// A track line closes the batch read so far under the current name; an
 						// empty batch is dropped, so a leading track line adds no empty
 						// collection.
