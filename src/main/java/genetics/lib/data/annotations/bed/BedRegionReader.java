@@ -23,6 +23,7 @@ public class BedRegionReader {
 			regions = this.loadFile(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			regions = new ArrayList<BedRegionGroup>();
 		}
 	}
 
