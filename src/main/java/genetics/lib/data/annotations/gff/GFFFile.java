@@ -50,8 +50,9 @@ public class GFFFile implements AnnotationCollection
 				while((line = in.readLine())!=null)
 				{
 					String[] tokens = line.split("\t");
-					if(!line.isEmpty() && tokens[0].equals("track"))
+					if(line.matches("track(\\s.*)?"))
 					{
+						tokens = line.split("\\s+");
 						// A track line closes the elements read so far under the name in effect
 						// before it; an empty group is not stored.
 						if(elements.size()>0)
