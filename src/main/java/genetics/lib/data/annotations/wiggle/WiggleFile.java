@@ -170,9 +170,9 @@ public class WiggleFile implements Wiggle
 	private void parseVariableLine(String line)
 	{
 		String[] parts = line.split("\t");
-		// Falls back to splitting on single spaces; a line that yields other than two fields is
+		// Falls back to splitting on runs of whitespace; a line that yields other than two fields is
 		// skipped.
-		if(parts.length!=2) parts = line.split(" ");
+		if(parts.length!=2) parts = line.trim().split("\\s+");
 		if (parts.length==2)
 		{
 			WiggleElement last = null;
