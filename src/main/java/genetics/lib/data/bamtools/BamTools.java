@@ -73,6 +73,12 @@ public class BamTools {
 			}
 		} catch (Exception e) {
 			Utils.logException(e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				Utils.logException(e);
+			}
 		}
 		return count;
 	}
