@@ -122,11 +122,13 @@ public class BinaryAmountReader implements BinaryRandomAccess {
 		for(int i=0;i<region.length;i++){
 			int base = (int)(i*realBin);
 			long start = baseLocation + base*2;
+			long end = Math.min(start + (long)Math.min(binRounded, (length-base))*2, levelPos[level] + this.length[level]*2);
+			start = Math.max(start, levelPos[level]);
 			long value = 0;
-			// Bins past the end of the chosen level stay 0.
-			if(start < levelPos[level] + this.length[level]*2){
+			// Bins past the end of the chosen level, or before its start, stay 0.
+			if(start < end){
 				in.seek(start);
-				byte[] shorts = new byte[(int)Math.min(binRounded, (length-base))*2];
+				byte[] shorts = new byte[(int)(end-start)];
 				in.read(shorts);
 				ByteBuffer byteBuffer = ByteBuffer.wrap(shorts);
 				ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
