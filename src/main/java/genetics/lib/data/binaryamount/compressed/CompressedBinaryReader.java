@@ -65,7 +65,7 @@ public class CompressedBinaryReader implements SequentalBinaryAmountReader {
 		// read as a header.
 		if (currentPosition < length && currentPosition >= regionStart){
 			if (currentPosition < regionStart + regionLength){
-				value = in.readShort();
+				value = in.readUnsignedShort();
 			} else {
 				// The writer never writes adjacent regions, so this position is a gap that reads 0
 				// while the next header loads.
