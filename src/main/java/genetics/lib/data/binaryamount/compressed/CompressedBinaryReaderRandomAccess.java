@@ -199,7 +199,7 @@ public class CompressedBinaryReaderRandomAccess implements BinaryRandomAccess {
 			for (int i = 0; i < resolution; i++){
 				int[] temp;
 				if (part < overviewResolution){
-					temp = this.getRegion((int)(pos + i*part), (int)part);
+					temp = this.getRegion((int)(pos + i*part), Math.max(1, (int)part));
 				} else {
 					temp = this.getOverview((int)(pos + i*part), (int)(part));
 				}
