@@ -59,6 +59,7 @@ public class CoverageReader {
 		long start = System.currentTimeMillis();
 		int maximum = 0;
 		BinaryRandomAccess reader = BinaryAmountFactory.createRandomAccessReader(binary.getAbsolutePath(), referenceOffset);
+		try {
 		// The length is cast to int, so the reference end must fit in an int.
 		referenceEnd = (int) reader.getLength();
 
@@ -97,6 +98,9 @@ public class CoverageReader {
 				// Integer division, so the average is truncated.
 				mediumCoveragePerRegion[i] = (int) (total / (region.getStop() - region.getStart() + 1));
 			}
+		}
+		} finally {
+			reader.close();
 		}
 		System.out.println("Loaded coverage in " + ((System.currentTimeMillis() - start) / 1000) + "s");
 		// Trims the histogram to the highest slot used. If no subregion overlapped, the result
