@@ -93,7 +93,7 @@ public class Gene extends Region {
 			}
 			index++;
 		}
-		if (index > transcripts.size()) {
+		if (transcript >= 0) {
 			return -1;
 		}
 		return index - 1;
