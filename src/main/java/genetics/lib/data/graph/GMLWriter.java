@@ -32,10 +32,9 @@ public class GMLWriter implements GraphWriter {
 	public void addNode(String id, String label, Color color) throws IOException {
 		writer.write("node\n");
 		writer.write("	[\n");
-		// The id and label are written as given, without quotes, so they must already be valid GML
-		// values.
-		writer.write("		id " + id + "\n");
-		writer.write("		label " + label + "\n");
+		// The id and label are written as quoted strings.
+		writer.write("		id \"" + id + "\"\n");
+		writer.write("		label \"" + label + "\"\n");
 		// A null color leaves out the graphics block, so the node has no fill.
 		if (color != null) {
 			writer.write("		graphics [\n");
@@ -49,8 +48,8 @@ public class GMLWriter implements GraphWriter {
 	public void addEdge(String left, String right) throws IOException {
 		writer.write("edge\n");
 		writer.write("	[\n");
-		writer.write("		source " + left + "\n");
-		writer.write("		target " + right + "\n");
+		writer.write("		source \"" + left + "\"\n");
+		writer.write("		target \"" + right + "\"\n");
 		writer.write("	]\n");
 	}
 

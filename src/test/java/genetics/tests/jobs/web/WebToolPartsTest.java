@@ -175,7 +175,7 @@ public class WebToolPartsTest {
 	/** The nodes of a GML file as label and fill colour. */
 	private static Map<String, String> nodes(File gml) throws Exception {
 		Map<String, String> nodes = new HashMap<>();
-		Matcher node = Pattern.compile("label (\\S+)\\s+graphics \\[\\s+fill \"(\\w+)\"").matcher(Framework.read(gml));
+		Matcher node = Pattern.compile("label \"(\\S+)\"\\s+graphics \\[\\s+fill \"(\\w+)\"").matcher(Framework.read(gml));
 		while (node.find())
 			nodes.put(node.group(1), node.group(2));
 		return nodes;
