@@ -171,10 +171,16 @@ public class ApplicationLauncher {
 	public String start() {
 		String errors = null;
 		try {
-			process = Runtime.getRuntime().exec(command, envVariables);
+			try {
+				process = Runtime.getRuntime().exec(command, envVariables);
+			} finally {
+				outputSemaphore.release();
+			}
 
 			Thread errorThread = new Thread(new ApplicationErrorOutputThread(process, listeners));
-			errorThread.start();
+			if (outputError == null && !returnErrors) {
+				errorThread.start();
+			}
 
 			Thread outputThread = new Thread(new ApplicationOutputThread(process, output));
 			outputThread.start();  
@@ -186,7 +192,6 @@ public class ApplicationLauncher {
 				}
 			}
 			
-			outputSemaphore.release();
 			outputThread.join();
 			errorThread.join();			
 			
@@ -235,7 +240,8 @@ public class ApplicationLauncher {
 	}
 
 	/**
-	 * Each listener receives every stderr line. Adding the same listener twice has no effect.
+	 * Each listener receives every stderr line unless an error file is set or returnErrors is
+	 * enabled. Adding the same listener twice has no effect.
 	 */
 	public void addErrorOutputListener(ApplicationListener listener) {
 		if (!listeners.contains(listener)) {
