@@ -129,8 +129,8 @@ public abstract class ReferenceBase implements Reference, Closeable{
 	public String getRandomSequence(int start, int stop) {
 		// fastav 2 bytech
 		// UNIX 1 byte newline na konci
-		if (start >= cachedStart && stop <= cachedStop && !cache.isEmpty()) {
-			return cache.substring(start - cachedStart, stop - cachedStart);
+		if (start - offset >= cachedStart && stop - offset <= cachedStop && !cache.isEmpty()) {
+			return cache.substring(start - offset - cachedStart, stop - offset - cachedStart);
 		}
 		
 
@@ -144,9 +144,9 @@ public abstract class ReferenceBase implements Reference, Closeable{
 		// newline 1, fastaStart 6, start-offset 125 gives lines 2, fileOffset 5, position
 		// 6+0+122+5 = 133.
 		long startPosition = fastaStart + (newLineLength - 1) + (lines * (fastaLineLength + newLineLength)) + fileOffset;
-		// Bases plus one newline per full line, plus one. Example: 130 bases at 60 per line gives
-		// 133.
-		int lengthBytes = length + (length / fastaLineLength) + 1;
+		// Bases plus one newline per full line, plus one, each newline newLineLength bytes.
+		// Example: 130 bases at 60 per line with 1-byte newlines gives 133.
+		int lengthBytes = length + ((length / fastaLineLength) + 1) * newLineLength;
 
 		try {
 
@@ -209,7 +209,7 @@ public abstract class ReferenceBase implements Reference, Closeable{
 	public String getSequence(int start, int stop) {
 		start = start - offset;
 		stop = stop - offset;
-		if (start >= cachedStart && stop <= cachedStop) {
+		if (start >= cachedStart && stop <= cachedStop && !cache.isEmpty()) {
 			return cache.substring(start - cachedStart, stop - cachedStart);
 		} else {
 			return null;
