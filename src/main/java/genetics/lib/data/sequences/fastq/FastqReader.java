@@ -145,6 +145,7 @@ public class FastqReader implements RawDataReader
 		catch (Exception e)
 		{
 			Utils.logException(e);
+			errors = true;
 		}
 	}
 
@@ -255,7 +256,7 @@ public class FastqReader implements RawDataReader
 					}
 					record.setRead(line);
 					line = readLine();
-					if (line == null || line.isEmpty() || line.charAt(0) != '+')
+					if (line == null || line.isEmpty())
 					{
 						break;
 					}
