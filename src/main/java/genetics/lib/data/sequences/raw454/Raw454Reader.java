@@ -140,12 +140,21 @@ public class Raw454Reader implements RawDataReader {
 
 				if(inQuality != null){
 
-					inQuality.mark(1000);
+					final int markLimit = BUFFER_SIZE * maxSequences;
+					int searched = 0;
+					inQuality.mark(markLimit);
 					while((qualHeader = inQuality.readLine()) != null){
+
+						searched += qualHeader.length() + 2;
 
 						// endsWith lets the quality header keep its '>' while the FASTA header has
 						// it stripped.
 						if(!qualHeader.endsWith(fastaHeader)){
+
+							// Give up before the mark limit is passed so reset can still rewind.
+							if(searched > markLimit - BUFFER_SIZE){
+								maxSequences = -1;
+							}
 
 							if(maxSequences < 0){
 								break;
@@ -200,6 +209,7 @@ public class Raw454Reader implements RawDataReader {
 		}
 		catch(Exception e){
 			Utils.logException(e);
+			record.setIncomplete(true);
 		}
 		return record;
 	}
