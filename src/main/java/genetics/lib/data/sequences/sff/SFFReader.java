@@ -27,6 +27,7 @@ public class SFFReader implements RawDataReader {
 	private long read = 0;
 	private boolean clip = false;
 	private short[] flowgramValues;
+	private boolean readFailed = false;
 
 	public SFFReader(File sourceFile) {
 		this.sourceFile = sourceFile;
@@ -223,6 +224,8 @@ public class SFFReader implements RawDataReader {
 			}
 		}
 		catch(IOException e){
+			Utils.logException(e);
+			readFailed = true;
 			next = null;
 		}
 		return temp;
@@ -235,8 +238,8 @@ public class SFFReader implements RawDataReader {
 
 	@Override
 	public boolean hasErrors() {
-		// True only when the stream could not be opened.
-		return in == null;
+		// True when the stream could not be opened or a record could not be read.
+		return in == null || readFailed;
 	}
 
 	@Override
