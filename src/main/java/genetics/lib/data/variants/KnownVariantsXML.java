@@ -70,6 +70,8 @@ public final class KnownVariantsXML implements KnownVariants {
 	private final NumberFormat formatter;
 	private final NumberFormat parser = NumberFormat.getInstance(Locale.ENGLISH);
 	
+	private boolean loadFailed;//true when the last load stopped before reading the whole file
+	
 	/**
 	 * Contains the list of genomic locations on a genome, stored for a specific patient,
 	 * describing the new variants on different unknown genomic locations
@@ -149,7 +151,13 @@ public final class KnownVariantsXML implements KnownVariants {
 			lock.acquire();
 			File lockF = new File(file + ".lock");
 			while (FileTools.exists(lockF)) {
-				Thread.sleep(50);
+				// The semaphore is released while sleeping so unlock() can delete the file.
+				lock.release();
+				try {
+					Thread.sleep(50);
+				} finally {
+					lock.acquireUninterruptibly();
+				}
 				// A lock file last modified more than 5 s (5000 ms) ago counts as stale and is
 				// deleted, so a holder that died cannot block forever; the file is polled every 50
 				// ms.
@@ -189,6 +197,7 @@ public final class KnownVariantsXML implements KnownVariants {
 	 */
 	private synchronized void loadXML() {
 		Utils.info("Use variants from " + file);
+		loadFailed = false;
 		File sourceFile = new File(file);
 		// A missing or zero-length file is written at once with an empty structure through save(),
 		// which takes the file lock.
@@ -337,7 +346,9 @@ public final class KnownVariantsXML implements KnownVariants {
 			}
 			
 		} catch (FileNotFoundException e) {
+			loadFailed = true;
 		} catch (Exception e) {
+			loadFailed = true;
 			Utils.logException(e);
 		}
 		
@@ -520,6 +531,9 @@ public final class KnownVariantsXML implements KnownVariants {
 	 * @throws IOException Returns an error when we were not able to change the content of the variant file
 	 */
 	private void saveXML() throws IOException {
+		if (loadFailed) {
+			throw new IOException("Variants file was not fully loaded: " + file);
+		}
 		try {
 			DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
 			DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
