@@ -42,7 +42,7 @@ public class AlamutReader implements VariantReader {
 
     /**
      * Starts at 2 so that POS_INDEX is always covered. A data row with no more than highestIndex
-     * fields makes readVariant return null, which ends iteration rather than skipping the row.
+     * fields is skipped by readVariant.
      */
     private int highestIndex = 2;
 
@@ -125,18 +125,18 @@ public class AlamutReader implements VariantReader {
 
     private VariantGensearch readVariant() throws IOException {
         String line = input.readLine();
+        while (line != null && line.split("\t", -1).length <= highestIndex) {
+            line = input.readLine();
+        }
         VariantGensearch variant = null;
         if (line != null) {
             // The -1 limit keeps trailing empty fields, so column indexes stay aligned on rows
             // that end in blanks.
             String[] parts = line.split("\t", -1);
-            if (parts.length <= highestIndex) {
-                return variant;
-            }
             // Position
             variant = new VariantGensearch(Utils.parseInt(parts[POS_INDEX], -1) - 1);
             // id
-            String id = parts[idIndex];
+            String id = idIndex != -1 ? parts[idIndex] : "";
             // A "." id is stored as an empty string.
             if (id.equals(".")) {
                 id = "";
