@@ -135,7 +135,12 @@ public class BEDVariantsReader implements VariantReader {
     }
 
     private VariantGensearch readVariant() throws IOException {
-        return parseVariant(reader.readLine());
+        String line;
+        VariantGensearch variant = null;
+        while (variant == null && (line = reader.readLine()) != null) {
+            variant = parseVariant(line);
+        }
+        return variant;
     }
 
     @Override
