@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes Variants to a CSV File
@@ -21,7 +23,7 @@ public class VariantsCSVWriter implements VariantsWriter {
     /**
      * Keeps at most three decimals. For example, 0.12345 is written as "0.123" and 0.5 as "0.5".
      */
-    private final DecimalFormat dF = new DecimalFormat("#.###");
+    private final DecimalFormat dF = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
     private final String[] titles = new String[]{"Chromosome", "Position", "Name", "HGVS_Coding", "HGVS_Protein", "Frequency", "Gene", "Prediction", "Type", "Known", "MAF"};
     private final OutputStreamWriter out;
 
@@ -68,6 +70,7 @@ public class VariantsCSVWriter implements VariantsWriter {
         writeData(variant.getProteinHGVS());
         writeData(dF.format(variant.getFrequency()));
         writeData(geneNames(variant.getGenes()));
+        writeData("");
         Consequence consequence = variant.getWorstConsequence();
         // A variant without a consequence still writes an empty field, keeping the columns
         // aligned.
