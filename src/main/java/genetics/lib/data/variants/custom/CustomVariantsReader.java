@@ -44,9 +44,10 @@ public class CustomVariantsReader implements VariantReader {
 				 continue;
 			
 			 // Limit -1 keeps trailing empty fields so parts[8] exists. A non-comment line with
-			 // fewer than nine columns throws out of readNext, even if its column 1 is not an
-			 // "NC_" name.
+			 // fewer than nine columns is skipped, even if its column 1 is an "NC_" name.
 			 String[] parts = line.split("\t", -1); 
+			 if(parts.length < 9)
+				 continue;
 			 
 			 String hgvsName = parts[1]; //NC_000001.10:g.44200747_44200760del
 			 
@@ -110,9 +111,9 @@ public class CustomVariantsReader implements VariantReader {
 											int end = Utils.parseInt(variantShort.substring(underScore+1, delPos),-1);
 											
 											// For g.44200747_44200760del this builds a reference
-											// of 44200760-44200747 = 13 'N' bytes.
+											// of 44200760-44200747+1 = 14 'N' bytes.
 											if(start!=-1 && end!=-1 && end>start) {
-												byte[] filler = new byte[end-start]; 
+												byte[] filler = new byte[end-start+1]; 
 												Arrays.fill(filler, (byte)78);
 												variant.setReference( new String(filler));
 											}
