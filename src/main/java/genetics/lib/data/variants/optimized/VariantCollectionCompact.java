@@ -92,21 +92,28 @@ public class VariantCollectionCompact {
             // A chromosome id of -1 means each variant's own chromosome is looked up.
             if (chrId == -1) tempId = human.getChromosomeId(variant.getChromosomeName());
             List<BasicVariant> list = variants.get(tempId);
+            if (list == null) continue;
 
             // The probe carries only a position, because the comparator looks at nothing else.
             BasicVariant temp = new DBSnpVariant(variant.getPosition(), 0, null, null);
             int variantIndex = Collections.binarySearch(list, temp, positionComparator);
 
 
-            // binarySearch returns one of possibly several entries at the same position, and only
-            // that entry's alleles are compared.
+            // binarySearch returns one of possibly several entries at the same position, so the
+            // alleles of every entry at that position are compared.
             if (variantIndex >= 0) {
+                while (variantIndex > 0 && list.get(variantIndex - 1).getPosition() == temp.getPosition())
+                    variantIndex--;
+                for (; variantIndex < list.size() && list.get(variantIndex).getPosition() == temp.getPosition(); variantIndex++) {
 
-                BasicVariant candidate = list.get(variantIndex);
+                    BasicVariant candidate = list.get(variantIndex);
 
-                if (VariantTools.isEqual(variant.getReality(), new String(list.get(variantIndex).getObserved())) &&
-                        (VariantTools.isEqual(variant.getReference(), new String(list.get(variantIndex).getReference()))))
-                    variant.setID(candidate.getId());
+                    if (VariantTools.isEqual(variant.getReality(), new String(list.get(variantIndex).getObserved())) &&
+                            (VariantTools.isEqual(variant.getReference(), new String(list.get(variantIndex).getReference())))) {
+                        variant.setID(candidate.getId());
+                        break;
+                    }
+                }
             }
 
         }
