@@ -59,11 +59,13 @@ public class GroupedVCFReader implements VariantReader {
 
     @Override
     public boolean hasNext() {
-        // Moves forward at most one entry per call.
-        if (reader.hasNext()) return true;
+        // Moves forward past entries that yield no variants.
+        if (reader != null && reader.hasNext()) return true;
         try {
-            if (!nextFile()) return false;
-            return reader.hasNext();
+            while (nextFile()) {
+                if (reader.hasNext()) return true;
+            }
+            return false;
         } catch (IOException e) {
             Utils.logException(e);
             return false;
@@ -73,7 +75,8 @@ public class GroupedVCFReader implements VariantReader {
 
     @Override
     public void close() throws IOException {
-        reader.close();
+        if (reader != null) reader.close();
+        else if (tis != null) tis.close();
     }
 
     @Override
