@@ -93,11 +93,15 @@ public class VCFReader implements VariantReader {
     }
 
     private List<VariantGensearch> readVariant() throws IOException {
-        String line = reader.readLine();
-        // The extra 1 accounts for the line terminator.
-        read += (line == null) ? 0 : line.length() + 1;
-        // A null line at end of input gives an empty list, which makes hasNext false.
-        List<VariantGensearch> vars = parseVariant(line, hasCoverage || hasFrequency || hasGensearchInfos || hasClinSig, fromVarscan2, fromSamtools, fromGATK);
+        String line;
+        List<VariantGensearch> vars;
+        do {
+            line = reader.readLine();
+            // The extra 1 accounts for the line terminator.
+            read += (line == null) ? 0 : line.length() + 1;
+            // A null line at end of input gives an empty list, which makes hasNext false.
+            vars = parseVariant(line, hasCoverage || hasFrequency || hasGensearchInfos || hasClinSig, fromVarscan2, fromSamtools, fromGATK);
+        } while (vars.isEmpty() && line != null);
         return vars;
     }
 
