@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -27,7 +28,8 @@ public class VCFWriter implements VariantsWriter {
     /**
      * Scientific notation with at most two fraction digits, e.g. 0.000123 is written as 1.23E-4.
      */
-    private static final DecimalFormat PVALUE_FORMATTER = new DecimalFormat("0.##E0");
+    private static final DecimalFormat PVALUE_FORMATTER = new DecimalFormat("0.##E0",
+            DecimalFormatSymbols.getInstance(Locale.ENGLISH));
     private boolean calculatePValues = true;
 
     /**
