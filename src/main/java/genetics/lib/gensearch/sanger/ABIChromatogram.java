@@ -98,7 +98,7 @@ public class ABIChromatogram {
 		int plocCounter = 0;
 
 		// read information from near the beginning of the file
-		indexBase = getIntAt(absIndexBase + macJunk);
+		indexBase = getIntAt(absIndexBase + macJunk) + macJunk;
 		int numRecords = getIntAt(absIndexBase - 8 + macJunk);
 
 		// iterate through records at end of trace file
