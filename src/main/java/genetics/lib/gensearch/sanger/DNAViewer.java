@@ -35,7 +35,7 @@ import javax.swing.event.ChangeListener;
 public class DNAViewer extends GensearchAbstractWindow implements DNAViewerInterface, ComponentListener {
 
     private Container c;
-    private JLabel xCoord, basePosition, yCoord, relativeArea1, relativeArea2, memoX, memoY, memoBasePosition;
+    private JLabel xCoord = new JLabel(), basePosition = new JLabel(), yCoord = new JLabel(), relativeArea1 = new JLabel(), relativeArea2 = new JLabel(), memoX = new JLabel(), memoY = new JLabel(), memoBasePosition = new JLabel();
     private JScrollPane scrollpane;
     private JPanel panel, buttonPanel, eastPanel;
     private JCheckBox reverse, colorReference;
