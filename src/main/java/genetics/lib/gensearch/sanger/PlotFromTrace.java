@@ -186,15 +186,14 @@ public class PlotFromTrace {
 		x1 = (int) (x*widthScale)-imageWidth/2;
 		w = imageWidth;
 		
-		// The width is cut so the window ends one pixel before the image edge. Example: image
-		// width 1200 and x1 600 give w 599.
-		if (imageWidth+x1 >= outImg.getWidth()) 
-			w = outImg.getWidth()-x1-1;  
-		
-		// The clamp comes after the width is fixed, so a window cut on the left keeps the full
-		// imageWidth.
+		// The clamp comes before the width is fixed, so the window stays inside the image.
 		if (x1 <0)
 			x1=0;
+		
+		// The width is cut so the window ends one pixel before the image edge. Example: image
+		// width 1200 and x1 600 give w 599.
+		if (imageWidth+x1 >= trace.getImage().getWidth()) 
+			w = trace.getImage().getWidth()-x1-1;  
 		
 		// Magnification and the local maximum must be set before refresh, because refresh redraws
 		// with them. setLocalMaximum uses the widthScale stored by the last getImage.
