@@ -142,11 +142,11 @@ public void refresh()
 {
   // The width is the scaled trace length only, without the maxSize minimum. Drawing reuses the
   // settings stored by the last getImage.
+  if (chromData != null)
   out = new BufferedImage(TraceUtil.getScaledPosition(
     chromData.getTraceLength(),
 	widthScale), this.imageHeight, BufferedImage.TYPE_BYTE_INDEXED);
-  if (chromData != null)
-	draw();
+  draw();
 }
 
 /**
@@ -460,7 +460,7 @@ private void drawGraph(Graphics2D g, int imageHeight, double widthScale, boolean
 		int b = (int) (begin/widthScale)  ;
 		int e =  (int) (end/widthScale) ;
 
-		if (!forwardSense) {
+		if (!forwardSense && chromData != null) {
 			// Reverse traces are drawn mirrored, so the range is mirrored too. Example: length
 			// 1000, begin 300, end 500 and widthScale 1 give 500 to 700.
 			e = T.length-(int) (begin/widthScale) ;
