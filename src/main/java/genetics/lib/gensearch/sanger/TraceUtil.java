@@ -166,7 +166,7 @@ public class TraceUtil {
                         g.setColor(Color.RED);
                         // An offset of 10 less puts this letter 10 pixels below the normal
                         // reference line.
-                        g.drawChars(refBase.toUpperCase().toCharArray(), i, 1, getScaledPosition(refBasePosition[i+skipPosition], widthScale) - 5, transmute(REFERENCEBASELINE - 10, imageHeight, 1));
+                        g.drawChars(refBase.toUpperCase().toCharArray(), i, 1, getScaledPosition(refBasePosition[Math.max(i+skipPosition, 0)], widthScale) - 5, transmute(REFERENCEBASELINE - 10, imageHeight, 1));
                     } else {
                         g.drawChars(refBase.toCharArray(), i, 1, getScaledPosition(refBasePosition[i+skipPosition], widthScale) - 5, transmute(REFERENCEBASELINE, imageHeight,1));
                     }
@@ -207,7 +207,7 @@ public class TraceUtil {
                     }
                     // Any exception here is swallowed, so that base is skipped without notice.
                     try {
-                        if ("acgtryswkmbdhvn".contains(refBase.substring(i, i + 1))) {
+                        if ("acgtryswkmbdhvn".contains(refBase.substring(refBase.length() - i - 1, refBase.length() - i))) {
                             skipPosition--;
                             g.setColor(Color.RED);
                             // The x position is mirrored from refBasePosition read from the end.
