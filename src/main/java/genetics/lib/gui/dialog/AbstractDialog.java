@@ -7,6 +7,8 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -63,11 +65,23 @@ public abstract class AbstractDialog {
 		dialog = new JDialog(root, Dialog.ModalityType.MODELESS);
 		this.type = type;
 		setupTitleBar(title);
+		handleWindowClose();
 	}
 	public AbstractDialog(JFrame root, String title, DialogType type) {
 		dialog = new JDialog(root, Dialog.ModalityType.MODELESS);
 		this.type = type;
 		setupTitleBar(title);
+		handleWindowClose();
+	}
+
+	private void handleWindowClose() {
+		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				hideDialog();
+			}
+		});
 	}
 	
 	/**
