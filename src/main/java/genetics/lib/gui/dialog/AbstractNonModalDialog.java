@@ -71,10 +71,11 @@ public abstract class AbstractNonModalDialog extends JFrame implements WindowLis
 	}
 	
 	public void showDialog() {
-		// If the window is already built, only the data is refreshed and the window is raised;
+		// If the window is already built, only the data is refreshed and the window is shown and raised;
 		// content() is not called again.
 		if(setup) {
 			setupData();
+			setVisible(true);
 			toFront();	
 			return;
 		}
