@@ -23,7 +23,8 @@ public class GroupedBinaryGraphReader implements BinaryGraphSource {
 	@Override
 	public boolean isReady() {
 		for (BinaryGraphReader reader : readers)
-			return reader.isReady();
+			if (!reader.isReady())
+				return false;
 		return readers.size() > 0;
 	}
 
