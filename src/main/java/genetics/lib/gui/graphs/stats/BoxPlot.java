@@ -147,9 +147,9 @@ public class BoxPlot extends BaseGraph {
 			g.setColor(Color.white);
 			// The white fill hides the min–max line inside the box, so it must come before the
 			// outline and the median.
-			g.fillRect(groupStartX + GROUP_MARGIN, q1Y, groupWidth - 2 * GROUP_MARGIN, q3Y - q1Y);
+			g.fillRect(groupStartX + GROUP_MARGIN, q3Y, groupWidth - 2 * GROUP_MARGIN, q1Y - q3Y);
 			g.setColor(Color.black);
-			g.drawRect(groupStartX + GROUP_MARGIN, q1Y, groupWidth - 2 * GROUP_MARGIN, q3Y - q1Y);
+			g.drawRect(groupStartX + GROUP_MARGIN, q3Y, groupWidth - 2 * GROUP_MARGIN, q1Y - q3Y);
 			// median
 			int yPos = translatedPos(group.median, groupMin, groupMax, getHeight() - 2 * getVerticalMargin());
 			g.drawLine(groupStartX + GROUP_MARGIN, yPos, groupStartX + groupWidth - GROUP_MARGIN, yPos);
