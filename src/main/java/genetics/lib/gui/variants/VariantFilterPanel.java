@@ -75,6 +75,9 @@ public class VariantFilterPanel extends JPanel implements VariantFilterChangeLis
                 // matching project order.
                 filters.add(filters.size() - 1, newFilter);
                 add(newFilter);
+            } else {
+                project.removeFilter(i);
+                i--;
             }
         }
 
@@ -116,7 +119,9 @@ public class VariantFilterPanel extends JPanel implements VariantFilterChangeLis
         if (filter.isValidType()) {
             if (isTopFilterEmpty() == false) {
                 addEmptyFilter();
-            } else {
+            }
+
+            {
                 int index = getFilterIndex(filter);
 
                 if (index >= 0) {
