@@ -36,6 +36,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -410,6 +411,7 @@ public class VisualVariantFilter extends JPanel
         // setModel does not overwrite the filter's comparison through itemStateChanged.
         numericalCondition.removeItemListener(this);
         numericalCondition.setModel(new DefaultComboBoxModel(getNumericalConditions()));
+        numericalCondition.setSelectedIndex(Math.min(filter.getComparison().id, numericalCondition.getItemCount() - 1));
         numericalCondition.addItemListener(this);
         numericalCondition.setVisible(true);
     }
@@ -558,8 +560,14 @@ public class VisualVariantFilter extends JPanel
                 } catch (InterruptedException e) {
                     return;
                 }
-                updateFilterValues();
-                selector.filterChanged(me);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        updateFilterValues();
+                        selector.filterChanged(me);
+                    }
+                });
             }
         });
         textUpdaterThread.start();
