@@ -144,7 +144,12 @@ public class GeneSelectionList extends JList {
 				}
 				// Save it to the hashmap
 				if (!Thread.currentThread().isInterrupted()) {
-					chromosomeCache.put(chromosomeName, genes);
+					synchronized (chromosomeCache) {
+						if (Thread.currentThread().isInterrupted()) {
+							break;
+						}
+						chromosomeCache.put(chromosomeName, genes);
+					}
 
 					// When a genome-wide search is active, it is rerun on the Swing thread so
 					// newly cached chromosomes appear in the results.
@@ -166,14 +171,16 @@ public class GeneSelectionList extends JList {
 	 * change
 	 */
 	private void preCacheChromosomes() {
-		// Interrupt any previous caching thread
-		if (cachingThread != null) {
-			// interrupt only sets a flag; the old thread stops at its next check, not at once.
-			cachingThread.interrupt();
+		synchronized (chromosomeCache) {
+			// Interrupt any previous caching thread
+			if (cachingThread != null) {
+				// interrupt only sets a flag; the old thread stops at its next check, not at once.
+				cachingThread.interrupt();
+			}
+			// Cleared before the new thread starts so genes from a previous species or version are
+			// never mixed in.
+			chromosomeCache.clear();
 		}
-		// Cleared before the new thread starts so genes from a previous species or version are
-		// never mixed in.
-		chromosomeCache.clear();
 		cachingThread = new Thread(new ChromosomeCacher());
 		cachingThread.start();
 	}
