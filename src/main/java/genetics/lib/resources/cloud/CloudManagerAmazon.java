@@ -214,6 +214,13 @@ public class CloudManagerAmazon implements CloudManager {
 
 		} catch (RunNodesException e) {
 			Utils.logException(e);
+			for (NodeMetadata node : e.getSuccessfulNodes()) {
+				try {
+					computeService.destroyNode(node.getId());
+				} catch (RuntimeException e2) {
+					Utils.logException(e2);
+				}
+			}
 		} catch (RuntimeException e) {
 			Utils.logException(e);
 		}
