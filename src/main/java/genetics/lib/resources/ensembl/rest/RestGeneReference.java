@@ -43,6 +43,8 @@ public class RestGeneReference {
 
 			// download file
 			reference = getGeneReference(chromosome, gene, null);
+			if (reference == null)
+				return null;
 
 			// save
 			try {
@@ -56,7 +58,7 @@ public class RestGeneReference {
 
 		}
 
-		return new StringReference(reference, gene.getStart() - DEFAULT_MARGIN);
+		return new StringReference(reference, Math.max(0, gene.getStart() - DEFAULT_MARGIN));
 
 	}
 
