@@ -17,7 +17,7 @@ public class Mapping {
 	}
 
 	public boolean isReverse() {
-		return strand == 0;
+		return strand == -1;
 	}
 
 	public String getCoordinateSystem() {
