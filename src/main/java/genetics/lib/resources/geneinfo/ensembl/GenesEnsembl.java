@@ -138,6 +138,9 @@ public class GenesEnsembl implements Genes
 					if (gene.getTranscripts()==0) {
 						Utils.warning("Transcript cache incorrect, delete and reload ("+gene.getName()+" "+gene.getId()+")");
 						Biomart.deleteCache(chromosome.getSpecies(),createGeneDetailQuery(null),true,version,fast,"EnsGene");
+						for (Gene geneTemp : genesList) {
+							geneTemp.getTranscriptsRaw().clear();
+						}
 						success = loadAllTranscripts(fast,false);
 						break;
 					}
@@ -1008,7 +1011,7 @@ public class GenesEnsembl implements Genes
 					
 					transcript.setStatus(getType(tokens[2]));
 					transcript.setName(tokens[3]);
-					if (chromosome.getSpecies().equals(new Human())) {
+					if (chromosome.getSpecies().equals(new Human()) && chromosome.getVersion()!=Human.Version.HG18.id) {
 						transcript.setRefSeqName(tokens[4]);
 					}
 				}
