@@ -268,4 +268,15 @@ public class FrameworkProjectJobsTest {
 		click(find(widget, AbstractButton.class, b -> "Remove the job from this list".equals(b.getToolTipText())));
 		waitFor("the widget to leave the panel", () -> Framework.all(fw.window, JobWidget.class).isEmpty());
 	}
+
+	@Test
+	public void pausedJobStops() throws Exception {
+		fw.window();
+		controller.runFakeJob();
+		JobWidget widget = Framework.showing(JobWidget.class);
+		click(find(widget, AbstractButton.class, b -> "Pause the job".equals(b.getToolTipText())));
+		assertEquals(FrameWorkJob.PAUSED, widget.getJob().getStatus());
+		click(find(widget, AbstractButton.class, b -> "Stop/Cancel the job".equals(b.getToolTipText())));
+		waitFor("the paused job to end", () -> widget.getJob() == null);
+	}
 }
