@@ -40,6 +40,7 @@ import genetics.lib.resources.variants.data.SIFT;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.resources.variants.store.VariantInfoManager;
 import genetics.lib.tools.Pair;
+import genetics.lib.tools.variants.Consequence;
 import genetics.lib.tools.variants.VariantTools;
 import genetics.lib.tools.variants.VariantTools.ConsequenceType;
 import genetics.tests.jobs.framework.Framework;
@@ -122,6 +123,30 @@ public class FrameworkWebJobsTest {
 				types.put(variant.getPosition(), variant.getWorstConsequence().getType());
 		assertEquals(ConsequenceType.MISSENSE, types.get(4650 - 1));
 		assertEquals(ConsequenceType.FRAMESHIFT, types.get(WebProject.DELETION - 1));
+	}
+
+	/** Job 12 with a variant whose gene the annotation doesn't know: the others are still updated and saved. */
+	@Test
+	public void updateVariantTypesWithUnknownGene() throws Exception {
+		AlignmentStored alignment = Framework.storedAlignment("alignment", "13");
+		List<VariantStored> stored = new ArrayList<>();
+		String base = project.chromosome.substring(100 - 1, 100);
+		VariantStored unknown = stored(100 - 1, base, base.equals("A") ? "C" : "A");
+		unknown.setGene("NOSUCHGENE");
+		// as a variant read back from the file, with the type it was saved with
+		unknown.setWorstConsequence(new Consequence(ConsequenceType.MISSENSE, null));
+		stored.add(unknown);
+		stored.add(stored(4650 - 1, "T", "A"));
+		assertTrue(project.knownVariants.addVariants(project.project.getProjectFile(), "2", Collections.singletonMap(alignment, stored)));
+
+		new TypeCorrector(project.knownVariants, project.references).run();
+
+		KnownVariantsXML saved = new KnownVariantsXML(project.knownVariants.getFile());
+		ConsequenceType type = null;
+		for (VariantStored variant : saved.getVariants(project.project.getProjectFile(), "2"))
+			if (variant.getPosition() == 4650 - 1)
+				type = variant.getWorstConsequence().getType();
+		assertEquals(ConsequenceType.MISSENSE, type);
 	}
 
 	private static VariantStored stored(int position, String reference, String reality) {
