@@ -11,11 +11,14 @@ import static genetics.tests.jobs.framework.Framework.run;
 import static genetics.tests.jobs.framework.Framework.title;
 import static genetics.tests.jobs.framework.Framework.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import genetics.apps.framework.controller.FrameWorkController;
 import genetics.apps.framework.data.internal.patients.Patient;
 import genetics.apps.framework.data.internal.patients.ngs.PatientRawData;
+import genetics.apps.framework.data.internal.references.FrameWorkReference;
+import genetics.apps.framework.gui.tools.utilities.ReadGeneratorWorker;
 import genetics.lib.data.sequences.SequencingType;
 import genetics.lib.resources.network.RemoteGensearchNGS;
 import genetics.tests.jobs.web.WebStandIn;
@@ -211,6 +214,19 @@ public class FrameworkWindowPartsTest {
 		click(button(generator, "Create"));
 		waitFor("the generated pair", () -> patient.getReads().size() == 2);
 		assertEquals(800, Files.readAllLines(pair.toPath()).size());
+	}
+
+	/** Reads that can't be written (their folder is missing) make the job fail, and no read set is recorded. */
+	@Test
+	public void readGeneratorWriteError() throws Exception {
+		Framework.addReferences(controller, "Human", "hg19", fw.data.fasta.getPath());
+		Patient patient = controller.getPatients().addPatient("Ann");
+		FrameWorkReference reference = controller.getReferences().getReference(0);
+		ReadGeneratorWorker generator = new ReadGeneratorWorker(patient, new File(reference.getAbsoluteFile()), reference.getChromsome(), reference.getGene(),
+				new File(fw.dir, "missing/generated.fastq"), null, null, 200, 100, 0.04, 0, null);
+		generator.runJob();
+		assertNotNull(generator.getFailMessage());
+		assertEquals(0, patient.getReads().size());
 	}
 
 	/**
