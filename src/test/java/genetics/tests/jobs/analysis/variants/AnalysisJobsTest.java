@@ -29,6 +29,7 @@ import genetics.apps.framework.data.internal.patients.PatientsXML;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
 import genetics.apps.framework.data.internal.patients.ngs.VariantsInfoEntry;
 import genetics.apps.framework.gui.display.patient.PatientDisplay;
+import genetics.apps.framework.gui.tools.variants.verifier.Verifier;
 import genetics.apps.framework.gui.widgets.compare.DataSelector;
 import genetics.apps.visualization.viewer.gui.tools.reporting.VariantReport;
 import genetics.lib.data.sequences.SequencingType;
@@ -39,6 +40,7 @@ import genetics.lib.data.variants.vcf.VCFReader;
 import genetics.lib.gensearch.sanger.DNAViewer;
 import genetics.lib.gensearch.sanger.ReverseSequence;
 import genetics.lib.gui.variants.VisualVariantFilter;
+import genetics.lib.interfaces.ProgressListener;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.tools.variants.HGVSDNA;
 import genetics.tests.jobs.TestData;
@@ -249,6 +251,34 @@ public class AnalysisJobsTest {
 			int c = table.getColumnModel().getColumnIndex(column);
 			assertEquals("100%", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, c), 0, c)).getText()));
 		}
+	}
+
+	/** Check variants on a file of no variant type: no variant to check, and the check ends. */
+	@Test
+	public void checkVariantsOfUnknownType() throws Exception {
+		s = new Session(folder.getRoot(), false);
+		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
+		File calls = new File(s.dir, "calls.tsv");
+		Files.copy(s.data.vcf.toPath(), calls.toPath());
+		List<String> ends = new ArrayList<>();
+		Verifier verifier = new Verifier(Collections.singletonList(chr1), calls, new ProgressListener<Verifier>() {
+			@Override
+			public void progressChanged(Verifier source, int progress) {
+			}
+
+			@Override
+			public void jobFinished(Verifier source) {
+				ends.add("finished");
+			}
+
+			@Override
+			public void jobFailed(Verifier source, String error) {
+				ends.add(error);
+			}
+		});
+		verifier.analyze();
+		assertEquals("[finished]", ends.toString());
+		assertEquals(0, verifier.getVariants().size());
 	}
 
 	@Test
