@@ -125,8 +125,8 @@ public class SequentialVariantDetector implements Runnable {
     public void run() {
         boolean poisonPill = false;
         boolean error = false;
-        // take clears the interrupt status when it throws, so after an interrupt the loop keeps
-        // waiting for the end marker.
+        // take clears the interrupt status when it throws, so the catch restores it and the loop
+        // ends.
         while (!poisonPill && !error && !Thread.currentThread().isInterrupted()) {
             try {
                 final QualityContainer quality = in.take();
@@ -146,7 +146,7 @@ public class SequentialVariantDetector implements Runnable {
                     }
                 }
             } catch (InterruptedException e) {
-                //probably ok here
+                Thread.currentThread().interrupt();
             }
         }
         // The position -1 variant tells the writer to stop. It is not sent while the thread is
