@@ -47,8 +47,8 @@ public class VariantPopup {
     private ProgressMonitor pm;
 
     /**
-     * Despite its name, this is passed to SwingUtilities.invokeLater. It runs later on the event
-     * dispatch thread, after the click handler has returned.
+     * Runs on its own thread and loads the gene details there; the selection itself is then
+     * queued on the event dispatch thread.
      */
     private class GeneSelectorThread implements Runnable {
         private final Gene gene;
@@ -59,8 +59,14 @@ public class VariantPopup {
 
         @Override
         public void run() {
-            // The progress monitor is closed whatever selectGene returns.
-            geneSelected(controller.selectGene(gene));
+            controller.getGenes().loadGeneDetails(gene);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress monitor is closed whatever selectGene returns.
+                    geneSelected(controller.selectGene(gene));
+                }
+            });
         }
     }
 
@@ -464,7 +470,7 @@ public class VariantPopup {
                         pm.setMillisToDecideToPopup(0);
                         pm.setProgress(50);
 
-                        SwingUtilities.invokeLater(new GeneSelectorThread(geneTemp));
+                        new Thread(new GeneSelectorThread(geneTemp)).start();
                     }
                 };
 
