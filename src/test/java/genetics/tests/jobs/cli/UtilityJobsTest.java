@@ -102,6 +102,19 @@ public class UtilityJobsTest {
 	}
 
 	@Test
+	public void kmerCounterTakesShortKmers() throws Exception {
+		// With k = 3 there are fewer codes than bins.
+		File fasta = new File(folder.getRoot(), "short.fa");
+		Files.writeString(fasta.toPath(), ">s\nACGTACGTAACCGGTT\n");
+		String out = GnatyJobsTest.stdout(() -> KMerCounter.main(new String[] { "3", fasta.getPath() }));
+		int total = 0;
+		for (String line : out.split("\n"))
+			if (line.startsWith("Kmer "))
+				total += Integer.parseInt(line.split(" ")[2]);
+		assertEquals(14, total);
+	}
+
+	@Test
 	public void kmerFastaFindsTheMostFrequentKmer() throws Exception {
 		File reads = new File(folder.getRoot(), "reads.fna");
 		Files.writeString(reads.toPath(), ">r1\nTAAA\n>r2\nCAAA\n>r3\nGAAA\n");
