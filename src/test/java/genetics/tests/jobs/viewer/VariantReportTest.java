@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -91,6 +92,18 @@ public class VariantReportTest {
 		assertTrue(known.contains("alignmentId=\"A1\""));
 		assertTrue(known.contains("pos=\"499\""));
 		assertTrue(known.contains("pos=\"1199\""));
+	}
+
+	@Test
+	public void editChromosome() throws Exception {
+		JTable table = all(report, JTable.class).get(0);
+		int column = table.getColumnModel().getColumnIndex("Chr.");
+		run(() -> {
+			table.editCellAt(0, column);
+			((JTextField) table.getEditorComponent()).setText("2");
+			table.getCellEditor().stopCellEditing();
+		});
+		assertEquals("2", table.getValueAt(0, column).toString());
 	}
 
 	@Test
