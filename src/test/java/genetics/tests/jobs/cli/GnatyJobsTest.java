@@ -168,6 +168,38 @@ public class GnatyJobsTest {
 		assertTrue("the name-sorted input is kept", other.exists());
 	}
 
+	@Test
+	public void mergerKeepsReadsWhoseNamesShareAPrefix() throws Exception {
+		TestData data = new TestData(folder.getRoot());
+		// Two name-sorted inputs, each with the reads r1 and r10.
+		File[] inputs = { new File(folder.getRoot(), "a.bam"), new File(folder.getRoot(), "b.bam") };
+		try (SamReader reader = SamReaderFactory.makeDefault().open(data.bam)) {
+			SAMFileHeader header = reader.getFileHeader().clone();
+			header.setSortOrder(SAMFileHeader.SortOrder.queryname);
+			List<SAMRecord> records = new ArrayList<>();
+			for (SAMRecord record : reader) {
+				if (records.size() == 2)
+					break;
+				record.setReadName(records.isEmpty() ? "r1" : "r10");
+				records.add(record);
+			}
+			for (File input : inputs) {
+				SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, input);
+				records.forEach(writer::addAlignment);
+				writer.close();
+			}
+		}
+		File merged = new File(folder.getRoot(), "merged.bam");
+		BAMMerger.main(new String[] { "-bam", inputs[0].getPath() + File.pathSeparator + inputs[1].getPath(), "-ref", data.fasta.getPath(), "-out", merged.getPath() });
+
+		Set<String> names = new TreeSet<>();
+		try (SamReader reader = SamReaderFactory.makeDefault().open(merged)) {
+			for (SAMRecord record : reader)
+				names.add(record.getReadName());
+		}
+		assertEquals("[r1, r10]", names.toString());
+	}
+
 	static String stdout(Framework.Step job) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
