@@ -7,8 +7,10 @@ import genetics.lib.tools.report.Reporter;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ReportCSV extends Reporter {	
 	private final String file;
@@ -21,7 +23,7 @@ public class ReportCSV extends Reporter {
 	 * At most three decimals, with trailing zeros dropped: 0.12345 becomes "0.123" and 0.5 becomes
 	 * "0.5".
 	 */
-	private final DecimalFormat dF = new DecimalFormat("#.###"); 
+	private final DecimalFormat dF = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)); 
 	private final static char SEPARATOR = ',';
 
 	
