@@ -5,9 +5,12 @@ import genetics.lib.data.variants.vcf.VCFReader;
 import genetics.lib.resources.variants.data.ClinicalSignificance;
 import genetics.lib.resources.variants.data.VariantGensearch;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Assert;
 import org.junit.Ignore;
@@ -52,6 +55,20 @@ public class VCFTests {
 		Assert.assertEquals(2, VCFReader.getOffset("ACC", "AC"));
 		Assert.assertEquals(0, VCFReader.getOffset("A", "ACG"));
 		Assert.assertEquals(1, VCFReader.getOffset("ACG", "A"));
+	}
+
+	@Test
+	public void testRecordsAfterMalformedRecord() throws IOException {
+		// The second record has a non-numeric position; it is skipped and the third still read.
+		String vcf = "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+				+ "1\t100\t.\tA\tG\t50\tPASS\t.\n1\tx\t.\tC\tT\t50\tPASS\t.\n1\t300\t.\tG\tA\t50\tPASS\t.\n";
+		VCFReader reader = new VCFReader(new ByteArrayInputStream(vcf.getBytes(StandardCharsets.US_ASCII)), vcf.length());
+		ArrayList<Integer> positions = new ArrayList<>();
+		while (reader.hasNext()) {
+			positions.add(reader.next().getPosition());
+		}
+		reader.close();
+		Assert.assertEquals(Arrays.asList(99, 299), positions);
 	}
 
 	@Test
