@@ -2,10 +2,39 @@ package genetics.tests.localTests.datasources;
 
 import genetics.lib.data.sequences.raw454.Raw454Reader;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Assert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class Data454Test {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void testQualityAfterEntryWithoutOne() throws Exception {
+        // r0 has no quality entry, so its search reads 50 quality entries, more than the reader's
+        // buffer; r1 to r59 keep their own qualities (20 + 33 = '5').
+        StringBuilder fasta = new StringBuilder(), quality = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            fasta.append(">r").append(i).append("\n").append("ACGT".repeat(25)).append("\n");
+            if (i > 0) quality.append(">r").append(i).append("\n").append("20 ".repeat(100)).append("\n");
+        }
+        File fna = folder.newFile("reads.fna"), qual = folder.newFile("reads.qual");
+        Files.writeString(fna.toPath(), fasta);
+        Files.writeString(qual.toPath(), quality);
+        Raw454Reader reader = new Raw454Reader(fna, qual);
+        Assert.assertEquals("?".repeat(100), reader.next().getQuality());
+        for (int i = 1; i < 60; i++) {
+            Assert.assertEquals("r" + i, "5".repeat(100), reader.next().getQuality());
+        }
+        Assert.assertFalse(reader.hasNext());
+        reader.close();
+    }
     
     @Test
     public void testQuality() {
