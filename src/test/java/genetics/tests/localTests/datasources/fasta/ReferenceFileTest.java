@@ -6,10 +6,13 @@ import genetics.lib.data.reference.fasta.FastaRandomAccess;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Assume;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Testing the Reference File class
@@ -17,6 +20,9 @@ import org.junit.Test;
 public class ReferenceFileTest {
     private static final String ELEGANS_FASTA = "data/elegans/c.elegans_chr2.fasta";
     private static final String ELEGANS_BINARY = "data/elegans/c.elegans_chr2.bfa";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /**
      * Assume skips the test instead of failing it when the reference data is absent. The timeout
@@ -144,6 +150,29 @@ public class ReferenceFileTest {
         ref.loadRegion(200, 1000);
         // Region (200, 1000) must yield 1000 - 200 = 800 bases.
         Assert.assertEquals(800, ref.getRegionSequence().length());
+    }
+
+    /**
+     * With an offset, positions given to getRandomSequence include it, also inside the cached
+     * window.
+     */
+    @Test
+    public void testRandomSequenceWithOffset() throws IOException {
+        StringBuilder bases = new StringBuilder();
+        StringBuilder fasta = new StringBuilder(">chr1\n");
+        for (int i = 0; i < 300; i++) {
+            bases.append("ACGT".charAt(i * 7 % 13 % 4));
+            fasta.append(bases.charAt(i));
+            if (i % 60 == 59) fasta.append('\n');
+        }
+        File file = folder.newFile("ref.fasta");
+        Files.writeString(file.toPath(), fasta);
+        FastaRandomAccess ref = new FastaRandomAccess(100);
+        ref.setup(file.getPath(), null, null);
+        ref.setMargin(50);
+        ref.loadRegion(200, 220);
+        Assert.assertEquals(bases.substring(50, 70), ref.getRandomSequence(150, 170));
+        ref.close();
     }
 
     /**
