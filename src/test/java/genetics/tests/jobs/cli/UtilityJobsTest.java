@@ -148,6 +148,15 @@ public class UtilityJobsTest {
 	}
 
 	@Test
+	public void fastqCounterCountsTheRecordsAfterABrokenOne() throws Exception {
+		// the second record's separator line lacks its '+': that record is lost, the third is read
+		File reads = new File(folder.getRoot(), "reads.fastq");
+		Files.writeString(reads.toPath(), "@r1\nACGT\n+\nIIII\n@r2\nACGT\n-\nIIII\n@r3\nACGT\n+\nIIII\n");
+		String out = GnatyJobsTest.stdout(() -> FastqCounter.main(new String[] { reads.getPath() }));
+		assertTrue(out, out.contains("Read 2 in "));
+	}
+
+	@Test
 	public void simulatedAlignmentTesterFindsEveryReadAtItsPlace() throws Exception {
 		TestData data = new TestData(folder.getRoot());
 		String out = GnatyJobsTest.stdout(() -> SimulatedAlignmentTester.main(new String[] { data.bam.getPath() }));
