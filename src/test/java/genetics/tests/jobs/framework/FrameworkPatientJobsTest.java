@@ -246,6 +246,18 @@ public class FrameworkPatientJobsTest {
 	}
 
 	@Test
+	public void knownVariantsFileThatCannotBeReadIsKept() throws Exception {
+		File file = new File(controller.getKnownVariants().getFile());
+		byte[] cut = "<patients version=\"5\"><generic><variant chromosome=\"1\" pos=\"99\" variant=\"g.100A>G\"/>".getBytes(StandardCharsets.UTF_8);
+		Files.write(file.toPath(), cut);
+		VCFReader reader = new VCFReader(fw.data.vcf);
+		List<VariantStored> variants = Collections.singletonList(VariantReport.convertToStored(reader.next()));
+		reader.close();
+		assertFalse(controller.getKnownVariants().addVariants(variants));
+		assertEquals(new String(cut, StandardCharsets.UTF_8), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void saveEdits() throws Exception {
 		Patient patient = controller.getPatients().addPatient("Ann");
 		Patient father = controller.getPatients().addPatient("Dad");
