@@ -43,6 +43,7 @@ import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.interfaces.ProgressListener;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.tools.variants.HGVSDNA;
+import genetics.lib.tools.variants.VariantFilter;
 import genetics.tests.jobs.TestData;
 
 import java.awt.Color;
@@ -217,6 +218,34 @@ public class AnalysisJobsTest {
 		choose(pdf);
 		assertEquals("Open report?", answer("No"));
 		assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void variantListStoresItsFilters() throws Exception {
+		s = new Session(folder.getRoot(), false);
+		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
+		// the project holds a filter of no type, then position bigger than 1000
+		VariantFilter position = new VariantFilter(null, null);
+		position.setType(VariantFilter.FilterType.Position);
+		position.setComparison(VariantFilter.Equality.BIGGER);
+		position.setValue("1000");
+		s.window();
+		s.scan(chr1);
+		s.controller.getProject().addFilter(new VariantFilter(null, null));
+		s.controller.getProject().addFilter(position);
+		press(s.window, "List");
+		answer(JOptionPane.OK_OPTION);
+		// the stored filter applies: 1200, the deletion and 3300
+		Window list = dialog("Variants 3");
+
+		// the edit goes to the position filter, the only one left
+		VisualVariantFilter shown = find(list, VisualVariantFilter.class, f -> f.getType() == VariantFilter.FilterType.Position);
+		run(() -> find(shown, JTextField.class, f -> true).setText("2000"));
+		waitFor("the edit", () -> position.getValue().equals("2000"));
+		// the event thread stores it right after
+		run(() -> {
+		});
+		assertEquals(Collections.singletonList(position), s.controller.getProject().getRawFilters());
 	}
 
 	@Test
