@@ -221,7 +221,7 @@ public class AnalysisJobsTest {
 	}
 
 	@Test
-	public void variantListStoresItsFilters() throws Exception {
+	public void variantListFilters() throws Exception {
 		s = new Session(folder.getRoot(), false);
 		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
 		// the project holds a filter of no type, then position bigger than 1000
@@ -246,6 +246,18 @@ public class AnalysisJobsTest {
 		run(() -> {
 		});
 		assertEquals(Collections.singletonList(position), s.controller.getProject().getRawFilters());
+
+		// a new filter turned from "does not contain" to a numerical type shows the comparison it keeps
+		VisualVariantFilter added = find(list, VisualVariantFilter.class, f -> !f.isValidType());
+		run(() -> all(added, JComboBox.class).get(0).setSelectedItem("Gene names"));
+		run(() -> comparison(added).setSelectedItem("does not contain"));
+		run(() -> all(added, JComboBox.class).get(0).setSelectedItem("Position"));
+		assertEquals(added.getFilter().getComparison().getNumericalName(), comparison(added).getSelectedItem());
+	}
+
+	/** The comparison combo that the filter shows. */
+	private static JComboBox<?> comparison(VisualVariantFilter filter) {
+		return find(filter, JComboBox.class, c -> c.isVisible() && c.getItemCount() > 1 && c.getItemAt(0).toString().matches("equals|contains"));
 	}
 
 	@Test
