@@ -38,6 +38,7 @@ import genetics.lib.data.variants.VariantStored;
 import genetics.lib.data.variants.Variants;
 import genetics.lib.data.variants.vcf.VCFReader;
 import genetics.lib.gensearch.sanger.DNAViewer;
+import genetics.lib.gensearch.sanger.PlotFromTrace;
 import genetics.lib.gensearch.sanger.ReverseSequence;
 import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.interfaces.ProgressListener;
@@ -563,6 +564,19 @@ public class AnalysisJobsTest {
 		waitFor("the copied reverse trace", new File(ann.getDataFolder(), reverse.getName())::isFile);
 		clickLater(menu(popup(table, 0), "Sanger", "Open " + reverse.getName()));
 		assertEquals(60 * 12 + 6, marker(showing(DNAViewer.class)));
+	}
+
+	@Test
+	public void shortSangerTrace() throws Exception {
+		// 20 bases, 240 px: narrower than the viewer's 500 px window around the marked base
+		File trace = folder.newFile("short.ab1");
+		AbiTrace.write(trace, "ACGTACGTACGTACGTACGT");
+		PlotFromTrace plot = new PlotFromTrace(trace.getPath(), 180, 300, 1, null, true, false, 1, false);
+		plot.setReferencePosition(plot.getTrace().getSequencePosition());
+		plot.createImage();
+		plot.setImageSize(500, 195);
+		plot.resize(plot.getTrace().getSequencePosition()[10] - 8);
+		assertEquals(20 * 12 - 1, plot.getBufferedImage().getWidth());
 	}
 
 	/** The viewer's plot, the image of its only label with an icon. */
