@@ -412,6 +412,10 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 				VisualVariantFilter newFilter = new VisualVariantFilter(this, filter, FilterEnvironment.Viewer);
 				filterPanel.add(newFilter);
 				filters.add(newFilter);
+			} else {
+				// Dropped from the config too, so list positions stay config positions.
+				controller.getConfig().removeFilter(i);
+				i--;
 			}
 		}
 
