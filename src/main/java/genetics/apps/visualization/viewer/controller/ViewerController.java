@@ -819,11 +819,13 @@ public final class ViewerController {
 
         if (getSelectedRead() != null) {
             final AlignedRead read = getSelectedRead();
-            // Assumes the selected read covers index. When a read is selected, checkExternal stays
-            // false, so stored variants are not added.
+            // A selection outside the read gives no base. When a read is selected, checkExternal
+            // stays false, so stored variants are not added.
             final int snippetIndex = index - read.getStart();
-            final int temp = read.getAlignedSequenceArray()[snippetIndex];
-            base = "" + (char) temp;
+            if (snippetIndex >= 0 && snippetIndex < read.getAlignedSequenceArray().length) {
+                final int temp = read.getAlignedSequenceArray()[snippetIndex];
+                base = "" + (char) temp;
+            }
 
         } else if (drawDetails() && getSequence().getRegionQuality().size() > index - getRegionStart()) {
             final Quality quality = getSequence().getRegionQuality().get(index - getRegionStart());
