@@ -356,4 +356,36 @@ public class FrameworkPatientJobsTest {
 		assertFalse(copy.exists());
 		assertEquals(0, read(new File(controller.getProject().getPatientsLocation())).split("<entry").length - 1);
 	}
+
+	/** The Delete key in a project that another instance holds (read-only) asks nothing and removes nothing. */
+	@Test
+	public void deleteKeyInReadOnlyProject() throws Exception {
+		controller.getPatients().addPatient("Ann");
+		String location = controller.getProject().getProjectLocation();
+		controller.closeProject();
+		assertTrue(new File(location + ".lock").createNewFile());
+		controller.loadProject(location);
+		assertTrue(controller.getProject().isReadOnly());
+		Thread opening = new Thread(() -> {
+			try {
+				fw.window();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		opening.start();
+		answer("Read only");
+		opening.join();
+		JTree tree = fw.tree();
+		waitFor("the patient's row", () -> tree.getRowCount() == 1);
+		Patient patient = controller.getPatients().getPatients().get(0);
+		run(() -> tree.setSelectionPath(new TreePath(new Object[] { tree.getModel().getRoot(), patient })));
+
+		javax.swing.SwingUtilities.invokeLater(() -> tree.getActionMap().get("delete").actionPerformed(new ActionEvent(tree, 0, "delete")));
+		run(() -> {});
+		Thread.sleep(1000);
+		for (Window open : Window.getWindows())
+			assertFalse(open.isShowing() && Framework.title(open).equals("Delete"));
+		assertEquals(1, controller.getPatients().getPatients().size());
+	}
 }
