@@ -29,6 +29,7 @@ import genetics.apps.framework.data.internal.patients.PatientsXML;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
 import genetics.apps.framework.data.internal.patients.ngs.VariantsInfoEntry;
 import genetics.apps.framework.gui.display.patient.PatientDisplay;
+import genetics.apps.framework.gui.tools.variants.verifier.Verifier;
 import genetics.apps.framework.gui.widgets.compare.DataSelector;
 import genetics.apps.visualization.viewer.gui.tools.reporting.VariantReport;
 import genetics.lib.data.sequences.SequencingType;
@@ -37,10 +38,13 @@ import genetics.lib.data.variants.VariantStored;
 import genetics.lib.data.variants.Variants;
 import genetics.lib.data.variants.vcf.VCFReader;
 import genetics.lib.gensearch.sanger.DNAViewer;
+import genetics.lib.gensearch.sanger.PlotFromTrace;
 import genetics.lib.gensearch.sanger.ReverseSequence;
 import genetics.lib.gui.variants.VisualVariantFilter;
+import genetics.lib.interfaces.ProgressListener;
 import genetics.lib.resources.variants.data.VariantGensearch;
 import genetics.lib.tools.variants.HGVSDNA;
+import genetics.lib.tools.variants.VariantFilter;
 import genetics.tests.jobs.TestData;
 
 import java.awt.Color;
@@ -218,6 +222,46 @@ public class AnalysisJobsTest {
 	}
 
 	@Test
+	public void variantListFilters() throws Exception {
+		s = new Session(folder.getRoot(), false);
+		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
+		// the project holds a filter of no type, then position bigger than 1000
+		VariantFilter position = new VariantFilter(null, null);
+		position.setType(VariantFilter.FilterType.Position);
+		position.setComparison(VariantFilter.Equality.BIGGER);
+		position.setValue("1000");
+		s.window();
+		s.scan(chr1);
+		s.controller.getProject().addFilter(new VariantFilter(null, null));
+		s.controller.getProject().addFilter(position);
+		press(s.window, "List");
+		answer(JOptionPane.OK_OPTION);
+		// the stored filter applies: 1200, the deletion and 3300
+		Window list = dialog("Variants 3");
+
+		// the edit goes to the position filter, the only one left
+		VisualVariantFilter shown = find(list, VisualVariantFilter.class, f -> f.getType() == VariantFilter.FilterType.Position);
+		run(() -> find(shown, JTextField.class, f -> true).setText("2000"));
+		waitFor("the edit", () -> position.getValue().equals("2000"));
+		// the event thread stores it right after
+		run(() -> {
+		});
+		assertEquals(Collections.singletonList(position), s.controller.getProject().getRawFilters());
+
+		// a new filter turned from "does not contain" to a numerical type shows the comparison it keeps
+		VisualVariantFilter added = find(list, VisualVariantFilter.class, f -> !f.isValidType());
+		run(() -> all(added, JComboBox.class).get(0).setSelectedItem("Gene names"));
+		run(() -> comparison(added).setSelectedItem("does not contain"));
+		run(() -> all(added, JComboBox.class).get(0).setSelectedItem("Position"));
+		assertEquals(added.getFilter().getComparison().getNumericalName(), comparison(added).getSelectedItem());
+	}
+
+	/** The comparison combo that the filter shows. */
+	private static JComboBox<?> comparison(VisualVariantFilter filter) {
+		return find(filter, JComboBox.class, c -> c.isVisible() && c.getItemCount() > 1 && c.getItemAt(0).toString().matches("equals|contains"));
+	}
+
+	@Test
 	public void checkVariants() throws Exception {
 		s = new Session(folder.getRoot(), false);
 		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
@@ -249,6 +293,34 @@ public class AnalysisJobsTest {
 			int c = table.getColumnModel().getColumnIndex(column);
 			assertEquals("100%", onEdt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, c), 0, c)).getText()));
 		}
+	}
+
+	/** Check variants on a file of no variant type: no variant to check, and the check ends. */
+	@Test
+	public void checkVariantsOfUnknownType() throws Exception {
+		s = new Session(folder.getRoot(), false);
+		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
+		File calls = new File(s.dir, "calls.tsv");
+		Files.copy(s.data.vcf.toPath(), calls.toPath());
+		List<String> ends = new ArrayList<>();
+		Verifier verifier = new Verifier(Collections.singletonList(chr1), calls, new ProgressListener<Verifier>() {
+			@Override
+			public void progressChanged(Verifier source, int progress) {
+			}
+
+			@Override
+			public void jobFinished(Verifier source) {
+				ends.add("finished");
+			}
+
+			@Override
+			public void jobFailed(Verifier source, String error) {
+				ends.add(error);
+			}
+		});
+		verifier.analyze();
+		assertEquals("[finished]", ends.toString());
+		assertEquals(0, verifier.getVariants().size());
 	}
 
 	@Test
@@ -492,6 +564,19 @@ public class AnalysisJobsTest {
 		waitFor("the copied reverse trace", new File(ann.getDataFolder(), reverse.getName())::isFile);
 		clickLater(menu(popup(table, 0), "Sanger", "Open " + reverse.getName()));
 		assertEquals(60 * 12 + 6, marker(showing(DNAViewer.class)));
+	}
+
+	@Test
+	public void shortSangerTrace() throws Exception {
+		// 20 bases, 240 px: narrower than the viewer's 500 px window around the marked base
+		File trace = folder.newFile("short.ab1");
+		AbiTrace.write(trace, "ACGTACGTACGTACGTACGT");
+		PlotFromTrace plot = new PlotFromTrace(trace.getPath(), 180, 300, 1, null, true, false, 1, false);
+		plot.setReferencePosition(plot.getTrace().getSequencePosition());
+		plot.createImage();
+		plot.setImageSize(500, 195);
+		plot.resize(plot.getTrace().getSequencePosition()[10] - 8);
+		assertEquals(20 * 12 - 1, plot.getBufferedImage().getWidth());
 	}
 
 	/** The viewer's plot, the image of its only label with an icon. */
