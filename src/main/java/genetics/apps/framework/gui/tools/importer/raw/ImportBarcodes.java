@@ -150,10 +150,12 @@ public class ImportBarcodes extends JPanel implements ImportStep, DocumentListen
 																													tag1 = line;
 																												}
 
+																												tag1 = normalizeTag(tag1);
+																												tag2 = normalizeTag(tag2);
 																												// A malformed line with ";" leaves both tags empty and adds no pair.
-																												if (!normalizeTag(tag1).isEmpty() || !normalizeTag(tag2).isEmpty())
+																												if (!tag1.isEmpty() || !tag2.isEmpty())
 																												{
-																													tagModel.addTag(normalizeTag(tag1), normalizeTag(tag2));
+																													tagModel.addTag(tag1, tag2);
 																												}
 																											}
 																										}

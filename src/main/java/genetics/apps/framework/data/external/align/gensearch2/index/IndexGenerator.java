@@ -103,13 +103,9 @@ public class IndexGenerator {
 	}
 	
 	/**
-	 * With offset 0, true only when the 12 bases hold no 'N' and are not all one base.
+	 * With offset 0, true only when the pieceSize bases hold no 'N' and are not all one base.
 	 */
-	public static boolean pieceIsValid(byte[] dna, int piecesLength) {
-		return pieceIsValid(dna, piecesLength, IndexGenerator.DEFAULT_PIECE_SIZE);
-	}
-	
-	private static boolean pieceIsValid(byte[] dna, int piecesLength, int pieceSize) {
+	public static boolean pieceIsValid(byte[] dna, int piecesLength, int pieceSize) {
 		
 		byte piece = dna[0];
 		for(int i = piecesLength; i < piecesLength + pieceSize; i++) {
