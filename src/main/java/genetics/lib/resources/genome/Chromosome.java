@@ -111,7 +111,7 @@ public class Chromosome implements Comparable<Chromosome> {
 		if (number != -1 && o.number != -1 || name == null) {
 			return number - o.number;
 		} else {
-			return name.compareTo(o.name);
+			return name.compareTo(o.getName());
 		}
 	}
 
