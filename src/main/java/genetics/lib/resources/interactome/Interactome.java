@@ -30,6 +30,12 @@ public class Interactome {
 				neighbours.put(interaction.getA(), geneA_neighbours);
 			}
 			geneA_neighbours.add(interaction.getB());
+			Set<InteractomeGene> geneB_neighbours = neighbours.get(interaction.getB());
+			if (geneB_neighbours == null) {
+				geneB_neighbours = new HashSet<InteractomeGene>();
+				neighbours.put(interaction.getB(), geneB_neighbours);
+			}
+			geneB_neighbours.add(interaction.getA());
 		}
 		source.close();
 	}
