@@ -175,7 +175,11 @@ public class GensearchLighthouse {
 	}
 
 	public void updateRemotes(boolean synchronous) {
-		for (RemoteGensearchNGS remote : remotes) {
+		List<RemoteGensearchNGS> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<RemoteGensearchNGS>(remotes);
+		}
+		for (RemoteGensearchNGS remote : snapshot) {
 			updateRemote(remote, synchronous);
 		}
 	}
@@ -208,38 +212,40 @@ public class GensearchLighthouse {
 				if (accessPoint != null) {
 					RemoteWorkerNodeInterface remoteObject = null;
 					Environment env = new Environment();
+					try {
+						switch (accessPoint.getType()) {
+						case DIRMI: {
+							Session session = env.newSessionConnector(remote.getIp().getHostAddress(), 2415).connect();
+							remoteObject = (RemoteRMIInterface) session.receive();
+							break;
+						}
+						case RMI: {
+							String name = LocalRMIWorkerNode.getRMIName(remote.getIp().getHostAddress());
+							Remote remote = Naming.lookup(name);
+							remoteObject = (RemoteRMIInterface) remote;
+							break;
+						}
+						case POPJavaDeamon:
+							remoteObject = new RemotePOPJavaWorker(remote.getIp().getHostAddress(), popJavaPassword);
+							break;
+						default:
+							Utils.warning("Access point " + accessPoint.getType().getName() + " not supported");
+						}
 
-					switch (accessPoint.getType()) {
-					case DIRMI: {
-						Session session = env.newSessionConnector(remote.getIp().getHostAddress(), 2415).connect();
-						remoteObject = (RemoteRMIInterface) session.receive();
-						break;
-					}
-					case RMI: {
-						String name = LocalRMIWorkerNode.getRMIName(remote.getIp().getHostAddress());
-						Remote remote = Naming.lookup(name);
-						remoteObject = (RemoteRMIInterface) remote;
-						break;
-					}
-					case POPJavaDeamon:
-						remoteObject = new RemotePOPJavaWorker(remote.getIp().getHostAddress(), popJavaPassword);
-						break;
-					default:
-						Utils.warning("Access point " + accessPoint.getType().getName() + " not supported");
-					}
+						if (remoteObject != null) {
+							remote.setVersion(remoteObject.getVersion());
+							remote.setHostname(remoteObject.getHostName());
+							remote.setCpus(remoteObject.getCPUs());
+							remote.setRam(remoteObject.getRAM());
+							remote.setAvailable(true);
+							remote.setLocalStatus(RemoteGensearchNGS.LocalStatus.Running);
+						} else {
+							remote.setAvailable(false);
+						}
 
-					if (remoteObject != null) {
-						remote.setVersion(remoteObject.getVersion());
-						remote.setHostname(remoteObject.getHostName());
-						remote.setCpus(remoteObject.getCPUs());
-						remote.setRam(remoteObject.getRAM());
-						remote.setAvailable(true);
-						remote.setLocalStatus(RemoteGensearchNGS.LocalStatus.Running);
-					} else {
-						remote.setAvailable(false);
+					} finally {
+						env.close();
 					}
-
-					env.close();
 				} else {
 					remote.setAvailable(false);
 				}
