@@ -435,7 +435,7 @@ public class VariantGensearch extends Variant {
 	public int hashCode() {
 		int hash = 1;
 		hash += 31 * super.hashCode();
-		hash += 31 * getChromosomeName().hashCode();
+		// The chromosome is left out because equals treats an empty chromosome as matching any chromosome.
 		return hash;
 	}
 
