@@ -70,7 +70,7 @@ public class VariantInfoManager {
 				variant.setPopulationFrequency(Double.NEGATIVE_INFINITY);
 		}
 
-		return false;
+		return foundCachedInfo;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class VariantInfoManager {
 
 		}
 
-		return false;
+		return !error;
 
 	}
 
@@ -130,6 +130,9 @@ public class VariantInfoManager {
 				}
 			}
 			return "";
+		}
+		else if(stores.isEmpty()){
+			return null;
 		}
 		else if(variant instanceof VariantStored){
 			return stores.get(0).getDetailsUrl() + ((VariantStored)variant).getCustomKnownName();
