@@ -70,11 +70,11 @@ public final class Config {
 
 
 	public static int calculateFontSize(Graphics g, int middleLength, int minLength, int middleZoom, int zoomLevel){
-		double x = ((middleLength-minLength)/middleZoom);
+		double x = ((double)(middleLength-minLength)/middleZoom);
 		int l = (int) (zoomLevel * x + minLength);
 		int defaultSize = 200;
 		double ratio = 30.0 / getCharWidth(g, 30);
-		return (int)((defaultSize / l) * ratio);
+		return (int)(((double)defaultSize / l) * ratio);
 	}
 	
 	public static int getFontSize(Graphics g, int zoomLevel){
