@@ -109,7 +109,7 @@ public class DNACompressor {
 	public static byte[] decompressTrimmedArray(byte[] compressed) {
 		byte[] bases = decompressToCharArray(compressed);
 		int length = bases.length;
-		while (length > 0 && length > bases.length - 3 && bases[length - 1] == '-') {
+		while (length > 0 && length > bases.length - 2 && bases[length - 1] == '-') {
 			length--;
 		}
 		return length == bases.length ? bases : Arrays.copyOf(bases, length);
