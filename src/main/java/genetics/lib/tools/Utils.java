@@ -743,11 +743,15 @@ public class Utils {
   }
 
   /**
-   * This is a plain substring test, so only versions containing "1.7" or "1.8" count and "11.0.2"
-   * gives false.
+   * Versions starting with "1." count when they contain "1.7" or "1.8". Others, such as "11.0.2",
+   * count when their leading number is 9 or more.
    */
   public static boolean isJava7OrMore() {
-    return getJavaVersion().contains("1.7") || getJavaVersion().contains("1.8");
+    String version = getJavaVersion();
+    if (version.startsWith("1.")) {
+      return version.contains("1.7") || version.contains("1.8");
+    }
+    return parseInt(version.replaceFirst("^(\\d+).*$", "$1"), 0) >= 9;
   }
 
   public static boolean isWindows() {
