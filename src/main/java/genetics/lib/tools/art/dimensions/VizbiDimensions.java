@@ -35,6 +35,6 @@ public class VizbiDimensions implements ArtDimensions {
             size = 8;
 
         size = Math.max(size, 8);
-        return distalScale;
+        return size * distalScale;
     }
 }
