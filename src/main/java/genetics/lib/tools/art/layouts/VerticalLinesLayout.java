@@ -28,7 +28,7 @@ public class VerticalLinesLayout implements ArtLayout {
 		final Random random = new Random(seqPos + chromosomePos);
 
 		// position on the plain
-		final int part = width / (species.getChromosomes() - 1);
+		final int part = width / species.getChromosomes();
 		final int x = chromosomePos * part + random.nextInt(part);
 
 		final int y = (int) (seqPos / (double) species.getChromosomeLength(
