@@ -207,11 +207,11 @@ public class TranscriptCoverage {
 		// Divides by all bases read across exons; where the margins of neighbouring exons overlap,
 		// those bases count twice.
 		for (int levelIndex = 0; levelIndex < MIN_COVERAGE_LEVELS.length; levelIndex++) {
-			minCoverageTranscript[levelIndex] = minTranscriptCoverage[levelIndex]
-					/ (double) read;
+			minCoverageTranscript[levelIndex] = read > 0 ? minTranscriptCoverage[levelIndex]
+					/ (double) read : 0;
 		}
 
-		medium = (int) (total / read);
+		medium = read > 0 ? (int) (total / read) : 0;
 		// restore the previously loaded region
 		sequence.loadRegion(start, stop);
 	}
