@@ -71,7 +71,7 @@ public class HGVSDNA
 
             // Multi-base substitutions of equal length become delins of the whole reality. Single
             // bases give "A>G". Two empty strings give an empty suffix.
-            if (ref.length() > 1 && !reality.equals(ref)) return "_" + (position + (reality.length())) + "delins" + reality;
+            if (ref.length() > 1 && !reality.equals(ref)) return "_" + (position + (reality.length()) - 1) + "delins" + reality;
             else if (ref.isEmpty() && reality.isEmpty()) return "";
             else return ref + ">" + reality;
         }
@@ -511,11 +511,11 @@ public class HGVSDNA
                 Exon exon = transcript.getExon(i);
                 if (exon.getUtr3Stop() <= -1)
                 {
-                    i -= dir;
                     break;
                 }
                 i += dir;
             }
+            i -= dir;
             while (i < transcript.getExons() && i >= 0)
             {
                 Exon exon = transcript.getExon(i);
