@@ -44,8 +44,8 @@ public class HGVSProtein
                 String refCodon = getCodonName(consequence.getBaseCodon());
                 String readCodon;
     
-                // Indels need the shifted sequence to name the new codon and find the new stop, so
-                // they are named from the mutated coding DNA.
+                // Indels need the shifted sequence to name the new codon, and frameshifts to find
+                // the new stop, so they are named from the mutated coding DNA.
                 if (consequence.getType() == VariantTools.ConsequenceType.FRAMESHIFT || consequence.getType() == VariantTools.ConsequenceType.INFRAME_DELETION || consequence.getType() == VariantTools.ConsequenceType.INFRAME_INSERTION) 
                 {
                     readCodon = getFrameshiftName(reference, transcript, variant, consequence, codingPos);
@@ -71,17 +71,18 @@ public class HGVSProtein
         
         // create a new background sequence with the variant applied
         StringBuilder dna = new StringBuilder(ProteinTools.getEncodingDNA(reference, transcript));
-        // An insertion inserts the whole reality at codingPos. Otherwise the ref length minus one
-        // bases are removed, so ref "CAT" removes two.
-        if (variant.getReality().length() > variant.getReference().length()) dna.insert(codingPos, variant.getReality());
+        // An insertion inserts the reality bases beyond the shared reference bases after them.
+        // Otherwise the ref length minus one bases are removed, so ref "CAT" removes two.
+        if (variant.getReality().length() > variant.getReference().length()) dna.insert(codingPos + variant.getReference().length(), variant.getReality().substring(variant.getReference().length()));
         else dna.delete(codingPos, codingPos + variant.getReference().length() - 1);
         
         // The new codon is named only when more than three bases follow codingPos.
         if (codingPos + 3 < dna.length()) 
         {
-            String codon = dna.substring(codingPos, codingPos + 3);
+            String codon = dna.substring(codingPos - codingPos % 3, codingPos - codingPos % 3 + 3);
             readCodon += getCodonName(codon);
         }
+        if (consequence.getType() != VariantTools.ConsequenceType.FRAMESHIFT) return readCodon;
         
         String protein = ProteinTools.convertDNAToProtein(dna.toString());
         // search for the stop codon
