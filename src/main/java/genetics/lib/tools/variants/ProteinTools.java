@@ -68,8 +68,8 @@ public class ProteinTools {
                     // Needs an earlier exon. If the first exon is reached here, getExon(-1) is
                     // called.
                     Exon last = transcript.getExon(exonIndex-1);
-                    codon += ref.getRandomSequence(last.getCodingStop()-(codonPosition-(exon.getCdsStart() - pos)),
-                            last.getCodingStop());
+                    codon = ref.getRandomSequence(last.getCodingStop()-(codonPosition-(pos - exon.getCodingStart())),
+                            last.getCodingStop()) + codon;
                     return codon;
                 }
                 // Codon continues into the next exon
@@ -78,8 +78,8 @@ public class ProteinTools {
                     // Needs a following exon. If the last exon is reached here, the index runs
                     // past the end.
                     Exon next = transcript.getExon(exonIndex+1);
-                    codon += ref.getRandomSequence(next.getCdsStart(),
-                            next.getCdsStart() + (2-exonCodingPosition) - (exon.getCodingStop() - pos));
+                    codon += ref.getRandomSequence(next.getCodingStart(),
+                            next.getCodingStart() + (2-exonCodingPosition) - (exon.getCodingStop() - pos));
                     return codon;
                 }
             }
@@ -245,10 +245,10 @@ public class ProteinTools {
     }
     /**
      * These overrides must run before getCodonId, which maps ATA to isoleucine and TGA to stop.
-     * Every codon starting with "AG" that has no "-" becomes stop, with no length check.
+     * Only AGA and AGG become stop.
      */
     public static int getCodonIdMT(String codon) {
-        if(codon.startsWith("AG") && !codon.contains("-"))
+        if(codon.equals("AGA") || codon.equals("AGG"))
             return STOP_CODON;
         if(codon.equals("ATA"))
             return METHIONINE;
