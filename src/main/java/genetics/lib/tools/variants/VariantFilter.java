@@ -309,8 +309,8 @@ public class VariantFilter implements Cloneable {
 			return valueType == FilterDataType.Double || valueType == FilterDataType.Integer;
 		case String:
 		case Other:
-			return true;
 		case File:
+			return true;
 		default:
 			return false;
 		}
@@ -685,7 +685,7 @@ public class VariantFilter implements Cloneable {
 
 		if (!value.isEmpty()) {
 			// "%" is dropped so "10%" parses as 10, which compareDouble then turns into 0.1.
-			value = value.replace("%", "");
+			value = value.replace("%", "").trim();
 			if (type.getType() == FilterDataType.Integer) {
 				try {
 					// Forgiving
