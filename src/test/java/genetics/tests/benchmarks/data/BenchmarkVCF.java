@@ -1,5 +1,6 @@
 package genetics.tests.benchmarks.data;
 
+import com.carrotsearch.junitbenchmarks.AbstractBenchmark;
 import com.carrotsearch.junitbenchmarks.BenchmarkOptions;
 import com.carrotsearch.junitbenchmarks.annotation.AxisRange;
 import com.carrotsearch.junitbenchmarks.annotation.BenchmarkHistoryChart;
@@ -27,7 +28,7 @@ import org.junit.Test;
 @AxisRange(min = 0, max = 1)
 @BenchmarkMethodChart(filePrefix = "benchmark-VCF")
 @BenchmarkHistoryChart(filePrefix = "benchmark-VCF-history", maxRuns = 10)
-public class BenchmarkVCF {
+public class BenchmarkVCF extends AbstractBenchmark {
 	/**
 	 * Both benchmarks read this file, so rawReadTest gives a baseline for how much of loaddbSNP's
 	 * time is parsing.
