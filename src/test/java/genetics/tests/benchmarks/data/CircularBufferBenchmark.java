@@ -1,5 +1,6 @@
 package genetics.tests.benchmarks.data;
 
+import com.carrotsearch.junitbenchmarks.AbstractBenchmark;
 import com.carrotsearch.junitbenchmarks.annotation.AxisRange;
 import com.carrotsearch.junitbenchmarks.annotation.BenchmarkHistoryChart;
 import com.carrotsearch.junitbenchmarks.annotation.BenchmarkMethodChart;
@@ -12,7 +13,7 @@ import org.junit.Test;
 @AxisRange(min = 0, max = 1)
 @BenchmarkMethodChart(filePrefix = "benchmark-CircularBuffer")
 @BenchmarkHistoryChart(filePrefix = "benchmark-CircularBuffer-history", maxRuns = 10)
-public class CircularBufferBenchmark {
+public class CircularBufferBenchmark extends AbstractBenchmark {
 	/**
 	 * Capacity 1000 matches the 1000 positions filled in initBuffer.
 	 */
@@ -20,6 +21,8 @@ public class CircularBufferBenchmark {
 
 	@Before
 	public void initBuffer() {
+		// The benchmark rule runs this before every round on the same buffer, so it starts empty.
+		buffer.reset();
 		buffer.expand(1000);
 		for (int i = 0; i < buffer.getBufferSize(); i++)
 			buffer.set(i, i);
