@@ -18,7 +18,7 @@ public class Scrollbar {
 		Assert.assertEquals(0, scroll.getValue());
 		Random rand = new Random();
 		for (int i = 0; i < 200; i++) {
-			int expected = rand.nextInt(max);
+			int expected = rand.nextInt(max - scroll.getVisibleAmount() + 1);
 			scroll.setValue(expected);
 			Assert.assertEquals(expected, scroll.getValue());
 		}
