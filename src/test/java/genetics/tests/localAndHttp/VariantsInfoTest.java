@@ -422,7 +422,7 @@ public class VariantsInfoTest {
         final String id = "rs1799966";
         Human human = new Human();
         VariantInfoEnsemblRest source = new VariantInfoEnsemblRest(
-                new Chromosome(human, human.getChromosomeId("chr2"), Human.Version.HG19.id)
+                new Chromosome(human, human.getChromosomeId("chr17"), Human.Version.HG19.id)
         );
         VariantGensearch variant = new VariantGensearch(41223093);
         variant.setReference("T");
