@@ -44,7 +44,7 @@ public class HGVSTest {
         VariantGensearch var = new VariantGensearch(10);
         var.setReference("ATG");
         var.setReality("CGT");
-        Assert.assertTrue(HGVSDNA.getGenomicName(var).equals("g.11_14delinsCGT"));
+        Assert.assertTrue(HGVSDNA.getGenomicName(var).equals("g.11_13delinsCGT"));
     }
 
     /**
