@@ -149,6 +149,20 @@ public class FrameworkPatientJobsTest {
 		assertEquals(1, table.getRowCount());
 	}
 
+	/** The reference manager sorts by chromosome a contig the species doesn't know beside its chromosomes. */
+	@Test
+	public void sortReferencesByChromosome() throws Exception {
+		File contig = new File(fw.dir, "contig.fasta");
+		Files.write(contig.toPath(), ">contig\nACGTACGTAC\n".getBytes(StandardCharsets.UTF_8));
+		Framework.addReferences(controller, "Human", "hg19", fw.data.fasta.getPath());
+		Framework.addReferences(controller, "Human", "hg19", contig.getPath());
+		fw.window();
+		click(menu(fw.window, "File", "Manage references"));
+		JTable table = find(dialog("Reference manager"), JTable.class, t -> true);
+		run(() -> table.getRowSorter().toggleSortOrder(2));
+		assertEquals("contig", table.getValueAt(2, 2).toString());
+	}
+
 	@Test
 	public void regionsOfInterest() throws Exception {
 		File second = new File(fw.dir, "extra.bed");
