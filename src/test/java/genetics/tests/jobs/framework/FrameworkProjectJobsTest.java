@@ -190,6 +190,17 @@ public class FrameworkProjectJobsTest {
 		assertEquals("[brca2 675, nbr2 10230]", partners.toString());
 	}
 
+	/** An interaction counts for both its genes: the gene of the second column finds that of the first. */
+	@Test
+	public void interactomePartnersOfSecondGene() throws Exception {
+		File biogrid = new File(fw.dir, "biogrid.tab2.txt");
+		Files.write(biogrid.toPath(), "1\t672\t10230\t1\t2\t-\t-\tBRCA1\tNBR2\n".getBytes(StandardCharsets.UTF_8));
+		List<String> partners = new ArrayList<>();
+		InteractomeFactory.createInteractome(InteractomeFactory.InteractomeType.BioGrid, biogrid.getAbsolutePath()).getGeneInteractions("NBR2", 1)
+				.forEach(gene -> partners.add(gene.getGeneName() + " " + gene.getEntrezID()));
+		assertEquals("[brca1 672]", partners.toString());
+	}
+
 	@Test
 	public void exit() throws Exception {
 		fw.window();
