@@ -38,9 +38,11 @@ import genetics.lib.data.alignments.AlignedRead;
 import genetics.lib.data.alignments.Quality;
 import genetics.lib.data.annotations.AnnotationCollection;
 import genetics.lib.data.genes.Gene;
+import genetics.lib.data.genes.Transcript;
 import genetics.lib.gui.variants.VisualVariantFilter;
 import genetics.lib.tools.Config;
 import genetics.lib.tools.Utils;
+import genetics.lib.tools.coverage.TranscriptCoverage;
 import genetics.lib.tools.variants.VariantFilter;
 
 import java.awt.Component;
@@ -322,6 +324,15 @@ public class ViewerJobsTest {
 		String html = read(report);
 		assertTrue(html.contains("<b>Gene : </b>GENEA"));
 		assertTrue(html.contains("<b>Average coverage : </b>20"));
+	}
+
+	@Test
+	public void transcriptCoverageWithoutExons() throws Exception {
+		TranscriptCoverage coverage = new TranscriptCoverage(viewer.controller.getSequence(), new Transcript(viewer.controller.getSelectedGene()));
+		int start = viewer.controller.getSequence().getRegionStart();
+		run(() -> coverage.calculate(0));
+		assertEquals(0, coverage.getMediumCoverage());
+		assertEquals(start, viewer.controller.getSequence().getRegionStart());
 	}
 
 	@Test
