@@ -59,6 +59,16 @@ public class ProjectToolsJobTest {
 		assertEquals(2, alignments);
 	}
 
+	@Test
+	public void findsTheReferenceOfAProjectMovedWithIt() throws Exception {
+		File old = folder.newFolder("old"), moved = new File(folder.getRoot(), "moved");
+		TestData data = new TestData(folder.newFolder("old", "data"));
+		createProject(new File(folder.newFolder("old", "work"), "study.ngs"), data.fasta);
+		assertTrue(old.renameTo(moved));
+		XMLProject project = new XMLProject(new File(moved, "work/study.ngs").getPath(), true);
+		assertTrue(new ReferenceManagerXML(project.getReferenceLocation()).getReference(0).isUsable());
+	}
+
 	/**
 	 * The steps of FrameWorkController's new project, and of the reference manager's Add for every
 	 * sequence of a FASTA file.
