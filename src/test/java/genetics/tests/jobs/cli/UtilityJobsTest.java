@@ -197,4 +197,11 @@ public class UtilityJobsTest {
 			assertNotEquals(variant.toString(), background, drawn.getRGB(p.x, p.y));
 		}
 	}
+
+	@Test
+	public void verticalLinesLayoutPutsTheLastChromosomeOnTheImage() {
+		Species species = Species.getDefaultSpecies();
+		ArtLayout layout = ArtLayoutFactory.createLayout(ArtLayoutFactory.LayoutType.Matrix, species, ArtImage.DEFAULT_WIDTH, ArtImage.DEFAULT_HEIGHT, species.getDefaultVersion());
+		assertTrue(layout.getVariantPosition(species.getChromosomeId("chrMT"), 3000).x < ArtImage.DEFAULT_WIDTH);
+	}
 }
