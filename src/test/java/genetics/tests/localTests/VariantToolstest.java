@@ -113,6 +113,14 @@ public class VariantToolstest {
 	}
 
 	@Test
+	public void testMitochondrialCodons() {
+		// In the mitochondrial code AGA and AGG are stop codons, while AGT and AGC stay serine.
+		Assert.assertEquals(19, ProteinTools.getCodonId("AGA", "MT"));
+		Assert.assertEquals(4, ProteinTools.getCodonId("AGT", "MT"));
+		Assert.assertEquals(4, ProteinTools.getCodonId("AGC", "MT"));
+	}
+
+	@Test
 	public void testCodonType() {
 		// This checks id 19 first, so a failure in the type lookup below points at getCodonType
 		// and not at the codon mapping.
