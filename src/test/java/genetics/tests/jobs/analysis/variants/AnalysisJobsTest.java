@@ -256,6 +256,33 @@ public class AnalysisJobsTest {
 		assertEquals(added.getFilter().getComparison().getNumericalName(), comparison(added).getSelectedItem());
 	}
 
+	@Test
+	public void variantListFileFilter() throws Exception {
+		s = new Session(folder.getRoot(), false);
+		ReferenceAlignment chr1 = s.importBam("Ann", SequencingType.DNA, s.data.bam).get(0);
+		// a file of known variants that holds only 1200
+		File known = new File(s.dir, "known.vcf");
+		List<String> lines = new ArrayList<>();
+		for (String line : Files.readAllLines(s.data.vcf.toPath()))
+			if (line.startsWith("#") || line.startsWith("chr1\t1200\t"))
+				lines.add(line);
+		Files.write(known.toPath(), lines);
+		s.window();
+		s.scan(chr1);
+		press(s.window, "List");
+		answer(JOptionPane.OK_OPTION);
+		Window list = dialog("Variants 4");
+		JTable table = table(list);
+
+		// filter: contained in the file
+		VisualVariantFilter filter = find(list, VisualVariantFilter.class, f -> true);
+		run(() -> all(filter, JComboBox.class).get(0).setSelectedItem("File"));
+		clickLater(button(filter, "Select file"));
+		choose(known);
+		waitFor("the filter", () -> table.getRowCount() == 1);
+		assertEquals("1200", cell(table, 0, "Pos"));
+	}
+
 	/** The comparison combo that the filter shows. */
 	private static JComboBox<?> comparison(VisualVariantFilter filter) {
 		return find(filter, JComboBox.class, c -> c.isVisible() && c.getItemCount() > 1 && c.getItemAt(0).toString().matches("equals|contains"));
