@@ -1,5 +1,6 @@
 package genetics.tests.benchmarks.aligner;
 
+import com.carrotsearch.junitbenchmarks.AbstractBenchmark;
 import com.carrotsearch.junitbenchmarks.BenchmarkOptions;
 import com.carrotsearch.junitbenchmarks.annotation.AxisRange;
 import com.carrotsearch.junitbenchmarks.annotation.BenchmarkHistoryChart;
@@ -14,7 +15,7 @@ import org.junit.Test;
 @BenchmarkOptions(benchmarkRounds = 20, warmupRounds = 10)
 @BenchmarkMethodChart(filePrefix = "benchmark-BenchmarkGotoh")
 @BenchmarkHistoryChart(filePrefix = "benchmark-BenchmarkGotoh-history", maxRuns = 10)
-public class BenchmarkGotoh {
+public class BenchmarkGotoh extends AbstractBenchmark {
 	/**
 	 * A single instance is reused by every iteration and round.
 	 */
