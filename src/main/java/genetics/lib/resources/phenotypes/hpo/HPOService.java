@@ -334,7 +334,7 @@ public class HPOService implements PhenotypeProvider {
       return;
     }
     String[] tokens = line.split("\t", -1);
-    // Expected columns are Entrez id, gene name, HPO id and HPO name.
+    // Expected columns are Entrez id, gene name, HPO name and HPO id.
     if(tokens.length == 4) {
       String geneEntrezId = tokens[0];
       String geneName = tokens[1].toLowerCase();
