@@ -848,8 +848,7 @@ public final class FrameWorkController {
 	 */
 	public Aligner getAligner(int aligner) {
 		// An index outside 0 to getAligners() - 1 throws IndexOutOfBoundsException.
-		final Aligner obj = (Aligner) aligners.get(aligner);
-		return obj;
+		return (Aligner) aligners.get(aligner);
 	}
 	
 	/**
@@ -1063,7 +1062,7 @@ public final class FrameWorkController {
 			System.out.println("LAUNCH RMI");
 			rmiWorkerNode = new RemoteRMIWorkerNode(this);
 			rmiWorkerNode.publish();
-			lighthouse.addAccessPoint(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.RMI, 2020));
+			lighthouse.addAccessPoint(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.RMI, RemoteRMIWorkerNode.RMI_PORT));
 		} else if (!config.provideRMI() && rmiWorkerNode != null) {
 			if (rmiWorkerNode != null) {
 				System.out.println("CLOSE RMI");
@@ -1084,7 +1083,7 @@ public final class FrameWorkController {
 			System.out.println("LAUNCH DIRMI");
 			dirmiWorkerNode = new RemoteDIRMIWorkerNode(this);
 			dirmiWorkerNode.publish();
-			lighthouse.addAccessPoint(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, 2415));
+			lighthouse.addAccessPoint(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, RemoteDIRMIWorkerNode.DIRMI_PORT));
 		} else if (!config.provideDIRMI() && dirmiWorkerNode != null) {
 			if (dirmiWorkerNode != null) {
 				System.out.println("CLOSE DIRMI");

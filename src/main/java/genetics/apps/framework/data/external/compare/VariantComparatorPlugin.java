@@ -165,7 +165,7 @@ public class VariantComparatorPlugin extends AbstractJob {
 		for(final VariantComparatorBase comparator : comparators) {
 			if (!stop) {
 				// Update current chromosome for progress information.
-				currentChromosome = ((ReferenceAlignment) comparator.getAlignments().get(0)).getReferenceChromosomeName(); 
+				currentChromosome = comparator.getAlignments().get(0).getReferenceChromosomeName(); 
 				try {
 					comparator.compare();
 				} catch (IOException e) {

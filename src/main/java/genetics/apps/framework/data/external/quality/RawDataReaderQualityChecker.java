@@ -333,18 +333,18 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 		
 		setProgress(5);
 		
-		Checker [] racks = new Checker[this.threads];
-		Thread [] thrs = new Thread[racks.length];
+		Checker [] checkers = new Checker[this.threads];
+		Thread [] thrs = new Thread[checkers.length];
 		
-		for (int x =0;x < racks.length;x++) {
+		for (int x =0;x < checkers.length;x++) {
 			// Integer division per thread, e.g. 1000 reads on 8 threads gives 125 each.
-			racks[x] = new Checker(reader,x,readsToCheck == -1 ? -1 : readsToCheck/threads);
-			thrs[x] = new Thread(racks[x],"Quality checker thread "+x );
+			checkers[x] = new Checker(reader,x,readsToCheck == -1 ? -1 : readsToCheck/threads);
+			thrs[x] = new Thread(checkers[x],"Quality checker thread "+x );
 			thrs[x].start();
 		}
 		
 		// Every worker must finish before its counters are read below.
-		for (int x =0;x < racks.length;x++) {
+		for (int x =0;x < checkers.length;x++) {
 			try {
 				thrs[x].join();
 			} catch (InterruptedException e) {
@@ -360,27 +360,27 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 		}
 		
 		//collect information of threads
-		for (int x =0;x < racks.length;x++) {
+		for (int x =0;x < checkers.length;x++) {
 			// Totals and min/max are merged first because initializeStorrage sizes lengths from
 			// maxLength.
-			records+=racks[x].records;
-			totalLength+=racks[x].totalLength;
-			minLength = Math.min(minLength,racks[x].minLength);
-			maxLength = Math.max(maxLength, racks[x].maxLength);
-			errors |= racks[x].hasErrors();
+			records+=checkers[x].records;
+			totalLength+=checkers[x].totalLength;
+			minLength = Math.min(minLength,checkers[x].minLength);
+			maxLength = Math.max(maxLength, checkers[x].maxLength);
+			errors |= checkers[x].hasErrors();
 			
 		}
 		
 		
-		initializeStorrage(racks);
+		initializeStorrage(checkers);
 		
-		for (int x =0;x < racks.length;x++) {
+		for (int x =0;x < checkers.length;x++) {
 			//combine all the information
-			collectInformationFromWorker(racks[x]);
+			collectInformationFromWorker(checkers[x]);
 		}
 		
 		//converting all the base counters to percentages (only for the maximum length)
-		calculateBaseDistribution(racks);
+		calculateBaseDistribution(checkers);
 
 		// Needs the merged records count, since the threshold and percentages are relative to it.
 		kmersStart = sortKmers(kmerCountStart);		
@@ -493,7 +493,7 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 	}
 	
 	
-	private void calculateBaseDistribution(Checker [] racks) {
+	private void calculateBaseDistribution(Checker [] checkers) {
 		
 		//first sum ACTGN then /percentage
 		for (int x = 0; x < this.aDistribution.length; x++) {
@@ -503,7 +503,7 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 			int g = 0;
 			int n = 0;
 			
-			for (Checker r : racks) {
+			for (Checker r : checkers) {
 				if (r.baseCounter.size() > x) {
 					BaseCounter bs = r.baseCounter.get(x);
 					a+=bs.a;
@@ -531,7 +531,7 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 			double qa = 0;
 			
 			//calculate the average for every base
-			for (Checker r : racks) {
+			for (Checker r : checkers) {
 				if (r.baseCounter.size() > x) {
 					QualityCounter q = r.qualityCounter.get(x);
 					for (int y =0;y < q.qualities.length;y++) {
@@ -547,7 +547,7 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 		}
 	}
 	
-	private void initializeStorrage(Checker [] racks) {
+	private void initializeStorrage(Checker [] checkers) {
 		// Index runs up to maxLength, the longest read any worker saw, so every worker's lengths
 		// list fits.
 		lengths = new int[maxLength+1];
@@ -559,8 +559,8 @@ public class RawDataReaderQualityChecker extends AbstractJob implements QualityC
 
 		// Distributions span the longest read seen by any worker.
 		int longestBaseCounter=0;
-		for (int x =0;x < racks.length;x++) {
-			longestBaseCounter = Math.max(longestBaseCounter, racks[x].baseCounter.size());
+		for (int x =0;x < checkers.length;x++) {
+			longestBaseCounter = Math.max(longestBaseCounter, checkers[x].baseCounter.size());
 		}
 				
 		this.aDistribution = new double[longestBaseCounter];

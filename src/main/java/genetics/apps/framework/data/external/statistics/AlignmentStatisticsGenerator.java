@@ -496,7 +496,7 @@ public class AlignmentStatisticsGenerator extends AbstractJob {
 			if(left>level) {
 				// Reports one bin below the first bin whose running count exceeds level, so a hit
 				// in bin 0 gives -0.001. If the count is never exceeded, the result is 1.0.
-				return ((double)i-1.0) / ((double)(scoreCount.length-1.0));
+				return ((double)i-1.0) / (scoreCount.length-1.0);
 			}
 		}
 		return 1.0;

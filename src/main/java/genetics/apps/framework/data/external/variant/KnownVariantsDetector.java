@@ -389,7 +389,7 @@ public class KnownVariantsDetector extends AbstractJob {
         List<MergedVariant> list = new ArrayList<>(variantsMap.values());
         //adds generic variants
         for(int i = 0; i<knownVariants.getGenericVariants().size(); i++) {
-        	VariantStored stored = (VariantStored) knownVariants.getGenericVariants().get(i);
+        	VariantStored stored = knownVariants.getGenericVariants().get(i);
         	MergedVariant var = new MergedVariant(stored, new Triplet<>(null,null,null));
         	var.addType(stored.getType());
         	list.add(var);

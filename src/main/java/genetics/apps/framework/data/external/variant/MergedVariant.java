@@ -197,13 +197,13 @@ public class MergedVariant {
         firstSight = Math.max(firstSight, variant.getSaveTime());
         String reporter = "";
         if (variant.getReportersName().size() > 0) {
-            reporter = (String) variant.getReportersName().get(0);
+            reporter = variant.getReportersName().get(0);
         }
         // The first reporter is paired with the running maximum save time. For example, times 10
         // then 5 give the second variant's first reporter 10. The other reporters get -1.
         reporters.add(new Pair<>(reporter, firstSight));
         for (int i = 1; i < variant.getReportersName().size(); i++) {
-            reporters.add(new Pair<>((String) variant.getReportersName().get(i), -1L));
+            reporters.add(new Pair<>(variant.getReportersName().get(i), -1L));
         }
         if (variant.getCustomKnownName() != null) {
             // Ids are split on ";" and trimmed. Empty ids, those starting with "Local" and "no" in

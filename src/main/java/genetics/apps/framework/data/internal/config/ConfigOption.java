@@ -118,8 +118,7 @@ public class ConfigOption implements Cloneable {
 
     @Override
     public ConfigOption clone() {
-        ConfigOption clone = new ConfigOption(name, option, type, value);
-        return clone;
+        return new ConfigOption(name, option, type, value);
     }
 
     /**

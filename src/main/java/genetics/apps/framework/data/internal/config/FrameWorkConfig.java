@@ -664,9 +664,7 @@ public class FrameWorkConfig {
                 defaultProjectBase = Utils.getBaseFolder();
             }
             
-            String defaultProject = defaultProjectBase + "project.ngs";
-            
-            return defaultProject;
+            return defaultProjectBase + "project.ngs";
         } else {
             return lastProjects.get(i);
         }

@@ -17,17 +17,17 @@ public abstract class Patients  {
 
 	public abstract void loadConfig(String configFile, ReferenceManagerXML references);
 
-	public abstract void setDatafolder(String string);
+	public abstract void setDatafolder(String dataFolder);
 
-	public abstract Patient addPatient(String string);
+	public abstract Patient addPatient(String name);
 
 	public abstract Patient getPatientByInternalId(String internalId);
 
 	public abstract Patient getPatientById(String id);
 
-	public abstract void removePatient(Patient parent);
+	public abstract void removePatient(Patient patient);
 
-	public abstract void addChangeListener(PatientDataChangeListener navPanel);
+	public abstract void addChangeListener(PatientDataChangeListener listener);
 
 	public abstract ReferenceAlignment getAlignment(String internalId);
 

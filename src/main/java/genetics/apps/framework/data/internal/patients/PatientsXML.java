@@ -1152,8 +1152,7 @@ public class PatientsXML extends Patients implements PatientDataChangedListener 
 	private String getPatientDataFolder() {
 		// For example a data folder "/work" gives "/work/data". Patients keep the folder they were
 		// created with, so a later setDatafolder does not change them.
-		String folder = dataFolder + File.separatorChar + "data";
-		return folder;
+		return dataFolder + File.separatorChar + "data";
 	}
 
 }

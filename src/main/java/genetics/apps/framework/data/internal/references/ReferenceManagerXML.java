@@ -72,8 +72,8 @@ public class ReferenceManagerXML {
 	/**
 	 * Loads the given references xml file
 	 */
-	public ReferenceManagerXML(String string) {
-		loadConfig(string);
+	public ReferenceManagerXML(String path) {
+		loadConfig(path);
 	}
 
 	public void loadConfig(String path) {

@@ -351,9 +351,7 @@ public class RegionsOfInterest
 				if(number != -1 && version != -1)
 				{
 					Human human = new Human();
-					Chromosome chromosome = new Chromosome(human, number, version);
-					
-					return chromosome;
+					return new Chromosome(human, number, version);
 				}
 				else
 					return null;

@@ -140,8 +140,7 @@ public class BowtieAligner extends AbstractAligner implements ApplicationListene
 	private String getReferenceName(File file) {
 		// Drops the last extension, so "chr1.fa" gives "chr1"; a name without a dot makes
 		// substring throw.
-		String indexName = file.getName().substring(0, file.getName().lastIndexOf('.'));
-		return indexName;
+		return file.getName().substring(0, file.getName().lastIndexOf('.'));
 	}
 
 	@Override

@@ -227,8 +227,7 @@ public class Bowtie2Aligner extends AbstractAligner implements Aligner, Applicat
 	 * makes substring throw.
 	 */
 	public static String getReferenceName(File file) {
-		String indexName = file.getName().substring(0, file.getName().lastIndexOf('.'));
-		return indexName;
+		return file.getName().substring(0, file.getName().lastIndexOf('.'));
 	}
 
 	private boolean convertToBam() throws IOException {

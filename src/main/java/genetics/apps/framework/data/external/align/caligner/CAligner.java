@@ -250,8 +250,7 @@ public class CAligner extends AbstractAligner implements ApplicationListener{
 	private String getReferenceName(File file) {
 		// The same dot rule applies: "ref.fa" gives "ref", and a name without a dot makes
 		// substring throw.
-		String indexName = file.getName().substring(0, file.getName().lastIndexOf('.'));
-		return indexName;
+		return file.getName().substring(0, file.getName().lastIndexOf('.'));
 	}
 	
 	/**

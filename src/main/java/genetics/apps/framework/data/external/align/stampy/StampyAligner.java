@@ -230,8 +230,7 @@ public class StampyAligner extends AbstractAligner implements Aligner {
 	 * with no dot makes substring(0, -1) throw StringIndexOutOfBoundsException.
 	 */
 	private String getReferenceName(File file) {
-		String indexName = file.getName().substring(0, file.getName().lastIndexOf('.'));
-		return indexName;
+		return file.getName().substring(0, file.getName().lastIndexOf('.'));
 	}
 
 	@Override

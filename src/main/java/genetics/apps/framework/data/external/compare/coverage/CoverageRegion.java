@@ -50,11 +50,11 @@ public class CoverageRegion extends Region {
 		this.chromosome = chromosome;
 	}
 
-	public double getDifference() {return (double) difference;}
+	public double getDifference() {return difference;}
 	public void setDifference(double difference) {this.difference = difference;}
-	public double getMaxDifference() {return (double) maxDifference;}
+	public double getMaxDifference() {return maxDifference;}
 	public void setMaxDifference(double maxDifference) {this.maxDifference = maxDifference;}
-	public double getMinDifference() {return (double) minDifference;}
+	public double getMinDifference() {return minDifference;}
 	public void setMinDifference(double minDifference) {this.minDifference = minDifference;}
 	public int getMinCoverage() {return minCoverage;}
 	public void setMinCoverage(int minCoverage) {this.minCoverage = minCoverage;}

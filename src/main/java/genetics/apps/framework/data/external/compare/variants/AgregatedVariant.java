@@ -53,19 +53,19 @@ public class AgregatedVariant {
 	 * example, 12 reads over coverage 48 gives 0.25.
 	 */
 	public double getFrequency(int variant) {
-		if (((Integer)reads.get(variant)).intValue()==-1) return -1;
-		double r = ((Integer)reads.get(variant)).intValue();
-		int c = ((Integer)coverage.get(variant)).intValue();
+		if (reads.get(variant).intValue()==-1) return -1;
+		double r = reads.get(variant).intValue();
+		int c = coverage.get(variant).intValue();
 		if (c<=0) return -1;
-		return ((double)r)/((double)c);
+		return r/((double)c);
 	}
 
 	/**
 	 * A reads value of -1 also makes the coverage report as -1.
 	 */
 	public int getCoverage(int variant) {
-		if (((Integer)reads.get(variant)).intValue()==-1) return -1;
-		return ((Integer)coverage.get(variant)).intValue();
+		if (reads.get(variant).intValue()==-1) return -1;
+		return coverage.get(variant).intValue();
 	}
 	/**
 	 * List.set does not grow the lists, so the index must already exist through addVariant.

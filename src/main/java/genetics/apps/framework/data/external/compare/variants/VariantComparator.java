@@ -154,7 +154,7 @@ public class VariantComparator extends VariantComparatorBase {
 		int pos = var.getPosition();
 		bam.loadRegion(pos, pos+1);
 		List<Quality> quality = bam.getRegionQuality();
-		Quality q = (Quality) quality.get(0);
+		Quality q = quality.get(0);
 		variant.setCoverage(alignmentIndex, q.getCoverage(0));
 		int reads =0;
 		if (var.isDeletion()) {

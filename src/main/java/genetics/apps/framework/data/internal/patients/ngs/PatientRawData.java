@@ -144,8 +144,8 @@ public class PatientRawData  extends FrameWorkBaseElement {
 		return this.references.get(index);
 	}
 
-	public void addReference(String string) {
-		references.add(string);
+	public void addReference(String reference) {
+		references.add(reference);
 		informChange();
 	}
 

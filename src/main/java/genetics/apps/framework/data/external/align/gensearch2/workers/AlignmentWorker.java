@@ -72,7 +72,7 @@ public class AlignmentWorker implements Runnable {
 
     /**
      * The values 0, 1 and 2 are the bestType codes in getBestAlignmentAtPos (mismatch, skip read
-     * bases, skip reference bases), where they appear as literals.
+     * bases, skip reference bases).
      */
     private static final int INSERT = 1;
 
@@ -175,7 +175,7 @@ public class AlignmentWorker implements Runnable {
          */
         @Override
         public int compareTo(CandidateGroup o) {
-            int otherScore = (int) o.score;
+            int otherScore = o.score;
 
             if (otherScore == this.score) {
                 if (this.expanded == o.expanded) {
@@ -240,7 +240,7 @@ public class AlignmentWorker implements Runnable {
             score += value;
             value -= step;
         }
-        return (double) score / 100.f;
+        return score / 100.f;
     }
 
     /**
@@ -317,7 +317,7 @@ public class AlignmentWorker implements Runnable {
         // 3 + 1 = 8, so SCORE_STEP = 300 / 8 = 37 and SCORE_STEPS = (int) 6.4 = 6.
         int steps = (18 + 5 * (maxIndelSize)) / 3 + 1;
 
-        this.SCORE_STEP = (int) (AlignmentWorker.SCORE_START / steps);
+        this.SCORE_STEP = AlignmentWorker.SCORE_START / steps;
         this.SCORE_STEPS = (int) (steps * 0.8);
 
         this.SCORE_MAX = getMaxScore(AlignmentWorker.SCORE_START, this.SCORE_STEP, this.SCORE_STEPS);
@@ -529,7 +529,7 @@ public class AlignmentWorker implements Runnable {
      * @return possible seeds positions per reference per position forward and backward
      */
     private Candidate[][][] getReadCandidates(ReferenceIndex index, int references, int readLength, int[][] hashes, int pieceLength) {
-        int hashCount = (int) hashes[0].length;
+        int hashCount = hashes[0].length;
 
         if (this.uniqueness[0].length != hashCount) {
             this.uniqueness[0] = new int[hashCount];
@@ -601,9 +601,7 @@ public class AlignmentWorker implements Runnable {
             positions[loop] = EMTPY_INT;
         }
 
-        Candidate[] candidates = getProbableCandidates(positions, uniqueness, totalSeeds, readLength, (int) (totalPositions / totalSeeds), pieceLength);
-
-        return candidates;
+        return getProbableCandidates(positions, uniqueness, totalSeeds, readLength, (int) (totalPositions / totalSeeds), pieceLength);
     }
 
     /**
@@ -724,9 +722,7 @@ public class AlignmentWorker implements Runnable {
         // stops at the first one more than 2 * readLength further along the reference.
         Candidate[] canditates = sortedCandidateList(positions, uniqueness, seeds, average);
 
-        Candidate[] sorted = countNeighbours(canditates, readLength, pieceLength);
-
-        return sorted;
+        return countNeighbours(canditates, readLength, pieceLength);
     }
 
     /**
@@ -1061,7 +1057,7 @@ public class AlignmentWorker implements Runnable {
                 }
                 // The lowest hit count along the chain is passed on to the neighbour too, so the
                 // whole chain reports its most unique seed.
-                uniqueness = (short) Math.min(uniqueness, (short) temp.alternatives);
+                uniqueness = (short) Math.min(uniqueness, temp.alternatives);
                 temp.alternatives = uniqueness;
 
                 lastPos = temp.readPosition;
@@ -1368,9 +1364,7 @@ public class AlignmentWorker implements Runnable {
             scoreSecond = second.getAlignmentScore();
         }
 
-        Alignment result = new Alignment(record.getId(), firstRead, positionFirst, Utils.stringToBytesASCII(cigarFirst), secondRead, positionPair, Utils.stringToBytesASCII(cigarSecond), indexIdFirst, indexIdSecond, scoreFirst, scoreSecond);
-
-        return result;
+        return new Alignment(record.getId(), firstRead, positionFirst, Utils.stringToBytesASCII(cigarFirst), secondRead, positionPair, Utils.stringToBytesASCII(cigarSecond), indexIdFirst, indexIdSecond, scoreFirst, scoreSecond);
     }
 
     /**
@@ -1496,7 +1490,7 @@ public class AlignmentWorker implements Runnable {
         // Lowest score still accepted at the end, with every budget used at its worst. Same
         // example: (100 - 5 - 2 - 14) * 3 - 14 - 15 - 18 = 190.
         int minScore = (read.length - maxError - maxIndel - 2 * maxSkip) * AlignmentWorker.SCORE_MATCH + 2 * maxSkip * AlignmentWorker.SCORE_SKIP + maxError * SCORE_MISMATCH + maxIndel * SCORE_INDEL;
-        int candidateCount = (int) candidates.length;
+        int candidateCount = candidates.length;
 
         int bestNeighboursLimit = (bestNeighbours < 0) ? 0 : bestNeighbours / 2;
 
@@ -1544,10 +1538,10 @@ public class AlignmentWorker implements Runnable {
         int misMatchMargin = bestScore - maxScore;
 
         if (misMatchMargin > AlignmentWorker.SCORE_INDEL) {
-            maxMismatch = (int) (misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
+            maxMismatch = misMatchMargin / AlignmentWorker.SCORE_MISMATCH;
         }
 
-        maxError = (int) Math.min(maxError, misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
+        maxError = Math.min(maxError, misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
 
         maxIndelSize = Math.max(0, Math.min(maxIndelSize, (misMatchMargin - AlignmentWorker.SCORE_INDEL) / this.SCORE_INDEL_EXTENSION));
 
@@ -1759,10 +1753,10 @@ public class AlignmentWorker implements Runnable {
                         misMatchMargin = bestScore - maxScore;
 
                         if (misMatchMargin > AlignmentWorker.SCORE_INDEL) {
-                            maxMismatch = (int) (misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
+                            maxMismatch = misMatchMargin / AlignmentWorker.SCORE_MISMATCH;
                         }
 
-                        maxError = (int) Math.min(maxError, misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
+                        maxError = Math.min(maxError, misMatchMargin / AlignmentWorker.SCORE_MISMATCH);
 
                         maxIndelSize = Math.max(0, Math.min(maxIndelSize, (misMatchMargin - AlignmentWorker.SCORE_INDEL) / this.SCORE_INDEL_EXTENSION));
 
@@ -2255,7 +2249,7 @@ public class AlignmentWorker implements Runnable {
         double tempScore;
 
         bestScore = 0;
-        bestType = 0;
+        bestType = MISMATCH;
 
         sizeModifier = 1;
 
@@ -2282,7 +2276,7 @@ public class AlignmentWorker implements Runnable {
                     maxErrors--;
                 }
 
-                bestType = 0;
+                bestType = MISMATCH;
 
                 sizeModifier = 1;
 
@@ -2300,7 +2294,7 @@ public class AlignmentWorker implements Runnable {
 
 
                         if (tempScore > bestScore) {
-                            bestType = 1;
+                            bestType = INSERT;
                             bestScore = tempScore;
                             sizeModifier = size + 1;
                         }
@@ -2317,7 +2311,7 @@ public class AlignmentWorker implements Runnable {
 
 
                         if (tempScore > bestScore) {
-                            bestType = 2;
+                            bestType = DELETE;
                             bestScore = tempScore;
                             sizeModifier = size + 1;
                         }
@@ -2326,12 +2320,12 @@ public class AlignmentWorker implements Runnable {
 
                 currentType = bestType;
                 switch (currentType) {
-                    case 0:
+                    case MISMATCH:
                         leftRead--;
                         leftRef--;
                         cigarArray[(cigarLeft--)] = 'X';
                         break;
-                    case 1:
+                    case INSERT:
                         indels += sizeModifier;
 
                         maxSpecial -= sizeModifier;
@@ -2345,7 +2339,7 @@ public class AlignmentWorker implements Runnable {
                             cigarArray[(cigarLeft--)] = 'I';
                         }
                         break;
-                    case 2:
+                    case DELETE:
                         indels += sizeModifier;
 
                         maxSpecial -= sizeModifier;
@@ -2387,7 +2381,7 @@ public class AlignmentWorker implements Runnable {
                     maxErrors--;
                 }
 
-                bestType = 0;
+                bestType = MISMATCH;
 
                 sizeModifier = 1;
                 if ((maxSpecial > 0) && (maxIndelSize > 0)) {
@@ -2402,7 +2396,7 @@ public class AlignmentWorker implements Runnable {
 
 
                         if (tempScore > bestScore) {
-                            bestType = 1;
+                            bestType = INSERT;
                             bestScore = tempScore;
                             sizeModifier = size + 1;
                         }
@@ -2417,7 +2411,7 @@ public class AlignmentWorker implements Runnable {
 
 
                         if (tempScore > bestScore) {
-                            bestType = 2;
+                            bestType = DELETE;
                             bestScore = tempScore;
                             sizeModifier = size + 1;
                         }
@@ -2426,12 +2420,12 @@ public class AlignmentWorker implements Runnable {
 
                 currentType = bestType;
                 switch (currentType) {
-                    case 0:
+                    case MISMATCH:
                         rightRef++;
                         rightRead++;
                         cigarArray[(cigarRight++)] = 'X';
                         break;
-                    case 1:
+                    case INSERT:
                         indels += sizeModifier;
 
                         rightRead += sizeModifier;
@@ -2445,7 +2439,7 @@ public class AlignmentWorker implements Runnable {
                             cigarArray[(cigarRight++)] = 'I';
                         }
                         break;
-                    case 2:
+                    case DELETE:
                         indels += sizeModifier;
 
                         rightRef += sizeModifier;

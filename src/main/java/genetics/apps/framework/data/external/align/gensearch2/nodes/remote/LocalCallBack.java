@@ -60,11 +60,9 @@ public class LocalCallBack {
             RawRead first = record.getFirst();
             RawRead second = record.getSecond();
 
-            Alignment alignment = new Alignment(id, first, positionFirst, cigarFirst, second, positionSecond, cigarSecond,
+            return new Alignment(id, first, positionFirst, cigarFirst, second, positionSecond, cigarSecond,
                     referenceIndex,referenceIndexSecond,
                     scoreFirst,  scoreSecond);
-
-            return alignment;
         } else {
             Utils.warning("Record "+id+" was missing in local cache");
         }

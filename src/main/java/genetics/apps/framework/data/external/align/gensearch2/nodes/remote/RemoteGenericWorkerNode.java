@@ -321,9 +321,7 @@ public class RemoteGenericWorkerNode {
 			second = new RawRead(new byte[0], DNACompressor.decompressTrimmedArray(dnaSecond), new byte[0]);
 		}
 		
-		Record record = new Record(id, first, second);
-		
-		return record;
+		return new Record(id, first, second);
 
 	}
 	

@@ -38,7 +38,7 @@ public class RemotePOPJavaWorker implements RemoteWorkerNodeInterface {
 	 * Only the denominator of the fill level from queueRead. 700*3 = 2100, so with the 21-group
 	 * input queue that value stays between 0 and 0.01.
 	 */
-	private static final int BUFFER_SIZE = 700*3;
+	private static final int BUFFER_SIZE = INITIAL_SENDING_ARRAY_SIZE*3;
 	
 	private AlignmentWorker[] workers;
 	private Thread[] threads;
