@@ -1046,8 +1046,8 @@ public final class PatientExplorer extends JPanel implements MouseListener, Tree
             // then PatientRawData, then RawDataAlignment, then ReferenceAlignment.
             for (final TreePath path : tree.getSelectionPaths()) {
                 if (path.getLastPathComponent() instanceof Patient) {
-                    final Patient grp = (Patient) path.getLastPathComponent();
-                    controller.getPatients().removePatient(grp);
+                    final Patient patient = (Patient) path.getLastPathComponent();
+                    controller.getPatients().removePatient(patient);
 
                 } else if (path.getLastPathComponent() instanceof PatientRawData) {
                     final PatientRawData entry = (PatientRawData) path.getLastPathComponent();

@@ -175,7 +175,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
         }
         // Column 7 of the model holds the custom known name, so this depends on the model's column
         // order.
-        stored.setCustomKnownName((String) model.getValueAt(index, 7));
+        stored.setCustomKnownName((String) model.getValueAt(index, KnownVariantsModel.RS));
         return stored;
     }
 
@@ -570,7 +570,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
         table.setRowSorter(new TableRowSorter<TableModel>(model));
 
         // The table starts sorted on column 2.
-        table.getRowSorter().toggleSortOrder(2);
+        table.getRowSorter().toggleSortOrder(KnownVariantsModel.CHR);
         copyTool = new JTableExcelCopyTool(table);
 
         add(new JScrollPane(table));
@@ -692,8 +692,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
     }
 
     private Patient getUnknownPatient() {
-        Patient patient = new Patient("Unknown");
-        return patient;
+        return new Patient("Unknown");
     }
 
     /**
@@ -735,9 +734,7 @@ public class PatientDisplay extends JPanel implements MainViewInterface<Patient>
         // This must stay last, because selectCorrectParent uses the last index as the no-match
         // fallback.
         candidates.add(getUnknownPatient());
-        Patient[] array = candidates.toArray(new Patient[0]);
-
-        return array;
+        return candidates.toArray(new Patient[0]);
     }
 
     /**

@@ -45,8 +45,7 @@ public class AlignmentOptions extends JobOptionsDialog {
     private static List<ConfigOption> getOptions(FrameWorkController controller, PatientRawData read, int aligner, boolean paired) {
         // Aligner options depend on the advanced-options setting, the total reference length, the
         // read count, the average read length and the data type.
-        List<ConfigOption> options = controller.getAligner(aligner).getOptions(controller.getConfig().useAdvancedOptions(), getReferenceLength(controller, read), (int) read.getReads(), read.getAverageReadLength(), read.getDataType(), controller.isUpdated());
-        return options;
+        return controller.getAligner(aligner).getOptions(controller.getConfig().useAdvancedOptions(), getReferenceLength(controller, read), (int) read.getReads(), read.getAverageReadLength(), read.getDataType(), controller.isUpdated());
     }
 
     /**

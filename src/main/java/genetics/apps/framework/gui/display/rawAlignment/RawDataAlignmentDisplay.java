@@ -436,7 +436,7 @@ public class RawDataAlignmentDisplay extends JPanel implements MainViewInterface
                 }
                 // The ratio is aligned sequences over raw reads. Because totalRaw is a double, a
                 // raw count of zero cannot cause an integer division error.
-                sequenceText += " , " + Utils.probabilityString(totalSequences / (double) totalRaw) + " of raw data ";
+                sequenceText += " , " + Utils.probabilityString(totalSequences / totalRaw) + " of raw data ";
             }
         }
         totalAlignedLabel.setText(sequenceText);

@@ -313,8 +313,8 @@ public class ExpressionStatistics extends AbstractDialog implements
 			// Columns 3 and 5 are saved here, while every column is still present, so
 			// changeColumnVisibility can remove them and later add them back. The i-th entry of
 			// tables, falseColumns and correctedRPKMColumns all belong to the same tab.
-			falseColumns.add(table.getColumnModel().getColumn(3));
-			correctedRPKMColumns.add(table.getColumnModel().getColumn(5));
+			falseColumns.add(table.getColumnModel().getColumn(ExpressionModel.FALSE));
+			correctedRPKMColumns.add(table.getColumnModel().getColumn(ExpressionModel.RPKM_CORRECTED));
 
 			JScrollPane scroll = new JScrollPane(table);
 			// The tab shows the patient name. The tooltip gives the raw data and alignment names.
@@ -446,9 +446,9 @@ public class ExpressionStatistics extends AbstractDialog implements
 				// lies after 3.
 				if (table.getColumnCount() < 8) {
 					table.addColumn(falseColumns.get(i));
-					table.moveColumn(table.getColumnCount() - 1, 3);
+					table.moveColumn(table.getColumnCount() - 1, ExpressionModel.FALSE);
 					table.addColumn(correctedRPKMColumns.get(i));
-					table.moveColumn(table.getColumnCount() - 1, 5);
+					table.moveColumn(table.getColumnCount() - 1, ExpressionModel.RPKM_CORRECTED);
 				}
 			} else {
 				if (table.getColumnCount() == 8) {

@@ -1,6 +1,7 @@
 package genetics.apps.framework.gui.tools.grid;
 
 import genetics.apps.framework.controller.FrameWorkController;
+import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.dirmi.RemoteDIRMIWorkerNode;
 import genetics.lib.gui.Icons;
 import genetics.lib.gui.SwingTools;
 import genetics.lib.gui.dialog.AbstractNonModalDialog;
@@ -59,7 +60,7 @@ public class GridManager extends AbstractNonModalDialog implements RemoteGensear
   private List<GensearchNGSAccessPoint> getAccessPoint()
   {
     List<GensearchNGSAccessPoint> accessPoints = new ArrayList<GensearchNGSAccessPoint>();
-    accessPoints.add(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, 2415));
+    accessPoints.add(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, RemoteDIRMIWorkerNode.DIRMI_PORT));
     return accessPoints;
   }
 

@@ -92,8 +92,7 @@ public class MethylationCompareModel extends TableModel<MethylationCompareEntry>
 	 */
 	private MethylationStored getData(int rowIndex, int columnIndex) {
 		RawDataAlignment alignment = alignments.get(columnIndex - 1);
-		MethylationStored stored = entries.get(rowIndex).getMethylation(alignment);
-		return stored;
+		return entries.get(rowIndex).getMethylation(alignment);
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class RegionsOfInterestModel extends TableModel<RegionGroupContainer> {
 	@Override
 	public JComponent getCellComponent(int x, int y) {
 		// Column 0 is ACTIVATED, drawn as a centered checkbox that reflects the row's activation.
-		if (x == 0) {
+		if (x == ACTIVATED) {
 			JCheckBox box = new JCheckBox();
 			box.setHorizontalAlignment(SwingConstants.CENTER);
 			box.setSelected((Boolean) getValueAt(y, x));

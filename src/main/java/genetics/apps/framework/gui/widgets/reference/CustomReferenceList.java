@@ -32,9 +32,9 @@ public class CustomReferenceList extends JList {
 		FrameWorkReference reference = (FrameWorkReference) getModel().getElementAt(index);
 		// The cast needs a renderer that returns a JPanel. The trailing null row renders as an
 		// empty panel, so it has no tooltip.
-		JPanel label = (JPanel) getCellRenderer().getListCellRendererComponent(null, reference, 0,
+		JPanel panel = (JPanel) getCellRenderer().getListCellRendererComponent(null, reference, 0,
 				false, false);
-		return label.getToolTipText();
+		return panel.getToolTipText();
 
 	}
 }

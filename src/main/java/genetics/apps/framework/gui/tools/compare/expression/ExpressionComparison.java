@@ -518,8 +518,8 @@ public class ExpressionComparison extends AbstractNonModalDialog implements Item
 				// Both columns are fetched before either is removed. Removing column 5 first would
 				// shift the later columns in the view. The removal affects only the view, so the
 				// filter still reads model columns 5 and 6.
-				TableColumn pValueColumn = table.getColumnModel().getColumn(5);
-				TableColumn qValueColumn = table.getColumnModel().getColumn(6);
+				TableColumn pValueColumn = table.getColumnModel().getColumn(ExpressionResultModel.PVALUE);
+				TableColumn qValueColumn = table.getColumnModel().getColumn(ExpressionResultModel.QVALUE);
 				table.removeColumn(pValueColumn);
 				table.removeColumn(qValueColumn);
 				// The p and q filter lines are shared by all tabs. Their visibility is set on each
@@ -539,15 +539,15 @@ public class ExpressionComparison extends AbstractNonModalDialog implements Item
 				public boolean include(Entry<? extends Object, ? extends Object> entry) {
 					// Rows of any region type other than the selected one are always hidden, as
 					// are rows with NaN in column 8.
-					Object type = entry.getValue(7);
+					Object type = entry.getValue(ExpressionResultModel.TYPE);
 					if (type.equals(types.getSelectedItem())) {
-						if (Double.isNaN((Double) entry.getValue(8)))
+						if (Double.isNaN((Double) entry.getValue(ExpressionResultModel.TTEST)))
 							return false;
-						double pValue = (Double) entry.getValue(5);
+						double pValue = (Double) entry.getValue(ExpressionResultModel.PVALUE);
 						if (pValue > (Double) maxPValue.getValue()) {
 							return false;
 						}
-						double qValue = (Double) entry.getValue(6);
+						double qValue = (Double) entry.getValue(ExpressionResultModel.QVALUE);
 						// A negative p-value skips the q-value check. Because it is below any
 						// maximum, it also passes the p-value check.
 						if (pValue >= 0) {
@@ -557,13 +557,13 @@ public class ExpressionComparison extends AbstractNonModalDialog implements Item
 						}
 						// The absolute logFC is compared. With a minimum of 1.0, rows with -1.5
 						// and 1.2 are kept and a row with 0.8 is dropped.
-						if (Math.abs((Double) entry.getValue(2)) < (Double) minChange.getValue()) {
+						if (Math.abs((Double) entry.getValue(ExpressionResultModel.CHANGE)) < (Double) minChange.getValue()) {
 							return false;
 						}
 						// Matching is a case-insensitive substring test. Only the search text is
 						// trimmed, and text of only spaces matches every name.
 						if (!search.getText().isEmpty()) {
-							if (!((String) entry.getValue(1)).toLowerCase()
+							if (!((String) entry.getValue(ExpressionResultModel.NAME)).toLowerCase()
 									.contains(search.getText().toLowerCase().trim())) {
 								return false;
 							}
@@ -578,7 +578,7 @@ public class ExpressionComparison extends AbstractNonModalDialog implements Item
 			table.getSelectionModel().addListSelectionListener(this);
 			// The first toggle on an unsorted column sorts ascending, so each table opens ordered
 			// by q-value (model column 6).
-			table.getRowSorter().toggleSortOrder(6);
+			table.getRowSorter().toggleSortOrder(ExpressionResultModel.QVALUE);
 			JScrollPane scroll = new JScrollPane(table);
 			String name = "";
 			// The tab name is prefixed with the patient name only when raw data and a patient are

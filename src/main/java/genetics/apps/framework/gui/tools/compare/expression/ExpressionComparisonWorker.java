@@ -441,8 +441,7 @@ public class ExpressionComparisonWorker implements Runnable {
         if (normApproach == NormalizationApproach.CPM)
             return region.getCPM();//normFactors do not do anything, CPM is normalized already
         int value = region.getAlignedSequences();
-        double normalizedValue = value / normFactors.get(region.getType());
-        return normalizedValue;
+        return value / normFactors.get(region.getType());
     }
 
     /**

@@ -451,7 +451,7 @@ public class CompareResult extends JPanel implements ProgressListener<VariantOnl
 		sorter = new TableRowSorter<TableModel>( model );
 		// Column numbers must match the model's column layout; consequences sort by the numeric
 		// value of their type.
-		sorter.setComparator( 8, new Comparator<Consequence>()
+		sorter.setComparator( CompareVariantsModel.TYPE, new Comparator<Consequence>()
 		{
 
 			@Override
@@ -462,7 +462,7 @@ public class CompareResult extends JPanel implements ProgressListener<VariantOnl
 
 		});
 
-		sorter.setComparator( 2, new Comparator<String>()
+		sorter.setComparator( CompareVariantsModel.NAME, new Comparator<String>()
 		{
 
 			@Override

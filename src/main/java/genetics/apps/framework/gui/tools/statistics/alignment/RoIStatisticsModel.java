@@ -27,9 +27,9 @@ public class RoIStatisticsModel extends TableModel {
 
 	public RoIStatisticsModel() {
 		columns = new String[3 + TranscriptCoverage.MIN_COVERAGE_LEVELS.length];
-		columns[0] = "RoI";
-		columns[1] = "Average";
-		columns[2] = "Median";
+		columns[NAME] = "RoI";
+		columns[AVERAGE] = "Average";
+		columns[MEDIAN] = "Median";
 		for (int i = 0; i < TranscriptCoverage.MIN_COVERAGE_LEVELS.length; i++) {
 			columns[3 + i] = "" + TranscriptCoverage.MIN_COVERAGE_LEVELS[i];
 		}

@@ -67,6 +67,7 @@ import genetics.lib.tools.variants.VariantTools.ConsequenceType;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -310,7 +311,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
 			// Column 1 of the model is reduced by one before being stored as the position. A shown
 			// value of 12345 becomes position 12344. The variant is cloned first, so the row in
 			// the table keeps its own position and chromosome.
-			temp.setPosition(((Integer)model.getValueAt(index, 1)) - 1);
+			temp.setPosition(((Integer)model.getValueAt(index, AlignmentVariantsModel.POS_INDEX)) - 1);
 			int group = model.getVariantsGroup(index);
 			temp.setChromosome(model.getGroupChromosome(group).getName());
 			markedVariants.add(temp);
@@ -1322,14 +1323,14 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
         copyTool = new JTableExcelCopyTool(table);
         sorter = new TableRowSorter<TableModel>(model);
         //consequences
-        sorter.setComparator(10, new Comparator<Consequence>() {
+        sorter.setComparator(AlignmentVariantsModel.TYPE_INDEX, new Comparator<Consequence>() {
             @Override
             public int compare(Consequence o1, Consequence o2) {
                 return o1.getType().type - o2.getType().type;
             }
         });
         //synonymous at bottom
-        sorter.setComparator(11, new Comparator<String>() {
+        sorter.setComparator(AlignmentVariantsModel.KNOWN_INDEX, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // "!" sorts before letters and digits, so in ascending order "No" rows come first.
@@ -1344,7 +1345,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
         });
         
         //signs by size
-        sorter.setComparator(2, new Comparator<String>() {
+        sorter.setComparator(AlignmentVariantsModel.NAME_INDEX, new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
                 // Entries without ">" are treated as indels. Indels sort after substitutions. Two
@@ -1385,7 +1386,7 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
             tooltips.setToolTip(cm.getColumn(i), model.getToolTips()[i]);
             // The score column is removed from view but kept in scoreColumn. The prioritize action
             // adds it back.
-            if(i == 14){
+            if(i == AlignmentVariantsModel.WOLF_SCORE){
                 scoreColumn = cm.getColumn(i);
                 table.removeColumn(scoreColumn);
             }
@@ -1396,9 +1397,8 @@ public final class AlignmentVariantsList extends GenericVariantsDialog implement
         	// KeyStroke.getKeyStroke(char, int) takes the char as a key code, so a digit binding
         	// gives the main-row digit key. For example '3' is code 51, which is VK_3.
         	KeyStroke mark = KeyStroke.getKeyStroke(("" + type.keyBinding).charAt(0), 0);
-        	// 96 is KeyEvent.VK_NUMPAD0, so an integer binding of 3 maps to VK_NUMPAD3. Both keys
-        	// bound above trigger the same mark action.
-        	KeyStroke markNB = KeyStroke.getKeyStroke(96 + type.keyBinding, 0);
+        	// An integer binding of 3 maps to VK_NUMPAD3. Both keys trigger the same mark action.
+        	KeyStroke markNB = KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD0 + type.keyBinding, 0);
         	table.getInputMap().put(mark, "mark_" + type.name);
         	table.getInputMap().put(markNB, "mark_" + type.name);
         	table.getActionMap().put("mark_" + type.name, createMarkAction(type));

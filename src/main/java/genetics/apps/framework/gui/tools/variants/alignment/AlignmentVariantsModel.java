@@ -95,7 +95,7 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		variantCount = count;
 		// Slot 11 is KNOWN_INDEX. Its plain tooltip is replaced by the HTML legend of marked
 		// types.
-		tooltips[11] = getKnownTooltip();
+		tooltips[KNOWN_INDEX] = getKnownTooltip();
 	}
 
 	/**
@@ -158,35 +158,35 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		// String because it is returned as formatted text, so it sorts as text.
 		switch(columnIndex)
 		{
-			case 0:
+			case CHR_INDEX:
 				return Chromosome.class;
-			case 1:
+			case POS_INDEX:
 				return Integer.class;
-			case 2:
+			case NAME_INDEX:
 				return String.class;
-			case 3:
+			case QUALITY_INDEX:
 				return Double.class;
-			case 4:
+			case FREQUENCY_INDEX:
 				return Double.class;
-			case 5:
+			case COVERAGE_INDEX:
 				return Integer.class;
-			case 6:
+			case READS_INDEX:
 				return Integer.class;
-			case 7:
+			case BALANCE_INDEX:
 				return Double.class;
-			case 8:
+			case POSITION_BALANCE_INDEX:
 				return Double.class;
-			case 9:
+			case GENES_INDEX:
 				return String.class;
-			case 10:
+			case TYPE_INDEX:
 				return String.class;
-			case 11:
+			case KNOWN_INDEX:
 				return String.class;
-			case 12:
+			case PREDICTION_INDEX:
 				return String.class;
-			case 13:
+			case MAF_INDEX:
 				return String.class;
-			case 14:
+			case WOLF_SCORE:
 				return Float.class;
 			default:
 				return null;
@@ -200,28 +200,28 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		final Variants group = variants[variantsGroupIndex];
 		switch(valueIndex)
 		{
-			case 0:
+			case CHR_INDEX:
 				return group.getChromosome();
-			case 1:
+			case POS_INDEX:
 				// The displayed position is the stored position plus one, e.g. a stored 99 shows
 				// as 100.
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getPosition() + 1;
-			case 2:
+				return group.getAll().get(variantIndexInGroup).getPosition() + 1;
+			case NAME_INDEX:
 				return HGVSDNA.getSimpleVariantName((Variant)group.getAll().get(variantIndexInGroup));
-			case 3:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getQuality();
-			case 4:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getFrequency();
-			case 5:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getCoverage(0);
-			case 6:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getReads(0);
-			case 7:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getBalance();
-			case 8:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getPositionBalance();
-			case 9:
-				final VariantGensearch variant = (VariantGensearch)group.getAll().get(variantIndexInGroup);
+			case QUALITY_INDEX:
+				return group.getAll().get(variantIndexInGroup).getQuality();
+			case FREQUENCY_INDEX:
+				return group.getAll().get(variantIndexInGroup).getFrequency();
+			case COVERAGE_INDEX:
+				return group.getAll().get(variantIndexInGroup).getCoverage(0);
+			case READS_INDEX:
+				return group.getAll().get(variantIndexInGroup).getReads(0);
+			case BALANCE_INDEX:
+				return group.getAll().get(variantIndexInGroup).getBalance();
+			case POSITION_BALANCE_INDEX:
+				return group.getAll().get(variantIndexInGroup).getPositionBalance();
+			case GENES_INDEX:
+				final VariantGensearch variant = group.getAll().get(variantIndexInGroup);
 				String genes = "";
 				// Gene names are joined by single spaces with no trailing space. A variant without
 				// genes gives an empty string.
@@ -234,15 +234,15 @@ public class AlignmentVariantsModel extends AbstractTableModel
 					}
 				}
 				return genes;
-			case 10:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getWorstConsequence();
-			case 11:
-				return VariantTools.getIsVariantKnownString((VariantGensearch)group.getAll().get(variantIndexInGroup), localVariants);
-			case 12:
-				final VariantGensearch var = (VariantGensearch)group.getAll().get(variantIndexInGroup);
+			case TYPE_INDEX:
+				return group.getAll().get(variantIndexInGroup).getWorstConsequence();
+			case KNOWN_INDEX:
+				return VariantTools.getIsVariantKnownString(group.getAll().get(variantIndexInGroup), localVariants);
+			case PREDICTION_INDEX:
+				final VariantGensearch var = group.getAll().get(variantIndexInGroup);
 				return var.getPredictionName();
-			case 13:
-				final double maf = ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getPopulationFrequency();
+			case MAF_INDEX:
+				final double maf = group.getAll().get(variantIndexInGroup).getPopulationFrequency();
 				// A negative MAF is never shown as a number. Negative infinity shows as blank, and
 				// any other negative value shows as "?".
 				if(maf < 0)
@@ -257,8 +257,8 @@ public class AlignmentVariantsModel extends AbstractTableModel
 					}
 				}
 				return formatter.format(maf);
-			case 14:
-				return ((VariantGensearch)group.getAll().get(variantIndexInGroup)).getScore();
+			case WOLF_SCORE:
+				return group.getAll().get(variantIndexInGroup).getScore();
 			default:
 				return null;
 		}
@@ -318,7 +318,7 @@ public class AlignmentVariantsModel extends AbstractTableModel
 		final int variantsGroupIndex = getVariantsGroup(variantIndex);
 		final int variantIndexInGroup = getVariantsIndexInsideGroup(variantIndex);
 		final Variants group = variants[variantsGroupIndex];
-		return (VariantGensearch)group.getAll().get(variantIndexInGroup);
+		return group.getAll().get(variantIndexInGroup);
 	}
 	/**
 	 * Get the Variants list/object at row# variantsGroupIndex out of all grouped variants

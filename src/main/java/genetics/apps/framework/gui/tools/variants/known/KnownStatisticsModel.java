@@ -31,7 +31,7 @@ public class KnownStatisticsModel extends TableModel<GeneStatistic>{
 		tooltips = new String[columns.length];
 		
 		columns[CHR]="Chr.";
-		tooltips[0]="Chromosome";
+		tooltips[CHR]="Chromosome";
 
 		columns[NAME]="Gene";
 		tooltips[NAME]="Affected gene";
@@ -146,7 +146,7 @@ public class KnownStatisticsModel extends TableModel<GeneStatistic>{
 	@Override
 	public boolean isCellPercentage(int x, int y) {
 		// 4 is PATIENTS_PERC, the only column shown as a percentage.
-		return x == 4;
+		return x == PATIENTS_PERC;
 	}
 
 	@Override

@@ -580,8 +580,8 @@ public class KnownVariantsExplorer extends AbstractDialog implements DocumentLis
 		TableRowSorter<TableModel> sorter = new TableRowSorter<TableModel>(model);
 	    sorter.setRowFilter(filter);
 	    // Columns 10 and 11 use the numeric-aware comparator; the others keep the sorter default.
-	    sorter.setComparator(11, nameAndProjectComparator);
-	    sorter.setComparator(10, nameAndProjectComparator);
+	    sorter.setComparator(KnownVariantsModel.PATIENTS, nameAndProjectComparator);
+	    sorter.setComparator(KnownVariantsModel.PROJECT, nameAndProjectComparator);
 	    sorter.addRowSorterListener(new RowSorterListener()
 		{			
 			@Override

@@ -191,8 +191,7 @@ public class KnownVariantsModel extends TableModel<MergedVariant> {
 				return pheno;
 			}
 		case CONSEQUENCE: {
-			Consequence cons = variant.getVariant().getWorstConsequence();
-			return cons;
+			return variant.getVariant().getWorstConsequence();
 		}
 		case TYPE:
 			// Unmarked variants show "Undefined" when size is 1 and "Mixed" otherwise. The tooltip
@@ -213,8 +212,7 @@ public class KnownVariantsModel extends TableModel<MergedVariant> {
 			if (variant.getProjects()>1) {
 				return ""+variant.getProjects();
 			} else {
-				String projects = variant.getProjectName(0);
-				return projects;
+				return variant.getProjectName(0);
 			}
 		case PATIENTS:
 			// A single name that is empty or starts with "¶" is shown as "1", never as the name.

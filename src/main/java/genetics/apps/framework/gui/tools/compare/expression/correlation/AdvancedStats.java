@@ -117,7 +117,7 @@ public class AdvancedStats extends AbstractDialog implements ChangeListener, Doc
 			}
 		});
 		// Column 3 is AdvancedStatsModel.PVALUE, so rows open sorted by p-value.
-		table.getRowSorter().toggleSortOrder(3);
+		table.getRowSorter().toggleSortOrder(AdvancedStatsModel.PVALUE);
 		TableModel.addPopup(table, model, new PopupProvider<CorrelationFeature>() {
 			
 			@Override

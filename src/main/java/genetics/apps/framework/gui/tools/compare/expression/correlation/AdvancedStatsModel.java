@@ -110,8 +110,7 @@ public class AdvancedStatsModel extends TableModel<CorrelationFeature> {
 		// Shows the full unformatted p-value, since the displayed text is cut to five decimals.
 		if(x == PVALUE) {
 			CorrelationFeature feature = features.get(y);
-			String tooltip = "PValue: " + feature.pValue;
-			return tooltip;
+			return "PValue: " + feature.pValue;
 		}
 		return null;
 	}
