@@ -111,7 +111,7 @@ public final class VariantCaller
 			return;
 		}
 
-		final List<ConfigOption> options = parseAlignerOptions(args);
+		final List<ConfigOption> options = parseCallerOptions(args);
 
 		// output file
 		VariantsWriter writer;
@@ -254,10 +254,10 @@ public final class VariantCaller
 	 * Starts from the caller's default DNA options and overrides them with any matching
 	 * command-line arguments.
 	 */
-	private static List<ConfigOption> parseAlignerOptions(final String[] parameters)
+	private static List<ConfigOption> parseCallerOptions(final String[] parameters)
 	{
-		final SequentialVariantCaller aligner = new SequentialVariantCaller();
-		final List<ConfigOption> options = aligner.getOptions(SequencingType.DNA, true, true);
+		final SequentialVariantCaller caller = new SequentialVariantCaller();
+		final List<ConfigOption> options = caller.getOptions(SequencingType.DNA, true, true);
 		CLITools.applyOptions(options, parameters);
 		return options;
 	}
@@ -306,7 +306,7 @@ public final class VariantCaller
 
 		System.out.println("");
 		System.out.println("Variant calling options");
-		final SequentialVariantCaller aligner = new SequentialVariantCaller();
-		CLITools.printOptions(aligner.getOptions(SequencingType.DNA, true, true));
+		final SequentialVariantCaller caller = new SequentialVariantCaller();
+		CLITools.printOptions(caller.getOptions(SequencingType.DNA, true, true));
 	}
 }

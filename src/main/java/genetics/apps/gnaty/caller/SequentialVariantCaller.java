@@ -7,6 +7,7 @@ import genetics.apps.framework.data.internal.interfaces.tasks.VariantScanner;
 import genetics.apps.framework.data.internal.jobs.AbstractJob;
 import genetics.apps.framework.data.internal.patients.ngs.RawDataAlignment;
 import genetics.apps.framework.data.internal.patients.ngs.ReferenceAlignment;
+import genetics.apps.gnaty.GNATYTools;
 import genetics.apps.gnaty.common.QualityContainer;
 import genetics.apps.gnaty.common.SequentialAlignmentReader;
 import genetics.apps.gnaty.common.SequentialReadCollector;
@@ -192,7 +193,7 @@ public class SequentialVariantCaller extends AbstractJob implements VariantScann
             return;
         }
         // Initialize buffers
-        int readBuffer = 700;
+        int readBuffer = GNATYTools.BAM_INPUT_BUFFER;
         // The queues link the stages: in is shared by reader and collector, refStep by collector
         // and reference reader, caller by reference reader and scanner, out by scanner and writer.
         BlockingQueue<AlignedRead[]> in = new ArrayBlockingQueue<>(readBuffer, false);

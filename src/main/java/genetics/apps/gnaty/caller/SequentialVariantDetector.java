@@ -695,15 +695,15 @@ public class SequentialVariantDetector implements Runnable {
         // Region membership is tested on the shifted position, and that shifted position is
         // stored: position 500 with offset 1000 is checked and written as 1500. With regions null
         // every position counts. Outside the regions null is returned and callers drop the call.
-        int position2 = position + offset;
+        int shiftedPosition = position + offset;
         if (regions != null) {
             inRegion = false;
-            if (regions.isPointInsideSubregion(position2)) {
+            if (regions.isPointInsideSubregion(shiftedPosition)) {
                 inRegion = true;
             }
         }
         if (inRegion) {
-            final VariantGensearch var = new VariantGensearch(position2);
+            final VariantGensearch var = new VariantGensearch(shiftedPosition);
             var.setChromosome(chromosome.getName());
             var.setReference(reference);
             var.setReality(readString);

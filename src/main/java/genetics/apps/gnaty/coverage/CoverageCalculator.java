@@ -2,6 +2,7 @@ package genetics.apps.gnaty.coverage;
 
 import genetics.apps.framework.data.internal.config.FrameWorkConfig;
 import genetics.apps.framework.data.internal.jobs.AbstractJob;
+import genetics.apps.gnaty.GNATYTools;
 import genetics.apps.gnaty.caller.ReferenceStepContainer;
 import genetics.apps.gnaty.common.SequentialAlignmentReader;
 import genetics.apps.gnaty.common.SequentialReadCollector;
@@ -68,8 +69,8 @@ public class CoverageCalculator extends AbstractJob implements ProgressListener<
     @Override
     public void runJob() {
         setProgress(1);
-        BlockingQueue<AlignedRead[]> in = new ArrayBlockingQueue<>(700, false);
-        BlockingQueue<ReferenceStepContainer[]> refStep = new ArrayBlockingQueue<>(200, false);
+        BlockingQueue<AlignedRead[]> in = new ArrayBlockingQueue<>(GNATYTools.BAM_INPUT_BUFFER, false);
+        BlockingQueue<ReferenceStepContainer[]> refStep = new ArrayBlockingQueue<>(QUALITY_BUFFER, false);
         BlockingQueue<CoverageRegion> out = new ArrayBlockingQueue<>(OUTPUT_BUFFER, false);
 
         // The pipeline runs BAM reader, then read collector, then coverage collector, then writer,

@@ -2,6 +2,7 @@ package genetics.apps.gnaty.mpileup;
 
 import genetics.apps.framework.data.internal.config.FrameWorkConfig;
 import genetics.apps.framework.data.internal.jobs.AbstractJob;
+import genetics.apps.gnaty.GNATYTools;
 import genetics.apps.gnaty.common.SequentialAlignmentReader;
 import genetics.apps.gnaty.common.SequentialReadCollector;
 import genetics.lib.data.alignments.AlignedRead;
@@ -70,7 +71,7 @@ public class MPileupGenerator extends AbstractJob implements
 		super.setProgress(1);
 		// Holds at most 700 read batches. The false argument means waiting threads get no fair
 		// ordering.
-		BlockingQueue<AlignedRead[]> in = new ArrayBlockingQueue<AlignedRead[]>(700, false);
+		BlockingQueue<AlignedRead[]> in = new ArrayBlockingQueue<AlignedRead[]>(GNATYTools.BAM_INPUT_BUFFER, false);
 		try {
 			// If this throws, the error is only printed and reader stays unset.
 			reader = new SequentialAlignmentReader(bam, contigName, gene, offset, in, false, null);

@@ -237,11 +237,11 @@ public class SimulatedReadsAlign {
 		int rightPos = (pos+sequenceLength);
 		byte[] left = Arrays.copyOfRange(reference, leftPos, seedStart);
 		byte[] right = Arrays.copyOfRange(reference, (seedStop), rightPos);
-		misMatch(left, (int)(errors/3));
-		misMatch(right,(int)(errors/3));
+		misMatch(left, errors/3);
+		misMatch(right,errors/3);
 
-		left = indels(left, (int) (errors/6), 5);
-		right = indels(right, (int)(errors/6), 5);
+		left = indels(left, errors/6, MAX_INDEL_LENGTH);
+		right = indels(right, errors/6, MAX_INDEL_LENGTH);
 
 		byte[] bases = new byte[left.length+SEED_SIZE+right.length];
 		for (int i=0;i<left.length;i++){

@@ -13,8 +13,8 @@ public class Main
 	new File(Cache.getCacheFolder() + "/clinvar_hg20.gz");
 	String source = "ftp://ftp.ncbi.nlm.nih.gov/snp/organisms/human_9606/VCF/clinical_vcf_set/clinvar.vcf.gz";
 	// Fetches the remote ClinVar VCF through the local cache and prints where the local copy lies.
-	File dest2 = Cache.getLocalFile(source, true, false, false, "ClinVarVCF");
-	System.out.println(dest2.getAbsolutePath());
+	File localFile = Cache.getLocalFile(source, true, false, false, "ClinVarVCF");
+	System.out.println(localFile.getAbsolutePath());
     }
 
 }

@@ -32,8 +32,7 @@ public class AlignerTest {
 		// The unsigned shift stops refIds of 64 or more, which set the sign bit, from
 		// sign-extending. The mask keeps 8 bits.
 		int temp = combined >>> refPos;
-		int temp2 = temp & 255;
-		return temp2; 
+		return temp & 255; 
 	}
 
 	public static int getPosFromCombined(int combined, int refPosMask) {

@@ -17,9 +17,9 @@ public class WriteImageType {
 	        int width = 200;
 	        int height = 200;
 	        
-	        JLabel asdf = new JLabel( "asdf label");
+	        JLabel label = new JLabel( "asdf label");
 	        // The label is drawn into a 200 by 200 image and written once per format.
-	        BufferedImage bi = ScreenImage.createImage( asdf, new Rectangle( width, height ) );
+	        BufferedImage bi = ScreenImage.createImage( label, new Rectangle( width, height ) );
 	        ImageIO.write(bi, "PNG", new File("/home/bob/test.PNG"));
 	        ImageIO.write(bi, "gif", new File("/home/bob/test.GIF"));
 	        ImageIO.write(bi, "BMP", new File("/home/bob/test.BMP"));

@@ -19,7 +19,7 @@ public class MutalyzerConverter {
 
 	public static void main(String[] args) throws IOException {
 		JohannSNPReader reader = new JohannSNPReader( new File( SOURCE ) );
-		BufferedWriter labaValid = new BufferedWriter( new FileWriter( new File( "/home/bob/Data/project/muta1.txt" ) ) );
+		BufferedWriter writer = new BufferedWriter( new FileWriter( new File( "/home/bob/Data/project/muta1.txt" ) ) );
 		int total = 0;
 		int noCoverage = 0;
 		int noReference = 0;
@@ -40,7 +40,7 @@ public class MutalyzerConverter {
 				continue;
 			}
 			String name = convertToMutalyzer(snp);
-			labaValid.write( name + "\n" );
+			writer.write( name + "\n" );
 			System.out.println( snp.getName() + " " + name );
 			converted++;
 		}
@@ -48,7 +48,7 @@ public class MutalyzerConverter {
 		System.out.println( "Converted " + converted );
 		System.out.println( "No coverage " + noCoverage );
 		System.out.println( "No reference " + noReference );
-		labaValid.close();
+		writer.close();
 		reader.close();
 	}
 	

@@ -78,7 +78,7 @@ public class KMerCounter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < HASH_BINS; i++)
 			tempFiles[i].delete();
 		System.out.println("Finished");
 
@@ -145,9 +145,9 @@ public class KMerCounter {
 	 * Splits 0..maxHash into equal-width ranges, e.g. maxHash 10 with 2 bins gives width 5, so
 	 * hash 3 goes to bin 0 and hash 9 to bin 1.
 	 */
-	public static int hashBin(long maxHash, long hash, int beans) {
+	public static int hashBin(long maxHash, long hash, int bins) {
 		// The width is rounded down, so the top codes go to the last bin.
-		return (int) Math.min(beans - 1, hash / Math.max(1, maxHash / beans));
+		return (int) Math.min(bins - 1, hash / Math.max(1, maxHash / bins));
 	}
 
 	private static void saveKmers(DataOutputStream[] out, int k, File reference) throws IOException {

@@ -13,10 +13,10 @@ public class Sam2Bam {
 
 
         long start = System.currentTimeMillis();
-        File bstFile = new File("/home/user/temp/temp2.sam");
-        File srcBamFile = new File("/home/user/temp/temp2.bam");
+        File samFile = new File("/home/user/temp/temp2.sam");
+        File bamFile = new File("/home/user/temp/temp2.bam");
 
-        BamTools.convertSamToBam(bstFile, srcBamFile, null);
+        BamTools.convertSamToBam(samFile, bamFile, null);
 
         // Integer division truncates to whole seconds, so 1999 ms prints as 1s.
         System.out.println((System.currentTimeMillis() - start) / 1000 + "s");

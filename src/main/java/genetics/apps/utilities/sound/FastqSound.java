@@ -17,7 +17,7 @@ public class FastqSound {
 
         // The format is 16384 samples per second, 8-bit signed, mono and big-endian, so one byte
         // is one sample.
-        AudioFormat af = new AudioFormat(16384f, 8, 1, true, true);
+        AudioFormat af = new AudioFormat(Note.SAMPLE_RATE, 8, 1, true, true);
         SourceDataLine line = AudioSystem.getSourceDataLine(af);
         // A buffer of 16384 bytes holds one second of audio at this rate.
         line.open(af, 16384);
@@ -72,7 +72,7 @@ public class FastqSound {
         // Each note is capped at 2000 ms. Length is counted in bytes, e.g. 100 ms gives
         // 16384*100/1000 = 1638.
         ms = Math.min(ms, 2000);
-        int length = 16384 * ms / 1000;
+        int length = Note.SAMPLE_RATE * ms / 1000;
 
         byte buffer[] = new byte[length * note.length];
         for (int i=0;i<note.length;i++){
@@ -85,7 +85,7 @@ public class FastqSound {
 
     private static void play(SourceDataLine line, Note note, int ms) {
         ms = Math.min(ms, 2000);
-        int length = 16384 * ms / 1000;
+        int length = Note.SAMPLE_RATE * ms / 1000;
         line.write(note.data(), 0, length);
     }
 }
