@@ -2,6 +2,7 @@ package genetics.apps.visualization.viewer.controller;
 
 import genetics.apps.framework.data.internal.settings.AnalysisSettingsReader;
 import genetics.apps.framework.data.internal.settings.xml.AnalysisSettingsXMLReader;
+import genetics.apps.visualization.viewer.ViewerUtils;
 import genetics.apps.visualization.viewer.controller.interfaces.GeneChangeListener;
 import genetics.apps.visualization.viewer.controller.interfaces.RegionChangeListener;
 import genetics.apps.visualization.viewer.controller.interfaces.SelectionChangeListener;
@@ -269,8 +270,8 @@ public final class ViewerController {
             for (final VariantStored var : localVars) {
                 // find local variants
                 final int position = var.getPosition();
-                final List<VariantGensearch> var2 = this.variants.getRegion(position, position);
-                for (final VariantGensearch varLocal : var2) {
+                final List<VariantGensearch> variantsAtPosition = this.variants.getRegion(position, position);
+                for (final VariantGensearch varLocal : variantsAtPosition) {
                     // Matching is by containment of the simple variant name in the stored genomic
                     // HGVS string, not by equality.
                     if (var.getGenomicHGVS().contains(HGVSDNA.getSimpleVariantName(varLocal))) {
@@ -292,8 +293,8 @@ public final class ViewerController {
         for (final VariantStored var : generalVariants) {
             // find local variants
             final int position = var.getPosition();
-            final List<VariantGensearch> var2 = this.variants.getRegion(position, position);
-            for (final VariantGensearch varLocal : var2) {
+            final List<VariantGensearch> variantsAtPosition = this.variants.getRegion(position, position);
+            for (final VariantGensearch varLocal : variantsAtPosition) {
                 if (var.getGenomicHGVS().contains(HGVSDNA.getSimpleVariantName(varLocal))) {
                     varLocal.setLocalyKnown(true);
                 }
@@ -368,11 +369,11 @@ public final class ViewerController {
     public void loadRegion(final int start, final int regionLength) {
         // The start is clamped below by the selected gene's start only; there is no upper clamp
         // here.
-        final int start2 = Math.max(getSelectedGene().getStart(), start);
+        final int clampedStart = Math.max(getSelectedGene().getStart(), start);
 
         // Returns without notifying region listeners when both the clamped start and the length
         // are unchanged.
-        if (start2 == this.startBase && regionLength == getRegionLength()) {
+        if (clampedStart == this.startBase && regionLength == getRegionLength()) {
             return;
         }
         // The length is stored before any module loads, so getRegionLength() already returns the
@@ -390,7 +391,7 @@ public final class ViewerController {
                 // Any failure while loading reads is logged and, if a window is set, shown as a
                 // dialog. The other modules below still get the new region.
                 try {
-                    this.sequence.loadRegion(start2, start2 + this.length);
+                    this.sequence.loadRegion(clampedStart, clampedStart + this.length);
                 } catch (final Exception e) {
                     Utils.logException(e);
                     if (this.gui != null) {
@@ -403,26 +404,26 @@ public final class ViewerController {
                 // visible window second, in that order.
                 if (this.activeGene.isValid()) {
                     this.reference.loadRegion(this.activeGene.getStart(), this.activeGene.getStop());
-                    this.reference.loadRegion(start2, start2 + this.length);
+                    this.reference.loadRegion(clampedStart, clampedStart + this.length);
                 } else {
-                    this.reference.loadRegion(start2, start2 + this.length);
+                    this.reference.loadRegion(clampedStart, clampedStart + this.length);
                 }
             }
         }
-        this.wiggle.setRegion(start2, start2 + regionLength);
+        this.wiggle.setRegion(clampedStart, clampedStart + regionLength);
         if (this.coverage != null && this.coverage.isReady()) {
             // Resolution follows the region length only while details are drawn. Otherwise the
             // previous resolution is kept.
             if (drawDetails()) {
                 this.coverage.setResolution(getRegionLength());
             }
-            this.coverage.loadRegion(start2, start2 + regionLength);
+            this.coverage.loadRegion(clampedStart, clampedStart + regionLength);
         }
         if (this.uniqueness != null && this.uniqueness.isReady()) {
             if (drawDetails()) {
                 this.uniqueness.setResolution(getRegionLength());
             }
-            this.uniqueness.loadRegion(start2, start2 + regionLength);
+            this.uniqueness.loadRegion(clampedStart, clampedStart + regionLength);
         }
         // getBinaryGraphs() returns an empty list while binary is null, so this.binary is only
         // dereferenced once a graph has been added.
@@ -430,10 +431,10 @@ public final class ViewerController {
             if (drawDetails()) {
                 this.binary.get(i).setResolution(getRegionLength());
             }
-            this.binary.get(i).loadRegion(start2, start2 + regionLength);
+            this.binary.get(i).loadRegion(clampedStart, clampedStart + regionLength);
         }
 
-        this.startBase = start2;
+        this.startBase = clampedStart;
 
         // inform listeners!
         // TODO test if really old != new before sending the listeners!!
@@ -772,8 +773,8 @@ public final class ViewerController {
         if (this.length != length) {
             // Caps the length so the window ends at the gene stop. Example: stop 500 and start 450
             // cap a request of 100 to 50.
-            final int length2 = Math.min(length, getSelectedGene().getStop() - getRegionStart());
-            loadRegion(this.startBase, length2);
+            final int cappedLength = Math.min(length, getSelectedGene().getStop() - getRegionStart());
+            loadRegion(this.startBase, cappedLength);
         }
     }
 
@@ -910,7 +911,7 @@ public final class ViewerController {
         this.zoomLevel = zoomLevel;
         // Details are drawn only at levels up to 45. Listeners are notified after the flag
         // changes, but no region is reloaded here.
-        setDrawInfo(zoomLevel <= 45);
+        setDrawInfo(zoomLevel <= ViewerUtils.MIDDLE_ZOOM_LEVEL);
         informZoomListeners();
     }
 

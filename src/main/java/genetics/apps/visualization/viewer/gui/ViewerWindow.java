@@ -744,9 +744,9 @@ public final class ViewerWindow extends JFrame implements AdjustmentListener, Re
 			final AbstractAction bedAction = new AbstractAction(controller.getAnnotation().getCollectionName(i)) {
 				@Override
 				public void actionPerformed(ActionEvent event) {
-					// The index is read back from the action's "ID" value. Set at line 702, it is
-					// the position in both annotationGraphs and the controller's annotation
-					// collections.
+					// The index is read back from the action's "ID" value. Set just below with
+					// putValue, it is the position in both annotationGraphs and the controller's
+					// annotation collections.
 					final int id = Integer.valueOf(this.getValue("ID").toString());
 					annotationGraphs.get(id).setVisible(!annotationGraphs.get(id).isVisible());
 				}
@@ -832,9 +832,9 @@ public final class ViewerWindow extends JFrame implements AdjustmentListener, Re
 
 	private void setupGui() {
 		setTitle();
-		snippetsViewer = new AlignedReadsViewer(controller, 2, false);
-		snippetsViewerForward = new AlignedReadsViewer(controller, 0, false);
-		snippetsViewerReverse = new AlignedReadsViewer(controller, 1, true);
+		snippetsViewer = new AlignedReadsViewer(controller, AlignedReadsViewer.DIRECTION_BOTH, false);
+		snippetsViewerForward = new AlignedReadsViewer(controller, AlignedReadsViewer.DIRECTION_FORWARD, false);
+		snippetsViewerReverse = new AlignedReadsViewer(controller, AlignedReadsViewer.DIRECTION_BACKWARD, true);
 		referenceSequenceViewer = new ReferenceSequenceViewer(controller);
 		readSequenceViewer = new ReadSequenceViewer(controller);
 		statusBar = new StatusBar(controller);

@@ -45,8 +45,7 @@ public class ConfigReferenceFactory {
                 }
             }
         }else if(type.equals("binary")){
-            ReferenceBinary ref = new ReferenceBinary(configReader.getValue(id,"source"), offset);
-            return ref;
+            return new ReferenceBinary(configReader.getValue(id,"source"), offset);
         }
         Utils.warning("no valid reference was created");
         return null;

@@ -16,7 +16,7 @@ public interface ViewerConfiguration {
 	public boolean isForwardBackwardSeparated();
 	public void setForwardBackawrdSeparation(boolean separated);
 
-	public boolean isGraphVisible(String graphName, boolean forward);
+	public boolean isGraphVisible(String graphName, boolean defaultValue);
 	public void setGraphIsVisible(String graphName, boolean visible);
 
 	public void setColorA(Color color);

@@ -39,8 +39,7 @@ public class ColorConfig implements AbstractConfig {
 		private Color chooseColor(String name, Color base) {
 			// The dialog is parented to the tab panel. JColorChooser returns null when the user
 			// cancels.
-			Color newColor = JColorChooser.showDialog(content, name, base);
-			return newColor;
+			return JColorChooser.showDialog(content, name, base);
 		}
 
 		@Override

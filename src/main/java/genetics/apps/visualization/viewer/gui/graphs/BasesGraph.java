@@ -121,15 +121,15 @@ public class BasesGraph extends AmountGraph {
     private int drawGraph(Graphics2D g, int[] coverage) {
 
         // draw new graph
-        int maxQuality = getMaximumValue(coverage);
+        int maxCoverage = getMaximumValue(coverage);
 
-        if (maxQuality == 0) {
+        if (maxCoverage == 0) {
             return 0;
         }
 
-        paintValueGraph(g, coverage, maxQuality);
+        paintValueGraph(g, coverage, maxCoverage);
 
-        return maxQuality;
+        return maxCoverage;
     }
 
     private void drawBases(Graphics2D g) {
@@ -189,10 +189,10 @@ public class BasesGraph extends AmountGraph {
 
     private int drawSubBar(Graphics2D g, int id, int position, int x, int y,
             int margin) {
-        int id2 = baseId(id);
+        int mappedId = baseId(id);
         // Multiplied before dividing to keep integer precision. For example, a height of 100, a
         // count of 30 and max 60 give 50.
-        int height = getHeight() * quality.get(position).getBase(id2, 0) / max;
+        int height = getHeight() * quality.get(position).getBase(mappedId, 0) / max;
         // The colour follows the unmapped id, while the count comes from the mapped id.
         g.setColor(controller.getConfig().getColorBase(id));
         g.fillRect(x, y - height, (int) charWidth - margin, height);

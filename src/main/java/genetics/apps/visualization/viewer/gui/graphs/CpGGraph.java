@@ -126,8 +126,8 @@ public class CpGGraph extends Graph implements MouseListener, NumberDialogCallba
 	@Override
     public void mouseClicked(MouseEvent e) {
         super.mouseClicked(e);
-        // Button 3 is MouseEvent.BUTTON3; it opens the window-size menu.
-        if(e.getButton() == 3) {
+        // The right button opens the window-size menu.
+        if(e.getButton() == MouseEvent.BUTTON3) {
             JPopupMenu menu = new JPopupMenu();
             menu.add(setWindow);
             menu.show(this, e.getX(), e.getY());

@@ -131,7 +131,7 @@ public class GCContentGraph extends Graph implements MouseListener, NumberDialog
 	@Override
     public void mouseClicked(MouseEvent e) {
         super.mouseClicked(e);
-        if(e.getButton() == 3) {
+        if(e.getButton() == MouseEvent.BUTTON3) {
             JPopupMenu menu = new JPopupMenu();
             menu.add(setWindow);
             menu.show(this, e.getX(), e.getY());

@@ -197,10 +197,6 @@ public final class GeneViewer extends Graph implements GeneChangeListener, Mouse
 
     @Override
     public void geneUpdated() {
-        // Must stay equal to TRANS_HEIGHT, since mouseMoved and paintGraph locate rows with
-        // TRANS_HEIGHT. Zero visible transcripts give a graph height of 0.
-        final int HEIGHT = 15; //height of each transcript
-
         // Row count depends on each transcript's visibility flag, so a change in visible
         // transcripts needs this call to resize the panel.
         activeGene = controller.getSelectedGene();
@@ -209,10 +205,10 @@ public final class GeneViewer extends Graph implements GeneChangeListener, Mouse
             if (activeGene.getTranscript(i).isVisible())
                 transcripts++;
         }
-        setMaximumSize(new Dimension(10000, transcripts * HEIGHT));
-        setMinimumSize(new Dimension(getWidth(), transcripts * HEIGHT));
-        setPreferredSize(new Dimension(getWidth(), transcripts * HEIGHT));
-        setGraphHeight(transcripts*HEIGHT);
+        setMaximumSize(new Dimension(10000, transcripts * TRANS_HEIGHT));
+        setMinimumSize(new Dimension(getWidth(), transcripts * TRANS_HEIGHT));
+        setPreferredSize(new Dimension(getWidth(), transcripts * TRANS_HEIGHT));
+        setGraphHeight(transcripts*TRANS_HEIGHT);
         repaint();
     }
 
@@ -262,7 +258,7 @@ public final class GeneViewer extends Graph implements GeneChangeListener, Mouse
     @Override
     public void mouseClicked(MouseEvent e) {
         // Only button 3 opens the context menu.
-        if (e.getButton() == 3) {
+        if (e.getButton() == MouseEvent.BUTTON3) {
             JPopupMenu menu = new JPopupMenu();
             if (selectedTranscript != -1) {
                 Gene gene = controller.getSelectedGene();
@@ -352,8 +348,8 @@ public final class GeneViewer extends Graph implements GeneChangeListener, Mouse
             }
             for (int loop = 0; loop<transcript.getExons(); loop++) {
                 Exon exon = transcript.getExon(loop);
-                int startExon = (int)exon.getStart();
-                int endExon = (int)exon.getStop();
+                int startExon = exon.getStart();
+                int endExon = exon.getStop();
                 if (Utils.isOverlapping(startExon, endExon, controller.getRegionStart(), controller.getRegionStart()+controller.getRegionLength())) {
                     startExon = Math.max(0, startExon - controller.getRegionStart());
                     // The +1 makes the block end after the last base, so a one-base exon still has

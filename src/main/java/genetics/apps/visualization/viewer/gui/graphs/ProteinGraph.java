@@ -399,16 +399,16 @@ public class ProteinGraph extends Graph implements GeneChangeListener, Selection
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
 
 		Color textColor;
-		// Text is red when the codon differs from the reference or when its type is 4, but never
+		// Text is red when the codon differs from the reference or when its type is STOP, but never
 		// for ID 0.
-		if (codonID == 0 || (codonType != 4 && correct)) {
+		if (codonID == ProteinTools.UNKNOWN || (codonType != ProteinTools.STOP && correct)) {
 			textColor = Color.black;
 		} else {
 			textColor = Color.red;
 		}
 
 		Color shadowColor;
-		if (correct || codonType == 4 || codonID == 0) {
+		if (correct || codonType == ProteinTools.STOP || codonID == ProteinTools.UNKNOWN) {
 			shadowColor = new Color(200, 200, 200);
 		} else {
 			shadowColor = Color.black;

@@ -62,8 +62,8 @@ public class GeneralInfo
         labelPanel.add(versionLabel);
         JLabel lengthLabel = new JLabel("Length: ", JLabel.LEFT);
         labelPanel.add(lengthLabel);
-        JLabel chromosomeLength = new JLabel("Chr: ", JLabel.LEFT);
-        labelPanel.add(chromosomeLength);
+        JLabel chromosomeLabel = new JLabel("Chr: ", JLabel.LEFT);
+        labelPanel.add(chromosomeLabel);
         labelPanel.add(filterLabel);
 
         String species = metadata.getSpeciesName();

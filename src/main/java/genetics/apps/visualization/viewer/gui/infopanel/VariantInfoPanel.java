@@ -55,7 +55,7 @@ public class VariantInfoPanel extends JPanel implements SelectionChangeListener,
     controller.addSelectionChangeListener(this);
     // Width 32767 leaves the width effectively unbounded in a BoxLayout. Only the height is
     // capped, and selectionUpdated recomputes that cap.
-    this.setMaximumSize(new Dimension(32767, 150));
+    this.setMaximumSize(new Dimension(Short.MAX_VALUE, 150));
     this.setAlignmentX(0.5F);
     this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
     // Stays hidden until a selection yields at least one variant.
@@ -120,7 +120,7 @@ public class VariantInfoPanel extends JPanel implements SelectionChangeListener,
 
     }
 
-    variantPanel.setMaximumSize(new Dimension(32767, calculateHeight(variant)));
+    variantPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, calculateHeight(variant)));
     return variantPanel;
   }
   
@@ -187,7 +187,7 @@ public class VariantInfoPanel extends JPanel implements SelectionChangeListener,
       this.setVisible(variants.size() > 0);
     }
     // Adds 20 for padding, e.g. two variants at height 50 each give 2*(50+10)+20 = 140.
-    this.setMaximumSize(new Dimension(32767, height + 20));
+    this.setMaximumSize(new Dimension(Short.MAX_VALUE, height + 20));
   }
   
   

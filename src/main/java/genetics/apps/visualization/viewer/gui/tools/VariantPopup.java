@@ -113,7 +113,7 @@ public class VariantPopup {
 
         // The list is empty, so "Filter on variant" never appears here; only the invert and remove
         // items can.
-        addMethylationMenu(menu,new ArrayList<>());
+        addVariantFilterMenu(menu,new ArrayList<>());
 
         // getTranscripts is a count. Only visible protein transcripts whose start..stop range
         // includes the position (both ends included) are listed.
@@ -223,7 +223,7 @@ public class VariantPopup {
         return false;
     }
 
-    private void addMethylationMenu(JPopupMenu menu, final List<VariantGensearch> variants) {
+    private void addVariantFilterMenu(JPopupMenu menu, final List<VariantGensearch> variants) {
         // The separator is added only when a variant filter already exists.
         if (hasVariantSequenceFilter()) {
             menu.addSeparator();
@@ -327,14 +327,14 @@ public class VariantPopup {
             if (controller.canCreateReports()) {
 
                 if (variant.isMarked()) {
-                    AbstractAction unselectVariant = new AbstractAction("Unmark "+variant.getMarkedType().name+" variant") {
+                    AbstractAction unmarkVariant = new AbstractAction("Unmark "+variant.getMarkedType().name+" variant") {
                         @Override
                         public void actionPerformed(ActionEvent arg0) {
                             controller.getVariantCache().unmarkVariant(variant);
                         }
                     };
 
-                    menu.add(new JMenuItem(unselectVariant));
+                    menu.add(new JMenuItem(unmarkVariant));
                 } else {
                     JMenu markerMenu = new JMenu("Mark variant");
 
@@ -356,7 +356,7 @@ public class VariantPopup {
 
             // The whole list is passed, so "Filter on variant" appears only when the base has
             // exactly one variant.
-            addMethylationMenu(menu,variants);
+            addVariantFilterMenu(menu,variants);
 
             Consequence[] consequences = VariantTools.getVisibleConsequences(controller.getReference(),gene,variant);
 

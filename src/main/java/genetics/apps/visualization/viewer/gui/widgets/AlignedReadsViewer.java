@@ -1231,8 +1231,7 @@ public class AlignedReadsViewer extends JPanel implements RegionChangeListener, 
         // Proportional mapping, independent of charWidth. Example: region length 1000, width 500,
         // offset 200 gives pixel 100.
         final int pos = index - controller.getRegionStart();
-        final int x = (int) ((pos / (double) controller.getRegionLength()) * getWidth());
-        return x;
+        return (int) ((pos / (double) controller.getRegionLength()) * getWidth());
     }
 
     /**

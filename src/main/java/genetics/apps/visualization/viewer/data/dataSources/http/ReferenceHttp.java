@@ -28,9 +28,9 @@ public class ReferenceHttp extends ReferenceBase {
 	}
 
 	@Override
-	public void setup(String accession, String fastaVersion, String fastaType) {
+	public void setup(String filePath, String name, String gene) {
 		try {
-			referenceFile = new URL(accession);
+			referenceFile = new URL(filePath);
 			
 			httpConnection = (HttpURLConnection) referenceFile.openConnection();
 			// getContentLength gives -1 when the server sends no length, and getLength then

@@ -177,10 +177,9 @@ public class GeneSelector extends AbstractDialog implements MouseListener, KeyLi
 	 * and after every select or unselect.
 	 */
 	private String getHelpString() {
-		String html = "Selecting a gene will restrict the\n"
+		return "Selecting a gene will restrict the\n"
 				+ "viewing area to that gene\n"
 				+ "Selected gene: "+controller.getSelectedGene().getName();
-		return html;
 	}
 	
 	@Override

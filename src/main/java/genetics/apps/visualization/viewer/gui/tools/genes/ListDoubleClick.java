@@ -16,11 +16,11 @@ public class ListDoubleClick extends MouseAdapter {
     private AbstractAction selectAction;
     private AbstractAction unselectAction;
 
-    public ListDoubleClick(JList list, AbstractAction doubleClickAction, AbstractAction doubleClickAction2, ViewerController controller) {
+    public ListDoubleClick(JList list, AbstractAction selectAction, AbstractAction unselectAction, ViewerController controller) {
         this.list = list;
-        this.selectAction = doubleClickAction;
+        this.selectAction = selectAction;
         this.controller = controller;
-        this.unselectAction = doubleClickAction2;
+        this.unselectAction = unselectAction;
     }
     
     @Override

@@ -109,8 +109,7 @@ public class JumpDialog extends AbstractDialog implements DocumentListener, Item
 	private int parsePosition(String hgvs, int transcriptIndex) {
 		if (!hgvs.isEmpty()) {
 			try {
-				int pos = Integer.parseInt(hgvs);
-				return pos;
+				return Integer.parseInt(hgvs);
 			} catch (NumberFormatException e) {
 				// not an integer...
 				Transcript transcript = null;

@@ -315,7 +315,7 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		reporter.setAuthorName(meta.getSubmitterName());
 		reporter.setSubjectId(meta.getSubjectId());
 		reporter.setSubjectName(meta.getSubjectName());
-		reporter.setSubjectName2(meta.getSubjectInternalName());
+		reporter.setSubjectInternalName(meta.getSubjectInternalName());
 		reporter.setSubjectGender(meta.getSubjectGender());
 		reporter.setReferenceVersion(meta.getReferenceVersion());
 		reporter.setProjectName(meta.getProjectName());
@@ -637,7 +637,7 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		// "Local" and any other variant gets an empty name.
 		switch(var.getKnownStatus()){
 			// known variant
-			case 1:
+			case VariantGensearch.KNOWN:
 				if(var.getID()!=null){
 					if(!name.isEmpty()){
 						name+="; ";
@@ -670,7 +670,7 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		}
 		switch(var.getKnownStatus()){
 			// known variant
-			case 1:
+			case VariantGensearch.KNOWN:
 				if(var.getID()!=null){
 					if(!name.isEmpty()){
 						name+="; ";
@@ -679,7 +679,7 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 				}
 				break;
 			// not known
-			case 2:
+			case VariantGensearch.UNKNOWN:
 				if(!name.isEmpty()){
 					name+="; ";
 				}
@@ -923,8 +923,8 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 		table.getActionMap().put("select", jump);
 		// The last toggled column becomes the primary sort key, so rows are ordered by column 1
 		// and then by column 2.
-		table.getRowSorter().toggleSortOrder(2);
-		table.getRowSorter().toggleSortOrder(1);
+		table.getRowSorter().toggleSortOrder(VariantSavingModel.POSITION);
+		table.getRowSorter().toggleSortOrder(VariantSavingModel.CHR);
 
 		JPanel endLine = new JPanel();
 		endLine.setLayout(new BoxLayout(endLine, BoxLayout.X_AXIS));

@@ -55,37 +55,37 @@ public class CellRenderer extends DefaultTableCellRenderer
 		
 		switch (col)
 		{
-			case 2: //qual
+			case VariantsTableModel.QUALITY_INDEX: //qual
 				tooltip = "Phred: " + Utils.phredQuality( (Double)value);
 				// falls through to the percentage colouring
-			case 6:
-			case 7:
+			case VariantsTableModel.BALANCE_INDEX:
+			case VariantsTableModel.BALANCE_POS_INDEX:
 				// The value must be a Double fraction. For example, 0.9 maps to 25 and 1.0 maps to
 				// 0 on the 0 to 250 scale passed to the colour blend.
 				textColor = Colors.getQualityColor( controller.getConfig().getColorBad(), controller.getConfig().getColorGood(), (int)(250.0*(1.0 - (Double)value)), 250, 255 );
 				text = formatPercentage.format(value);
 				break;
-			case 3: // relat. freq
+			case VariantsTableModel.FREQUENCY_INDEX: // relat. freq
 				// This uses the same scale as the quality columns but swaps the good and bad
 				// colours, so the colour runs the opposite way.
 				textColor = Colors.getQualityColor( controller.getConfig().getColorGood(), controller.getConfig().getColorBad(), (int)(250.0*(1.0 - (Double)value)), 250, 255 );
 				text = formatPercentage.format(value);
 				break;
-			case 4:
+			case VariantsTableModel.COVERAGE_INDEX:
 				// The value must be an Integer. Counts below 15 are drawn in the bad colour, and
 				// all others stay black.
 				if ( (Integer)value < 15 )
 					textColor = controller.getConfig().getColorBad();
 				break;
-			case 5:
+			case VariantsTableModel.READS_INDEX:
 				if ( (Integer)value < 7 )
 					textColor = controller.getConfig().getColorBad();
 				break;
-			case 8:
+			case VariantsTableModel.GENES_INDEX:
 				tooltip = VariantCellRendererUtils.getGeneTooltip( variant.getPosition(), variant.getPosition(), variant.getGenes(), variant.getWorstConsequence() );
 				text = VariantCellRendererUtils.getGeneText( variant.getPosition(), variant.getPosition(), variant.getGenes(), variant.getWorstConsequence() );
 				break;
-			case 9: //Cons
+			case VariantsTableModel.TYPE_INDEX: //Cons
 				Consequence cons = variant.getWorstConsequence();
 				if ( cons != null )
 				{
@@ -94,7 +94,7 @@ public class CellRenderer extends DefaultTableCellRenderer
 					tooltip = "<html>" + VariantTools.getConsequenceDescription( cons.getType() ) + "<br>" + VariantPopup.getCodonChangeHtml(cons) + "<html>";
 				}
 				break;
-			case 10: //Known
+			case VariantsTableModel.KNOWN_INDEX: //Known
 				if ( variant.isLocalyKnown() )
 				{
 					VariantGensearch.MarkedType type = VariantTools.getWorstMarkedType( variant, controller.getKnownVariants() );
@@ -104,7 +104,7 @@ public class CellRenderer extends DefaultTableCellRenderer
 					tooltip = VariantCellRendererUtils.getKnownTooltip( localVariants );
 				}
 				break;
-			case 11: // Predict
+			case VariantsTableModel.PREDICTION_INDEX: // Predict
 				tooltip = VariantCellRendererUtils.getPredictionTooltip( variant, controller.getVariantInfo().getVariantSourceName( variant.getIdSource() ) );
 				textColor = VariantCellRendererUtils.getPredictionColor( variant, controller.getConfig().getColorGood(), controller.getConfig().getColorBad() );
 				break;

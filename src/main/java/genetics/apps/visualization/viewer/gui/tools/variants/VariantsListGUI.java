@@ -214,7 +214,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 							unmarkName = "Unmark variants";
 						}
 						//unmark selected variants
-						AbstractAction selectVariant = new AbstractAction(unmarkName) {
+						AbstractAction unmarkVariant = new AbstractAction(unmarkName) {
 
 							@Override
 							public void actionPerformed(ActionEvent event) {
@@ -225,7 +225,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 								}
 							}
 						};
-						menu.add(selectVariant);
+						menu.add(unmarkVariant);
 
 					} else {
 						JMenu markVariant = new JMenu("Mark variant");
@@ -319,7 +319,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 					Utils.logException(e);
 				}
 			}
-			updater[1] = new VariantsUpdater(controller, variantsTable,false,1);
+			updater[1] = new VariantsUpdater(controller, variantsTable,false,VariantsUpdater.CONSEQUENCE);
 			updater[1].setGui(me);
 			updater[1].start();
 		}
@@ -342,7 +342,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 					Utils.logException(e);
 				}
 			}
-			updater[0] = new VariantsUpdater(controller, variantsTable,false,0);
+			updater[0] = new VariantsUpdater(controller, variantsTable,false,VariantsUpdater.KNOWNSTATUS);
 			updater[0].setGui(me);
 			updater[0].start();
 		}
@@ -365,7 +365,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 		// Slot 0 starts at construction with no table. Slot 1 stays null until "Check types" is
 		// used. content() attaches the table once it exists.
 		updater = new VariantsUpdater[2];
-		updater[0] = new VariantsUpdater(controller,null,true,0);
+		updater[0] = new VariantsUpdater(controller,null,true,VariantsUpdater.KNOWNSTATUS);
 		updater[0].start();
 	}
 	
@@ -638,7 +638,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 			copyTool = new JTableExcelCopyTool(variantsTable);
 			sorter = new TableRowSorter<>(tableModel);
 			// Column 9 holds Consequence values, ordered by their numeric type.
-			sorter.setComparator(9, new Comparator<Consequence>(){
+			sorter.setComparator(VariantsTableModel.TYPE_INDEX, new Comparator<Consequence>(){
 				@Override
 				public int compare(Consequence o1, Consequence o2) {
 					return o1.getType().type-o2.getType().type;
@@ -648,7 +648,7 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 			// Column 1 sorts substitutions (containing ">") before all other entries. Two
 			// non-substitution entries with the same first character and different lengths sort
 			// shorter first. For example "AT" before "ATTT", and "A>G" before "del".
-			sorter.setComparator(1, new Comparator<String>(){
+			sorter.setComparator(VariantsTableModel.NAME_INDEX, new Comparator<String>(){
 				@Override
 				public int compare(String o1, String o2) {
 					boolean firstIndel = !o1.contains(">");
@@ -777,9 +777,9 @@ public class VariantsListGUI extends AbstractNonModalDialog implements GeneChang
 		for (int i = 0;i < MarkedType.values().length; i++){
 			MarkedType type = MarkedType.values()[i];
 			// Each mark type is bound to the first character of its key binding. It is also bound
-			// to virtual key 96+binding, which is the numeric keypad key for that digit.
+			// to VK_NUMPAD0+binding, the numeric keypad key for that digit.
 			KeyStroke mark = KeyStroke.getKeyStroke((""+type.keyBinding).charAt(0),0);
-			KeyStroke markNB = KeyStroke.getKeyStroke(96+type.keyBinding,0);
+			KeyStroke markNB = KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD0+type.keyBinding,0);
 			variantsTable.getInputMap().put(mark, "mark_"+type.name);
 			variantsTable.getInputMap().put(markNB, "mark_"+type.name);
 			variantsTable.getActionMap().put("mark_"+type.name, createMarkAction(type));

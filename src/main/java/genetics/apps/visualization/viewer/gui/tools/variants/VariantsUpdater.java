@@ -60,9 +60,9 @@ public class VariantsUpdater
         }
     }
 
-    public VariantsUpdater(ViewerController controller, JTable model,
+    public VariantsUpdater(ViewerController controller, JTable table,
             boolean local, int type) {
-        this.table = model;
+        this.table = table;
         this.controller = controller;
         this.local = local;
         this.type = type;
@@ -72,8 +72,8 @@ public class VariantsUpdater
         this.gui = gui;
     }
 
-    public void setTable(JTable model) {
-        this.table = model;
+    public void setTable(JTable table) {
+        this.table = table;
     }
 
     public void stopThread() {
