@@ -164,9 +164,8 @@ public class Gotoh extends GotohBase
       container.bestY = sequenceLength;
       rightSkip = 0;
     }
-    SimpleAlignment alignment = backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
+    return backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
         rightSkip);
-    return alignment;
   }
 
 }

@@ -134,9 +134,8 @@ public class GotohFast extends GotohBase
     // rightSkip is 0.
     container.bestX = refLength;
     container.bestY = sequenceLength;
-    SimpleAlignment alignment = backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
+    return backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
         rightSkip);
-    return alignment;
 
   }
   

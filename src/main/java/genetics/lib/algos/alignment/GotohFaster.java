@@ -134,9 +134,8 @@ public class GotohFaster extends GotohBase
     // inputs.
     container.bestX = refLength;
     container.bestY = sequenceLength;
-    SimpleAlignment alignment = backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
+    return backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip,
         rightSkip);
-    return alignment;
   }
 
 }

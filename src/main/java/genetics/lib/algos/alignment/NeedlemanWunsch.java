@@ -34,9 +34,9 @@ public class NeedlemanWunsch {
         for (int x = 1; x < matrix.length; x++) {
             for (int y = 1; y < matrix[0].length; y++) {
                 // fill with deletion
-                int score = matrix[x-1][y] - 1;
+                int score = matrix[x-1][y] - INSERT_COST;
                 // insertion
-                score = Math.max(score, matrix[x][y-1] - 1);
+                score = Math.max(score, matrix[x][y-1] - INSERT_COST);
                 // evaluate if there is a match
                 boolean match = reference[x-1] == sequence[y-1];
                 // diag

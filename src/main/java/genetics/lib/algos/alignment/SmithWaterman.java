@@ -144,7 +144,6 @@ public class SmithWaterman {
             rightSkip = 0;
         }
 
-        SimpleAlignment alignment = backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip, rightSkip);
-        return alignment;
+        return backtrack(container, referenceArray, refStart, sequenceArray, sequenceStart, leftSkip, rightSkip);
     }
 }

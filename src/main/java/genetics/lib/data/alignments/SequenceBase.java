@@ -27,7 +27,7 @@ public abstract class SequenceBase implements Sequence {
 	/**
 	 * Positions loaded on each side of a requested region, so nearby requests reuse the cache.
 	 */
-	protected int margin = 1000;
+	protected int margin = DEFAULT_MARGIN;
 	protected static final int DEFAULT_MARGIN = 1000;
 	private boolean filterChanged = false;
 	private int trim = 0;

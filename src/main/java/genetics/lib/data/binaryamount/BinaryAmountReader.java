@@ -89,7 +89,7 @@ public class BinaryAmountReader implements BinaryRandomAccess {
 		shortBuffer=null;
 		int[] temp = new int[length];
 		for(int i=0;i<temp.length;i++)
-			temp[i] = (int)(region[i]&0xffff);
+			temp[i] = region[i]&0xffff;
 		return temp;
 	}
 	
@@ -115,9 +115,9 @@ public class BinaryAmountReader implements BinaryRandomAccess {
 		// each output is the max of 2 stored values.
 		level = Math.max(0, level-1);
 		baseLocation = levelPos[level];
-		baseLocation += (int)(pos/(double)Math.pow(treeLevelSize,level))*2;
-		bin/=(double)Math.pow(treeLevelSize,level);
-		realBin/=(double)Math.pow(treeLevelSize,level);
+		baseLocation += (int)(pos/Math.pow(treeLevelSize,level))*2;
+		bin/=Math.pow(treeLevelSize,level);
+		realBin/=Math.pow(treeLevelSize,level);
 		int binRounded = (int)bin;
 		for(int i=0;i<region.length;i++){
 			int base = (int)(i*realBin);
@@ -136,13 +136,13 @@ public class BinaryAmountReader implements BinaryRandomAccess {
 					value = Math.max(value, shortBuffer.get(s)&0xffff);
 				}
 			} else {
-				System.out.println(start + " " + levelPos[level]+ " " + ((long)this.length[level]*2) + " " + level);
+				System.out.println(start + " " + levelPos[level]+ " " + (this.length[level]*2) + " " + level);
 			}
 			region[i] = (short)value;
 		}
 		int[] temp = new int[region.length];
 		for(int i=0;i<temp.length;i++)
-			temp[i] = (int)(region[i]&0xffff);
+			temp[i] = region[i]&0xffff;
 		return temp;
 	}
 

@@ -24,7 +24,7 @@ public class BinaryAmountSequentialReader implements SequentalBinaryAmountReader
 
 	@Override
 	public int getAmount() throws IOException{
-		return (int)(in.readShort()&0xffff);
+		return in.readShort()&0xffff;
 	}
 	
 	@Override

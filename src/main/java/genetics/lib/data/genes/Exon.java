@@ -66,16 +66,16 @@ public class Exon extends Region {
 	/**
 	 * Writes codingStart, not cdsStart; cdsStart has its own setter.
 	 */
-	public void setCodingStart(int cdsStart) {
-		this.codingStart = cdsStart;
+	public void setCodingStart(int codingStart) {
+		this.codingStart = codingStart;
 	}
 
 	public int getCodingStop() {
 		return codingStop;
 	}
 
-	public void setCodingStop(int cdsStop) {
-		this.codingStop = cdsStop;
+	public void setCodingStop(int codingStop) {
+		this.codingStop = codingStop;
 	}
 
 	public int getCdsStart() {

@@ -5,5 +5,5 @@ public interface ChangeListener<T> {
     /**
      * Notified with the object that changed.
      */
-    public void changed(T variant);
+    public void changed(T source);
 }

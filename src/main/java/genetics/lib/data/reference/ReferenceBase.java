@@ -41,10 +41,10 @@ public abstract class ReferenceBase implements Reference, Closeable{
 	protected abstract long fileSize();
 	protected abstract int lineEnd();
 
-	public abstract void setup(String filePath, String name, String content) throws IOException;
+	public abstract void setup(String filePath, String name, String gene) throws IOException;
 	
-	public void setup(File file ,String name, String content) throws IOException {
-		setup(file.getAbsolutePath(), name, content);
+	public void setup(File file ,String name, String gene) throws IOException {
+		setup(file.getAbsolutePath(), name, gene);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public interface KnownVariants {
 	 */
 	public AlignmentStored getAlignment(String project, String patient, String alignementID);
 
-	public void checkVariant(VariantGensearch variant, int maxFlankSize, Chromosome chromosome);
+	public void checkVariant(VariantGensearch variant, int offset, Chromosome chromosome);
 
 	/**
 	 * Adds all variants to underlying file.
@@ -38,7 +38,7 @@ public interface KnownVariants {
 	 */
 	public boolean moveVariant(VariantStored variant, AlignmentStored oldAlignment, AlignmentStored alignment);
 
-	public void removeVariants(String analysisName, String patientID, String[] altIDs, VariantStored[] variants);
+	public void removeVariants(String analysisName, String patientID, String[] alignmentIDs, VariantStored[] variants);
 
 	public void removeVariants(List<VariantStored> v);
 
@@ -70,7 +70,7 @@ public interface KnownVariants {
 	
 	public List<VariantStored> getGenericVariants();
 
-	public List<Triplet<String,String,String>> getAlignmentsChrom(String project, String patient,String chromosome);
+	public List<Triplet<String,String,String>> getAlignmentsChrom(String chrom, String version,String species);
 
 	public String getFile();
 

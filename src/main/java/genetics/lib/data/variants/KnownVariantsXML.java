@@ -730,23 +730,23 @@ public final class KnownVariantsXML implements KnownVariants {
 			// load are kept when this call saves.
 			reload();
 			final Patient patient = getPatientInternal(project, id);
-			Patient test = patient;
+			Patient target = patient;
 			// An unknown patient is created with project type XML and the project path exactly as
 			// given.
 			if (patient == null) {
-				test = new Patient();
-				test.id = id;
-				test.project = project;
-				test.projectType = "XML";
-				test.alignments.clear();
-				this.patients.add(test);
+				target = new Patient();
+				target.id = id;
+				target.project = project;
+				target.projectType = "XML";
+				target.alignments.clear();
+				this.patients.add(target);
 			}
 			
 			for (final AlignmentStored alignment : variantsMap.keySet()) {
 				Alignment aln = null;
 				
-				for (int i = 0; i < test.alignments.size(); i++) {
-					final Alignment temp = test.alignments.get(i);
+				for (int i = 0; i < target.alignments.size(); i++) {
+					final Alignment temp = target.alignments.get(i);
 					if (temp.alignmentId.equals(alignment.getAlignmentId())) {
 						aln = temp;
 					}
@@ -758,7 +758,7 @@ public final class KnownVariantsXML implements KnownVariants {
 					aln.species = alignment.getSpecies();
 					aln.version = alignment.getVersion();
 					aln.alignmentId = alignment.getAlignmentId();
-					test.alignments.add(aln);
+					target.alignments.add(aln);
 				}
 				
 				

@@ -24,7 +24,7 @@ public class VariantsReaderFactory {
 		String filename = file.getName();
 		if (filename.endsWith(".txt.gz")) {
 			// The length passed is seven times the compressed size: a 10 MB file counts as 70 MB.
-			return new UCSCVariants(CompressedFileInputStreamFactory.getStream(file), 7 * (long) file.length());
+			return new UCSCVariants(CompressedFileInputStreamFactory.getStream(file), 7 * file.length());
 		} else if (filename.endsWith(".bed")) {
 			return new BEDVariantsReader(file);
 		} else if (file.getName().endsWith("tar.gz")) {

@@ -169,9 +169,7 @@ public class ExpressedRegion extends ExpressedRegionAbstract {
 	 */
 	protected double calculateRPKM(final long reads)
 	{
-		final double rpkm = (1e9 / (double)totalReads) * ((double)reads / (double)getSubRegionsLength());
-
-		return rpkm;
+		return (1e9 / (double)totalReads) * ((double)reads / (double)getSubRegionsLength());
 	}
 	
 	/**

@@ -442,7 +442,7 @@ public class SequenceBAM extends SequenceBase {
 	
 	public void setCache( boolean cache ) {
 		// Sets margin to 1000 when caching is on and to 0 when it is off.
-		if(cache) margin = 1000;
+		if(cache) margin = DEFAULT_MARGIN;
 		else margin = 0;
 	}
 	

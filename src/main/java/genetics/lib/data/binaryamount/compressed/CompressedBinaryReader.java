@@ -35,7 +35,7 @@ public class CompressedBinaryReader implements SequentalBinaryAmountReader {
 	private void readHeader() throws IOException, InvalidDataException{
 		byte magicKeyword=in.readByte();
 		in.readByte(); // Skip version number
-		if (magicKeyword != 23) throw new InvalidDataException("Input file does not contain correct key");
+		if (magicKeyword != CompressedBinaryWriter.ID) throw new InvalidDataException("Input file does not contain correct key");
 		length  = in.readLong();
 		indexPosition  = in.readLong();
 		in.readLong(); // Skip overview offset

@@ -11,14 +11,14 @@ public interface SequentialBinaryWriter extends Closeable {
 	/**
 	 * Repeats a value some amount of times
 	 * 
+	 * @param times
+	 *            Amount of repeats
 	 * @param value
 	 *            The value
-	 * @param amount
-	 *            Amount of repeats
 	 * @throws IOException
 	 *             Thrown if writing fails
 	 */
-	public void repeat(int value, int amount) throws IOException;
+	public void repeat(int times, int value) throws IOException;
 
 	/**
 	 * Gets the current position of this binary writer.

@@ -221,8 +221,8 @@ public class Raw454Reader implements RawDataReader {
 	public static String convertQuality(String line){
 
 		StringBuffer quality = new StringBuffer();
-		String[] numb3rs = line.split("[ ]+");
-		for(String number : numb3rs){
+		String[] numbers = line.split("[ ]+");
+		for(String number : numbers){
 			quality.append((char) Math.min(73, Utils.parseInt(number, DEFAULT_QUALITY) + 33));
 		}
 		return quality.toString();
