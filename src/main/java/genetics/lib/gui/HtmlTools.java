@@ -14,8 +14,7 @@ public class HtmlTools {
 
 	public static String createHtmlColoredText(String txt, Color color) {
 		// The color value is inserted unquoted and without '#'.
-		String html = "<font color=" + htmlColor(color) + " >" + txt + "</font>";
-		return html;
+		return "<font color=" + htmlColor(color) + " >" + txt + "</font>";
 	}
 
 	public static String htmlColor(Color color) {

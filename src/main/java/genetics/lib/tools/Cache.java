@@ -113,8 +113,8 @@ public class Cache {
 	 * @param remoteFile remote file location, as the URL
 	 * @return the local file name in the cache folder for the remote file
 	 */
-	public static String getCacheName(String remoteFile, String databaseUrl) {
-		String name = databaseUrl;
+	public static String getCacheName(String remoteFile, String cachePrefix) {
+		String name = cachePrefix;
 		int hash1 = remoteFile.substring(0, remoteFile.length() / 2).hashCode();
 		int hash2 = remoteFile.substring(remoteFile.length() / 2).hashCode();
 		name += hash1 + "-" + hash2;
@@ -125,8 +125,8 @@ public class Cache {
 	/**
 	 * @param file remote file to be deleted from cache folder
 	 */
-	public static void deleteCache(String file, String databaseUrl) {
-		String name = Cache.getCacheName(file, databaseUrl);
+	public static void deleteCache(String file, String cachePrefix) {
+		String name = Cache.getCacheName(file, cachePrefix);
 		FileTools.deleteFile(new File(name));
 	}
 
@@ -135,8 +135,8 @@ public class Cache {
 	 * downloads the remote file if needed
 	 * checks current and old versions of caches
 	 */
-	public static File getLocalFile(String file, boolean cache, boolean onlyCache, String databaseUrl) throws IOException {
-		return Cache.getLocalFile(file, cache, onlyCache, false, databaseUrl);
+	public static File getLocalFile(String file, boolean cache, boolean onlyCache, String cachePrefix) throws IOException {
+		return Cache.getLocalFile(file, cache, onlyCache, false, cachePrefix);
 	}
 
 
@@ -145,8 +145,8 @@ public class Cache {
 	 * downloads the remote file if needed
 	 * checks current and old versions of caches
 	 */
-	public static File getLocalFile(String file, boolean cache, boolean onlyCache, boolean isArchive, String databaseUrl) throws IOException {
-		return Cache.getLocalFile(file, file, cache, onlyCache, isArchive, databaseUrl);
+	public static File getLocalFile(String file, boolean cache, boolean onlyCache, boolean isArchive, String cachePrefix) throws IOException {
+		return Cache.getLocalFile(file, file, cache, onlyCache, isArchive, cachePrefix);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class Cache {
 	 * @param file      source from which to download the file
 	 * @param fileId    locally used to cache the file
 	 */
-	public static File getLocalFile(String file, String fileId, boolean cache, boolean onlyCache, boolean isArchive, String databaseUrl) throws IOException {
+	public static File getLocalFile(String file, String fileId, boolean cache, boolean onlyCache, boolean isArchive, String cachePrefix) throws IOException {
 		if (file == null)
 			throw new IOException("File to download was null");
 
@@ -165,7 +165,7 @@ public class Cache {
 			if (!cache)
 				return Cache.getFile(file, null, null);
 
-			String fileName = getCacheName(fileId, databaseUrl);
+			String fileName = getCacheName(fileId, cachePrefix);
 			File cachedFile = new File(fileName);
 
 			//check if its already downloaded and in the cache

@@ -137,30 +137,26 @@ public class Colors {
 		return new Color(r, g, b);
 	}
 
-	public static Color createTransparentColor(Color color, int percentTranspa) {
-		return new Color(color.getRed(), color.getGreen(), color.getBlue(), percentTranspa);
+	public static Color createTransparentColor(Color color, int alpha) {
+		return new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
 	}
 
 	public static Color createLighterColor(Color base) {
-		Color lighter = new Color(Math.min(0xFF, base.getRed() + colorDifference), Math.min(0xFF, base.getGreen() + colorDifference), Math.min(0xFF, base.getBlue() + colorDifference), base.getAlpha());
-		return lighter;
+		return new Color(Math.min(0xFF, base.getRed() + colorDifference), Math.min(0xFF, base.getGreen() + colorDifference), Math.min(0xFF, base.getBlue() + colorDifference), base.getAlpha());
 	}
 
 	public static Color createLighterColor(Color base, double percentage) {
 		final int change = (int) (((base.getRed() + base.getGreen() + base.getBlue()) / 3.0) * (percentage));
-		Color darker = new Color(Math.min(0xFF, base.getRed() + change), Math.min(0xFF, base.getGreen() + change), Math.min(0xFF, base.getBlue() + change), base.getAlpha());
-		return darker;
+		return new Color(Math.min(0xFF, base.getRed() + change), Math.min(0xFF, base.getGreen() + change), Math.min(0xFF, base.getBlue() + change), base.getAlpha());
 	}
 
 	public static Color createDarkerColor(Color base) {
-		Color darker = new Color(Math.max(0, base.getRed() - colorDifference), Math.max(0, base.getGreen() - colorDifference), Math.max(0, base.getBlue() - colorDifference), base.getAlpha());
-		return darker;
+		return new Color(Math.max(0, base.getRed() - colorDifference), Math.max(0, base.getGreen() - colorDifference), Math.max(0, base.getBlue() - colorDifference), base.getAlpha());
 	}
 
 	public static Color createDarkerColor(Color base, double percentage) {
 		final int change = (int) (((base.getRed() + base.getGreen() + base.getBlue()) / 3.0) * (percentage));
-		Color darker = new Color(Math.max(0, base.getRed() - change), Math.max(0, base.getGreen() - change), Math.max(0, base.getBlue() - change), base.getAlpha());
-		return darker;
+		return new Color(Math.max(0, base.getRed() - change), Math.max(0, base.getGreen() - change), Math.max(0, base.getBlue() - change), base.getAlpha());
 	}
 
 	public static Color getPvalueColor(double pvalue) {

@@ -233,7 +233,7 @@ public class Utils {
           }
           url += "&os=" + URLEncoder.encode(getOS(), "UTF-8");
           // Maximum heap in MiB, e.g. 2147483648 bytes gives 2048.
-          url += "&ram=" + URLEncoder.encode("" + (long) (Runtime.getRuntime().maxMemory()) / 1024 / 1024, "UTF-8");
+          url += "&ram=" + URLEncoder.encode("" + Runtime.getRuntime().maxMemory() / 1024 / 1024, "UTF-8");
           Cache.pingUrl(url);
         } catch(Exception e) {
           warning("Could not contact stat server");

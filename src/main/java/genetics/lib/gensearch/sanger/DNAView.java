@@ -77,7 +77,7 @@ public class DNAView {
             public void mouseMoved(MouseEvent e) {
                 // Converts the mouse y so that up is positive and 0 is the viewport's vertical
                 // middle, then adds 55. For example, height 200 and y 40 give 115.
-                int tempY = -(e.getY() - ((int)viewport.getSize().height/2)) + 55;
+                int tempY = -(e.getY() - (viewport.getSize().height/2)) + 55;
                 try {
                     viewer.setCoords(e.getX(), tempY);
                 } catch (Exception e1) { }
@@ -89,7 +89,7 @@ public class DNAView {
         viewport.addMouseListener(new MouseAdapter() {
 
             public void mouseClicked(MouseEvent e) {
-                int tempY = -(e.getY() - ((int)viewport.getSize().height/2)) + 55;
+                int tempY = -(e.getY() - (viewport.getSize().height/2)) + 55;
 
             }
 

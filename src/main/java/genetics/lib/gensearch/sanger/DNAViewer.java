@@ -146,10 +146,7 @@ public class DNAViewer extends GensearchAbstractWindow implements DNAViewerInter
     }
 
     private String getPositionInFile(int x) {
-        String value;
-
-        value = "-";
-        return value;
+        return "-";
     }
 
     /**

@@ -96,11 +96,11 @@ public Trace(String fileName)
 		SequenceInputStream seqIN = new SequenceInputStream(magicIN,
 		  fileIN);
 		// only ABI files ("ABIF") are accepted
-		if (magicNum != 1094863174)
+		if (magicNum != ABIChromatogram.MagicNum)
 		{
 		  // Caught below: the file type becomes "Unknown" and chromData stays null.
 		  throw new IOException("Unknown file type, magic number: " +
-			magicNum + "  abi is: " + 1094863174);
+			magicNum + "  abi is: " + ABIChromatogram.MagicNum);
 		}
 		chromData = new ABIChromatogram(seqIN);
 		fileTypeStr = "ABI";

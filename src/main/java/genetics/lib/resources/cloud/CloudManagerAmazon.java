@@ -2,6 +2,7 @@ package genetics.lib.resources.cloud;
 
 import com.google.common.base.Predicate;
 
+import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.dirmi.RemoteDIRMIWorkerNode;
 import genetics.apps.framework.data.internal.config.FrameWorkConfig;
 import genetics.lib.resources.network.GensearchLighthouse;
 import genetics.lib.resources.network.GensearchNGSAccessPoint;
@@ -65,10 +66,9 @@ public class CloudManagerAmazon implements CloudManager {
 	}
 
 	private ComputeServiceContext createComputeContext() {
-		ComputeServiceContext context = ContextBuilder.newBuilder("aws-ec2")
+		return ContextBuilder.newBuilder("aws-ec2")
 				.credentials(config.getAwsUser(), config.getAwsSecret())
 				.buildView(ComputeServiceContext.class);
-		return context;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class CloudManagerAmazon implements CloudManager {
 	private List<GensearchNGSAccessPoint> getAccessPoint() {
 		List<GensearchNGSAccessPoint> accessPoints = new ArrayList<GensearchNGSAccessPoint>();
 		accessPoints.add(new GensearchNGSAccessPoint(
-				GensearchNGSAccessPoint.ServiceType.DIRMI, 2415));
+				GensearchNGSAccessPoint.ServiceType.DIRMI, RemoteDIRMIWorkerNode.DIRMI_PORT));
 		return accessPoints;
 	}
 

@@ -92,11 +92,11 @@ public abstract class Species {
 	public abstract int getChromosomePloidy(Patient.Gender gender, int chromosome);
 
 	/**
-	 * @param chromosomeID
 	 * @param versionID
+	 * @param chromosomeID
 	 * @return The length of the given chromosome in the given version
 	 */
-	public abstract int getChromosomeLength(int chromosomeID, int versionID);
+	public abstract int getChromosomeLength(int versionID, int chromosomeID);
 
 	/**
 	 * @param name
@@ -106,8 +106,7 @@ public abstract class Species {
 	public Chromosome getChromosome(String name, int version) {
 		// The number comes from the subclass's getChromosomeId, so an unrecognised name gets
 		// whatever id that method returns.
-		Chromosome chromosome = new Chromosome(this, getChromosomeId(name), version);
-		return chromosome;
+		return new Chromosome(this, getChromosomeId(name), version);
 	}
 
 	/**

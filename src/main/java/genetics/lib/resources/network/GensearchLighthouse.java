@@ -1,5 +1,6 @@
 package genetics.lib.resources.network;
 
+import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.dirmi.RemoteDIRMIWorkerNode;
 import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.interfaces.RemoteWorkerNodeInterface;
 import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.popjava.RemotePOPJavaWorker;
 import genetics.apps.framework.data.external.align.gensearch2.nodes.remote.rmi.LocalRMIWorkerNode;
@@ -54,7 +55,7 @@ public class GensearchLighthouse {
 
 	private List<GensearchNGSAccessPoint> getAccessPoint() {
 		List<GensearchNGSAccessPoint> accessPoints = new ArrayList<GensearchNGSAccessPoint>();
-		accessPoints.add(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, 2415));
+		accessPoints.add(new GensearchNGSAccessPoint(GensearchNGSAccessPoint.ServiceType.DIRMI, RemoteDIRMIWorkerNode.DIRMI_PORT));
 		return accessPoints;
 	}
 
@@ -215,7 +216,7 @@ public class GensearchLighthouse {
 					try {
 						switch (accessPoint.getType()) {
 						case DIRMI: {
-							Session session = env.newSessionConnector(remote.getIp().getHostAddress(), 2415).connect();
+							Session session = env.newSessionConnector(remote.getIp().getHostAddress(), RemoteDIRMIWorkerNode.DIRMI_PORT).connect();
 							remoteObject = (RemoteRMIInterface) session.receive();
 							break;
 						}

@@ -22,7 +22,7 @@ public abstract class Reporter {
 	protected ValidationState validation;
 	protected String id = "";
 	protected String name = "";
-	protected String name2 = "";
+	protected String internalName = "";
 	protected String projectName = "";
 	protected String variantScannerOptions = "";
 	/**
@@ -159,12 +159,12 @@ public abstract class Reporter {
 		return name;
 	}
 
-	public void setSubjectName2(String name) {
-		this.name2 = name;
+	public void setSubjectInternalName(String name) {
+		this.internalName = name;
 	}
 
-	public String getSubjectName2() {
-		return name2;
+	public String getSubjectInternalName() {
+		return internalName;
 	}
 
 	public void setSubjectGender(String gender) {

@@ -100,7 +100,7 @@ public class HGVSProtein
         int id = ProteinTools.getCodonId(codon);
         
         // special stop case
-        if (id == 19) return "*";
+        if (id == ProteinTools.STOP_CODON) return "*";
         return ProteinTools.getCodonShort(id);
     }
 

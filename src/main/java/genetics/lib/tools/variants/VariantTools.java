@@ -447,9 +447,9 @@ public class VariantTools {
 					Consequence cons;
 					// Codon id 19 is treated as the stop codon. A gained stop takes precedence
 					// over a lost one.
-					if (after == 19)
+					if (after == ProteinTools.STOP_CODON)
 						cons = new Consequence(ConsequenceType.STOP_GAINED, transcript.getGene());
-					else if (before == 19)
+					else if (before == ProteinTools.STOP_CODON)
 						cons = new Consequence(ConsequenceType.STOP_LOST, transcript.getGene());
 					else
 						cons = new Consequence(ConsequenceType.MISSENSE, transcript.getGene());
@@ -865,8 +865,7 @@ public class VariantTools {
 
 	public static MarkedType getWorstMarkedType(VariantGensearch variant, KnownVariants knownVariants) {
 		List<VariantStored> localVariants = getLocalVariantsFor(knownVariants,variant);
-		MarkedType type = getWorstType(localVariants);
-		return type;
+		return getWorstType(localVariants);
 	}
 
 	public static MarkedType getWorstType(List<VariantStored> localVariants) {

@@ -96,9 +96,9 @@ public class VariantGensearch extends Variant {
 		this.coverage[direction] = coverage;
 	}
 	
-	public void setReads(int direction, int coverage) {
+	public void setReads(int direction, int reads) {
 		direction = Math.max(direction - 1, 0);
-		this.reads[direction] = coverage;
+		this.reads[direction] = reads;
 	}
 
 	/**
@@ -371,8 +371,7 @@ public class VariantGensearch extends Variant {
 	public Chromosome getChromosome() {
 		Species human = Species.getDefaultSpecies();
 		int referenceVersion = human.getVersionId(getReference());
-		Chromosome chromosome = human.getChromosome(getChromosomeName(), referenceVersion);
-		return chromosome;
+		return human.getChromosome(getChromosomeName(), referenceVersion);
 	}
 	
 	public void setChromosome(String chromosome) {

@@ -12,13 +12,12 @@ public class LegacyColorScheme2 implements ArtColorScheme {
     public Color getVariantColor(VariantGensearch var) {
         Color c;
         boolean isIndel = false;
-        // varLen holds the reference length and refLen the reality length.
-        int varLen = var.getReference().length();
-        int refLen = var.getReality().length();
+        int refLen = var.getReference().length();
+        int varLen = var.getReality().length();
 
         // A longer reality counts as an insertion and a reality starting with '-' as a deletion.
         // Everything else is treated as an SNP.
-        if (refLen > varLen) {
+        if (varLen > refLen) {
             c = INS;
             isIndel = true;
         } else if (var.getReality().startsWith("-")) {

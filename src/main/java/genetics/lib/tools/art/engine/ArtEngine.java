@@ -57,20 +57,20 @@ public class ArtEngine {
         Point pos = layout.getVariantPosition(chr, varGensearch.getPosition());
 
         Color outerPointColor = colors.getVariantColor(varGensearch);
-        drawVariant3(gUnimportant, gImportant, varGensearch, pos, outerPointColor);
+        drawPoint(gUnimportant, gImportant, varGensearch, pos, outerPointColor);
     }
 
-    private void drawVariant3(Graphics2D g2, Graphics2D g3, VariantGensearch var, Point p, Color c3)
+    private void drawPoint(Graphics2D unimportant, Graphics2D important, VariantGensearch var, Point p, Color color)
     {
         // UNKNOWN and UNCHECKED consequences are never drawn on either layer.
         if (var.getWorstConsequence().getType() == VariantTools.ConsequenceType.UNKNOWN ||
             var.getWorstConsequence().getType() == VariantTools.ConsequenceType.UNCHECKED) return;
 
         int vEffectId = var.getWorstConsequence().getType().type;
-        Graphics2D g = vEffectId >= VariantTools.ConsequenceType.SYNONYMOUS.type ? g2 : g3;
+        Graphics2D g = vEffectId >= VariantTools.ConsequenceType.SYNONYMOUS.type ? unimportant : important;
 
-        g.setColor(c3);
-        // This is read after setColor, so the restore below leaves c3 as the paint, not the
+        g.setColor(color);
+        // This is read after setColor, so the restore below leaves color as the paint, not the
         // gradient.
         Paint oldPaint = g.getPaint();
 
@@ -108,12 +108,12 @@ public class ArtEngine {
         // division.
         size /= 2;
 
-        // Types up to INFRAME_DELETION fade radially from c3 at the center to fully transparent at
-        // the oval's own radius. Milder types are filled with solid c3.
+        // Types up to INFRAME_DELETION fade radially from color at the center to fully transparent at
+        // the oval's own radius. Milder types are filled with solid color.
         if (vEffectId <= VariantTools.ConsequenceType.INFRAME_DELETION.type) {
-            Color floor = Colors.createTransparentColor(c3, 0);
+            Color floor = Colors.createTransparentColor(color, 0);
              float[] dist = {0.05f, 0.95f};
-             Color[] colors = {c3, floor};
+             Color[] colors = {color, floor};
              g.setPaint(new RadialGradientPaint(p, size/2, dist, colors, MultipleGradientPaint.CycleMethod.REFLECT));
         }
         g.fillOval(p.x - size/2, p.y - size/2, size, size);

@@ -65,8 +65,7 @@ public class CircleLayout implements ArtLayout {
 		// map chromosome to periferi
 		// map positions within chromosome to a character within periferi
 		// radius and random position depends on chromosome id
-		final Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	@Override

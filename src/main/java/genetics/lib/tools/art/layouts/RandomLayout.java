@@ -24,8 +24,7 @@ public class RandomLayout implements ArtLayout {
 		final int x = random.nextInt(width);
 		final int y = random.nextInt(height);
 
-		final Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	@Override

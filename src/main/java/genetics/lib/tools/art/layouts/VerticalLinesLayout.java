@@ -35,8 +35,7 @@ public class VerticalLinesLayout implements ArtLayout {
 				speciesVersion, chromosomePos) * height);
 
 		// each chromosome gets its own vertical band
-		final Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	@Override

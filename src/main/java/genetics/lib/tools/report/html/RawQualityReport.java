@@ -272,9 +272,7 @@ public class RawQualityReport extends HTMLReport {
 			content.add(SwingTools.createLeftAlignedLine(new JLabel("No overrepresented KMers" + kmerInfo + " were found.")));
 		}
 		
-		JScrollPane scroll = new JScrollPane(content);
-		
-		return scroll;
+		return new JScrollPane(content);
 	}
 	
 	public static LineGraph createNContentGraph(final RawDataReaderQualityChecker checker) {

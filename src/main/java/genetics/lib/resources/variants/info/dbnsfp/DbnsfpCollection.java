@@ -42,7 +42,7 @@ public class DbnsfpCollection
 	 */
 	private DbnsfpEntry[] getTableOfPredictionsFromHighlyCompressed (File file)
 	{
-		ArrayList<DbnsfpEntry> entries = new ArrayList<DbnsfpEntry>((int)(file.length() / 9));
+		ArrayList<DbnsfpEntry> entries = new ArrayList<DbnsfpEntry>((int)(file.length() / DbnsfpEntry.BYTE_ARRAY_SIZE));
 		
 		try
 		{

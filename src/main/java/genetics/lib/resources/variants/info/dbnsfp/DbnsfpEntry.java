@@ -66,8 +66,7 @@ public class DbnsfpEntry implements Comparable<DbnsfpEntry>
 	
 	public static int hg19PositionFromCompressedData(byte[] b)
 	{
-		int position = (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
-		return position;
+		return (b[0] << 24) + ((b[1] & 0xFF) << 16) + ((b[2] & 0xFF) << 8) + (b[3] & 0xFF);
 	}
 	
 	public static short bytesToShort(byte[] shortBytes) {

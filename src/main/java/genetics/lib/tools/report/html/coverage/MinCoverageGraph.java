@@ -180,8 +180,8 @@ public class MinCoverageGraph extends JComponent {
 			width += metrics.stringWidth("" + coverage.getMinCoverageLevel(i));
 			final int mark = 8;
 			width += mark;
-			final int height = 10;
-			width += height;
+			final int boxWidth = 10;
+			width += boxWidth;
 		}
 		int x = SCALE_WIDTH + (getWidth() - SCALE_WIDTH) / 2 - width / 2;
 		for (int i = 0; i < levels; i++) {
@@ -190,10 +190,10 @@ public class MinCoverageGraph extends JComponent {
 			g2.drawString(levelName, x, LABEL_HEIGHT);
 			x += metrics.stringWidth(levelName) + 4;
 			g2.setColor(getCoverageColor(i));
-			final int height = 10;
+			final int boxWidth = 10;
 			final int mark = 3;
-			g2.fillRect(x, mark, height, LABEL_HEIGHT - mark);
-			x += height + 4;
+			g2.fillRect(x, mark, boxWidth, LABEL_HEIGHT - mark);
+			x += boxWidth + 4;
 		}
 	}
 
