@@ -15,7 +15,7 @@ import genetics.lib.algos.assembly.AssemblerMain;
 import genetics.tests.jobs.grid.Programs;
 
 /**
- * Library mains whose result was wrong (issue 13), each run in a JVM of its own in a working folder
+ * Library mains whose result was wrong, each run in a JVM of its own in a working folder
  * holding the file the main reads.
  */
 public class LibraryResultsTest {

@@ -72,7 +72,7 @@ import htsjdk.samtools.SAMSequenceRecord;
 import htsjdk.samtools.TextCigarCodec;
 
 /**
- * Parts of the framework's tool dialogs that nothing placed before (issue 14) and that reach the
+ * Parts of the framework's tool dialogs that nothing placed before and that reach the
  * web services, run from the window against the stand-in (framework Internet configuration), on
  * the stand-in's chromosome 17: BRCA1 (4201-7700, minus strand) and the lincRNA NBR2 (7901-8800).
  */
@@ -181,7 +181,7 @@ public class WebToolPartsTest {
 		return nodes;
 	}
 
-	/** Item 8: the variant list's Tools > Prioritize adds the pertinence scores, highest for the pathogenic missense change. */
+	/** The variant list's Tools > Prioritize adds the pertinence scores, highest for the pathogenic missense change. */
 	@Test
 	public void prioritize() throws Exception {
 		Window list = variantList();
@@ -197,7 +197,7 @@ public class WebToolPartsTest {
 		assertTrue(scores.toString(), Float.parseFloat(scores.get("8500")) > 0);
 	}
 
-	/** Item 11: the variant list's Tools > Affected genes, Export as a gene list (.tsv) and as a graph (.gml). */
+	/** The variant list's Tools > Affected genes, Export as a gene list (.tsv) and as a graph (.gml). */
 	@Test
 	public void affectedGenesExport() throws Exception {
 		Window list = variantList();
@@ -249,7 +249,7 @@ public class WebToolPartsTest {
 		assertNull(Framework.onEdt(() -> table.getToolTipText(new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, count.x + 2, count.y + 2, 0, false))));
 	}
 
-	/** Item 14: both affected genes selected, their popup's Export ontology graph (.gml). */
+	/** Both affected genes selected, their popup's Export ontology graph (.gml). */
 	@Test
 	public void ontologyGraphExport() throws Exception {
 		Window list = variantList();
@@ -282,7 +282,7 @@ public class WebToolPartsTest {
 		return wizard;
 	}
 
-	/** Item 13: Tools > Compare variants with "Check known status online". */
+	/** Tools > Compare variants with "Check known status online". */
 	@Test
 	public void compareWithKnownStatus() throws Exception {
 		ReferenceAlignment alignment = scanned("4300C", "6000G", "8500G");
@@ -295,7 +295,7 @@ public class WebToolPartsTest {
 		assertEquals(expected, column(table, "Position", "Known"));
 	}
 
-	/** Item 11: the compared variants' On RoI and Affected genes (no patient there), Export as a gene list. */
+	/** The compared variants' On RoI and Affected genes (no patient there), Export as a gene list. */
 	@Test
 	public void affectedGenesExportFromComparison() throws Exception {
 		ReferenceAlignment alignment = scanned("5300T", "7450T", "8500G");
@@ -318,7 +318,7 @@ public class WebToolPartsTest {
 		assertEquals(new HashSet<>(Arrays.asList("BRCA1", "NBR2")), new HashSet<>(Arrays.asList(lines.get(2).split("\t")[0], lines.get(3).split("\t")[0])));
 	}
 
-	/** Item 9: File > Known variants, "Update types" on variants saved for a patient without a type. */
+	/** File > Known variants, "Update types" on variants saved for a patient without a type. */
 	@Test
 	public void updateTypes() throws Exception {
 		start(false);
@@ -355,7 +355,7 @@ public class WebToolPartsTest {
 		assertEquals(expected, column(table, "Gene", "Type"));
 	}
 
-	/** Item 13: Tools > Expression analysis (Beta) on a reference and a test case. */
+	/** Tools > Expression analysis (Beta) on a reference and a test case. */
 	@Test
 	public void expressionComparisonOfTickedAlignmentOnly() throws Exception {
 		start(true);

@@ -341,7 +341,7 @@ public class BinaryAmountTest {
     }
     
     @Test
-    public void yat() throws IOException {
+    public void testSequentialWriterRandomRead() throws IOException {
         BinarySequentialWriter writer = new BinarySequentialWriter(FILE, 0);
         for (int i = 0; i < 10; i++)
             writer.addAmount(i);

@@ -154,7 +154,7 @@ public class FrameworkWorkflowTest
         // attached to the read.
         new File(aligner.getAlignmentFile()).delete();
         Assert.assertEquals(1, read.getChildCount());
-        ReferenceAlignment alignment = (ReferenceAlignment)read.getAlignments().get(0);
+        ReferenceAlignment alignment = read.getAlignments().get(0);
         System.out.println(alignment.getSequences());
         Assert.assertTrue(alignment.getSequences() > (double)SEQUENCES_TO_ALIGN * 0.8);
     }

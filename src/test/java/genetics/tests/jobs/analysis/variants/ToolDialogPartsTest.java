@@ -47,7 +47,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * Parts of the framework's tool dialogs that nothing placed before (issue 14), run from the
+ * Parts of the framework's tool dialogs that nothing placed before, run from the
  * window on TestData as a user would.
  */
 public class ToolDialogPartsTest {
@@ -69,7 +69,7 @@ public class ToolDialogPartsTest {
 		return tabs;
 	}
 
-	/** Item 10: the explorer's alignment popup > Statistics, tab "Alignment statistics", Analyze. */
+	/** The explorer's alignment popup > Statistics, tab "Alignment statistics", Analyze. */
 	@Test
 	public void alignmentStatisticsTab() throws Exception {
 		s = new Session(folder.getRoot(), false);
@@ -102,7 +102,7 @@ public class ToolDialogPartsTest {
 		waitFor("the new counts", () -> rows(table).equals(Arrays.asList("1 780 780 780", "2 481 481 0")));
 	}
 
-	/** Item 12: the variant list's Tools > Statistics, tab "B-allele frequency", on a sample heterozygous at chr1 1200. */
+	/** The variant list's Tools > Statistics, tab "B-allele frequency", on a sample heterozygous at chr1 1200. */
 	@Test
 	public void bAlleleFrequencyTab() throws Exception {
 		s = new Session(folder.getRoot(), false);
@@ -143,7 +143,7 @@ public class ToolDialogPartsTest {
 		assertEquals(axis - top, 2 * (axis - half), 1);
 	}
 
-	/** Item 13: File > Import raw data with "Advanced quality control" off: read counts and lengths, no report. */
+	/** File > Import raw data with "Advanced quality control" off: read counts and lengths, no report. */
 	@Test
 	public void importWithoutAdvancedQC() throws Exception {
 		s = new Session(folder.getRoot(), false);

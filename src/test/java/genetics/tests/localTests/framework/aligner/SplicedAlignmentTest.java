@@ -24,7 +24,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalRight(){
 		// last three are signal
 		String ref = "AAGTCCAAGTGAA";
-		String klick = "AATGAA";
+		String read = "AATGAA";
 		String orgCigar = "MMSSSS";
 		// Worked example: the 13 ref bases split as AA, then GTCCAAG skipped as 7 N, then TGAA.
 		// The clipped SSSS becomes the trailing 4 M, and M plus N cover all 13 ref bases.
@@ -33,7 +33,7 @@ public class SplicedAlignmentTest {
 		StringBuilder sb = new StringBuilder(orgCigar);
 		// The offset is 0 because the aligned part starts at ref index 0 when the clip sits on the
 		// right.
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		// A right-side splice leaves the read start where it was.
@@ -44,7 +44,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalLeft(){
 		// first three are signal
 		String ref = "TGAAGTCGGAATAA";
-		String klick = "TGAAAA";
+		String read = "TGAAAA";
 		String orgCigar = "SSSSMM";
 		// TGAA, then GTCGGAAT as 8 N, then AA: 4 + 8 + 2 = 14 ref bases, and the clip becomes the
 		// leading 4 M.
@@ -52,7 +52,7 @@ public class SplicedAlignmentTest {
 
 		StringBuilder sb = new StringBuilder(orgCigar);
 		// The offset 12 is the ref index where the matched AA begins.
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 12, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 12, true);
 
 		assertEquals(expCigar, sb.toString());
 		// The read start moves back by the offset, so the expected return is -12 and the read now
@@ -64,7 +64,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedRight(){
 		// last three are signal
 		String ref =   "AAGTCCAAGTTGAA";
-		String klick = "AATTGAA";
+		String read =  "AATTGAA";
 		// Because we are already one position extended the last 2 bases be removed
 		String orgCigar = "MMMSSSS";
 		// AA, then GTCCAAG as 7 N, then TTGAA. The third original M, a G in the ref, moves to the
@@ -72,7 +72,7 @@ public class SplicedAlignmentTest {
 		String expCigar = "MMNNNNNNNMMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
@@ -82,13 +82,13 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedRightIns(){
 		// last three are signal
 		String ref =   "AAGTCCAAGCGTGAA";
-		String klick = "AACGTGAA";
+		String read =  "AACGTGAA";
 		// Because we are already one position extended the last 2 bases be removed
 		String orgCigar = "MMIMSSSS";
 		String expCigar = "MMNNNNNNNMMMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
@@ -98,7 +98,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedRightDel(){
 		// last three are signal
 		String ref =   "AAGTCCAAGAGTGAA";
-		String klick = "AATGAA";
+		String read =  "AATGAA";
 		// because we extended by 2 after the read, there would be 2 deletions
 		String orgCigar = "MMDMSSS";
 		// The D and the M after it fold into the gap: AA, then GTCCAAGAG as 9 N, then TGAA, which
@@ -106,7 +106,7 @@ public class SplicedAlignmentTest {
 		String expCigar = "MMNNNNNNNNNMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
@@ -116,13 +116,13 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedRightDelMixed(){
 		// last three are signal
 		String ref =   "GAAGTCCAAGAGTGAA";
-		String klick = "GGAATGAA";
+		String read =  "GGAATGAA";
 		// because we extended by 2 after the read, there would be 2 deletions
 		String orgCigar = "MIMMDMSSS";
 		String expCigar = "MIMMNNNNNNNNNMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
@@ -132,13 +132,13 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedRightDelMixed2(){
 		// last three are signal
 		String ref =   "GGAAGTCCAAGAGTGAA";
-		String klick = "GAATGAA";
+		String read =  "GAATGAA";
 		// because we extended by 2 after the read, there would be 2 deletions
 		String orgCigar = "MDMMDMSSS";
 		String expCigar = "MDMMNNNNNNNNNMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
@@ -148,7 +148,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeft(){
 		// first three are signal
 		String ref =   "TGAATGTCGGAATAA";
-		String klick = "TGAATAA";
+		String read =  "TGAATAA";
 		// Because we are already one position extended the last base is an insertion!!
 		// We can only extend by one!
 		String orgCigar = "SSSSMMM";
@@ -157,7 +157,7 @@ public class SplicedAlignmentTest {
 		String expCigar = "MMMMMNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 12, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 12, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-12, splicePos);
@@ -167,13 +167,13 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeftDel(){
 		// first three are signal
 		String ref =   "TGAATGTCGGAATGAA";
-		String klick = "TGAATAA";
+		String read =  "TGAATAA";
 		// Because we are already one position extended the last base is an deletion
 		String orgCigar = "SSSSMDMM";
 		String expCigar = "MMMMMNNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 12, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 12, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-12, splicePos);
@@ -183,13 +183,13 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeftDel2(){
 		// first three are signal
 		String ref =   "TGAATGTCGGAATGGAA";
-		String klick = "TGAATAA";
+		String read =  "TGAATAA";
 		// Because we are already one position extended the last base is an deletion
 		String orgCigar = "SSSSMDDMM";
 		String expCigar = "MMMMMNNNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 12, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 12, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-12, splicePos);
@@ -200,7 +200,7 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeftDelInMoving(){
 		// first three are signal
 		String ref =   "TGATGTCGGAATAA";
-		String klick = "TGATAA";
+		String read =  "TGATAA";
 		// Because we are already one position extended the last base is an deletion
 		String orgCigar = "SSMDMMM";
 		// The M and D right after the clip fold away: TGAT, then GTCGGAAT as 8 N, then AA. The
@@ -208,7 +208,7 @@ public class SplicedAlignmentTest {
 		String expCigar = "MMMMNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 9, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 9, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-9, splicePos);
@@ -218,12 +218,12 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeftInsInMoving(){
 		// first three are signal
 		String ref =   "TGAGTGTCGGAATAA";
-		String klick = "TGAGTAA";
+		String read =  "TGAGTAA";
 		String orgCigar = "SSMIMMM";
 		String expCigar = "MMMMMNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 11, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 11, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-11, splicePos);
@@ -234,12 +234,12 @@ public class SplicedAlignmentTest {
 	public void testSplicedWithSignalMovedLeftInsInSignal(){
 		// first three are signal
 		String ref =   "TGAATGGTCGGAATAA";
-		String klick = "TGAATGAA";
+		String read =  "TGAATGAA";
 		String orgCigar = "SSSSMIMM";
 		String expCigar = "MMMMMMNNNNNNNNMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 13, true);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 13, true);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-13, splicePos);
@@ -249,7 +249,7 @@ public class SplicedAlignmentTest {
 	@Test
 	public void testSplicedLeftDNA(){
 		String ref = "ACTGGGGGATCG";
-		String klick = "ACTATCG";
+		String read = "ACTATCG";
 		String orgCigar = "SSSMMMM";
 		// remember that we only can extended the gap by one base (in this case)
 		String expCigar = "MMMNNNNNMMMM";
@@ -257,7 +257,7 @@ public class SplicedAlignmentTest {
 		StringBuilder sb = new StringBuilder(orgCigar);
 		// With false as the last argument, the gap GGGGG is placed the same as in the right-clip
 		// case below: ACT, then 5 N, then ATCG.
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 8, false);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 8, false);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(-8, splicePos);
@@ -266,12 +266,12 @@ public class SplicedAlignmentTest {
 	@Test
 	public void testSplicedRightDNA(){
 		String ref = "ACTGGGGGATCG";
-		String klick = "ACTATCG";
+		String read = "ACTATCG";
 		String orgCigar = "MMMSSSS";
 		String expCigar = "MMMNNNNNMMMM";
 
 		StringBuilder sb = new StringBuilder(orgCigar);
-		int splicePos = AlignerTools.splice(sb, ref.getBytes(), klick.getBytes(), 0, false);
+		int splicePos = AlignerTools.splice(sb, ref.getBytes(), read.getBytes(), 0, false);
 
 		assertEquals(expCigar, sb.toString());
 		assertEquals(0, splicePos);
