@@ -60,7 +60,6 @@ public class FastaCompressor {
 		String outFile = "data/elegans/c.elegans_chr2.2.bfa";
 		
 		int size = 45000, read;
-		byte[] buffer = new byte[size/3];
 		char[] inBuffer = new char[size];
 		
 		try {
@@ -71,12 +70,8 @@ public class FastaCompressor {
 			do {
 				read = in.read(inBuffer);
 				if (read <= 0) break;
-				for (int i=0; i<read; i+=3){
-					String subSequence = new String(inBuffer, i, Math.min(3, read - i));
-					// Characters 0-2 go to byte 0, characters 3-5 to byte 1, and so on.
-					buffer[i/3] = DNACompressor.compress(subSequence);
-				}
-				out.write(buffer, 0, (read + 2)/3);
+				// Characters 0-2 go to byte 0, characters 3-5 to byte 1, and so on.
+				out.write(DNACompressor.compressLong(new String(inBuffer, 0, read)));
 			} while (read > 0);
 		
 		} catch (Exception e){

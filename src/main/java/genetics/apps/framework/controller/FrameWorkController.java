@@ -1041,16 +1041,23 @@ public final class FrameWorkController {
 				lighthouse.removeAccessPoint(GensearchNGSAccessPoint.ServiceType.POPJavaDeamon);
 			}
 			
-			try {
-				popJavaDeamon.close();
-				} catch (IOException e) {
-					// do nothing
-				}
-				popJavaDeamon = null;
-				
-				popJavaDeamonThread.interrupt();
-				popJavaDeamonThread = null;
+			closePopJavaDeamon();
 		}
+	}
+	
+	/**
+	 * Closes the daemon, then interrupts its thread, and forgets both.
+	 */
+	private void closePopJavaDeamon() {
+		try {
+			popJavaDeamon.close();
+		} catch (IOException e) {
+			// do nothing
+		}
+		popJavaDeamon = null;
+		
+		popJavaDeamonThread.interrupt();
+		popJavaDeamonThread = null;
 	}
 	
 	/**
@@ -1113,14 +1120,7 @@ public final class FrameWorkController {
 					dirmiWorkerNode = null;
 				}
 				if (popJavaDeamonThread != null) {
-					try {
-						popJavaDeamon.close();
-					} catch (IOException e) {
-						// do nothing
-					}
-					popJavaDeamon = null;
-					popJavaDeamonThread.interrupt();
-					popJavaDeamonThread = null;
+					closePopJavaDeamon();
 				}
 			} catch (NotBoundException e) {
 				e.printStackTrace();

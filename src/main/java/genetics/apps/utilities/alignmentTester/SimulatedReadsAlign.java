@@ -240,8 +240,8 @@ public class SimulatedReadsAlign {
 		misMatch(left, errors/3);
 		misMatch(right,errors/3);
 
-		left = indels(left, errors/6, MAX_INDEL_LENGTH);
-		right = indels(right, errors/6, MAX_INDEL_LENGTH);
+		left = indels(left, errors/6, maxIndelLength);
+		right = indels(right, errors/6, maxIndelLength);
 
 		byte[] bases = new byte[left.length+SEED_SIZE+right.length];
 		for (int i=0;i<left.length;i++){

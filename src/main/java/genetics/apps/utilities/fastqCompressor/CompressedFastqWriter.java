@@ -78,10 +78,7 @@ public class CompressedFastqWriter {
 				// Runs reaching 63 are flushed as code 100 with a six-bit count, and counting restarts
 				// at zero.
 				if (repeats == 63){
-					//long repeat
-					this.longRepeats++;
-					buffer.addThreeBits(4);
-					buffer.addSixBits(repeats);
+					addRepeats(buffer, repeats);
 					repeats = 0;
 				}
 			} else {

@@ -169,7 +169,7 @@ public class MethylationCalculator extends AbstractJob {
                             } else if (baseRead == 'T') {
                                 normal[(regionIndex + 1)]++;
                             }
-                        } else if (baseRead == 'C') {
+                        } else {
                             nonCpGMethylation[(regionIndex + 1)]++;
                         }
                     }

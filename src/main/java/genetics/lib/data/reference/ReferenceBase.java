@@ -129,8 +129,9 @@ public abstract class ReferenceBase implements Reference, Closeable{
 	public String getRandomSequence(int start, int stop) {
 		// fastav 2 bytech
 		// UNIX 1 byte newline na konci
-		if (start - offset >= cachedStart && stop - offset <= cachedStop && !cache.isEmpty()) {
-			return cache.substring(start - offset - cachedStart, stop - offset - cachedStart);
+		String cached = getSequence(start, stop);
+		if (cached != null) {
+			return cached;
 		}
 		
 

@@ -140,12 +140,7 @@ public Trace(String fileName)
  */
 public void refresh()
 {
-  // The width is the scaled trace length only, without the maxSize minimum. Drawing reuses the
-  // settings stored by the last getImage.
-  if (chromData != null)
-  out = new BufferedImage(TraceUtil.getScaledPosition(
-    chromData.getTraceLength(),
-	widthScale), this.imageHeight, BufferedImage.TYPE_BYTE_INDEXED);
+  // Drawing reuses the settings stored by the last getImage.
   draw();
 }
 

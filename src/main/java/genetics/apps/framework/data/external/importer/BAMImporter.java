@@ -72,7 +72,6 @@ public class BAMImporter extends AbstractJob implements BasicProgressListener {
 			String unsorted = file.replace(".sam", ".unsorted.bam");
 			if ((controller != null) && !controller.getProject().getBaseDirectory().isEmpty()) {
 				// in a project -> write the output into the patient's data folder
-				unsorted = file.replace(".sam",	".unsorted.bam");
 				String temp = pat.getDataFolder() + new File(file).getName();
 				try {
 					// If no unique name is found, the exception is only logged and the previous

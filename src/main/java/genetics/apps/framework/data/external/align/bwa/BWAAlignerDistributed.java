@@ -224,7 +224,7 @@ public class BWAAlignerDistributed extends AbstractAligner implements Applicatio
 		startProcessStep();
 		align(tempSam, referenceFilename);
 		try {
-			if(feeder != null) feeder.join();
+			feeder.join();
 		} catch (InterruptedException e) {
 			Utils.logException(e);
 		}

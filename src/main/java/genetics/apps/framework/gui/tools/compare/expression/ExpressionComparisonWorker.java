@@ -481,12 +481,9 @@ public class ExpressionComparisonWorker implements Runnable {
                 // The distribution is only rebuilt when df differs from the previous id's df.
                 if (dist == null || dist.getDegreesOfFreedom() != df)
                     dist = new TDistribution(rnd, df);//recreate distribution
-                // A non-positive copy of t is used in the lower tail, and that tail is doubled for a
-                // two-sided p-value. The t stored in the result keeps its sign.
-                double tailT = ttest;
-                if (tailT > 0)//ttest distribution is on negative side of zero,
-                    tailT *= -1;//so lets reverse the value and search distribution for negative value
-                pvalue = 2 * dist.cumulativeProbability(tailT);
+                // The lower tail at -|t| is doubled for a two-sided p-value. The t stored in the
+                // result keeps its sign.
+                pvalue = 2 * dist.cumulativeProbability(-Math.abs(ttest));
             }
 
             // The region object stored in the result comes from the first reference alignment that

@@ -534,9 +534,8 @@ public class CoverageStatistics extends AbstractDialog implements ItemListener, 
 				thread.start();
 			} else {
 				// The empty choice resets the zoom state and shows the whole track again.
+				zoomOnRegion(alignments.get(0).getReferenceOffset(), (int) coverageReader.getLength());
 				currentRegion = new Region(-1, -1);
-				coverageReader.loadRegion(alignments.get(0).getReferenceOffset(), (int) coverageReader.getLength());
-				coverageGraph.setRegion(alignments.get(0).getReferenceOffset(), (int) coverageReader.getLength() - alignments.get(0).getReferenceOffset());
 				coverageGraph.repaint();
 				detailModel.setCoverage(null);
 			}

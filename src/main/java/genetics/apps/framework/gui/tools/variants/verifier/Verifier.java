@@ -32,7 +32,6 @@ public class Verifier {
     private final File source;
     private final List<VerifiedVariant> result;
     private final ProgressListener<Verifier> listener;
-    private boolean checkedNow;
 
     public Verifier(List<ReferenceAlignment> alignments, File source, ProgressListener<Verifier> listener) {
         this.alignments = alignments;
@@ -58,9 +57,7 @@ public class Verifier {
             // read counts of the last one.
             List<VerifiedVariant> chrVariants = variants.get(alignment.getReferenceChromosome());
             for (VerifiedVariant var : chrVariants) {
-                checkedNow = false;
-                checkVariant(alignment, fasta, bam, var);
-                if (checkedNow) {
+                if (checkVariant(alignment, fasta, bam, var)) {
                     result.add(var);
                 }
             }
@@ -72,21 +69,21 @@ public class Verifier {
         listener.jobFinished(this);
     }
 
-    private void checkVariant(ReferenceAlignment alignment, FastaRandomAccess fasta, SequenceBAM bam, VerifiedVariant variant) {
+    private boolean checkVariant(ReferenceAlignment alignment, FastaRandomAccess fasta, SequenceBAM bam, VerifiedVariant variant) {
         VariantGensearch var = variant.getVariant();
         // Only single-base substitutions can be verified
         if (var.getReference().length() != var.getReality().length()
                 || var.getReference().length() != 1
                 || var.getReality().equals("-")
                 || var.getReference().equals("-")) {
-            return;
+            return false;
         }
         // Reads the single base at the position. A mismatch with the file's reference base leaves
         // the variant unchecked.
         String reference = fasta.getRandomSequence(var.getPosition(), var.getPosition() + 1);
         if (!reference.equals(var.getReference())) {
             System.out.println("Wrong reference " + reference + " " + var + " " + alignment.getName());
-            return;
+            return false;
         }
         // Only one base is loaded, so the first Quality entry at index 0 is the variant position.
         bam.loadRegion(var.getPosition(), var.getPosition() + 1);
@@ -100,7 +97,7 @@ public class Verifier {
         // Marked checked only after the counts are set. Every early return leaves the variant out
         // of the result.
         variant.setChecked(alignment);
-        checkedNow = true;
+        return true;
     }
 
     private List<VerifiedVariant> loadVariants(File file, Chromosome chr, int offset) throws UnsupportedDataTypeException {

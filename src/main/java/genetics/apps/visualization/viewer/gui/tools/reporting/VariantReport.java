@@ -499,9 +499,6 @@ public class VariantReport extends AbstractDialog implements TableModelListener{
 						report.setRequiredCoverage((Integer)minCoverage.getValue());
 					}
 					pm.setProgress(100);
-					if(transcripts.size()>0){
-						pm.hideDialog();
-					}
 					// Saving opens Swing dialogs, so it is posted back to the event thread.
 					SwingUtilities.invokeLater(new Runnable(){
 						@Override

@@ -138,11 +138,6 @@ public class FileAnnotater implements Runnable, ProgressListener<VariantCollecti
 				//we assume this still belongs to this variant
 				annotate(candidate, variant);
 			}
-			
-			// This tests the file record, not the candidate, so when the record has no ID the loop
-			// ends after the first candidate, as nothing can be transferred.
-			if(variant.getID() == null || variant.getID().isEmpty())
-				break;
 		}
 	}
 	
