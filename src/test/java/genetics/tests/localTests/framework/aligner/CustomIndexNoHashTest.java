@@ -2,6 +2,7 @@ package genetics.tests.localTests.framework.aligner;
 
 import genetics.apps.framework.data.external.align.gensearch2.index.CustomIndexNoHash;
 import genetics.apps.framework.data.external.align.gensearch2.index.IndexGenerator;
+import genetics.apps.framework.data.external.align.gensearch2.index.IndexReader;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,5 +55,30 @@ public class CustomIndexNoHashTest {
         int[][] rows = new int[count][];
         index.getAllIndexes(IndexGenerator.customhash(piece, 0), rows, new long[count]);
         Assert.assertArrayEquals(new int[] { 0 }, rows[count - 1]);
+    }
+
+    /**
+     * One piece 240 times, more than the index file keeps positions for, then 50 other pieces:
+     * the header counts all 51 hashes, the one written as a marker too.
+     */
+    @Test
+    public void headerCountsPieceWithTooManyPositions() throws Exception {
+        StringBuilder sequence = new StringBuilder();
+        for (int i = 0; i < 240; i++) {
+            sequence.append("ACGTTGCAACGT");
+        }
+        for (int i = 0; i < 50; i++) {
+            sequence.append("ACGTACGT");
+            for (int digit = 3; digit >= 0; digit--) {
+                sequence.append("ACGT".charAt((i >> (2 * digit)) & 3));
+            }
+        }
+        File file = folder.newFile("repeat.fasta");
+        Files.write(file.toPath(), (">chr1\n" + sequence + "\n").getBytes(StandardCharsets.US_ASCII));
+
+        Assert.assertTrue(IndexGenerator.generateIndex(file.getPath(), "chr1", ""));
+        try (IndexReader reader = new IndexReader(file.getPath(), "chr1", "", IndexGenerator.DEFAULT_PIECE_SIZE)) {
+            Assert.assertEquals(51, reader.getHashes());
+        }
     }
 }

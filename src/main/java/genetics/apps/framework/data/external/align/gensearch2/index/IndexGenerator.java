@@ -195,8 +195,9 @@ public class IndexGenerator {
 					}
 				} else {
 					out.writeInt(hash1);
+					pieces++;
 					// Marker for a dropped hash; no positions follow, and it adds nothing to
-					// pieces or positions.
+					// positions.
 					out.writeByte(255);
 				}
 			}

@@ -20,6 +20,7 @@ public class LocalSenderThread implements Runnable {
 	private static final int MAX_WAITING_TIME = 150;
 
 	private volatile boolean abort = false;
+	private volatile Thread runner;
 
 	private final Map<Integer, Record> threating;
 	private final BlockingQueue<Record[]> inputQueue;
@@ -36,6 +37,7 @@ public class LocalSenderThread implements Runnable {
 
 	@Override
 	public void run() {
+		runner = Thread.currentThread();
 		long lastSent = 0;
 		// The batch size starts at half the maximum, 3500 for 7000.
 		int arrayMaxSize = maxSendingArraySize / 2;
@@ -141,6 +143,7 @@ public class LocalSenderThread implements Runnable {
 				System.out.println("There was an error while communicationg with the remote aligner");
 				error = true;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		System.out.println("Finished client sender thread "+threating.size()+" records are still beeing threated. Error: "+error);
@@ -172,7 +175,8 @@ public class LocalSenderThread implements Runnable {
 	}
 
 	public void stop() {
-		Thread.currentThread().interrupt();
+		Thread thread = runner;
+		if (thread != null) thread.interrupt();
 	}
 	
 	public void setRemote(RemoteWorkerNodeInterface remote){
