@@ -163,6 +163,21 @@ public class FrameworkPatientJobsTest {
 		assertEquals("contig", table.getValueAt(2, 2).toString());
 	}
 
+	/** Alignments on a reference with several sequences have no chromosome name: they sort by gene. */
+	@Test
+	public void sortAlignmentsWithoutChromosome() throws Exception {
+		List<ReferenceAlignment> alignments = new ArrayList<>();
+		for (String gene : new String[] { "TP53", "BRCA1" }) {
+			ReferenceAlignment alignment = new ReferenceAlignment(gene);
+			alignment.setReferenceSpecies("Human");
+			alignment.setReference(fw.data.fasta.getAbsolutePath());
+			alignment.setReferenceGene(gene);
+			alignments.add(alignment);
+		}
+		Collections.sort(alignments);
+		assertEquals("BRCA1", alignments.get(0).getReferenceGene());
+	}
+
 	@Test
 	public void regionsOfInterest() throws Exception {
 		File second = new File(fw.dir, "extra.bed");

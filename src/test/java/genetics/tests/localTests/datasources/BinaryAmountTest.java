@@ -4,10 +4,12 @@ import genetics.lib.data.binaryamount.BinaryAmountReader;
 import genetics.lib.data.binaryamount.BinaryFileWriter;
 import genetics.lib.data.binaryamount.BinarySequentialWriter;
 import genetics.lib.data.binaryamount.interfaces.BinaryRandomAccess;
+import genetics.lib.gui.graphs.binaryGraph.GroupedBinaryGraphReader;
 import genetics.lib.tools.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -353,6 +355,20 @@ public class BinaryAmountTest {
         for (int i = 0; i < 10; i++)
             Assert.assertEquals(i, reader.getAmount(i));
         
+        reader.close();
+    }
+    
+    @Test
+    public void testGroupedGraphWithMissingFile() throws IOException {
+        BinaryFileWriter writer = new BinaryFileWriter(FILE, 60);
+        writer.addAmount(0, (short) 5, 10);
+        writer.close(true);
+        
+        // One of the grouped coverage files is missing, so there is no region to combine.
+        GroupedBinaryGraphReader reader = new GroupedBinaryGraphReader(Arrays.asList(FILE, FILE + ".missing"), Arrays.asList(0, 0));
+        reader.setEnabled(true);
+        reader.loadRegion(0, 10);
+        Assert.assertNull(reader.getRegion());
         reader.close();
     }
     

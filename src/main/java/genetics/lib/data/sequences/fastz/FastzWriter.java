@@ -3,7 +3,6 @@ package genetics.lib.data.sequences.fastz;
 import genetics.lib.data.sequences.fastq.FastqRecord;
 import genetics.lib.data.sequences.fastq.RawDataWriter;
 import genetics.lib.tools.DNACompressor;
-import genetics.lib.tools.Utils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,20 +34,15 @@ public class FastzWriter implements RawDataWriter {
 		return text;
 	}
 
-	private void writeName(String name) {
+	private void writeName(String name) throws IOException {
 
 		// The length is written as one byte; 120 keeps it inside the 0-255 range the reader's
 		// read() returns.
 		name = trimToSize(name, 120);
 
-		try{
-			// Each char then takes two bytes.
-			out.writeByte(name.length());
-			out.writeChars(name);
-		}
-		catch(IOException e){
-			Utils.logException(e);
-		}
+		// Each char then takes two bytes.
+		out.writeByte(name.length());
+		out.writeChars(name);
 	}
 
 	/**
@@ -93,49 +87,33 @@ public class FastzWriter implements RawDataWriter {
 		return compressed.toString();
 	}
 
-	private void writeQuality(String quality) {
+	private void writeQuality(String quality) throws IOException {
 
-		try{
-			// The reader uses this length as both the quality length and the number of bases.
-			out.writeShort(quality.length());
-			String qualityCompressed = compressQuality(quality);
-			char[] qualityArray = qualityCompressed.toCharArray();
+		// The reader uses this length as both the quality length and the number of bases.
+		out.writeShort(quality.length());
+		String qualityCompressed = compressQuality(quality);
+		char[] qualityArray = qualityCompressed.toCharArray();
 
-			for(int i = 0 ; i < qualityArray.length ; i++){
-				out.writeByte(qualityArray[i]);
-			}
-		}
-		catch(Exception e){
-
-			Utils.logException(e);
+		for(int i = 0 ; i < qualityArray.length ; i++){
+			out.writeByte(qualityArray[i]);
 		}
 	}
 
-	private void writeRead(String read) {
+	private void writeRead(String read) throws IOException {
 
 		final byte[] dna = DNACompressor.compressLong(read);
-		try{
-			out.write(dna);
-		}
-		catch(IOException e){
-			Utils.logException(e);
-		}
+		out.write(dna);
 	}
 
 	@Override
-	public void write(FastqRecord record) {
+	public void write(FastqRecord record) throws IOException {
 		writeName(record.getHeader());
 		writeQuality(record.getQuality());
 		writeRead(record.getRead());
 	}
 
 	@Override
-	public void close() {
-		try{
-			out.close();
-		}
-		catch(IOException e){
-			Utils.logException(e);
-		}
+	public void close() throws IOException {
+		out.close();
 	}
 }

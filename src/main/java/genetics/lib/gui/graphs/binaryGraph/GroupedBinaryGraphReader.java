@@ -70,6 +70,10 @@ public class GroupedBinaryGraphReader implements BinaryGraphSource {
 		int resultLength = 0;
 		for (int i = 0; i < regions.length; i++) {
 			regions[i] = readers.get(i).getRegion();
+			// As a single reader does, returns null while any reader holds no region (not enabled
+			// or loaded yet, file missing, or no read succeeded).
+			if (regions[i] == null)
+				return null;
 			resultLength = Math.max(regions[i].length, resultLength);
 		}
 		// Positions past the end of a shorter region count as zero but still divide by the reader

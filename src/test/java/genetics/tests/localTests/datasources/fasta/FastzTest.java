@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,7 +39,7 @@ public class FastzTest {
 
 
     @Test
-    public void testWriter() {
+    public void testWriter() throws IOException {
         FastzWriter writer = new FastzWriter(temporaryFile);
         // The four records cover short and long reads, headers with spaces and a leading '@', and
         // quality strings with punctuation, all of which must survive the round trip.
@@ -104,5 +105,18 @@ public class FastzTest {
         Assert.assertEquals(record4.getQuality(), newRecord4.getQuality());
         Assert.assertEquals(record4.getRead(), newRecord4.getRead());
 
+    }
+
+    /** A write error, here a full disk, reaches the caller instead of leaving a partial record. */
+    @Test(expected = IOException.class)
+    public void testWriteErrorReported() throws IOException {
+        Assume.assumeTrue(new File("/dev/full").exists());
+        FastzWriter writer = new FastzWriter(new File("/dev/full"));
+        FastqRecord record = new FastqRecord();
+        record.setHeader("myRecord");
+        record.setQuality("114433332");
+        record.setRead("ACCTGAAAT");
+        writer.write(record);
+        writer.close();
     }
 }

@@ -43,6 +43,7 @@ public class FamillyTreeDialog extends AbstractDialog
     // count is printed to standard output.
     List<FamillyTree> trees = generator.createTrees(controller.getPatients().getPatients());
     System.out.println("Found "+trees.size()+" different familly trees");
+    tree.setFamillyTree(trees);
     return content;
   }
 

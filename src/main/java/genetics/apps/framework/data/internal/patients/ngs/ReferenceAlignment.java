@@ -14,6 +14,7 @@ import genetics.lib.tools.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.Icon;
@@ -649,10 +650,12 @@ public class ReferenceAlignment extends FrameWorkBaseElement implements Comparab
 	 */
 	@Override
 	public int compareTo(ReferenceAlignment o) {
-		// Both alignments must already have a chromosome name, since getReferenceChromosome
-		// returns null otherwise. Ordering is by chromosome id, then by gene name.
-		if (getReferenceChromosome().getId() != o.getReferenceChromosome().getId())
-			return getReferenceChromosome().getId() - o.getReferenceChromosome().getId();
+		// Ordering is by chromosome id, then by gene name. An alignment whose getReferenceChromosome
+		// is null (no species, no chromosome name yet, or one detected on this very call) comes
+		// first.
+		int chromosome = Comparator.nullsFirst(Comparator.comparingInt(Chromosome::getId)).compare(getReferenceChromosome(), o.getReferenceChromosome());
+		if (chromosome != 0)
+			return chromosome;
 		return getReferenceGene().compareTo(o.getReferenceGene());
 	}
 
