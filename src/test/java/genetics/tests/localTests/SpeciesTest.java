@@ -31,4 +31,10 @@ public class SpeciesTest {
      Assert.assertEquals("hg19", chr.getVersionName());
 
    }
+
+   @Test
+   public void testHG18NCBIName() {
+     // hg18 accessions carry a version per chromosome; chromosome 7's is 12.
+     Assert.assertEquals("NC_000007.12", new Human().getChromosome("7", Human.Version.HG18.id).getNCBIName());
+   }
 }

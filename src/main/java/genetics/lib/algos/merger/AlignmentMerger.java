@@ -15,6 +15,7 @@ import htsjdk.samtools.CigarElement;
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
 import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMFlag;
 import htsjdk.samtools.SAMReadGroupRecord;
 import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SAMRecordIterator;
@@ -278,9 +279,10 @@ public class AlignmentMerger {
                     SAMRecord record = nextRecord.get(i);
 
                     // Records are in queryname order, so all of a read's records in one input are
-                    // adjacent; this loop takes every one of them, such as mates or secondary
-                    // hits, before moving to the next input.
-                    while (record != null && readNameEquals(record.getReadName(), lowest.getReadName())) {
+                    // adjacent, first mates before second mates; this loop takes every one of them
+                    // that is the same mate as the lowest, such as secondary hits, before moving to
+                    // the next input. The other mate is taken in the next round.
+                    while (record != null && readNameEquals(record.getReadName(), lowest.getReadName()) && SAMFlag.FIRST_OF_PAIR.isSet(record.getFlags()) == SAMFlag.FIRST_OF_PAIR.isSet(lowest.getFlags())) {
 
                         // Every written record is moved into the single read group "D".
                         record.setAttribute("RG", "D");

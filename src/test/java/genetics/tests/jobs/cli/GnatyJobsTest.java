@@ -200,6 +200,47 @@ public class GnatyJobsTest {
 		assertEquals("[r1, r10]", names.toString());
 	}
 
+	@Test
+	public void mergerKeepsBothMatesOfAPair() throws Exception {
+		TestData data = new TestData(folder.getRoot());
+		// Two name-sorted inputs, each with the pair p: its first two reads made mates.
+		File[] inputs = { new File(folder.getRoot(), "a.bam"), new File(folder.getRoot(), "b.bam") };
+		try (SamReader reader = SamReaderFactory.makeDefault().open(data.bam)) {
+			SAMFileHeader header = reader.getFileHeader().clone();
+			header.setSortOrder(SAMFileHeader.SortOrder.queryname);
+			List<SAMRecord> records = new ArrayList<>();
+			for (SAMRecord record : reader) {
+				if (records.size() == 2)
+					break;
+				record.setReadName("p");
+				record.setReadPairedFlag(true);
+				record.setProperPairFlag(true);
+				record.setFirstOfPairFlag(records.isEmpty());
+				record.setSecondOfPairFlag(!records.isEmpty());
+				records.add(record);
+			}
+			for (int i = 0; i < 2; i++) {
+				SAMRecord mate = records.get(1 - i);
+				records.get(i).setMateReferenceIndex(mate.getReferenceIndex());
+				records.get(i).setMateAlignmentStart(mate.getAlignmentStart());
+			}
+			for (File input : inputs) {
+				SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, input);
+				records.forEach(writer::addAlignment);
+				writer.close();
+			}
+		}
+		File merged = new File(folder.getRoot(), "merged.bam");
+		BAMMerger.main(new String[] { "-bam", inputs[0].getPath() + File.pathSeparator + inputs[1].getPath(), "-ref", data.fasta.getPath(), "-out", merged.getPath() });
+
+		List<Boolean> firsts = new ArrayList<>();
+		try (SamReader reader = SamReaderFactory.makeDefault().open(merged)) {
+			for (SAMRecord record : reader)
+				firsts.add(record.getFirstOfPairFlag());
+		}
+		assertEquals("[true, false]", firsts.toString());
+	}
+
 	static String stdout(Framework.Step job) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -23,14 +23,15 @@ public class ReferenceMetaExtractorFactory {
 	}
 	
 	/**
-	 * Returns the first chromosome whose "chr" plus name appears in the lowercased name, or null.
-	 * Names like chr10 also contain chr1, so index order decides which one matches.
+	 * Returns the chromosome with the highest index whose "chr" plus name appears in the lowercased
+	 * name, or null. Searching from the last index down tries chr10 to chr22 before chr1 and chr2,
+	 * whose names they contain.
 	 */
 	public static Chromosome getChromosomeDescription(Species species, String name) {
 		Chromosome chr = null;
 		String filename = name.toLowerCase();
 		
-		for (int i=0; i<species.getChromosomes(); i++) {
+		for (int i=species.getChromosomes()-1; i>=0; i--) {
 			if (filename.contains("chr"+species.getChromosomeName(i))) {
 				return species.getChromosome(i, species.getDefaultVersion());
 			}

@@ -247,6 +247,8 @@ public class AlamutReader implements VariantReader {
             return ClinicalSignificance.PATHOGENIC;
         } else if (name.equalsIgnoreCase("Likely benign")) {
             return ClinicalSignificance.PROBABLE_NON_PATHOGENIC;
+        } else if (name.equalsIgnoreCase("Likely pathogenic")) {
+            return ClinicalSignificance.PROBABLE_PATHOGENIC;
         } else if (name.equalsIgnoreCase("Risk factor")) {
             return ClinicalSignificance.OTHER;
         } else if (name.equalsIgnoreCase("Conflicting interpretations of pathogenicity")) {

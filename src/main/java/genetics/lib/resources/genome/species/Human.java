@@ -118,6 +118,9 @@ public class Human extends Species {
                 case 21 :
                     name += '7';
                     break;
+                case 7 :
+                    name += "12";
+                    break;
             }
         } else if (chr.getVersion() == Version.HG19.id ||  chr.getVersion() == Version.HG38.id) {
         }

@@ -4,14 +4,12 @@ import genetics.lib.data.reference.meta.ReferenceMetaExtractorFactory;
 import genetics.lib.resources.genome.species.Human;
 
 import static org.junit.Assert.*;
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class ReferenceMetaTest {
 	/**
-	 * Ignored. When enabled, it expects "chr12" to resolve to the same chromosome as id "12".
+	 * "chr12" resolves to the same chromosome as id "12", not to chromosome 1.
 	 */
-	@Ignore
 	@Test
 	public void testChromosomeIdentifier() {
 		Human human = new Human();
