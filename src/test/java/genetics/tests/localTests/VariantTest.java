@@ -139,6 +139,21 @@ public class VariantTest {
    Assert.assertTrue(a.equals(b));
  }
 
+ @Test
+ public void testEqualInsertionsHashAlike() {
+ // Equal insertions that differ in the first base and the reference must share a hash code.
+ final Variant a = new Variant(10);
+    a.setReference("A");
+    a.setReality("AC");
+
+ final Variant b = new Variant(10);
+    b.setReference("G");
+    b.setReality("GC");
+
+   Assert.assertTrue(a.equals(b));
+   Assert.assertEquals(a.hashCode(), b.hashCode());
+ }
+
   @Test
   public void testBalance() {
     final VariantGensearch a = new VariantGensearch(10);

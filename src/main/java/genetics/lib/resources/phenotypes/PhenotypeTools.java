@@ -30,11 +30,11 @@ public class PhenotypeTools {
 	 *         often that phenotype occurred.
 	 */
 	public static List<Pair<Phenotype, Double>> mergeLists(List<List<Phenotype>> all) {
-		// Counts every occurrence, including repeats within one list.
+		// Counts each phenotype once per list, so repeats within one list count once.
 		Map<Phenotype, Integer> merged = new HashMap<Phenotype, Integer>();
 
 		for (List<Phenotype> list : all) {
-			for (Phenotype phenotype : list) {
+			for (Phenotype phenotype : new HashSet<Phenotype>(list)) {
 				if (!merged.containsKey(phenotype)) {
 					merged.put(phenotype, 0);
 				}

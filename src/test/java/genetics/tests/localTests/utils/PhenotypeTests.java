@@ -1,11 +1,18 @@
 package genetics.tests.localTests.utils;
 
+import genetics.lib.resources.phenotypes.Phenotype;
+import genetics.lib.resources.phenotypes.PhenotypeTools;
 import genetics.lib.resources.phenotypes.hpo.PhenotypeHPO;
 import genetics.lib.resources.phenotypes.id.PhenotypeID;
 import genetics.lib.resources.phenotypes.id.PhenotypeIDFactory;
 import genetics.lib.resources.phenotypes.id.PhenotypeIDHPO;
 import genetics.lib.resources.phenotypes.id.PhenotypeIDOMIM;
 import genetics.lib.resources.phenotypes.omim.PhenotypeOMIM;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.math3.util.Pair;
 
 import static org.junit.Assert.*;
 import org.junit.Test;
@@ -47,5 +54,15 @@ public class PhenotypeTests {
 		ids = PhenotypeIDFactory.getIds("\"my test\"");
 		assertTrue(ids.length == 1);
 		assertTrue(ids[0].isPhenotypeAffected(test));
+	}
+
+	@Test
+	public void testMergeListsCountsOncePerList() {
+		// A phenotype repeated within one of two lists was found in half of them, like the other.
+		Phenotype a = new PhenotypeHPO("a", 1);
+		Phenotype b = new PhenotypeHPO("b", 2);
+		List<Pair<Phenotype, Double>> merged = PhenotypeTools.mergeLists(Arrays.asList(Arrays.asList(a, a), Arrays.asList(b)));
+		assertEquals(0.5, merged.get(0).getSecond(), 0.001);
+		assertEquals(0.5, merged.get(1).getSecond(), 0.001);
 	}
 }

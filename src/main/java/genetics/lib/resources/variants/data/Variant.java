@@ -316,8 +316,7 @@ public class Variant implements Comparable<Variant>, Cloneable {
 	public int hashCode() {
 		int hash = 1;
 		hash = hash + (31 * getPosition());
-		hash = hash + (17 * getReality().hashCode());
-		hash = hash + (13 * getReference().hashCode());
+		hash = hash + (17 * reality.length);
 		return hash;
 	}
 

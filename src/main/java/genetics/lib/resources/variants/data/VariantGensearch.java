@@ -370,7 +370,7 @@ public class VariantGensearch extends Variant {
 
 	public Chromosome getChromosome() {
 		Species human = Species.getDefaultSpecies();
-		int referenceVersion = human.getVersionId(getReference());
+		int referenceVersion = human.getDefaultVersion();
 		return human.getChromosome(getChromosomeName(), referenceVersion);
 	}
 	
