@@ -172,10 +172,8 @@ public class GnatyJobsTest {
 	public void mergerKeepsReadsWhoseNamesShareAPrefix() throws Exception {
 		TestData data = new TestData(folder.getRoot());
 		// Two name-sorted inputs, each with the reads r1 and r10.
-		File[] inputs = { new File(folder.getRoot(), "a.bam"), new File(folder.getRoot(), "b.bam") };
+		File merged;
 		try (SamReader reader = SamReaderFactory.makeDefault().open(data.bam)) {
-			SAMFileHeader header = reader.getFileHeader().clone();
-			header.setSortOrder(SAMFileHeader.SortOrder.queryname);
 			List<SAMRecord> records = new ArrayList<>();
 			for (SAMRecord record : reader) {
 				if (records.size() == 2)
@@ -183,14 +181,8 @@ public class GnatyJobsTest {
 				record.setReadName(records.isEmpty() ? "r1" : "r10");
 				records.add(record);
 			}
-			for (File input : inputs) {
-				SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, input);
-				records.forEach(writer::addAlignment);
-				writer.close();
-			}
+			merged = mergeTwoNameSortedCopies(data, reader.getFileHeader(), records);
 		}
-		File merged = new File(folder.getRoot(), "merged.bam");
-		BAMMerger.main(new String[] { "-bam", inputs[0].getPath() + File.pathSeparator + inputs[1].getPath(), "-ref", data.fasta.getPath(), "-out", merged.getPath() });
 
 		Set<String> names = new TreeSet<>();
 		try (SamReader reader = SamReaderFactory.makeDefault().open(merged)) {
@@ -204,10 +196,8 @@ public class GnatyJobsTest {
 	public void mergerKeepsBothMatesOfAPair() throws Exception {
 		TestData data = new TestData(folder.getRoot());
 		// Two name-sorted inputs, each with the pair p: its first two reads made mates.
-		File[] inputs = { new File(folder.getRoot(), "a.bam"), new File(folder.getRoot(), "b.bam") };
+		File merged;
 		try (SamReader reader = SamReaderFactory.makeDefault().open(data.bam)) {
-			SAMFileHeader header = reader.getFileHeader().clone();
-			header.setSortOrder(SAMFileHeader.SortOrder.queryname);
 			List<SAMRecord> records = new ArrayList<>();
 			for (SAMRecord record : reader) {
 				if (records.size() == 2)
@@ -224,14 +214,8 @@ public class GnatyJobsTest {
 				records.get(i).setMateReferenceIndex(mate.getReferenceIndex());
 				records.get(i).setMateAlignmentStart(mate.getAlignmentStart());
 			}
-			for (File input : inputs) {
-				SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, input);
-				records.forEach(writer::addAlignment);
-				writer.close();
-			}
+			merged = mergeTwoNameSortedCopies(data, reader.getFileHeader(), records);
 		}
-		File merged = new File(folder.getRoot(), "merged.bam");
-		BAMMerger.main(new String[] { "-bam", inputs[0].getPath() + File.pathSeparator + inputs[1].getPath(), "-ref", data.fasta.getPath(), "-out", merged.getPath() });
 
 		List<Boolean> firsts = new ArrayList<>();
 		try (SamReader reader = SamReaderFactory.makeDefault().open(merged)) {
@@ -239,6 +223,21 @@ public class GnatyJobsTest {
 				firsts.add(record.getFirstOfPairFlag());
 		}
 		assertEquals("[true, false]", firsts.toString());
+	}
+
+	/** Writes the records to two name-sorted inputs and merges them as a user does. */
+	private File mergeTwoNameSortedCopies(TestData data, SAMFileHeader header, List<SAMRecord> records) throws Exception {
+		header = header.clone();
+		header.setSortOrder(SAMFileHeader.SortOrder.queryname);
+		File[] inputs = { new File(folder.getRoot(), "a.bam"), new File(folder.getRoot(), "b.bam") };
+		for (File input : inputs) {
+			SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(header, true, input);
+			records.forEach(writer::addAlignment);
+			writer.close();
+		}
+		File merged = new File(folder.getRoot(), "merged.bam");
+		BAMMerger.main(new String[] { "-bam", inputs[0].getPath() + File.pathSeparator + inputs[1].getPath(), "-ref", data.fasta.getPath(), "-out", merged.getPath() });
+		return merged;
 	}
 
 	static String stdout(Framework.Step job) throws Exception {
