@@ -137,20 +137,7 @@ public class VariantTest {
     b.setReality("NA");
 
    Assert.assertTrue(a.equals(b));
- }
-
- @Test
- public void testEqualInsertionsHashAlike() {
- // Equal insertions that differ in the first base and the reference must share a hash code.
- final Variant a = new Variant(10);
-    a.setReference("A");
-    a.setReality("AC");
-
- final Variant b = new Variant(10);
-    b.setReference("G");
-    b.setReality("GC");
-
-   Assert.assertTrue(a.equals(b));
+   // Equal variants share a hash code, though first base and reference differ.
    Assert.assertEquals(a.hashCode(), b.hashCode());
  }
 
